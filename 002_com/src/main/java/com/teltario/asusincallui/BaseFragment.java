@@ -1,0 +1,145 @@
+package com.teltario.asusincallui;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.teltario.asusincallui.externalstate.ThemeState;
+
+/**
+ * Fragment paired with a presenter. Visible means resumed and not hidden. The latest system window
+ * inset is passed on only while visible.
+ */
+public abstract class BaseFragment<T extends BasePresenter<U>, U extends Ui> extends Fragment {
+
+    private T presenter;
+    private boolean isResumed = false;
+    private boolean visibleToUser = false;
+    private Rect systemWindowInset = new Rect();
+    /**
+     * Starts pending, so the first time the fragment becomes visible it receives the inset, even
+     * an empty one.
+     */
+    private boolean insetPending = true;
+
+    /**
+     * Acts only on a real change. A pending inset is delivered when the fragment becomes visible.
+     */
+    private void updateVisibility(boolean visible) {
+        if (visibleToUser != visible) {
+            visibleToUser = visible;
+            onVisibilityChanged2(visible);
+            if (visibleToUser && insetPending) {
+                onSystemWindowInsetChanged(systemWindowInset);
+            }
+        }
+    }
+
+    protected BaseFragment() {
+    }
+
+    @Override
+    public void C1(Bundle savedInstanceState) {
+        super.C1(savedInstanceState);
+        presenter.onStart();
+    }
+
+    public abstract T createPresenter();
+
+    @Override
+    public void F1(Context context) {
+        super.F1(context);
+        // The context must implement FragmentDisplayManager, or this throws ClassCastException.
+        final FragmentDisplayManager manager = (FragmentDisplayManager) context;
+        manager.showFragment2(this);
+    }
+
+    @Override
+    public void I1(Bundle savedInstanceState) {
+        super.I1(savedInstanceState);
+
+        // Until this runs the presenter is null, and every other use of it depends on this having
+        // run.
+        presenter = createPresenter();
+
+        if (savedInstanceState != null) {
+            presenter.restoreInstanceState(savedInstanceState);
+
+            // Reads the flag written in e2 from s1().
+            if (savedInstanceState.getBoolean("key_fragment_hidden")) {
+                R0().l().m(this).g();
+            }
+        }
+    }
+
+    public T getPresenter() {
+        return presenter;
+    }
+
+    protected ThemeState getThemeState() {
+        // The host must be an InCallActivity.
+        return ((InCallActivity) L2()).getThemeState();
+    }
+
+    @Override
+    public void P1() {
+        super.P1();
+        presenter.onStop();
+    }
+
+    @Override
+    public void S1(boolean hidden) {
+        // Not being hidden is not enough; the fragment must also be resumed.
+        updateVisibility(isResumed && !hidden);
+    }
+
+    @Override
+    public void e2(Bundle outState) {
+        super.e2(outState);
+        presenter.saveState(outState);
+        outState.putBoolean("key_fragment_hidden", s1());
+    }
+
+    protected void onSystemWindowInsetChanged(Rect inset) {
+        // Overrides must call this, or insetPending stays true and the inset is delivered again
+        // each time the fragment becomes visible.
+        insetPending = false;
+    }
+
+    @Override
+    public void f2() {
+        super.f2();
+        // Set before updateVisibility, which reads it through S1's rule.
+        isResumed = true;
+        updateVisibility(!s1());
+    }
+
+    @Override
+    public void g2() {
+        super.g2();
+        isResumed = false;
+        updateVisibility(false);
+    }
+
+    protected void onVisibilityChanged2(boolean visible) {}
+
+    /**
+     * Stores the system window inset and passes it on to the fragment
+     * right away if it changed while the fragment is visible.
+     *
+     * @param systemWindowInset The system window inset.
+     */
+    public void setSystemWindowInset(Rect systemWindowInset) {
+        Log.verbose(this, "setSystemWindowInset " + systemWindowInset);
+        // Rect.equals compares coordinates. The caller's Rect is stored by reference.
+        if (!this.systemWindowInset.equals(systemWindowInset)) {
+            this.systemWindowInset = systemWindowInset;
+            insetPending = true;
+            if (visibleToUser) {
+                onSystemWindowInsetChanged(systemWindowInset);
+            }
+        }
+    }
+}

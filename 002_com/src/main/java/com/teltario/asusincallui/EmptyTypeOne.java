@@ -1,0 +1,7 @@
+package com.teltario.asusincallui;
+
+/**
+ * Has no fields or methods and carries no state or behavior.
+ */
+public final class EmptyTypeOne {
+}

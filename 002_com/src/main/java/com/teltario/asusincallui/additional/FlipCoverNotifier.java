@@ -1,0 +1,56 @@
+package com.teltario.asusincallui.additional;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.teltario.asusincallui.InCallPlugin;
+import com.teltario.asusincallui.InCallPresenter;
+import com.teltario.asusincallui.Log;
+
+/**
+ * Broadcasts fingerprint results for the flip cover. h0 and D both send the failed action and
+ * differ only in is_failed_too_many. L sends the success action.
+ */
+public class FlipCoverNotifier implements InCallPlugin, InCallPresenter.FingerprintEventListener {
+    private static final String TAG = "FlipCoverNotifier";
+    private Context context;
+    private InCallPresenter presenter;
+
+    public FlipCoverNotifier(Context context, InCallPresenter presenter) {
+        this.context = context;
+        this.presenter = presenter;
+    }
+
+    public void h0() {
+        sendBroadcastToFlipCover("com.teltario.flipcover.action.fingerprint.failed", Boolean.TRUE);
+    }
+
+    public void D() {
+        sendBroadcastToFlipCover("com.teltario.flipcover.action.fingerprint.failed", Boolean.FALSE);
+    }
+
+    public void L() {
+        sendBroadcastToFlipCover("com.teltario.flipcover.action.fingerprint.success", Boolean.FALSE);
+    }
+
+    public void c() {
+        this.presenter.N0(this);
+    }
+
+    public void n() {
+        this.presenter.k(this);
+    }
+
+    public void sendBroadcastToFlipCover(String action, Boolean isTooMany) {
+        Log.c(TAG, "sendBroadcastToFlipCover : action = " + action + " unlockDisable = " + isTooMany);
+        Intent intent = new Intent();
+        intent.setAction(action);
+        intent.putExtra("app", "phone");
+        // is_failed_too_many is attached only to the failed action. For success, isTooMany is
+        // logged but not sent.
+        if (action.equals("com.teltario.flipcover.action.fingerprint.failed")) {
+            intent.putExtra("is_failed_too_many", isTooMany);
+        }
+        this.context.sendBroadcast(intent);
+    }
+}

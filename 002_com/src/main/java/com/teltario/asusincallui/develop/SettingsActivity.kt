@@ -1,0 +1,24 @@
+package com.teltario.asusincallui.develop
+
+import android.os.Bundle
+import com.teltario.asusincallui.BigTitleBaseActivity
+import com.teltario.asusincallui.R
+
+class SettingsActivity : BigTitleBaseActivity() {
+
+    companion object
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Only a launch whose "Im" extra equals "Developer" shows the settings; any other launch
+        // finishes at once.
+        if (intent?.getStringExtra("Im") == "Developer") {
+            x()
+                .l()
+                .o(R.id.content_frame, SettingsFragment())
+                .g()
+        } else {
+            finish()
+        }
+    }
+}

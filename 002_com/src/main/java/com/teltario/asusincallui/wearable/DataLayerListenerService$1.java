@@ -1,0 +1,27 @@
+package com.teltario.asusincallui.wearable;
+
+import com.teltario.asusincallui.Log;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.wearable.DataApi;
+
+class DataLayerListenerService$1 implements ResultCallback {
+    private GoogleApiClient client;
+
+    DataLayerListenerService$1(DataLayerListenerService service, GoogleApiClient client) {
+        this.client = client;
+    }
+
+    @Override
+    public final void onResult(Result result) {
+        Status status = ((DataApi.DataItemResult) result).getStatus();
+        boolean isSuccess = status.isSuccess();
+        Log.d(DataLayerListenerService.logTag, "DATA_PATH_NO_PERMISSION_ERROR, onResult(), isSuccess == " + isSuccess);
+        int statusCode = status.getStatusCode();
+        String statusMsg = status.getStatusMessage();
+        Log.d(DataLayerListenerService.logTag, "DATA_PATH_NO_PERMISSION_ERROR, onResult(), " + statusCode + ": " + statusMsg);
+        this.client.disconnect();
+    }
+}
