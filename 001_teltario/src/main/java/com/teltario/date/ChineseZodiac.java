@@ -130,7 +130,7 @@ public class ChineseZodiac {
             new ChineseNewYearDate(1996, 2, 19),
             new ChineseNewYearDate(1997, 2, 7),
             new ChineseNewYearDate(1998, 1, 28),
-            new ChineseNewYearDate(1999, 1, 16),
+            new ChineseNewYearDate(1999, 2, 16),
             new ChineseNewYearDate(2000, 2, 5),
             new ChineseNewYearDate(2001, 1, 24),
             new ChineseNewYearDate(2002, 2, 12),

@@ -61,7 +61,7 @@ public class SocialNetworkSource {
    	        	get = cl.getDeclaredMethod("get", String.class);
    	        	if(get!=null)
    	        	{
-   	        		DEVICE_SKU = (String)get.invoke(cl.newInstance(), new String("ro.build.asus.sku"));
+   	        		DEVICE_SKU = (String)get.invoke(null, new String("ro.build.asus.sku"));
    	        	}
    	        	else
    	        	{
@@ -78,8 +78,6 @@ public class SocialNetworkSource {
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
-            e.printStackTrace();
-        } catch (InstantiationException e) {
             e.printStackTrace();
 		}
     }

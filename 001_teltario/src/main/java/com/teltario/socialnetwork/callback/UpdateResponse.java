@@ -1,0 +1,8 @@
+package com.teltario.socialnetwork.callback;
+
+/**
+ * Handed to SocialNetworkListener.OnUpdateListener.onFinishUpdate once an update request has
+ * finished.
+ */
+public class UpdateResponse {
+}
