@@ -57,7 +57,7 @@ class AnalyticsTracker {
                 tracker.hitEvent(if (inCallPrefs.isProximitySensorEnabled())
                     Event.PROXIMITY_SENSOR_ON else Event.PROXIMITY_SENSOR_OFF, null)
 
-                tracker.hitEvent(if (inCallPrefs.isProximitySensorEnabled())
+                tracker.hitEvent(if (inCallPrefs.isAutoDisplayDialpad())
                     Event.AUTO_DISPLAY_DIALPAD_ON else Event.AUTO_DISPLAY_DIALPAD_OFF, null)
 
                 // The timestamp is stored only after the events have been sent. If an earlier step
@@ -217,11 +217,11 @@ class AnalyticsTracker {
     }
 
     /**
-     * Nothing is sent unless AppCenter.q() returns true. Each event goes out as eventName with a
+     * Nothing is sent unless AppCenter.isConfigured() returns true. Each event goes out as eventName with a
      * map holding exactly one pair, key to value.
      */
     fun hitEvent(event: Event, extra: Bundle?) {
-        if (AppCenter.q()) {
+        if (AppCenter.isConfigured()) {
             val keyValue = when {
                 event.action == "game_genie" && extra != null -> {
                     "${event.action}_speaker_${ if (extra.getBoolean("speaker")) "on" else "off" }"
@@ -245,7 +245,7 @@ class AnalyticsTracker {
      * credential-encrypted storage and cannot be read before that.
      */
     fun logEventPeriodically(context: Context) {
-        context.getSystemService(UserManager::class.java).apply {
+        context.getSystemService(UserManager::class.java)!!.apply {
             if (isUserUnlocked) {
                 val tracker = this@AnalyticsTracker
                 Thread { logEventPeriodicallyInBackground(context, tracker) }.start()

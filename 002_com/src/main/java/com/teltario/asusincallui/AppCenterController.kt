@@ -66,18 +66,18 @@ class AppCenterController(
     }
 
     private fun updateState(isCharging: Boolean) {
-        Log.debugTagged(TAG, "updateState():isCharging = $isCharging, appCenter = ${AppCenter.q()}")
-        if (!AppCenter.q()) {
+        Log.debugTagged(TAG, "updateState():isCharging = $isCharging, appCenter = ${AppCenter.isConfigured()}")
+        if (!AppCenter.isConfigured()) {
             AppCenter.start(application, "YOUR_APP_CENTER_SECRET", Analytics::class.java, Crashes::class.java)
         }
 
         // A switch to charging also asks for the weekly settings snapshot. The one-week gate keeps
         // repeated plug-ins from resending it.
         if (isCharging) {
-            Analytics.R()
-            InCallPresenter.instance.analyticsTracker.logEventPeriodically(context)
+            Analytics.resume()
+            InCallPresenter.getInstance().analyticsTracker.logEventPeriodically(context)
         } else {
-            Analytics.M()
+            Analytics.pause()
         }
     }
 

@@ -114,7 +114,7 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
             }
         }
         // The vibrator is told in every case, even when C0() is null.
-        InCallPresenter.getInstance().getVibratorTech().onIncomingCallIgnored();
+        InCallPresenter.getInstance().getVibratorTech().playPanelUpDownFeedback();
     }
 
     private void answerCallAfterUnlock() {
@@ -190,7 +190,7 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
         contentMessagesList.setOnItemClickListener(new RespondViaSmsItemClickListener());
         // The adapter is built over the textResponses field, which updateTextResponses refills in
         // place. It is attached to the list only in C1, after the theme colours are applied.
-        messagesAdapter = new SlidingDrawerContentMessagesAdapter(J0(), textResponses, getThemeState().isLightTheme());
+        messagesAdapter = new SlidingDrawerContentMessagesAdapter(J0(), textResponses, getThemeState().isLightMode());
         drawerHandle = view.findViewById(R.id.asus_sliding_drawer_handle);
         newMessageButton = view.findViewById(R.id.asus_sliding_drawer_content_new_message);
         newMessageButton.setOnClickListener(this);
@@ -207,12 +207,12 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
     }
 
     @Override
-    public void C1(Bundle savedInstanceState) {
-        super.C1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Light theme uses dark list text and primary50, dark theme the reverse with primary70.
         // Both branches cast drawerHandle and the cancel view to TextView, so the layout must
         // declare them as text views.
-        if (getThemeState().isLightTheme()) {
+        if (getThemeState().isLightMode()) {
             drawerHandle.setBackgroundResource(R.drawable.reject_msg_handle_background_light);
             newMessageButton.setBackgroundResource(R.drawable.asus_reject_msg_btn_background_light);
             newMessageButton.setTextColor(J0().getColor(R.color.asus_reject_msg_list_text_color_dark));
@@ -232,7 +232,7 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
     }
 
     @Override
-    public void P1() {
+    public void onDestroyView() {
         Log.d2(this, "onDestroyView");
         // The wave animation is stopped before the reference is dropped. Drawer and circle
         // listeners are detached so those views cannot call back into this fragment after this
@@ -267,7 +267,7 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
         answerViaVoiceButton = null;
         incomingCallContainer = null;
 
-        super.P1();
+        super.onDestroyView();
     }
 
     @Override
@@ -303,7 +303,7 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
         InCallPresenter.getInstance().getAnalyticsTracker().trackEvent(AnalyticsTracker.Event.REJECT_MESSAGE_ON);
         ignoreIncomingCircle.setVisibility(View.GONE);
 
-        InCallPresenter.getInstance().getVibratorTech().onRejectMessageDrawerToggled();
+        InCallPresenter.getInstance().getVibratorTech().playPanelUpDown();
     }
 
     @Override
@@ -335,7 +335,7 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
 
         ignoreIncomingCircle.setVisibility(View.VISIBLE);
 
-        InCallPresenter.getInstance().getVibratorTech().onRejectMessageDrawerToggled();
+        InCallPresenter.getInstance().getVibratorTech().playPanelUpDown();
     }
 
     @Override
@@ -389,7 +389,7 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
             } else if (id == R.id.answerViaVoiceButton) {
                 IncomingCallController incomingController =
                         InCallPresenter.getInstance().getIncomingCallController();
-                getPresenter().answerCall(incomingController.getVideoState(),
+                getPresenter().answerCall(incomingController.getVoiceVideoState(),
                         IncomingCallController.ActionSource.BUTTON);
                 return;
             } else {

@@ -72,7 +72,7 @@ public class AsusAnswerPresenter extends BasePresenter<AsusAnswerPresenter.Answe
     private void updateFingerprintState(){
         // Both flags read false when no call is tracked.
         boolean isCallLocked = call != null && call.hasLock(Call.CallLock.FINGERPRINT);
-        int inCallState = InCallPresenter.getInstance().getIncomingCallController().getState();
+        int inCallState = InCallPresenter.getInstance().getIncomingCallController().getDefaultAudioRoute();
         boolean allowVideoDialog = call != null && call.isVideoCall();
 
         getUi().updateFingerprintUi(isCallLocked, inCallState, allowVideoDialog);
@@ -129,9 +129,9 @@ public class AsusAnswerPresenter extends BasePresenter<AsusAnswerPresenter.Answe
     }
 
     @Override
-    public void onStateChanged(InCallPresenter.InCallState oldState, InCallPresenter.InCallState newState, CallList callList) {
+    public void onCallStateChanged(InCallPresenter.InCallState oldState, InCallPresenter.InCallState newState, CallList callList) {
         Log.verbose(AsusAnswerPresenter.this, "onStateChange(): " + newState);
-        Call call = callList.getCallForState(newState);
+        Call call = callList.getPrimaryCallForState(newState);
         setIncomingCall(call);
     }
 
@@ -157,7 +157,7 @@ public class AsusAnswerPresenter extends BasePresenter<AsusAnswerPresenter.Answe
                     showInCallElements = true;
                 }
             } else {
-                int incomingCallState = InCallPresenter.getInstance().getIncomingCallController().getState();
+                int incomingCallState = InCallPresenter.getInstance().getIncomingCallController().getDefaultAudioRoute();
                 if (incomingCallState == 8) {
                     instructionalTextId = R.string.answer_call_tip_hands_free;
                 } else {
@@ -173,15 +173,15 @@ public class AsusAnswerPresenter extends BasePresenter<AsusAnswerPresenter.Answe
 
 
     public void answerCall(int incomingCallAction, IncomingCallController.ActionSource actionSource) {
-        InCallPresenter.getInstance().getIncomingCallController().performAction(incomingCallAction, actionSource, false);
+        InCallPresenter.getInstance().getIncomingCallController().answerIncomingCall(incomingCallAction, actionSource, false);
     }
 
     /**
      * Replays the action that was pending until unlock, with UNLOCK as the source.
      */
     public void answerCallAfterUnlock() {
-        int pendingAction = InCallPresenter.getInstance().getIncomingCallController().getPendingAction();
-        InCallPresenter.getInstance().getIncomingCallController().performAction(pendingAction, IncomingCallController.ActionSource.UNLOCK, false);
+        int pendingAction = InCallPresenter.getInstance().getIncomingCallController().getAnswerVideoState();
+        InCallPresenter.getInstance().getIncomingCallController().answerIncomingCall(pendingAction, IncomingCallController.ActionSource.UNLOCK, false);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class AsusAnswerPresenter extends BasePresenter<AsusAnswerPresenter.Answe
     }
 
     public void answerCallBySwipe() {
-        InCallPresenter.getInstance().getIncomingCallController().answer(IncomingCallController.ActionSource.SWIPE);
+        InCallPresenter.getInstance().getIncomingCallController().declineCall(IncomingCallController.ActionSource.SWIPE);
     }
 
     public void rejectCallWithMessage(String message) {

@@ -211,7 +211,7 @@ public class AsusCallButtonFragment
     }
 
     private void setDialpadSelected(boolean selected) {
-        getEntry(7).setSelected(selected);
+        getEntry(7).setCustomLabelEnabled(selected);
         if (dialpadButton != null) {
             dialpadButton.setSelected(selected);
         }
@@ -309,7 +309,7 @@ public class AsusCallButtonFragment
     }
 
     @Override
-    public void setButtonList(List<Integer> ids, boolean hasUpgradeVideoCallButton) {
+    public void updateButtons(List<Integer> ids, boolean hasUpgradeVideoCallButton) {
         // The overflow list is rebuilt from scratch on every call. Example: 8 ids put 6 in the
         // pager and 2 in the overflow, plus end-all when enabled, giving 3.
         List<CallButtonEntry> newEntries = new ArrayList<>();
@@ -326,7 +326,7 @@ public class AsusCallButtonFragment
 
         // End-all is appended after the given ids, so it is always the last overflow item. It can
         // be the only one when there are six ids or fewer.
-        if (AsusUtils.isEndAllCallsEnabled()) {
+        if (AsusUtils.isEndAllCallSupported(requireContext())) {
             overflowEntries.add(getEntry(11));
         }
 
@@ -353,7 +353,7 @@ public class AsusCallButtonFragment
      * dialpad and hides the pager and the overflow button.
      */
     @Override
-    public void setMergeState(boolean isInConfMode, boolean canSwapConf) {
+    public void onInCallEventChanged(boolean isInConfMode, boolean canSwapConf) {
         setDialpadSelected(isInConfMode);
         isDialpadShown = isInConfMode;
         updateButtonsPagerEnabled();
@@ -378,7 +378,7 @@ public class AsusCallButtonFragment
         pagerAdapter = new CallButtonPagerAdapter(getContext(), buttonsPager, indicatorsContainer);
 
         buttonsPager.setAdapter(pagerAdapter);
-        buttonsPager.b(pagerAdapter);
+        buttonsPager.addOnPageChangeListener(pagerAdapter);
 
         dialpadButton = rootView.findViewById(R.id.dialpadButton);
         dialpadButton.setOnClickListener(this);
@@ -426,16 +426,16 @@ public class AsusCallButtonFragment
     }
 
     @Override
-    public void setEndCallButtonEnabled(boolean enabled) {
+    public void setHoldVisible(boolean enabled) {
         if (endButton != null) {
             endButton.setEnabled(enabled);
         }
     }
 
     @Override
-    public void setButtonSelected(int id, boolean selected) {
+    public void setButtonChecked(int id, boolean selected) {
         CallButtonEntry entry = getEntry(id);
-        entry.setSelected(selected);
+        entry.setCustomLabelEnabled(selected);
         if (pagerAdapter != null) {
             pagerAdapter.updateButton(entry);
         }
@@ -446,7 +446,7 @@ public class AsusCallButtonFragment
     }
 
     @Override
-    public void setButtonVisible(int id, boolean enabled) {
+    public void showButton(int id, boolean enabled) {
         CallButtonEntry entry = getEntry(id);
         // Despite the method name, this changes the entry's enabled flag in both the pager and the
         // popup.
@@ -488,7 +488,7 @@ public class AsusCallButtonFragment
     }
 
     @Override
-    public void setEnabledState(boolean value, boolean isVisible) {
+    public void setEnabled(boolean value, boolean isVisible) {
         // The entry is updated even when the view is gone, so it keeps the state for later.
         getEntry(7).setEnabled(value);
         if (dialpadButton != null) {
@@ -500,6 +500,11 @@ public class AsusCallButtonFragment
     @Override
     public void setRecordingTime(long time) {
         updateRecordingTime(time);
+    }
+
+    @Override
+    public boolean isUiShowing() {
+        return isVisible();
     }
 
     @Override
@@ -522,40 +527,40 @@ public class AsusCallButtonFragment
             getPresenter().addCallClicked();
         } else if (id == 1) {
             InCallPresenter.getInstance().getAnalyticsTracker().trackEvent(
-                    entry.isSelected() ? AnalyticsTracker.Event.BUTTON_CLICKED_UNMUTE :
+                    entry.isCustomLabelEnabled() ? AnalyticsTracker.Event.BUTTON_CLICKED_UNMUTE :
                             AnalyticsTracker.Event.BUTTON_CLICKED_MUTE);
             // Mute, hold and dialpad send the inverse of the current selection. The analytics
             // event is chosen from the state before the click.
-            getPresenter().muteClicked(!entry.isSelected());
+            getPresenter().setMute(!entry.isCustomLabelEnabled());
         } else if (id == 5) {
             InCallPresenter.getInstance().getAnalyticsTracker().trackEvent(
                     AnalyticsTracker.Event.BUTTON_CLICKED_MERGE);
             getPresenter().mergeClicked();
             // The merge entry is hidden right after the request, before any later visibility
             // update from the presenter.
-            setButtonVisible(5, false);
+            showButton(5, false);
         } else if (id == 2) {
             InCallPresenter.getInstance().getAnalyticsTracker().trackEvent(
-                    entry.isSelected() ? AnalyticsTracker.Event.BUTTON_CLICKED_UNHOLD
+                    entry.isCustomLabelEnabled() ? AnalyticsTracker.Event.BUTTON_CLICKED_UNHOLD
                             : AnalyticsTracker.Event.BUTTON_CLICKED_HOLD);
-            getPresenter().holdClicked(!entry.isSelected());
+            getPresenter().setCallOnHold(!entry.isCustomLabelEnabled());
         } else if (id == 3) {
             InCallPresenter.getInstance().getAnalyticsTracker().trackEvent(
                     AnalyticsTracker.Event.BUTTON_CLICKED_SWAP);
             getPresenter().swapClicked();
         } else if (id == 7) {
             InCallPresenter.getInstance().getAnalyticsTracker().trackEvent(
-                    entry.isSelected() ? AnalyticsTracker.Event.BUTTON_CLICKED_DIALPAD_OFF
+                    entry.isCustomLabelEnabled() ? AnalyticsTracker.Event.BUTTON_CLICKED_DIALPAD_OFF
                             : AnalyticsTracker.Event.BUTTON_CLICKED_DIALPAD_ON);
-            getPresenter().showDialpadClicked(!entry.isSelected());
+            getPresenter().showDialpad(!entry.isCustomLabelEnabled());
         } else if (id == 10) {
             InCallPresenter.getInstance().getAnalyticsTracker().trackEvent(
                     AnalyticsTracker.Event.BUTTON_CLICKED_END);
-            getPresenter().endCallClicked();
+            getPresenter().disconnectCall();
         } else if (id == 6) {
             // While a recording is running, a click always means stop (false). Otherwise it starts
             // only if the entry is not selected.
-            boolean isStarted = !AsusCallRecordingManager.getInstance().isRecording() ? !entry.isSelected() : false;
+            boolean isStarted = !AsusCallRecordingManager.getInstance().isRecording() ? !entry.isCustomLabelEnabled() : false;
             getPresenter().callRecordingClicked(isStarted, true);
             if (pagerAdapter != null) {
                 pagerAdapter.updateButton(entry);
@@ -564,15 +569,15 @@ public class AsusCallButtonFragment
                     ? AnalyticsTracker.Event.BUTTON_CLICKED_CALL_RECORDING_ON
                     : AnalyticsTracker.Event.BUTTON_CLICKED_CALL_RECORDING_OFF);
         } else if (id == 11) {
-            getPresenter().endAllCalls();
+            getPresenter().endAllCallsClicked();
         } else if (id == 8) {
             InCallPresenter.getInstance().getAnalyticsTracker().trackEvent(
                     AnalyticsTracker.Event.BUTTON_CLICKED_SWAP_CONFERENCE);
-            getPresenter().swapConferenceClicked();
+            getPresenter().swapConferenceClicked2();
         } else if (id == 9) {
             InCallPresenter.getInstance().getAnalyticsTracker().trackEvent(
                     AnalyticsTracker.Event.BUTTON_CLICKED_AUTO_REDIAL);
-            getPresenter().autoRedialClicked();
+            getPresenter().cancelAutoRedial();
         } else if (id == 12) {
             InCallPresenter.getInstance().getAnalyticsTracker().trackEvent(
                     AnalyticsTracker.Event.BUTTON_CLICKED_CONTACTS);
@@ -580,11 +585,11 @@ public class AsusCallButtonFragment
         } else if (id == 13) {
             InCallPresenter.getInstance().getAnalyticsTracker().trackEvent(
                     AnalyticsTracker.Event.BUTTON_CLICKED_UPGRADE_TO_VIDEO);
-            getPresenter().upgradeToVideoClicked();
+            getPresenter().changeToVideoClicked2();
         } else if (id == 14) {
             InCallPresenter.getInstance().getAnalyticsTracker().trackEvent(
                     AnalyticsTracker.Event.BUTTON_CLICKED_TRANSLATION);
-            getPresenter().translationClicked();
+            getPresenter().onCallHistoryClicked();
         } else if (id == 15) {
             showOverflowMenu();
         } else {
@@ -612,7 +617,7 @@ public class AsusCallButtonFragment
         boolean menuModeChanged = this.isMenuMode != isMenuMode;
         boolean activeBtDeviceChanged = !Objects.equals(this.activeBluetoothDevice,
                 activeBluetoothDevice);
-        boolean supportedBtDevicesChanged = !AudioUtil.sameBluetoothDevices(this.supportedBluetoothDevices,
+        boolean supportedBtDevicesChanged = !AudioUtil.haveSameDevices(this.supportedBluetoothDevices,
                 supportedBluetoothDevices);
 
         this.currentAudioRoute = currentAudioRoute;
@@ -644,7 +649,7 @@ public class AsusCallButtonFragment
     }
 
     @Override
-    public void setMinorButtonsVisible(boolean isVisible, boolean isEnabled, boolean isAudioOn) {
+    public void updateAudioOverflow(boolean isVisible, boolean isEnabled, boolean isAudioOn) {
         if (audioButton != null) {
             audioButton.setVisibility(isVisible ? View.VISIBLE : View.GONE);
             audioButton.setEnabled(isEnabled);
@@ -672,12 +677,12 @@ public class AsusCallButtonFragment
 
         if (isVisible) {
             // Re-apply the dialpad state of the hosting activity.
-            setMergeState(((InCallActivity) requireActivity()).isDialpadVisible(), false);
+            onInCallEventChanged(((InCallActivity) requireActivity()).isDialpadVisible(), false);
         }
     }
 
     @Override
-    public void setUiLayout(boolean showIndicators, int columnCount, int rowCount) {
+    public void setButtonLayout(boolean showIndicators, int columnCount, int rowCount) {
         // Both dimensions must be positive. For example, a 0 x 3 grid turns paging off.
         isPagingAvailable = columnCount > 0 && rowCount > 0;
         updateButtonsPagerEnabled();

@@ -45,7 +45,7 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
             new KeyguardManager.KeyguardDismissCallback() {
         @Override
         public void onDismissSucceeded() {
-            // After unlock succeeds, does what endCallClicked does when unlocked.
+            // After unlock succeeds, does what addCallClicked does when unlocked.
             TelecomAdapter.getInstance().sendAddCallIntent();
         }
     };
@@ -96,8 +96,8 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
     public void onInCallUiShowingChanged(boolean showing) {
         Log.debug(this, "onUiShowing");
         // A start still pending when the UI reappears asks for permission again.
-        if (AsusCallRecordingManager.getInstance().isStartPending()) {
-            AsusCallRecordingManager.getInstance().requestPermission();
+        if (AsusCallRecordingManager.getInstance().isCallRecordingEnabled()) {
+            AsusCallRecordingManager.getInstance().checkPermissionState();
         }
     }
 
@@ -132,7 +132,7 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
      */
     private boolean canChangeToVideo() {
         return currentCall != null && !currentCall.isVideoRestricted() &&
-                currentCall.getVideoTech().isAvailable(getContext(), currentCall.getAccountHandle());
+                currentCall.getVideoTech().isAvailable(getContext(), currentCall.getPhoneAccountHandle());
     }
 
     private void onCallTimerTick() {
@@ -154,7 +154,7 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
     }
 
     private boolean isCallRecordable(Call call) {
-        return call != null && call.getFeatures().canRecord() &&
+        return call != null && AsusCallRecordingManager.getInstance().canRecord(call) &&
                 !call.isRecordingBlocked();
     }
 
@@ -164,7 +164,7 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
             // it; otherwise the call's feature decides.
             return secondaryCall != null ?
                     false : call == null ?
-                            true : call.getFeatures().canAutoRedial();
+                            true : call.canAutoRedial();
         }
         return false;
     }
@@ -173,7 +173,7 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
         boolean needUpdate = false;
 
         if (uiVisible) {
-            AsusCallRecordingManager.CallRecordingState state = AsusCallRecordingManager.getInstance().getState();
+            AsusCallRecordingManager.CallRecordingState state = AsusCallRecordingManager.getInstance().getCallRecordingState();
             // Ticks only while visible, while recording on this call is not blocked (or there is
             // no call), and while the state is START or WAIT_TO_STOP.
             needUpdate = ((currentCall == null || !currentCall.isRecordingBlocked()) &&
@@ -197,7 +197,7 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
                             && getContactsIntent(currentCall) != null);
         } else if (buttonId == 9) {
             getUi().showButton(9,
-                    buttonsEnabled && currentCall != null && currentCall.canRedial());
+                    buttonsEnabled && currentCall != null && currentCall.canAutoRedial());
         } else if (buttonId == 5) {
             getUi().showButton(
                     5,
@@ -215,7 +215,7 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
             getUi().setButtonChecked(
                     6,
                     callRecordingManager.isRecording()
-                            || callRecordingManager.isStartPending());
+                            || callRecordingManager.isCallRecordingEnabled());
         } else if (buttonId == 8) {
             getUi().showButton(
                     8,
@@ -224,7 +224,7 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
             getUi().showButton(
                     3,
                     buttonsEnabled && currentCall != null
-                    && currentCall.canSwap());
+                    && currentCall.canSwapConference());
         } else if (buttonId == 2) {
             getUi().showButton(
                     2,
@@ -256,11 +256,11 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
                     .contains(13);
 
             getUi().setAudioState(
-                    audioModeProvider.getAudioState(),
-                    audioModeProvider.getSupportedRoutes(),
+                    audioModeProvider.getAudioRoute(),
+                    audioModeProvider.getSupportedRouteMask(),
                     showSpeakerphoneOption,
                     audioModeProvider.getActiveBluetoothDevice(),
-                    audioModeProvider.getBluetoothDevices(),
+                    audioModeProvider.getSupportedBluetoothDevices(),
                     containsOverflow);
             if (containsOverflow) {
                 getUi().updateAudioOverflow(
@@ -343,7 +343,7 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
 
         // Buttons work only in a call that is not incoming, with a primary call that is neither
         // disconnected nor disconnecting.
-        buttonsEnabled = inCallState.isInCall()
+        buttonsEnabled = inCallState.isActiveCall()
                 && (!inCallState.isIncoming())
                 && (currentCall != null && !currentCall.isDisconnected() &&
                 !currentCall.isDisconnecting());
@@ -355,7 +355,7 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
         // updateButtonState(0) overrides this with real values, so this must come first.
         getUi().updateAudioOverflow(
                 allowAdditionalButtons
-                        && TelecomUtil.isOverflowEnabled(getContext()),
+                        && TelecomUtil.isVideoEnabled(getContext()),
                 false,
                 false);
 
@@ -395,11 +395,11 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
         final Integer endCallButton;
         // First slot: overflow plus translation gives 14, overflow alone 13, translation alone 14,
         // neither 12.
-        if (TelecomUtil.isOverflowEnabled(getContext()) && AsusTranslationManager.isSupported()) {
+        if (TelecomUtil.isVideoEnabled(getContext()) && AsusTranslationManager.isServiceAvailable()) {
             endCallButton = 14;
-        } else if (TelecomUtil.isOverflowEnabled(getContext())) {
+        } else if (TelecomUtil.isVideoEnabled(getContext())) {
             endCallButton = 13;
-        } else if (AsusTranslationManager.isSupported()) {
+        } else if (AsusTranslationManager.isServiceAvailable()) {
             endCallButton = 14;
         } else {
             endCallButton = 12;
@@ -416,7 +416,7 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
         buttons.add(cancelCallButton);
 
         AsusCallRecordingManager callRecordingManager = AsusCallRecordingManager.getInstance();
-        if (callRecordingManager.isSupported()) {
+        if (callRecordingManager.isAvailable()) {
             buttons.add(6);
         }
 
@@ -424,9 +424,9 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
         // E.g. overflow plus translation, no recording support, no secondary call gives [14, 4 or
         // 9 or 5, 13, 1, 2 or 8, 12].
         final Integer lastButton;
-        if (TelecomUtil.isOverflowEnabled(getContext()) && AsusTranslationManager.isSupported()) {
+        if (TelecomUtil.isVideoEnabled(getContext()) && AsusTranslationManager.isServiceAvailable()) {
             lastButton = 13;
-        } else if (TelecomUtil.isOverflowEnabled(getContext())) {
+        } else if (TelecomUtil.isVideoEnabled(getContext())) {
             lastButton = 12;
         } else {
             lastButton = 0;
@@ -444,15 +444,15 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
                         : 2;
         buttons.add(activeVoiceCallButton);
 
-        if (TelecomUtil.isOverflowEnabled(getContext()) && AsusTranslationManager.isSupported()) {
+        if (TelecomUtil.isVideoEnabled(getContext()) && AsusTranslationManager.isServiceAvailable()) {
             buttons.add(12);
             // Runs before the new list is stored, so it checks the previous displayedButtons for
             // 13.
             updateButtonState(0);
-        } else if (TelecomUtil.isOverflowEnabled(getContext())) {
+        } else if (TelecomUtil.isVideoEnabled(getContext())) {
             updateButtonState(0);
         } else {
-            if (AsusTranslationManager.isSupported()) {
+            if (AsusTranslationManager.isServiceAvailable()) {
                 buttons.add(12);
             }
         }
@@ -465,13 +465,13 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
     }
 
     private void dismissRecordingDialog() {
-        if (uiStateManager.isRecordingDialogShowing()) {
+        if (uiStateManager.isConfirmDialogShowing()) {
             // Closes the confirm dialog when buttons are disabled, 6 is not shown, or the current
             // call cannot be recorded.
             if (!buttonsEnabled || (!displayedButtons.contains(6)
                     || !AsusCallRecordingManager.getInstance().canRecord(currentCall))) {
                 Log.verbose(this, "checkUiState dismiss CallRecordingConfirmDialog");
-                uiStateManager.setRecordingDialogShowing(false);
+                uiStateManager.setConfirmDialogShowing(false);
             }
         }
     }
@@ -536,7 +536,7 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
     }
 
     public void setMute(boolean isChecked) {
-        AudioModeProvider.getInstance().setMuted(isChecked);
+        AudioModeProvider.getInstance().setMute(isChecked);
     }
 
     public void onVisibilityChanged(boolean visible) {
@@ -571,7 +571,7 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
     }
 
     public void onCallHistoryClicked() {
-        InCallPresenter.getInstance().getTranslationManager().start();
+        InCallPresenter.getInstance().getTranslationManager().start3();
     }
 
     public void swapConferenceClicked2() {
@@ -592,23 +592,23 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
         // Each start path marks the start pending, except the confirm-dialog path. The pending
         // flag lets onCallStateChanged and onPermissionStateChanged resume the start later.
         if (isChecked) {
-            if (callRecordingManager.needsConfirmation()){
+            if (callRecordingManager.isAutoRecordEnabled()){
                 if (hasCallRecordPermission) {
-                    uiStateManager.setRecordingDialogShowing(true);
+                    uiStateManager.setConfirmDialogShowing(true);
                 } else {
-                    callRecordingManager.setStartPending(true);
-                    callRecordingManager.startRecording(currentCall);
+                    callRecordingManager.setCallRecordingEnabled(true);
+                    callRecordingManager.startCallRecording(currentCall);
                 }
             } else {
-                callRecordingManager.setStartPending(true);
+                callRecordingManager.setCallRecordingEnabled(true);
                 if (hasCallRecordPermission) {
-                    callRecordingManager.requestPermission();
+                    callRecordingManager.checkPermissionState();
                 } else {
-                    callRecordingManager.startRecording(currentCall);
+                    callRecordingManager.startCallRecording(currentCall);
                 }
             }
         } else {
-            callRecordingManager.stopRecording();
+            callRecordingManager.stopCallRecording();
         }
     }
 
@@ -622,14 +622,14 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
     public void updateRecordingTimeUi() {
         AsusCallRecordingManager callRecordingManager =
                 AsusCallRecordingManager.getInstance();
-        AsusCallRecordingManager.CallRecordingState state = callRecordingManager.getState();
+        AsusCallRecordingManager.CallRecordingState state = callRecordingManager.getCallRecordingState();
         // Sends -1 whenever the timer would not run, so the UI can hide the time.
         if ((currentCall != null && currentCall.isRecordingBlocked())
                 || !(state == AsusCallRecordingManager.CallRecordingState.START ||
                 state == AsusCallRecordingManager.CallRecordingState.WAIT_TO_STOP)) {
             getUi().setRecordingTime(-1);
         } else {
-            getUi().setRecordingTime(callRecordingManager.getRecordingDuration());
+            getUi().setRecordingTime(callRecordingManager.getElapsedTime());
         }
     }
 
@@ -648,7 +648,7 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
     @Override
     public void onCallStateChanged(InCallPresenter.InCallState oldState, InCallPresenter.InCallState newState,
             CallList callList) {
-        currentCall = callList.getPrimaryCall(newState);
+        currentCall = callList.getPrimaryCallForState(newState);
         secondaryCall = callList.getSecondaryCall(newState, currentCall);
         inCallState = newState;
 
@@ -659,8 +659,8 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
 
         // A start left pending begins once the primary call is active.
         if (currentCall != null && currentCall.isActive()
-                && AsusCallRecordingManager.getInstance().isStartPending()) {
-            AsusCallRecordingManager.getInstance().startRecording(currentCall);
+                && AsusCallRecordingManager.getInstance().isCallRecordingEnabled()) {
+            AsusCallRecordingManager.getInstance().startCallRecording(currentCall);
         }
     }
 
@@ -669,7 +669,7 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
         updateButtonState(4);
     }
 
-    public void endCallClicked() {
+    public void addCallClicked() {
         final InCallActivity inCallActivity = InCallPresenter
                 .getInstance().getInCallActivity();
         if (inCallActivity != null) {
@@ -739,14 +739,14 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
     }
 
     @Override
-    public void onStateChanged(boolean enabled) {
+    public void onAutoRedialStateChanged(boolean enabled) {
         getUi().setButtonChecked(9, enabled);
     }
 
     @Override
     public void onPermissionStateChanged(boolean hasPermission) {
         Log.debug(this, "hasCallRecordingPermission = " + hasPermission);
-        if (AsusCallRecordingManager.getInstance().isStartPending()) {
+        if (AsusCallRecordingManager.getInstance().isCallRecordingEnabled()) {
             getUi().setButtonChecked(6, hasPermission);
             // Passes false as the permission flag. A grant then takes the startRecording branch,
             // and a denial stops recording.

@@ -105,7 +105,7 @@ public class AsusCallCardFragment extends BaseFragment<AsusCallCardPresenter,
 
     @Override
     public void refreshCallCard() {
-        mSingleCallAdapter.refresh();
+        mSingleCallAdapter.loadConfig();
     }
 
     @Override
@@ -125,8 +125,8 @@ public class AsusCallCardFragment extends BaseFragment<AsusCallCardPresenter,
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Release adapters and views
         mSingleCallAdapter = null;
         mMultiCallAdapter = null;
@@ -135,20 +135,20 @@ public class AsusCallCardFragment extends BaseFragment<AsusCallCardPresenter,
     }
 
     @Override
-    public void setCallPhotoInfo(String callId, Drawable photo, Drawable photoPlaceholder, boolean isWallpaper, boolean isWallpaperLoaded) {
+    public void setPrimaryPhoto(String callId, Drawable photo, Drawable photoPlaceholder, boolean isWallpaper, boolean isWallpaperLoaded) {
         if (isMultiCallState(mCallState)) {
             // The list always gets a drawable. A missing photo falls back to the default image.
             if (photo == null) {
                 photo = J0().getDrawable(R.drawable.asus_photo_default);
             }
             mMultiCallAdapter.setCallPhoto(callId, photo, isWallpaperLoaded);
-        } else if (isSingleCallState(mCallState) && mSingleCallAdapter.isCallShown(callId)) {
+        } else if (isSingleCallState(mCallState) && mSingleCallAdapter.isPrimaryNumber(callId)) {
             // In the single card the placeholder replaces a non-null photo. A null photo is passed
             // on as null.
             if (photo != null && photoPlaceholder != null) {
                 photo = photoPlaceholder;
             }
-            mSingleCallAdapter.setCallPhoto(photo, isWallpaper, isWallpaperLoaded);
+            mSingleCallAdapter.setPrimaryImage(photo, isWallpaper, isWallpaperLoaded);
         }
     }
 
@@ -158,7 +158,7 @@ public class AsusCallCardFragment extends BaseFragment<AsusCallCardPresenter,
         if (isMultiCallState(mCallState)) {
             mMultiCallAdapter.setGroupPhoneAccount(callId, callProviderIcon, callProviderLabel);
         } else if (isSingleCallState(mCallState)) {
-            if (mSingleCallAdapter.isCallShown(callId)) {
+            if (mSingleCallAdapter.isPrimaryNumber(callId)) {
                 mSingleCallAdapter.setPhoneAccount(callProviderIcon, callProviderLabel);
             }
         }
@@ -172,8 +172,8 @@ public class AsusCallCardFragment extends BaseFragment<AsusCallCardPresenter,
             mMultiCallAdapter.updateGroupState(callId,
                     isVideoCall, isConferenceCall, callState, isEmergencyCall);
         } else if (isSingleCallState(mCallState)) {
-            if (mSingleCallAdapter.isCallShown(callId)) {
-                mSingleCallAdapter.setCallStatus(isVideoCall, isConferenceCall, callState,
+            if (mSingleCallAdapter.isPrimaryNumber(callId)) {
+                mSingleCallAdapter.setPrimaryCallState(isVideoCall, isConferenceCall, callState,
                         isWifiCall, isEmergencyCall, isMuted);
             }
         }
@@ -270,10 +270,10 @@ public class AsusCallCardFragment extends BaseFragment<AsusCallCardPresenter,
             // Mode 2 passes false as the first argument and mode 1 passes true. Both pass true as
             // the second.
             if (mCallState == 2) {
-                mSingleCallAdapter.updateVisibility(false,
+                mSingleCallAdapter.setCardVisibility(false,
                         true);
             } else {
-                mSingleCallAdapter.updateVisibility(true, true);
+                mSingleCallAdapter.setCardVisibility(true, true);
             }
             // Single-call modes return here, so the trailing hide below runs only for mode 0 and
             // the multi-call modes.
@@ -303,7 +303,7 @@ public class AsusCallCardFragment extends BaseFragment<AsusCallCardPresenter,
         } else {
             return;
         }
-        mSingleCallAdapter.updateVisibility(false,
+        mSingleCallAdapter.setCardVisibility(false,
                 false);
     }
 
@@ -354,10 +354,10 @@ public class AsusCallCardFragment extends BaseFragment<AsusCallCardPresenter,
             }
         }
         if (isMultiCallState(mCallState)) {
-            mMultiCallAdapter.setGroupElapsedTimeOrName(callId, name, nameIsNumber, schLabel);
+            mMultiCallAdapter.setCallDisplayInfo(callId, name, nameIsNumber, schLabel);
         } else if (isSingleCallState(mCallState)) {
-            if (mSingleCallAdapter.isCallShown(callId)) {
-                mSingleCallAdapter.setContactInfo(name, nameIsNumber, nameAlternative, schLabel, label);
+            if (mSingleCallAdapter.isPrimaryNumber(callId)) {
+                mSingleCallAdapter.setPrimaryCallInfo(name, nameIsNumber, nameAlternative, schLabel, label);
             }
         }
 
@@ -369,8 +369,8 @@ public class AsusCallCardFragment extends BaseFragment<AsusCallCardPresenter,
         if (isMultiCallState(mCallState)) {
             mMultiCallAdapter.setGroupElapsedTime(callId, elapsedTime, showType);
         } else if (isSingleCallState(mCallState)) {
-            if (mSingleCallAdapter.isCallShown(callId)) {
-                mSingleCallAdapter.setElapsedTime(elapsedTime, showType, isVideoCallOnHold);
+            if (mSingleCallAdapter.isPrimaryNumber(callId)) {
+                mSingleCallAdapter.setPrimaryCallElapsedTime(elapsedTime, showType, isVideoCallOnHold);
             }
         }
     }
@@ -385,7 +385,7 @@ public class AsusCallCardFragment extends BaseFragment<AsusCallCardPresenter,
             }
         } else if (isSingleCallState(mCallState)) {
             if (mSingleCallAdapter != null) {
-                mSingleCallAdapter.updateVisibility(isCallVisible, isCallVisible);
+                mSingleCallAdapter.setCardVisibility(isCallVisible, isCallVisible);
             }
         }
     }

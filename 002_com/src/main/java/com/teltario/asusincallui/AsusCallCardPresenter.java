@@ -125,7 +125,7 @@ public class AsusCallCardPresenter extends BasePresenter<AsusCallCardPresenter.C
         CallList callList = CallList.getInstance();
         Call call = callList.getCallById(callId);
         if (call != null) {
-            ((CallCardUi) getUi()).setCallDisplayInfo(callId, call.getCallerNumber(), call.isActive(), call.isOnHold());
+            ((CallCardUi) getUi()).setCallDisplayInfo(callId, call.getChildNumber(), call.isActive(), call.isOnHold());
         }
     }
 
@@ -183,7 +183,7 @@ public class AsusCallCardPresenter extends BasePresenter<AsusCallCardPresenter.C
     private void updateCallConferenceState(Call call) {
         // Recurses into the children of a self-managed call. A conferenced call with no parent is
         // skipped.
-        if (call.isSelfManagedCall()) {
+        if (call.isConference()) {
             Iterator<Call> iterator = CallList.getInstance().getChildCalls(call).iterator();
 
             while (iterator.hasNext()) {
@@ -199,8 +199,8 @@ public class AsusCallCardPresenter extends BasePresenter<AsusCallCardPresenter.C
 
             // Merge is hidden whenever the parent's account is already full, as computed in
             // onCallStateChanged.
-            boolean showMerge = !this.fullPhoneAccounts.contains(parentCall.getAccountType()) && call.canPullExternal();
-            boolean showAddCall = call.canPauseVideo();
+            boolean showMerge = !this.fullPhoneAccounts.contains(parentCall.getAccountType()) && call.canSeparateFromConference();
+            boolean showAddCall = call.canDisconnectFromConference();
 
             ((CallCardUi) this.getUi()).setConferenceInfo(call.getCallId(), showMerge, showAddCall);
             boolean onHold = call.getState() == State.ONHOLD;
@@ -246,7 +246,7 @@ public class AsusCallCardPresenter extends BasePresenter<AsusCallCardPresenter.C
                 displayCalls.add(call.getCallId());
                 List<Call> childCalls = CallList.getInstance().getChildCalls(call);
                 //判断当前Call是否是电话会议，并且有子Call
-                if (call.isSelfManagedCall() && !childCalls.isEmpty() && call.canManageConference()) {
+                if (call.isConference() && !childCalls.isEmpty() && call.canManageConference()) {
                     this.sortCalls(childCalls);
                     List<String> childCallId = new ArrayList<>(childCalls.size());
                     Iterator<Call> childIterator = childCalls.iterator();
@@ -277,9 +277,9 @@ public class AsusCallCardPresenter extends BasePresenter<AsusCallCardPresenter.C
         if (call != null) {
             Drawable photo;
             //判断当前实例的call是否是电话会议
-            if (call.isSelfManagedCall()) {
+            if (call.isConference()) {
                 // Conference calls always get a fixed drawable, and the contact entry is ignored.
-                if (call.isEmergencyCall()) {
+                if (call.isGenericCall()) {
                     photo = this.getContext().getDrawable(R.drawable.asus_photo_generic_conference_call);
                 } else {
                     photo = this.getContext().getDrawable(R.drawable.asus_photo_conference_call);
@@ -288,20 +288,20 @@ public class AsusCallCardPresenter extends BasePresenter<AsusCallCardPresenter.C
                 this.getUi().setPrimaryPhoto(callId, photo, null, false, false);
             } else if (entry != null) {
                 //如果是正常通话获取本地图片信息
-                photo = entry.d;
-                boolean isBusiness = entry.n;
+                photo = entry.photoDrawable;
+                boolean isBusiness = entry.isYellowPageInfo;
                 boolean hasPhoto = photo != null;
                 // The replacement drawable and the cleared business flag apply only to invalid
                 // calls that fail this entry check. hasPhoto is still taken from the entry's own
                 // drawable.
-                if (!entry.k && call.isInvalid()) {
+                if (!entry.isContact && call.isInvalid()) {
                     photo = this.getContext().getDrawable(R.drawable.asus_photo_emergency_call);
                     isBusiness = false;
                 } else if (isBusiness && call.isVideoCall()) {
                     isBusiness = false;
                 }
 
-                this.getUi().setPrimaryPhoto(callId, photo, entry.o, isBusiness, hasPhoto);
+                this.getUi().setPrimaryPhoto(callId, photo, entry.additionalPhoto, isBusiness, hasPhoto);
             } else {
                 this.getUi().setPrimaryPhoto(callId, null, null, false, false);
             }
@@ -326,12 +326,12 @@ public class AsusCallCardPresenter extends BasePresenter<AsusCallCardPresenter.C
         // A null entry still pushes all-null info and no business flag, which clears whatever the
         // card showed before.
         if (entry != null) {
-            name = entry.a;
-            email = entry.b;
-            number = entry.c;
-            location = entry.t;
-            icon = entry.p;
-            isBusiness = entry.r;
+            name = entry.name;
+            email = entry.number;
+            number = entry.secondaryName;
+            location = entry.location;
+            icon = entry.label;
+            isBusiness = entry.isYellowPageInfo;
         }
 
         ui.setContactInfo(callId, name, email, number, location, icon, isBusiness);
@@ -408,7 +408,7 @@ public class AsusCallCardPresenter extends BasePresenter<AsusCallCardPresenter.C
         this.handler.removeMessages(1001);
         boolean isDialpadVisible = InCallPresenter.getInstance().isDialpadShown();
         boolean hasMultipleCalls = this.calls.size() > 1;
-        boolean hasConference = this.primaryCall != null && this.primaryCall.isSelfManagedCall();
+        boolean hasConference = this.primaryCall != null && this.primaryCall.isConference();
         boolean isIncomingCall = this.primaryCall != null && this.primaryCall.getEffectiveState() == State.INCOMING;
         boolean isVideoCall = this.primaryCall != null && this.primaryCall.isVideoCall();
         int layoutMode = 1;
@@ -579,8 +579,8 @@ public class AsusCallCardPresenter extends BasePresenter<AsusCallCardPresenter.C
         Call call = callList.getCallById(callId);
         if (call != null) {
             State callState = call.getEffectiveState();
-            String callStateLabel = this.getCallStateLabel(callState, call.getVideoState2(), call.isOutgoing2());
-            this.getUi().setCallStatus(callId, call.isVideoCall2(), call.isConference(), callStateLabel, call.isIncoming(), call.isActive(), call.isOnHold());
+            String callStateLabel = this.getCallStateLabel(callState, call.getAutoRedialCount(), call.isRemotelyHeld());
+            this.getUi().setCallStatus(callId, call.isWifiCall(), call.isHighDefAudio(), callStateLabel, call.isIncoming(), call.isActive(), call.isOnHold());
             // Elapsed time is refreshed here only when there is no status label. That covers an
             // active call that is not flagged, and states with no label of their own.
             if (TextUtils.isEmpty(callStateLabel)) {
@@ -600,13 +600,13 @@ public class AsusCallCardPresenter extends BasePresenter<AsusCallCardPresenter.C
         Call call = callList.getCallById(callId);
         if (call != null) {
             ContactInfoCache contactInfoCache = ContactInfoCache.getInstance(this.getContext());
-            ContactInfoCache.ContactCacheEntry cacheEntry = contactInfoCache.getCacheEntry(callId);
+            ContactInfoCache.ContactCacheEntry cacheEntry = contactInfoCache.getInfo(callId);
             // A cached entry is shown at once. Otherwise the lookup result arrives later through
             // onContactInfoComplete and onImageLoadComplete.
             if (cacheEntry != null) {
                 this.updateContactDisplay(callId, cacheEntry);
             } else {
-                contactInfoCache.lookupContact(call);
+                contactInfoCache.requestContactInfo(call);
             }
         }
 
@@ -639,7 +639,7 @@ public class AsusCallCardPresenter extends BasePresenter<AsusCallCardPresenter.C
     public void onCallStateChanged(InCallPresenter.InCallState oldState, InCallPresenter.InCallState newState,
                                    CallList callList) {
         Log.verbose(this, "onStateChange() " + newState);
-        Call primary = callList.getCallByState(newState);
+        Call primary = callList.getPrimaryCallForState(newState);
         boolean isPrimaryChanged = this.primaryCall != primary;
         if (isPrimaryChanged) {
             String oldPrimaryId = this.primaryCall == null ? null : this.primaryCall.getCallId();
@@ -698,7 +698,7 @@ public class AsusCallCardPresenter extends BasePresenter<AsusCallCardPresenter.C
             // The cache entry is read on the calling thread, and only the photo update is posted
             // to the UI thread. Nothing happens if there is no in-call activity.
             ContactInfoCache.ContactCacheEntry primaryPhoto = ContactInfoCache.
-                    getInstance(this.getContext()).getCacheEntry(this.primaryCall.getCallId());
+                    getInstance(this.getContext()).getInfo(this.primaryCall.getCallId());
             Activity activity = InCallPresenter.getInstance().getInCallActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> {
@@ -745,7 +745,7 @@ public class AsusCallCardPresenter extends BasePresenter<AsusCallCardPresenter.C
         inCallPresenter.addInCallEventListener(this);
         inCallPresenter.addInCallUiListener(this);
         AsusCallRecordingManager.getInstance().addListener(this);
-        ContactInfoCache.getInstance(this.getContext()).addCallback(this);
+        ContactInfoCache.getInstance(this.getContext()).addContactInfoListener(this);
         // Listeners are registered before this initial sync, so later changes are not missed. The
         // null oldState marks a fresh start.
         this.onCallStateChanged(null, inCallPresenter.getInCallState(), CallList.getInstance());
@@ -760,7 +760,7 @@ public class AsusCallCardPresenter extends BasePresenter<AsusCallCardPresenter.C
         InCallPresenter.getInstance().removeInCallEventListener(this);
         InCallPresenter.getInstance().removeInCallUiListener(this);
         AsusCallRecordingManager.getInstance().removeListener(this);
-        ContactInfoCache.getInstance(this.getContext()).removeCallback(this);
+        ContactInfoCache.getInstance(this.getContext()).removeContactInfoListener(this);
         // Detaches from the primary call so no Call.Listener callbacks arrive after stop.
         if (this.primaryCall != null) {
             this.primaryCall.removeListener(this);

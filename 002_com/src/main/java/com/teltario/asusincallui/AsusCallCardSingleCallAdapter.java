@@ -90,12 +90,12 @@ public class AsusCallCardSingleCallAdapter {
         if (showVowifi) {
             // mutate() keeps changes to this drawable from reaching other users of the same
             // resource.
-            icons.addLayer(context.getDrawable(R.drawable.asus_notification_ic_vowifi).mutate(),
+            icons.addSizedLayer(context.getDrawable(R.drawable.asus_notification_ic_vowifi).mutate(),
                     context.getResources().getDimensionPixelSize(R.dimen.asus_call_card_status_icon_vowifi_width),
                     context.getResources().getDimensionPixelSize(R.dimen.asus_call_card_status_icon_vowifi_height));
         }
         if (showHd) {
-            icons.addLayer(context.getDrawable(R.drawable.asus_call_card_ic_hd_audio).mutate(),
+            icons.addSizedLayer(context.getDrawable(R.drawable.asus_call_card_ic_hd_audio).mutate(),
                     context.getResources().getDimensionPixelSize(R.dimen.asus_call_card_status_icon_hd_width),
                     context.getResources().getDimensionPixelSize(R.dimen.asus_call_card_status_icon_hd_height));
         }

@@ -113,7 +113,7 @@ public class AsusDialpadFragment
     }
 
     @Override
-    public View M1(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.beginTrace(this, "onCreateView");
 
@@ -140,8 +140,8 @@ public class AsusDialpadFragment
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Dropping dtmfListener makes hardware DTMF notifications return false until the view is
         // created again.
@@ -517,7 +517,7 @@ public class AsusDialpadFragment
                 public void onAnimationEnd(Animation animation) {
                     // Runs once the slide-out finishes, then reports the dialpad hidden with
                     // animation.
-                    R0().l().m(AsusDialpadFragment.this).h();
+                    getFragmentManager().beginTransaction().hide(AsusDialpadFragment.this).commitAllowingStateLoss();
                     if (C0() instanceof InCallActivity) {
                         InCallActivity activity = (InCallActivity) C0();
                         activity.setInCallPresenterDisplay(false, true);

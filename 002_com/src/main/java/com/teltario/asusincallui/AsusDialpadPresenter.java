@@ -132,7 +132,7 @@ public class AsusDialpadPresenter extends BasePresenter<AsusDialpadPresenter.Dia
             Log.verbose(this, "maybeSaveAsIvrNumber: isAutoDisplayDialpadEnabled=false. Skip");
             return;
         }
-        String number = call.getDisplayNumber();
+        String number = call.getNumber();
         if (TextUtils.isEmpty(number)) {
             Log.verbose(this, "maybeSaveAsIvrNumber: number is empty. Skip");
             return;

@@ -86,7 +86,7 @@ public class AsusDragSelectWrapper extends AsusDragSelectView implements AsusDra
             case 0:
                 if (answerListener != null) {
                     int mode = InCallPresenter.getInstance().getIncomingCallController()
-                            .getAnswerMode();
+                            .getAnswerVideoState();
                     answerListener.onAnswer(mode);
                 }
                 break;
@@ -111,7 +111,7 @@ public class AsusDragSelectWrapper extends AsusDragSelectView implements AsusDra
         // A null target means the handle left every target, so vibration happens only on entering
         // one.
         if (target != null) {
-            InCallPresenter.getInstance().getVibratorTech().vibrate();
+            InCallPresenter.getInstance().getVibratorTech().playTick();
         }
     }
 

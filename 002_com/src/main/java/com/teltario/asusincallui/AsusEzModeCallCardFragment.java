@@ -26,10 +26,11 @@ import android.widget.TextView;
 
 import com.android.phone.common.animation.AnimUtils;
 import com.teltario.asusincallui.callguard.CallGuardManager;
+import com.teltario.asusincallui.util.TimeUtil;
 
 import java.util.List;
 
-public class AsusEzModeCallCardFragment extends BaseFragment<AsusCallCardPresenter, AsusCallCardPresenter.CallCardUi> implements AsusCallCardPresenter.CallCardUi {
+public class AsusEzModeCallCardFragment extends BaseFragment<AsusEzModeCallCardPresenter, AsusEzModeCallCardPresenter.CallCardUi> implements AsusEzModeCallCardPresenter.CallCardUi {
   private TextView callStateLabel;
   private TextView callBadge;
   private TextView elapsedTimeView;
@@ -58,14 +59,13 @@ public class AsusEzModeCallCardFragment extends BaseFragment<AsusCallCardPresent
 
   private Handler mHandler;
 
-  @Override
-  public AsusCallCardPresenter.CallCardUi getUi() {
+  public AsusEzModeCallCardPresenter.CallCardUi getUi() {
     return this;
   }
 
   @Override
-  public Presenter<AsusCallCardPresenter.CallCardUi> createPresenter() {
-    return new AsusCallCardPresenter();
+  public AsusEzModeCallCardPresenter createPresenter() {
+    return new AsusEzModeCallCardPresenter(getContext(), this);
   }
 
   @Override
@@ -134,7 +134,7 @@ public class AsusEzModeCallCardFragment extends BaseFragment<AsusCallCardPresent
       CallGuardManager callGuardManager = InCallPresenter.getInstance().getCallGuardManager();
       boolean is_query_callguard = false;
       if (callGuardManager != null) {
-        is_query_callguard = callGuardManager.isQuerying();
+        is_query_callguard = callGuardManager.isSearching();
       }
       callGuardStatusView.setVisibility(is_query_callguard ? View.VISIBLE : View.GONE);
     }
@@ -470,7 +470,7 @@ public class AsusEzModeCallCardFragment extends BaseFragment<AsusCallCardPresent
     // formatted as 65 seconds.
     final String elapsedTime = DateUtils.formatElapsedTime(duration / 1000);
     elapsedTimeView.setText(elapsedTime);
-    final String elapsedTimeContentDescription = InCallDateUtils.formatDuration(
+    final String elapsedTimeContentDescription = TimeUtil.formatDuration(
         getView().getContext(), duration);
     // An empty description is turned into null, so accessibility falls back to the view's text
     // instead of an empty string.
@@ -517,7 +517,7 @@ public class AsusEzModeCallCardFragment extends BaseFragment<AsusCallCardPresent
         return;
       }
       ContactInfoCache cache = ContactInfoCache.getInstance(getContext());
-      ContactInfoCache.ContactCacheEntry entry = cache.getInfo(incomingCall.getId());
+      ContactInfoCache.ContactCacheEntry entry = cache.getInfo(incomingCall.getCallId());
       // A cache entry with a non-zero contactId counts as a known contact, and known contacts get
       // no searching status.
       if (entry != null && entry.contactId != 0) {

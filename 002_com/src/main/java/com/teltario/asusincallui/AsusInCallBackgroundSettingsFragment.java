@@ -41,7 +41,7 @@ public class AsusInCallBackgroundSettingsFragment extends PreferenceFragment
      */
     private void updateBlurPreference(boolean noBackground, boolean defaultBackbround) {
         boolean isDisable = noBackground || defaultBackbround;
-        Log.info(this, "noBackground:" + noBackground, ", defaultBackbround:" + defaultBackbround);
+        Log.info(this, "noBackground:" + noBackground + ", defaultBackbround:" + defaultBackbround);
         blurDegreePref.setEnabled(!isDisable);
         
         if (defaultBackbround){

@@ -30,9 +30,9 @@ public class AsusInCallSettings extends BigTitleBaseActivity  {
         if (intent != null) {
             Bundle args = new Bundle();
             args.putBoolean("need_highlight", intent.getBooleanExtra("need_highlight", false));
-            fragment.U2(args);
+            fragment.setArguments(args);
         }
-        x().l().o(R.id.content_frame, fragment).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
     }
 
     @Override

@@ -89,7 +89,7 @@ public class AsusInCallSettingsFragment extends BasePreferenceFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        AsusResxUtils.initFragmentView(this, view);
+        AsusResxUtils.setupFragmentView(this, view);
 
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -157,7 +157,7 @@ public class AsusInCallSettingsFragment extends BasePreferenceFragment {
     }
 
     private void highlightPreferenceIfNeeded() {
-        if (!u()) {
+        if (!isAdded()) {
             return;
         }
         if (highlightAdapter != null) {
@@ -200,11 +200,11 @@ public class AsusInCallSettingsFragment extends BasePreferenceFragment {
     private void closeNotification() {
         Log.debugTagged("AsusInCallSettingsFragment", "closeNotification");
         // With no context there is nothing to notify. The dialer notification is sent through the
-        // analytics tracker's execute.
+        // application's executor.
         if (getContext() == null) {
             return;
         }
-        InCallApplication.companion.getAnalyticsTracker().execute(
+        InCallApplication.Companion.getExecutor().execute(
                 () -> cancelPostNotificationsPermissionNotification());
     }
 

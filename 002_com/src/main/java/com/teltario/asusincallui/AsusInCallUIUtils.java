@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.CountDownTimer;
 import android.os.SystemProperties;
 import android.provider.Settings;
+import android.telecom.CallAudioState;
 import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
@@ -43,7 +44,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.teltario.asusincallui.widget.CircleImageView;
-import com.teltario.asusincallui.widget.soundrecorder.SoundRecorderManager;
+import com.teltario.asusincallui.callrecording.AsusCallRecordingManager;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -347,7 +348,7 @@ public class AsusInCallUIUtils {
                 name = context.getResources().getString(R.string.card_title_conf_call);
 
             } else {
-                ContactInfoCache.ContactCacheEntry contactInfo = ContactInfoCache.getInstance(context).getInfo(call.getId());
+                ContactInfoCache.ContactCacheEntry contactInfo = ContactInfoCache.getInstance(context).getInfo(call.getCallId());
                 if (contactInfo == null) {
                 } else {
                     name = contactInfo.name;
@@ -389,7 +390,7 @@ public class AsusInCallUIUtils {
                 }
 
             } else {
-                ContactInfoCache.ContactCacheEntry contactInfo = ContactInfoCache.getInstance(context).getInfo(call.getId());
+                ContactInfoCache.ContactCacheEntry contactInfo = ContactInfoCache.getInstance(context).getInfo(call.getCallId());
                 if (contactInfo == null) {
                 } else {
                     number = contactInfo.number;
@@ -407,7 +408,7 @@ public class AsusInCallUIUtils {
     public static boolean isConference(Call call) {
         // Two or more children make a call a conference even when the call itself is not flagged
         // as one.
-        if (call != null && (call.getChildCallIds().size() >= 2 || call.isConferenceCall())) {
+        if (call != null && (call.getChildCallIds().size() >= 2 || call.isConference())) {
             return true;
         }
         return false;
@@ -457,7 +458,7 @@ public class AsusInCallUIUtils {
         // -1000 is returned when the slot has no subscription. Otherwise only the first sub id of
         // the slot is used.
         long sub_id = -1000; // invalid id
-        long subId[] ;
+        int subId[] ;
         subId = SubscriptionManager.getSubId(slotId);
 
         if (subId != null && subId.length > 0) {
@@ -502,7 +503,7 @@ public class AsusInCallUIUtils {
         String phoneOperatorName = "";
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
-            phoneOperatorName = telephonyManager.getNetworkOperatorName(subId);
+            phoneOperatorName = telephonyManager.getNetworkOperatorName((int) subId);
         }
         return phoneOperatorName;
     }
@@ -540,12 +541,12 @@ public class AsusInCallUIUtils {
     public static void startOrUpdateInCallTimeout(Context context) {
 
         // [ASUS] [InCallUI] : Check can start in default mode => no receiver or having speakerphone/headset
-        boolean isInCall            = (InCallPresenter.getInstance().mInCallState == InCallPresenter.InCallState.INCALL);
-        boolean isShowingCallScreen = InCallPresenter.getInstance().isShowingInCallUi();
+        boolean isInCall            = (InCallPresenter.getInstance().getInCallState() == InCallPresenter.InCallState.INCALL);
+        boolean isShowingCallScreen = InCallPresenter.getInstance().isInCallUiShowing();
         boolean hasReceiver         = hasReceiver(context);
-        boolean isSpeakerOn         = AudioModeProvider.getInstance().isSpeakerMode();
-        boolean isBluetoothScoOn    = AudioModeProvider.getInstance().isBluetoothSupported();
-        boolean isHeadsetPlugged    = AudioModeProvider.getInstance().isWiredHeadsetSupported();
+        boolean isSpeakerOn         = AudioModeProvider.getInstance().isRouteActive(CallAudioState.ROUTE_SPEAKER);
+        boolean isBluetoothScoOn    = AudioModeProvider.getInstance().isRouteSupported(CallAudioState.ROUTE_BLUETOOTH);
+        boolean isHeadsetPlugged    = AudioModeProvider.getInstance().isRouteSupported(CallAudioState.ROUTE_WIRED_HEADSET);
         boolean useReceiver         = false;
 
         if (hasReceiver && !isSpeakerOn && !isBluetoothScoOn && !isHeadsetPlugged) {
@@ -562,7 +563,7 @@ public class AsusInCallUIUtils {
         }
 
         Log.n(TAG, "startOrUpdateInCallTimeout()...");
-        Log.n(TAG, "state = " + InCallPresenter.getInstance().mInCallState);
+        Log.n(TAG, "state = " + InCallPresenter.getInstance().getInCallState());
         Log.n(TAG, "isShowingCallScreen = " + isShowingCallScreen);
         Log.n(TAG, "hasReceiver = " + hasReceiver);
         Log.n(TAG, "isSpeakerOn = " + isSpeakerOn);
@@ -754,7 +755,7 @@ public class AsusInCallUIUtils {
      * @return
      */
     public static int getPhoneIdBySubId(long subId) {
-        return SubscriptionManager.getPhoneId(subId);
+        return SubscriptionManager.getPhoneId((int) subId);
     }
 
     /**
@@ -1065,7 +1066,7 @@ public class AsusInCallUIUtils {
 
         // A missing preference uses blur degree 4.
         int degree = context.getSharedPreferences(INCALLUI_SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE).getInt("select_incall_background_blur_degree", 4);
-        bitmap = BlurDegreeUtils.gaussianBlur(bmp, degree);
+        bitmap = AsusUtils.blurBitmap(bmp, degree);
 
         return bitmap;
     }
@@ -1188,7 +1189,7 @@ public class AsusInCallUIUtils {
                         }
 
                         if (InCallPresenter.getInstance().getInCallActivity() != null && InCallPresenter.getInstance().getInCallActivity().getCallButtonUi() != null) {
-                            InCallPresenter.getInstance().getInCallActivity().getCallButtonUi().updateCallRecordingState(false);
+                            InCallPresenter.getInstance().getInCallActivity().getCallButtonUi().setButtonChecked(6, false);
                         }
                     }
                 }
@@ -1208,7 +1209,7 @@ public class AsusInCallUIUtils {
                         }
 
                         // [ASUS] [InCallUI][Call Recording] Added for AsusRecordingManager
-                        SoundRecorderManager.getInstance(context).sendBroadcastToSoundRecorder((String)object[0], (String)object[1], (String)object[2]);
+                        AsusCallRecordingManager.getInstance().startRecordingManually(CallList.getInstance().getActiveCall());
                     }
                 }
             });
@@ -1318,7 +1319,7 @@ public class AsusInCallUIUtils {
      * @return
      */
     public static boolean isEmergencyCall(Call call) {
-        final Uri handle = call.getHandle();
+        final Uri handle = call.getCallerUri();
         if (handle == null) {
             Log.n(TAG, "isEmergencyCall(): call handle null => FALSE");
             return false;
@@ -1331,7 +1332,7 @@ public class AsusInCallUIUtils {
         // Negative sub ids fall back to the check without a subscription. The call must not be
         // null.
         if (subId >= 0) {
-            return PhoneNumberUtils.isEmergencyNumber(subId, handle.getSchemeSpecificPart());
+            return PhoneNumberUtils.isEmergencyNumber((int) subId, handle.getSchemeSpecificPart());
         } else {
             return PhoneNumberUtils.isEmergencyNumber(handle.getSchemeSpecificPart());
         }
@@ -1349,7 +1350,7 @@ public class AsusInCallUIUtils {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             try {
-                phoneOperatorName = telephonyManager.getSimOperator(subId);
+                phoneOperatorName = telephonyManager.getSimOperator((int) subId);
             } catch (Exception e) {
                 Log.d(TAG, "getSimOperator(): Failed to get operator since " + e.toString());
             }
@@ -1391,7 +1392,7 @@ public class AsusInCallUIUtils {
             // The account handle id is taken as a subscription id. A null account or a non-numeric
             // id leaves slotId at -1.
             subId = Long.parseLong(mId);
-            slotId = SubscriptionManager.getSlotId(subId);
+            slotId = SubscriptionManager.getSlotIndex((int) subId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1407,7 +1408,7 @@ public class AsusInCallUIUtils {
         // call is ringing.
         if (CallList.getInstance().getIncomingCall() != null) {
             long subId = CallList.getInstance().getIncomingCall().getSubId();
-            countryIso = telephonyManager.getNetworkCountryIso(subId).toUpperCase();
+            countryIso = telephonyManager.getNetworkCountryIso((int) subId).toUpperCase();
         } else {
             countryIso = telephonyManager.getNetworkCountryIso().toUpperCase();
         }
@@ -1457,7 +1458,7 @@ public class AsusInCallUIUtils {
      */
     public static boolean isPhoneInUse() {
         CallList callList = CallList.getInstance();
-        return callList != null? callList.hasAnyLiveCall() : false;
+        return callList != null? callList.hasLiveCall() : false;
     }
 
     /**
@@ -1522,8 +1523,8 @@ public class AsusInCallUIUtils {
 
         boolean ret = false;
 
-        if (call != null && call.getAccountHandle() != null) {
-            String sAccountName = call.getAccountHandle().getId();
+        if (call != null && call.getPhoneAccountHandle() != null) {
+            String sAccountName = call.getPhoneAccountHandle().getId();
 
             // Any account id containing "sip", case-sensitive, counts.
             if (sAccountName != null && sAccountName.indexOf("sip") >= 0) {
@@ -1631,7 +1632,7 @@ public class AsusInCallUIUtils {
 
             Log.d(TAG, "getDevicesContactFirst(): All contacts is in sim card");
             try {
-                int currSlotId = SubscriptionManager.getSlotId(CallList
+                int currSlotId = SubscriptionManager.getSlotIndex(CallList
                         .getInstance().getActiveSubscription());
 
                 // When every match is on a SIM, the row whose isSim equals the active call's slot

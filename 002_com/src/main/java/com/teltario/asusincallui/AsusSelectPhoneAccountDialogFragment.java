@@ -105,7 +105,7 @@ public class AsusSelectPhoneAccountDialogFragment extends BaseDialogFragment {
                 // An empty number is replaced by a resource string. That means the number row is
                 // hidden only if that string is itself empty.
                 if (TextUtils.isEmpty(holder.number)) {
-                    number = k1(R.string.dsds_unknown_number);
+                    number = getString(R.string.dsds_unknown_number);
                 } else {
                     // Left-to-right wrapping keeps the digits and a leading '+' in order in
                     // right-to-left locales.
@@ -141,7 +141,7 @@ public class AsusSelectPhoneAccountDialogFragment extends BaseDialogFragment {
      */
     private void selectAccount(DataHolder holder) {
         hasSelectedAccount = true;
-        InCallPresenter.getInstance().setActiveCallPhoneAccount(holder.handle, isDefaultChecked);
+        InCallPresenter.getInstance().onPhoneAccountSelected(holder.handle, isDefaultChecked);
     }
 
     /**
@@ -169,16 +169,16 @@ public class AsusSelectPhoneAccountDialogFragment extends BaseDialogFragment {
     private DataHolder buildDataHolder(PhoneAccountHandle handle) {
         final DataHolder holder = new DataHolder();
         holder.handle = handle;
-        final PhoneAccount account = TelecomUtil.getPhoneAccount2(J0(), handle);
+        final PhoneAccount account = TelecomUtil.getPhoneAccount2(getContext(), handle);
         if (account == null) {
             return holder;
         }
 
         // The operator name is read only with the read-phone-state permission. Without it the
         // account label is used.
-        if (PermissionsUtil.hasReadPhoneStatePermission(J0())) {
+        if (PermissionsUtil.hasReadPhoneStatePermission(getContext())) {
             final TelephonyManager telephonyManager =
-                    TelephonyUtil.getTelephonyManagerForHandle(J0(), handle);
+                    TelephonyUtil.getTelephonyManagerForHandle(getContext(), handle);
             if (telephonyManager != null) {
                 holder.label = telephonyManager.getNetworkOperatorName();
                 Log.verbose(this, "convertToData: NetworkOperatorName == " + holder.label);
@@ -191,17 +191,17 @@ public class AsusSelectPhoneAccountDialogFragment extends BaseDialogFragment {
             Log.verbose(this, "convertToData: Account Label == " + holder.label);
         }
 
-        if (TelephonyUtil.hasMultipleSims(J0())) {
+        if (TelephonyUtil.hasMultipleSims(getContext())) {
             final SubscriptionInfo subscriptionInfo =
-                    TelephonyUtil.getSubscriptionInfo(J0(), handle);
+                    TelephonyUtil.getSubscriptionInfo(getContext(), handle);
             if (subscriptionInfo != null) {
                 holder.simName =
-                        TelephonyUtil.getSimName(J0(), subscriptionInfo.getSimSlotIndex());
+                        TelephonyUtil.getSimName(getContext(), subscriptionInfo.getSimSlotIndex());
                 Log.verbose(this, "convertToData: simName == " + holder.simName);
             }
         }
 
-        String number = TelecomUtil.getLine1Number2(J0(), handle);
+        String number = TelecomUtil.getLine1Number2(getContext(), handle);
         Log.verbose(this, "convertToData: line 1 number == " + Log.redact(number));
         if (TextUtils.isEmpty(number)) {
             final Uri handleUri = account.getAddress();
@@ -215,7 +215,7 @@ public class AsusSelectPhoneAccountDialogFragment extends BaseDialogFragment {
 
         // Marks the number so text-to-speech reads it as a phone number.
         holder.number = PhoneNumberUtils.createTtsSpannable(number);
-        holder.icon = account.getIcon() == null ? null : account.getIcon().loadDrawable(J0());
+        holder.icon = account.getIcon() == null ? null : account.getIcon().loadDrawable(getContext());
 
         // Only SIM icons on a non-light theme are tinted; other account icons keep their own
         // colours. Alpha 0xE5 is 229/255, about 90%.
@@ -228,22 +228,22 @@ public class AsusSelectPhoneAccountDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void e2(Bundle outState) {
-        super.e2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved under the same key that o3 reads back, so the checkbox state survives recreation.
         outState.putBoolean("is_default_checked", isDefaultChecked);
     }
 
     @Override
-    public void g2() {
-        if (!hasSelectedAccount && !C0().isChangingConfigurations()) {
+    public void onStop() {
+        if (!hasSelectedAccount && !getActivity().isChangingConfigurations()) {
             InCallPresenter.getInstance().dismissCallList();
         }
-        super.g2();
+        super.onStop();
     }
 
     @Override
-    public Dialog o3(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             isDefaultChecked = savedInstanceState.getBoolean("is_default_checked");
         }
@@ -258,7 +258,7 @@ public class AsusSelectPhoneAccountDialogFragment extends BaseDialogFragment {
         }
 
         final AlertDialog.Builder builder =
-                new ThemeAlertDialog.Builder(L2(), getThemeState());
+                new ThemeAlertDialog.Builder(requireActivity(), getThemeState());
         final SelectAccountListAdapter listAdapter = new SelectAccountListAdapter(builder.getContext(), accountHolders);
         final AlertDialog selectAccountDialog = builder.setTitle(R.string.select_phone_account_for_calls)
                 .setAdapter(listAdapter, this::onAccountClicked)

@@ -30,7 +30,7 @@ class AsusUserSelectedBackgroundAsyncHelper$QueryHandler extends Handler {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             int blurDegree = prefs.getInt("asus_in_call_background_blur_degree", 4);
             // fileName is only echoed back; the file read is always "AsusInCallBackground".
-            resultargs.bitmap = AsusUtils.blurBitmap(AsusUtils.loadInternalFile(context, "AsusInCallBackground"), blurDegree);
+            resultargs.bitmap = AsusUtils.blurBitmap(AsusUtils.loadBackgroundBitmap(context, "AsusInCallBackground"), blurDegree);
          } catch (IOException e) {
             Log.debug(this, "handleMessage: IOException == " + e.getLocalizedMessage());
             e.printStackTrace();

@@ -126,22 +126,20 @@ public class AsusVideoCallFragment extends
         CallButtonEntry entry = mButtonEntries.get(id);
         if (entry == null) {
             entry = new CallButtonEntry(id);
-            entry.setOnClickListener(this);
+            entry.setListener(this);
 
             if (id == BUTTON_MUTE) {
-                entry.setName("BUTTON_MUTE");
-                entry.setLabel(requireContext().getString(R.string.onscreenMuteText));
-                entry.setCheckable(true);
+                entry.setTitle("BUTTON_MUTE");
+                entry.setDefaultLabel(requireContext().getString(R.string.onscreenMuteText));
             } else if (id == BUTTON_AUDIO) {
-                entry.setName("BUTTON_AUDIO");
-                entry.setLabel(requireContext().getString(R.string.onscreenMuteText));
-                entry.setCheckable(true);
+                entry.setTitle("BUTTON_AUDIO");
+                entry.setDefaultLabel(requireContext().getString(R.string.onscreenMuteText));
             } else if (id == BUTTON_END_CALL) {
-                entry.setName("BUTTON_END_CALL");
+                entry.setTitle("BUTTON_END_CALL");
             } else if (id == BUTTON_SWITCH_CAMERA) {
-                entry.setName("BUTTON_SWITCH_CAMERA");
+                entry.setTitle("BUTTON_SWITCH_CAMERA");
             } else if (id == BUTTON_PAUSE_VIDEO) {
-                entry.setName("BUTTON_PAUSE_VIDEO");
+                entry.setTitle("BUTTON_PAUSE_VIDEO");
             }
 
             mButtonEntries.put(id, entry);
@@ -339,12 +337,12 @@ public class AsusVideoCallFragment extends
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.d(logTag, "onViewCreated(): isFullScreen = "
-                + InCallPresenter.getInstance().isFullscreen());
+                + InCallPresenter.getInstance().isFullScreen());
         super.onViewCreated(view, savedInstanceState);
         view.setOnSystemUiVisibilityChangeListener(this);
 
         // check if call is full screen . toggle off the view
-        if (InCallPresenter.getInstance().isFullscreen()) {
+        if (InCallPresenter.getInstance().isFullScreen()) {
             setVideoAreaVisible(false);
         }
     }
@@ -389,15 +387,15 @@ public class AsusVideoCallFragment extends
      * itself changes only through setButtonChecked, from the presenter.
      */
     @Override
-    public void onClick2(CallButtonEntry entry) {
+    public void onClick(CallButtonEntry entry) {
         // get the button id identifier
         int id = entry.getId();
 
-        Log.debug(this, "onClick(" + entry.getName() + ")");
+        Log.debug(this, "onClick(" + entry.getTitle() + ")");
 
         // check the button id to determine what action to take onClick
         if (id == BUTTON_SWITCH_CAMERA) {
-            getPresenter().updateCamera2(!InCallPresenter.getInstance().getCameraManager().isUsingFrontFacingCamera());
+            getPresenter().updateCamera(!InCallPresenter.getInstance().getInCallCameraManager().isUsingFrontFacingCamera());
 
         } else if (id == BUTTON_PAUSE_VIDEO) {
 
@@ -429,7 +427,7 @@ public class AsusVideoCallFragment extends
         // Only switch camera, pause video, mute and end call reach this point. The audio and swap
         // buttons, a pause click without permission, and unknown ids return before the
         // auto-fullscreen timer is reset.
-        getPresenter().resetAutoFullscreenTimer2();
+        getPresenter().resetAutoFullscreenTimer();
     }
 
     @Override
@@ -465,7 +463,7 @@ public class AsusVideoCallFragment extends
 
         // pass the click on to the button entry handler
         CallButtonEntry entry = getOrCreateButtonEntry(buttonId);
-        onClick2(entry);
+        onClick(entry);
 
         // provide haptic feedback on click
         view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
@@ -531,7 +529,7 @@ public class AsusVideoCallFragment extends
      * passes true. Nothing happens when there is no activity.
      */
     public void setActivityFullscreen(boolean shouldBeFullscreen) {
-        InCallActivity activity = InCallPresenter.getInstance().getActivity();
+        InCallActivity activity = InCallPresenter.getInstance().getInCallActivity();
         if (activity != null) {
             activity.setSystemUiVisible(shouldBeFullscreen);
         }
@@ -657,15 +655,15 @@ public class AsusVideoCallFragment extends
             if (hasAudioRoute(CallAudioState.ROUTE_SPEAKER)) {
                 getPresenter().setAudioRoute(CallAudioState.ROUTE_WIRED_OR_EARPIECE);
                 if (isSupportedAudioRoute(CallAudioState.ROUTE_WIRED_HEADSET)) {
-                    InCallPresenter.getInstance().getAnalyticsTracker().logEvent(
+                    InCallPresenter.getInstance().getAnalyticsTracker().trackEvent(
                             AnalyticsTracker.Event.BUTTON_CLICKED_AUDIO_WIRED_HEADSET);
                 } else {
-                    InCallPresenter.getInstance().getAnalyticsTracker().logEvent(
+                    InCallPresenter.getInstance().getAnalyticsTracker().trackEvent(
                             AnalyticsTracker.Event.BUTTON_CLICKED_AUDIO_EARPIECE);
                 }
             } else {
                 getPresenter().setAudioRoute(CallAudioState.ROUTE_SPEAKER);
-                InCallPresenter.getInstance().getAnalyticsTracker().logEvent(
+                InCallPresenter.getInstance().getAnalyticsTracker().trackEvent(
                         AnalyticsTracker.Event.BUTTON_CLICKED_AUDIO_SPEAKER);
             }
         }
@@ -698,7 +696,7 @@ public class AsusVideoCallFragment extends
 
                 // The device name is used only with Bluetooth permission and an active device;
                 // otherwise the generic Bluetooth label below is used.
-                labelString = (PermissionsUtil.hasBluetoothPermission(requireContext())
+                labelString = (PermissionsUtil.hasBluetoothConnectPermission(requireContext())
                         && mActiveBluetoothDevice != null)
                         ? mActiveBluetoothDevice.getName() : null;
                 imagedId = R.drawable.asus_call_button_btn_bluetooth_more;
@@ -729,7 +727,7 @@ public class AsusVideoCallFragment extends
 
         CallButtonEntry entry = getOrCreateButtonEntry(BUTTON_AUDIO);
         entry.setIconResId(imagedId);
-        entry.setLabel(labelString);
+        entry.setDefaultLabel(labelString);
 
         // This is guarded in case audio state arrives before onCreateView has set the icon view.
         if (mAudioButtonIcon != null) {
@@ -827,7 +825,7 @@ public class AsusVideoCallFragment extends
             return;
         }
 
-        Point cameraDimensions = getPresenter().getLocalVideoTexture().getSourceVideoDimensions();
+        Point cameraDimensions = getPresenter().getLocalVideoTexture().getSurfaceDimensions();
         if (cameraDimensions == null) {
             Log.d(logTag, "updatePreviewVideoScaling(): camera dimensions haven't been set");
             return;
@@ -848,7 +846,7 @@ public class AsusVideoCallFragment extends
     }
 
     private void updateRemoteVideoScaling2() {
-        Point peerDimensions = getPresenter().getRemoteVideoTexture().getRemoteVideoDimensions();
+        Point peerDimensions = getPresenter().getRemoteVideoTexture().getSourceVideoDimensions();
         if (peerDimensions == null) {
             Log.d(logTag, "updateRemoteVideoScaling(): video size is null");
             return;
@@ -897,14 +895,14 @@ public class AsusVideoCallFragment extends
                 requestPermissions(new String[]{Manifest.permission.CAMERA},
                         CAMERA_PERMISSION_REQUEST_CODE);
             } else {
-                PermissionsUtil.setCameraPrivacyToastShown(getContext());
-                getPresenter().onCameraPermissionGranted2();
+                PermissionsUtil.setCameraAllowedByUser(getContext());
+                getPresenter().onCameraPermissionGranted();
             }
         }
     }
 
     private void showCameraPermissionDialogIfNeeded() {
-        if (getPresenter().shouldShowCameraPermissionToast2()) {
+        if (getPresenter().shouldShowCameraPermissionToast()) {
             Log.d(logTag, "mCameraPermissionDialogRunnable(): showing dialog");
             checkCameraPermission2();
         }
@@ -1277,11 +1275,11 @@ public class AsusVideoCallFragment extends
             // denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d(logTag, "onRequestPermissionsResult(): Camera permission granted.");
-                getPresenter().onCameraPermissionGranted2();
+                getPresenter().onCameraPermissionGranted();
             } else {
 
                 // neverAsk is only logged; a denial changes no state here.
-                boolean neverAsk = PermissionsUtil.isNeverAskAgain(
+                boolean neverAsk = PermissionsUtil.isPermissionPermanentlyDenied(
                         permissions, grantResults, getActivity());
 
                 Log.d(logTag, "onRequestPermissionsResult(): Camera permission denied, isNeverAsk = " + neverAsk);

@@ -501,7 +501,7 @@ public class AsusVideoCallPresenter extends BasePresenter<AsusVideoCallPresenter
     private static boolean isSessionModificationPending(int sessionModificationState) {
         boolean isPending = true;
         if (!VideoUtils.isWaitingForResponse(sessionModificationState)) {
-            isPending = VideoUtils.isRequestReceived(sessionModificationState);
+            isPending = VideoUtils.isUpgradeRequestState(sessionModificationState);
         }
         return isPending;
     }
@@ -749,7 +749,7 @@ public class AsusVideoCallPresenter extends BasePresenter<AsusVideoCallPresenter
     protected void maybeAutoEnterFullscreen(Call call) {
         if (this.autoFullscreenEnabled) {
             // Requires an active bidirectional call, no fullscreen already, and accessibility off.
-            if (call == null || call.getEffectiveState() != State.ACTIVE || !isBidirectionalCall(call) || InCallPresenter.getInstance().isFullScreen() || AccessibilityUtil.companion.isAccessibilityEnabled(getContext())) {
+            if (call == null || call.getEffectiveState() != State.ACTIVE || !isBidirectionalCall(call) || InCallPresenter.getInstance().isFullScreen() || AccessibilityUtil.Companion.isAccessibilityEnabled(getContext())) {
                 cancelAutoFullscreen();
             } else if (this.autoFullscreenPending) {
                 Log.debugTagged("AsusVideoCallPresenter", "maybeAutoEnterFullscreen(): already pending");
@@ -774,7 +774,7 @@ public class AsusVideoCallPresenter extends BasePresenter<AsusVideoCallPresenter
             if (isVideoMode()) {
                 exitVideoMode();
             }
-            InCallPresenter.getInstance().releaseVideoSurfaces();
+            InCallPresenter.getInstance().cleanupSurfaces();
         }
         if (newState == InCallPresenter.InCallState.INCOMING) {
             newPrimaryCall = callList.getIncomingCall();
@@ -857,7 +857,7 @@ public class AsusVideoCallPresenter extends BasePresenter<AsusVideoCallPresenter
             return;
         }
         Log.info(this, "onCameraPermissionGranted():");
-        PermissionsUtil.setCameraPrivacyToastShown(getContext());
+        PermissionsUtil.setCameraAllowedByUser(getContext());
         enableCamera(this.primaryCall, isOutgoingVideoEnabled());
         showVideoUi(this.primaryCall.getVideoTech().getVideoState(), this.primaryCall.getEffectiveState(), this.primaryCall.getVideoTech().getSessionModificationState(), this.primaryCall.isVoicemailCall());
         InCallPresenter.getInstance().getInCallCameraManager().onCameraPermissionGranted();
@@ -959,7 +959,7 @@ public class AsusVideoCallPresenter extends BasePresenter<AsusVideoCallPresenter
         InCallPresenter.getInstance().addInCallUiListener(this);
         CallList.getInstance().addListener(this);
         AudioModeProvider.getInstance().addListener(this);
-        this.deviceOrientation = OrientationState.companion.getCurrentOrientation();
+        this.deviceOrientation = OrientationState.Companion.getCurrentOrientation();
         onCallStateChanged(null, InCallPresenter.getInstance().getInCallState(), CallList.getInstance());
         onVideoCallScreenUiReady();
     }
@@ -1052,8 +1052,8 @@ public class AsusVideoCallPresenter extends BasePresenter<AsusVideoCallPresenter
      * Local surface dimensions are re-applied only when they are already known.
      */
     @Override
-    public void onOrientationChanged() {
-        int newOrientation = OrientationState.companion.getCurrentOrientation();
+    public void onStateChanged() {
+        int newOrientation = OrientationState.Companion.getCurrentOrientation();
         int oldOrientation = this.deviceOrientation;
         this.deviceOrientation = newOrientation;
         Log.debugTagged("AsusVideoCallPresenter", "onOrientationChanged(): " + oldOrientation + " -> " + newOrientation);

@@ -31,7 +31,7 @@ public class AsusVideoCallUpgradeRequestFragment extends BaseDialogFragment impl
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // This fragment handles both buttons: OK accepts the upgrade and Cancel rejects it.
-        Dialog dialog = new ThemeAlertDialog.Builder(L2(), getThemeState())
+        Dialog dialog = new ThemeAlertDialog.Builder(requireActivity(), getThemeState())
                 .setMessage(R.string.video_call_upgrade_dialog_text)
                 .setPositiveButton(android.R.string.ok, this)
                 .setNegativeButton(android.R.string.cancel, this)

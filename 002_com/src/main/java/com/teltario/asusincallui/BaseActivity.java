@@ -64,8 +64,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ThemeSta
      * Gets theme resource ID.
      * @return ID of resource style.
      */
-    protected int getThemeResId() {
-        return AsusResxUtils.b(this, getThemeState().isLightMode());
+    protected int getThemeResId2() {
+        return AsusResxUtils.getThemeResId(this, getThemeState().isLightMode());
     }
 
     /**
@@ -101,7 +101,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ThemeSta
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Q(1);
+        supportRequestWindowFeature(1);
         super.onCreate(savedInstanceState);
 
         if (!isValidIntent()) {
@@ -116,17 +116,17 @@ public abstract class BaseActivity extends AppCompatActivity implements ThemeSta
 
         // The base theme is set first. The applyStyle calls that follow pass force=true, so their
         // attributes override those of the base theme.
-        setTheme(getThemeResId());
+        setTheme(getThemeResId2());
         // Apply dynamic colors to activity before setting up theme
-        DynamicColors.a(this);
+        DynamicColors.applyToActivityIfAvailable(this);
         getTheme().applyStyle(R.style.ThemePart_DisablePreview, true);
         getTheme().applyStyle(getActionBarTheme(getThemeState().isLightMode()), true);
-        AsusResxUtils.k(this, getThemeState().isLightMode());
+        AsusResxUtils.applySystemBarStyle(this, getThemeState().isLightMode());
         if (getThemeState().isDarkMode()) {
             getWindow().getDecorView().setBackgroundTintList(getThemeState().getBackgroundColorList());
-            AsusResxUtils.h(this, getThemeState().getBackgroundColor());
+            AsusResxUtils.applyNavigationBarColor(this, getThemeState().getBackgroundColor());
         } else {
-            AsusResxUtils.i(this, getThemeState().isLightMode());
+            AsusResxUtils.applyDefaultNavigationBarColor(this, getThemeState().isLightMode());
         }
 
         // This is paired with removeListener in onDestroy, so the state does not keep calling a

@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.teltario.asusincallui.externalstate.ThemeState;
 
@@ -41,24 +42,24 @@ public abstract class BaseFragment<T extends BasePresenter<U>, U extends Ui> ext
     }
 
     @Override
-    public void C1(Bundle savedInstanceState) {
-        super.C1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         presenter.onStart();
     }
 
     public abstract T createPresenter();
 
     @Override
-    public void F1(Context context) {
-        super.F1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The context must implement FragmentDisplayManager, or this throws ClassCastException.
         final FragmentDisplayManager manager = (FragmentDisplayManager) context;
         manager.showFragment2(this);
     }
 
     @Override
-    public void I1(Bundle savedInstanceState) {
-        super.I1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Until this runs the presenter is null, and every other use of it depends on this having
         // run.
@@ -69,7 +70,7 @@ public abstract class BaseFragment<T extends BasePresenter<U>, U extends Ui> ext
 
             // Reads the flag written in e2 from s1().
             if (savedInstanceState.getBoolean("key_fragment_hidden")) {
-                R0().l().m(this).g();
+                getFragmentManager().beginTransaction().hide(this).commit();
             }
         }
     }
@@ -78,26 +79,35 @@ public abstract class BaseFragment<T extends BasePresenter<U>, U extends Ui> ext
         return presenter;
     }
 
+    // Fragment's getActivity, getContext, getResources, requireActivity, getView and isHidden,
+    // under the short names the fragments call them by.
+    protected FragmentActivity C0() { return getActivity(); }
+    protected Context J0() { return getContext(); }
+    protected android.content.res.Resources e1() { return getResources(); }
+    protected FragmentActivity L2() { return requireActivity(); }
+    protected android.view.View n1() { return getView(); }
+    protected boolean s1() { return isHidden(); }
+
     protected ThemeState getThemeState() {
         // The host must be an InCallActivity.
         return ((InCallActivity) L2()).getThemeState();
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onDestroyView() {
+        super.onDestroyView();
         presenter.onStop();
     }
 
     @Override
-    public void S1(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         // Not being hidden is not enough; the fragment must also be resumed.
         updateVisibility(isResumed && !hidden);
     }
 
     @Override
-    public void e2(Bundle outState) {
-        super.e2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         presenter.saveState(outState);
         outState.putBoolean("key_fragment_hidden", s1());
     }
@@ -109,16 +119,16 @@ public abstract class BaseFragment<T extends BasePresenter<U>, U extends Ui> ext
     }
 
     @Override
-    public void f2() {
-        super.f2();
+    public void onStart() {
+        super.onStart();
         // Set before updateVisibility, which reads it through S1's rule.
         isResumed = true;
         updateVisibility(!s1());
     }
 
     @Override
-    public void g2() {
-        super.g2();
+    public void onStop() {
+        super.onStop();
         isResumed = false;
         updateVisibility(false);
     }

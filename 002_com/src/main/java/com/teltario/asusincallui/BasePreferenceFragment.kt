@@ -21,11 +21,11 @@ open class BasePreferenceFragment : PreferenceFragmentCompat() {
         val context = context
         val themeState = context?.let { ContactsThemeState(it) }
         // A null context (detached fragment) leaves nested scrolling unchanged.
-        if (themeState?.isDarkMode() == true) {
+        if (themeState?.isDarkMode == true) {
             listView.isNestedScrollingEnabled = true
         }
         // The divider is hidden in every mode, not just dark mode.
-        divider = ColorDrawable(Color.TRANSPARENT)
-        dividerHeight = 0
+        setDivider(ColorDrawable(Color.TRANSPARENT))
+        setDividerHeight(0)
     }
 }

@@ -52,10 +52,10 @@ public class BigTitleBaseActivity extends BaseActivity {
         // Configure the action bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.v(true);
-            actionBar.t(true);
-            actionBar.u(getThemeState().getBackArrow());
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setHomeAsUpIndicator(getThemeState().getBackArrow());
         }
 
         if (getThemeState().isDarkMode()) {

@@ -7,6 +7,8 @@ import android.telecom.CallAudioState;
 import android.telecom.DisconnectCause;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.VideoProfile;
+import android.telephony.SubscriptionInfo;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.teltario.asusincallui.call.CallAdapter;
@@ -16,6 +18,7 @@ import com.teltario.asusincallui.call.PhoneAccountType;
 import com.teltario.asusincallui.call.State;
 import com.teltario.asusincallui.call.TelecomCallAdapter;
 import com.teltario.asusincallui.translation.TranslationTranscript;
+import com.teltario.asusincallui.util.TelephonyUtil;
 import com.teltario.asusincallui.videotech.VideoTech;
 import com.teltario.asusincallui.videotech.empty.EmptyVideoTech;
 import com.teltario.asusincallui.videotech.ims.ImsVideoTech;
@@ -414,7 +417,7 @@ public class Call implements CallAdapter.Listener, VideoTech.VideoTechListener {
     }
 
     public List<PhoneAccountHandle> getAccountHandles() {
-        return callInfo.getAccountHandles();
+        return callInfo.getAvailablePhoneAccounts();
     }
 
     public String getCallSubject() {
@@ -422,7 +425,7 @@ public class Call implements CallAdapter.Listener, VideoTech.VideoTechListener {
     }
 
     public String getChildNumber() {
-        return callInfo.getChildNumber();
+        return callInfo.getCallbackNumber();
     }
     
     public String getDisplayName() {
@@ -442,11 +445,11 @@ public class Call implements CallAdapter.Listener, VideoTech.VideoTechListener {
     }
 
     public String getAccountLabel() {
-        return callInfo.getPhoneAccount().getLabel();
+        return callInfo.getPhoneAccount().getText();
     }
 
     public String getAccountDescription() {
-        return callInfo.getPhoneAccount().getDescription();
+        return callInfo.getPhoneAccount().getTextShort();
     }
 
     public PhoneAccountType getAccountType() {
@@ -470,7 +473,7 @@ public class Call implements CallAdapter.Listener, VideoTech.VideoTechListener {
     }
 
     public long getCallCreationTimeMillis() {
-        return callInfo.getCreationTimeMillis();
+        return telecomCall.getDetails().getCreationTimeMillis();
     }
     
     public long getCreationTimeMillis() {
@@ -512,8 +515,8 @@ public class Call implements CallAdapter.Listener, VideoTech.VideoTechListener {
                 telecomCall.getConferenceableCalls());
     }
 
-    public boolean isAudioOnly() {
-        return callInfo.isAutoRedialAvailable();
+    public boolean canAutoRedial() {
+        return callInfo.getAutoRedialAvailable();
     }
 
     public PhoneAccountHandle getPhoneAccountHandle() {
@@ -585,7 +588,7 @@ public class Call implements CallAdapter.Listener, VideoTech.VideoTechListener {
     }
 
 
-    public int getVideoState2() {
+    public int getAutoRedialCount() {
         return callInfo.getAutoRedialCount();
     }
 
@@ -992,7 +995,64 @@ public class Call implements CallAdapter.Listener, VideoTech.VideoTechListener {
     }
 
     public boolean isVoicemailCall() {
-        return callInfo.isVoicemail();
+        return callInfo.isVoiceMail();
+    }
+
+    /** The ids of this conference's children that are in the call list. */
+    public List<String> getChildCallIds() {
+        List<String> ids = new ArrayList<>();
+        for (Call child : CallList.getInstance().getChildCalls(this)) {
+            ids.add(child.getCallId());
+        }
+        return ids;
+    }
+
+    public boolean hasVideoUpgradeRequest() {
+        return VideoUtils.isUpgradeRequestState(getVideoTech().getSessionModificationState());
+    }
+
+    public boolean canPauseVideo() {
+        return hasCapability(android.telecom.Call.Details.CAPABILITY_CAN_PAUSE_VIDEO);
+    }
+
+    /** The subscription of the call's account, or -1 without one. */
+    public int getSubId() {
+        SubscriptionInfo info = TelephonyUtil.getSubscriptionInfo(context, getPhoneAccountHandle());
+        return info == null ? -1 : info.getSubscriptionId();
+    }
+
+    public boolean is4GCall() {
+        return getVoiceNetworkType() == TelephonyManager.NETWORK_TYPE_LTE;
+    }
+
+    public boolean is5GCall() {
+        return getVoiceNetworkType() == TelephonyManager.NETWORK_TYPE_NR;
+    }
+
+    private int getVoiceNetworkType() {
+        TelephonyManager telephonyManager = context.getSystemService(TelephonyManager.class);
+        PhoneAccountHandle handle = getPhoneAccountHandle();
+        if (telephonyManager == null || handle == null) {
+            return TelephonyManager.NETWORK_TYPE_UNKNOWN;
+        }
+        telephonyManager = telephonyManager.createForPhoneAccountHandle(handle);
+        return telephonyManager == null ? TelephonyManager.NETWORK_TYPE_UNKNOWN
+                : telephonyManager.getVoiceNetworkType();
+    }
+
+    /** Emergency calls get no calling-time alert. */
+    public boolean isTimeAlertExcluded() {
+        return isInvalid();
+    }
+
+    /** Emergency calls are not recorded. */
+    public boolean isRecordingBlocked() {
+        return isInvalid();
+    }
+
+    /** Emergency calls are not upgraded to video. */
+    public boolean isVideoRestricted() {
+        return isInvalid();
     }
 
     private String getKddiText(String value) {

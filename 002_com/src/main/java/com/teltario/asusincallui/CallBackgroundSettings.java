@@ -301,10 +301,10 @@ public class CallBackgroundSettings extends PreferenceActivity implements
         super.onResume();
 
         if (mButtonShowDarkBackground != null) {
-            // The enabled state here is read from Settings.Global "show_dark_background_option",
-            // with 0 (off) when unset. Dark background on disables both the picture and the blur
-            // choices.
-            int showDarkBackground = Settings.Global.getInt(getContentResolver(), "show_dark_background_option", 0);
+            // The enabled state here is read from the "incallui" preference
+            // "show_dark_background_option", with 0 (off) when unset. Dark background on disables
+            // both the picture and the blur choices.
+            int showDarkBackground = getSharedPreferences("incallui",MODE_PRIVATE).getInt("show_dark_background_option", 0);
 
             if(showDarkBackground != 0) {
                 mButtonBlurBackgroundSetting.setEnabled(false);

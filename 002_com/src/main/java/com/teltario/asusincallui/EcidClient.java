@@ -75,8 +75,8 @@ public class EcidClient {
 	public static void newIncoming(Call call) {
 		Log.d(TAG,"newIncoming: "+call);
 		if (call != null) {
-			Log.d(TAG,"adding to callmap: "+call.getId());
-			m_IncomingCalls.add(call.getId());
+			Log.d(TAG,"adding to callmap: "+call.getCallId());
+			m_IncomingCalls.add(call.getCallId());
 		}
 	}
 
@@ -196,7 +196,7 @@ public class EcidClient {
             return;
         }
 
-        if (DBG) Log.p(TAG,"startEcidLookupQuery: call="+call.getId()+
+        if (DBG) Log.p(TAG,"startEcidLookupQuery: call="+call.getCallId()+
             ", contactInfo="+entry+", listener="+listener);
 
         String phoneNo = call.getNumber();
@@ -208,26 +208,26 @@ public class EcidClient {
             // The test number replaces the real one only when the property is 1 and the call state
             // is 3. It is swapped in before the record is built, so both the query and later
             // observer matching use the test number.
-            if ( test == 1 && (call.getState() == 3) ) {
+            if ( test == 1 && (call.getState() == com.teltario.asusincallui.call.State.ACTIVE) ) {
                 Log.d(TAG, "[TEST] startEcidLookupQuery(): City ID test number " + 
                         testNumber + ", real number " + phoneNo);
                 phoneNo = testNumber;
             }
             // <<<< For City ID test
 
-            EcidClient ecidRec = getClient(call.getId());
+            EcidClient ecidRec = getClient(call.getCallId());
 
             if (ecidRec != null) {
                 if (DBG) Log.p(TAG,"existing record: "+ecidRec);
 
                 // if have received CNAP, don't requery
-                if (ecidRec.m_cnapDelivered || TextUtils.isEmpty(call.getCnapName())) {
+                if (ecidRec.m_cnapDelivered || TextUtils.isEmpty(call.getDisplayName())) {
                     // Add listener to existing record's list only!
                     // DON'T go on and create a new record!
                     ecidRec.m_listeners.add(listener);
                     return;
                 } else {
-                    if (DBG) Log.d(TAG,"got new cnapName="+call.getCnapName()+", requerying..");
+                    if (DBG) Log.d(TAG,"got new cnapName="+call.getDisplayName()+", requerying..");
                 }
             }
 
@@ -235,7 +235,7 @@ public class EcidClient {
             int flags = 0;
             // A call counts as incoming only if newIncoming was called earlier with its id. Every
             // other call is looked up as user provided.
-            if (isIncoming(call.getId())) {
+            if (isIncoming(call.getCallId())) {
                 if (DBG) Log.d(TAG,"-is incoming");
                 flags |= EcidClient.CALLERID_LOOKUP_INCOMING_CALL |
                     EcidClient.CALLERID_LOOKUP_SYSTEM_PROVIDED_CID;
@@ -254,7 +254,7 @@ public class EcidClient {
             ecidRec.m_listeners.add(listener);
 
             ecidRec.m_call = call;
-            ecidRec.m_CallId = call.getId();
+            ecidRec.m_CallId = call.getCallId();
             ecidRec.m_nFlags = flags;
             ecidRec.m_ownerCtx = new WeakReference<Context>(ctx);
 	    ecidRec.m_cnapDelivered = false;
@@ -265,10 +265,10 @@ public class EcidClient {
             // observer, updateContactInfo and the City ID getters find it by call id while results
             // are still pending.
             synchronized(m_mapLookupsInProcess) {
-                m_mapLookupsInProcess.put(call.getId(), ecidRec);
+                m_mapLookupsInProcess.put(call.getCallId(), ecidRec);
             }
 
-	    String cnam = call.getCnapName();
+	    String cnam = call.getDisplayName();
             if (DBG) Log.d(TAG,"CNAM="+cnam);
             // An empty CNAP name is sent to the provider as a null selection argument. A non-empty
             // one marks the record as having delivered CNAP, so a later call for the same id only
@@ -337,14 +337,14 @@ public class EcidClient {
         if (DBG) Log.d(TAG,"onCallStateChange: call="+call);
 
         if (call != null) {
-            EcidClient ecidRec = getClient(call.getId());
+            EcidClient ecidRec = getClient(call.getCallId());
             if (ecidRec != null) {
 		Log.i(TAG,"onCallStateChange number of listeners: "+ecidRec.m_listeners.size());
                 // Listeners are called on the caller's thread, in HashSet order.
                 Iterator<Listener> itr = ecidRec.m_listeners.iterator();
                 while (itr.hasNext()) {
                     Listener item = (Listener)itr.next();
-		    Log.i(TAG,"notifying listener in onCallStateChange:" +item+" for call: "+call.getId());
+		    Log.i(TAG,"notifying listener in onCallStateChange:" +item+" for call: "+call.getCallId());
                     item.onUpdate(call);
                 }
            }
@@ -355,7 +355,7 @@ public class EcidClient {
         Log.p(TAG,"updateContactInfo call: "+call+" entry"+entry);
         if (DBG) Log.d(TAG,"--wrapper for updateContactInfo--");
         if (call != null) {
-            updateContactInfo(call.getId(), entry);
+            updateContactInfo(call.getCallId(), entry);
         }
     }
 
@@ -403,8 +403,8 @@ public class EcidClient {
                    Context context = (m_ownerCtx != null) ? m_ownerCtx.get() : null;
                    if (context != null) {
                        if (DBG) Log.d(TAG,"updating photo..");
-                       entry.photo = new BitmapDrawable(context.getResources(),m_picture);
-                       m_cachedPictureDrawable = entry.photo;
+                       entry.photoDrawable = new BitmapDrawable(context.getResources(),m_picture);
+                       m_cachedPictureDrawable = entry.photoDrawable;
                        m_ecidPictureUsed = true;
                    }
             }
@@ -531,16 +531,16 @@ public class EcidClient {
 
     public boolean canUpdateContactPhoto(ContactCacheEntry entry) {
         if (DBG) Log.d(TAG,"canUpdateContactPhoto: m_picture="+m_picture+
-            ", entry.displayPhotoUri="+entry.displayPhotoUri+
-            ", entry.photo="+entry.photo);
+            ", entry.displayPhotoUri="+entry.contactDisplayPhotoUri+
+            ", entry.photo="+entry.photoDrawable);
 
         // Three conditions must all hold: a CID picture has been decoded, and either the provider
         // prefers its image or the contact has no photo URI, and the entry does not already hold
         // the drawable built from this picture. The last condition keeps repeated updates from
         // wrapping the same bitmap again. It is reset when a new result arrives.
         return (m_picture != null) &&
-            (m_bPreferCidImage || (entry.displayPhotoUri == null)) &&
-            ((m_cachedPictureDrawable == null) || (m_cachedPictureDrawable != entry.photo));
+            (m_bPreferCidImage || (entry.contactDisplayPhotoUri == null)) &&
+            ((m_cachedPictureDrawable == null) || (m_cachedPictureDrawable != entry.photoDrawable));
     }
 
     /**
@@ -552,7 +552,7 @@ public class EcidClient {
         if (DBG) Log.d(TAG,"hasCityId: call="+call);
         boolean hasCityId = false;
         if (call != null) {
-            EcidClient rec = getClient(call.getId());
+            EcidClient rec = getClient(call.getCallId());
             if (rec != null) {
                 hasCityId  = rec.hasCityOrState();
             }
@@ -572,7 +572,7 @@ public class EcidClient {
         if (DBG) Log.d(TAG,"getCityId: call="+call);
         String cityId = null;
         if (call != null) {
-            EcidClient rec = getClient(call.getId());
+            EcidClient rec = getClient(call.getCallId());
             if (rec != null) {
                 cityId = rec.getCityStateString();
             }
@@ -597,7 +597,7 @@ public class EcidClient {
         EcidClient rec = null;
 
         if (call != null) {
-            rec = getClient(call.getId());
+            rec = getClient(call.getCallId());
             if (rec == null){
                rec = null;
             }

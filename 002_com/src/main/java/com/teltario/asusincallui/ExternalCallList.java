@@ -70,7 +70,7 @@ public class ExternalCallList {
      */
     private void onCallChanged(Call call) {
         // A call that no longer qualifies is removed and reported as detached.
-        if (!call.isVoip()) {
+        if (!call.isExternalCall()) {
             removeCall(call.getTelecomCall());
             for (ExternalCallListener listener : listeners) {
                 listener.onExternalCallDetached(call);
@@ -110,7 +110,7 @@ public class ExternalCallList {
      */
     public void addCall(Context context, android.telecom.Call telecomCall) {
         Call call = new Call(context, telecomCall);
-        if (!call.isVoip()) {
+        if (!call.isExternalCall()) {
             throw new IllegalArgumentException();
         }
 

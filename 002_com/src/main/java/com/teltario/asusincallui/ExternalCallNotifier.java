@@ -133,11 +133,11 @@ public class ExternalCallNotifier
         String name;
         // The number is wrapped as left-to-right so it renders in the right order in right-to-left
         // locales.
-        if (TextUtils.isEmpty(contactInfo.namePrimary)) {
+        if (TextUtils.isEmpty(contactInfo.name)) {
             name = TextUtils.isEmpty(contactInfo.number) ? null : BidiFormatter.getInstance()
                     .unicodeWrap(contactInfo.number, TextDirectionHeuristics.LTR);
         } else {
-            name = contactInfo.namePrimary;
+            name = contactInfo.name;
         }
         return name;
     }
@@ -151,7 +151,7 @@ public class ExternalCallNotifier
     private String getContactDisplayUri(ContactInfoCache.ContactCacheEntry contactInfo, Call call) {
         // A contact photo URI is used unless it is a badge. Otherwise a tel: URI is built from the
         // display number, or an empty string is returned when there is no number.
-        final String handle = call.getDisplayNumber();
+        final String handle = call.getNumber();
         if (contactInfo.contactDisplayPhotoUri != null && !contactInfo.isBadge) {
             return contactInfo.contactDisplayPhotoUri.toString();
         } else {
@@ -186,7 +186,7 @@ public class ExternalCallNotifier
         builder.setLargeIcon(info.getIcon());
         builder.setColor(accentColor);
         builder.addPerson(info.getPerson());
-        if (info.getCall().canSetVideoPaused()) {
+        if (info.getCall().canPullExternal()) {
             Intent broadcastIntent = new Intent(
                     "com.android.incallui.ACTION_PULL_EXTERNAL_CALL",
                     null,
@@ -274,12 +274,12 @@ public class ExternalCallNotifier
             applyContactInfo(info, entry);
         } else {
             // Kick off async load from contact info cache.
-            contactInfoCache.requestInfo(info.getCall());
+            contactInfoCache.requestContactInfo(info.getCall());
         }
     }
 
     @Override
-    public void onContactInfoLoaded(String callId, ContactInfoCache.ContactCacheEntry entry) {
+    public void onContactInfoComplete(String callId, ContactInfoCache.ContactCacheEntry entry) {
         // Results for calls this notifier does not track are ignored. The lookup finds only
         // initialized calls.
         Call call = ExternalCallList.getInstance().findCallById(callId);
@@ -291,7 +291,7 @@ public class ExternalCallNotifier
     }
 
     @Override
-    public void onContactImageLoaded(String callId, ContactInfoCache.ContactCacheEntry entry) {
+    public void onImageLoadComplete(String callId, ContactInfoCache.ContactCacheEntry entry) {
         Call call = ExternalCallList.getInstance().findCallById(callId);
 
         // Reload the notification info now that we have the latest information.
@@ -320,14 +320,14 @@ public class ExternalCallNotifier
     }
 
     @Override
-    public void tearDown() {
+    public void onTearDown() {
         // Mirrors setUp, so both registrations are undone together.
         ExternalCallList.getInstance().removeListener(this);
         contactInfoCache.removeContactInfoListener(this);
     }
 
     @Override
-    public void setUp() {
+    public void onSetUp() {
         ExternalCallList.getInstance().addListener(this);
         contactInfoCache.addContactInfoListener(this);
     }

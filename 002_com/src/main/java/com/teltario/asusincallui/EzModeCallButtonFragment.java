@@ -46,24 +46,20 @@ public class EzModeCallButtonFragment
     private boolean mAudioModePopupVisible;
 
     /**
-     * The Label of the two audio events is overwritten with the chosen route before each upload.
+     * The two audio events are set to the event of the chosen route before each upload.
      */
-    private GoogleAnalyticsString mGAEZModeOnAudioButtonClicked =
-            new GoogleAnalyticsString("EZModeCallButton", "onAudioButtonClicked", "by audio setting string", null);
-    private GoogleAnalyticsString mGAEZModeOnMenuItemClick =
-            new GoogleAnalyticsString("EZModeCallButton", "onMenuItemClick", "by audio setting string", null);
-    private GoogleAnalyticsString mGAEZModeShowDialpadClicked =
-            new GoogleAnalyticsString("EZModeCallButton", "showDialpadClicked", "true", null);
-    private GoogleAnalyticsString mGAEZModeEndCallClicked =
-            new GoogleAnalyticsString("EZModeCallButton", "endCallClicked", "", null);
+    private AnalyticsTracker.Event mGAEZModeOnAudioButtonClicked;
+    private AnalyticsTracker.Event mGAEZModeOnMenuItemClick;
+    private AnalyticsTracker.Event mGAEZModeShowDialpadClicked =
+            AnalyticsTracker.Event.BUTTON_CLICKED_DIALPAD_ON;
+    private AnalyticsTracker.Event mGAEZModeEndCallClicked = AnalyticsTracker.Event.BUTTON_CLICKED_END;
 
     @Override
-    CallButtonPresenter createPresenter() {
+    public CallButtonPresenter createPresenter() {
         Log.n(TAG, "createPresenter()");
-        return new CallButtonPresenter();
+        return new CallButtonPresenter(getContext(), this);
     }
 
-    @Override
     CallButtonPresenter.CallButtonUi getUi() {
         Log.n(TAG, "getUi()");
         return this;
@@ -132,7 +128,7 @@ public class EzModeCallButtonFragment
                 Log.n(TAG, "onClick(), v.getId == R.id.ez_mode_call_button_dialpad, shouldShowDialpad == " + shouldShowDialpad);
                 // Analytics are recorded only when opening the dialpad, not when closing it.
                 if (shouldShowDialpad) {
-                    GoogleAnalyticsTracker.getInstance(context).uploadGoogleEventToInCallUIReport(mGAEZModeShowDialpadClicked);
+                    InCallPresenter.getInstance().getAnalyticsTracker().trackEvent(mGAEZModeShowDialpadClicked);
                 }
                 getPresenter().showDialpadClicked(shouldShowDialpad);
                 break;
@@ -147,7 +143,7 @@ public class EzModeCallButtonFragment
                 break;
             case R.id.ez_mode_call_button_end_call:
                 Log.n(TAG, "onClick(), v.getId == R.id.ez_mode_call_button_end_call");
-                GoogleAnalyticsTracker.getInstance(context).uploadGoogleEventToInCallUIReport(mGAEZModeEndCallClicked);
+                InCallPresenter.getInstance().getAnalyticsTracker().trackEvent(mGAEZModeEndCallClicked);
                 getPresenter().endCallClicked();
                 break;
             default:
@@ -173,8 +169,8 @@ public class EzModeCallButtonFragment
         boolean showHandsetIcon = false;
 
         AudioModeProvider audioModeProvider = AudioModeProvider.getInstance();
-        final boolean isBluetoothSupported = audioModeProvider.isBluetoothSupported();
-        final boolean isSpeakerSupported = audioModeProvider.isSpeakerSupported();
+        final boolean isBluetoothSupported = audioModeProvider.isRouteSupported(AudioState.ROUTE_BLUETOOTH);
+        final boolean isSpeakerSupported = audioModeProvider.isRouteSupported(AudioState.ROUTE_SPEAKER);
         Log.n(TAG, "updateAudioButtons(), isBluetoothSupported == " + isBluetoothSupported + ", isSpeakerSupported == " + isSpeakerSupported);
         // With Bluetooth the button opens a route chooser instead of toggling, so it is never
         // shown checked.
@@ -182,13 +178,13 @@ public class EzModeCallButtonFragment
             audioButtonEnabled = true;
             audioButtonChecked =false;
             showMoreIndicator = true;
-            if (audioModeProvider.isBluetoothMode()) {
+            if (audioModeProvider.isRouteActive(AudioState.ROUTE_BLUETOOTH)) {
                 Log.n(TAG, "updateAudioButtons(), audioModeProvider.isBluetoothMode()");
                 showBluetoothIcon = true;
-            } else if (audioModeProvider.isWiredHeadsetMode()) {
+            } else if (audioModeProvider.isRouteActive(AudioState.ROUTE_WIRED_HEADSET)) {
                 Log.n(TAG, "updateAudioButtons(), audioModeProvider.isWiredHeadsetMode()");
                 showWiredHeadsetIcon = true;
-            } else if (audioModeProvider.isSpeakerMode()) {
+            } else if (audioModeProvider.isRouteActive(AudioState.ROUTE_SPEAKER)) {
                 Log.n(TAG, "updateAudioButtons(), audioModeProvider.isSpeakerMode()");
                 showSpeakerIcon = true;
             } else {
@@ -198,7 +194,7 @@ public class EzModeCallButtonFragment
             audioButtonEnabled = true;
             // Speaker-only case: the button is a toggle and its checked state mirrors speaker
             // mode.
-            audioButtonChecked = AudioModeProvider.getInstance().isSpeakerMode();
+            audioButtonChecked = AudioModeProvider.getInstance().isRouteActive(AudioState.ROUTE_SPEAKER);
             showSpeakerIcon = true;
         } else {
             audioButtonEnabled = false;
@@ -302,22 +298,39 @@ public class EzModeCallButtonFragment
      */
     private void onAudioButtonClicked(Context context) {
         Log.n(TAG, "onAudioButtonClicked()");
-        if (AudioModeProvider.getInstance().isBluetoothSupported()) {
+        if (AudioModeProvider.getInstance().isRouteSupported(AudioState.ROUTE_BLUETOOTH)) {
             Log.n(TAG, "onAudioButtonClicked(), AudioModeProvider.getInstance().isBluetoothSupported()");
             showAudioModePopup(context);
         } else {
             Log.n(TAG, "onAudioButtonClicked(), !AudioModeProvider.getInstance().isBluetoothSupported()");
             // The analytics label names the route being switched to, so it is read from the
             // current mode before toggleSpeakerphone changes it.
-            if (AudioModeProvider.getInstance().isSpeakerMode()) { // current mode is speaker, so next mode should be earpiece
+            if (AudioModeProvider.getInstance().isRouteActive(AudioState.ROUTE_SPEAKER)) { // current mode is speaker, so next mode should be earpiece
                 Log.n(TAG, "onAudioButtonClicked(), AudioModeProvider.getInstance().isSpeakerMode()");
-                mGAEZModeOnAudioButtonClicked.Label = AudioState.audioRouteToString(AudioState.ROUTE_WIRED_OR_EARPIECE);
+                mGAEZModeOnAudioButtonClicked = getAudioRouteEvent(AudioState.ROUTE_WIRED_OR_EARPIECE);
             } else {
                 Log.n(TAG, "onAudioButtonClicked(), !AudioModeProvider.getInstance().isSpeakerMode()");
-                mGAEZModeOnAudioButtonClicked.Label = AudioState.audioRouteToString(AudioState.ROUTE_SPEAKER);
+                mGAEZModeOnAudioButtonClicked = getAudioRouteEvent(AudioState.ROUTE_SPEAKER);
             }
-            GoogleAnalyticsTracker.getInstance(context).uploadGoogleEventToInCallUIReport(mGAEZModeOnAudioButtonClicked);
+            InCallPresenter.getInstance().getAnalyticsTracker().trackEvent(mGAEZModeOnAudioButtonClicked);
             getPresenter().toggleSpeakerphone();
+        }
+    }
+
+    /**
+     * The analytics event of a chosen route. Wired-or-earpiece counts as the wired headset while
+     * one is plugged in.
+     */
+    private static AnalyticsTracker.Event getAudioRouteEvent(int route) {
+        switch (route) {
+            case AudioState.ROUTE_SPEAKER:
+                return AnalyticsTracker.Event.BUTTON_CLICKED_AUDIO_SPEAKER;
+            case AudioState.ROUTE_BLUETOOTH:
+                return AnalyticsTracker.Event.BUTTON_CLICKED_AUDIO_BLUETOOTH;
+            default:
+                return AudioModeProvider.getInstance().isRouteSupported(AudioState.ROUTE_WIRED_HEADSET)
+                        ? AnalyticsTracker.Event.BUTTON_CLICKED_AUDIO_WIRED_HEADSET
+                        : AnalyticsTracker.Event.BUTTON_CLICKED_AUDIO_EARPIECE;
         }
     }
 
@@ -362,8 +375,8 @@ public class EzModeCallButtonFragment
                             break;
                     }
 
-                    mGAEZModeOnMenuItemClick.Label = AudioState.audioRouteToString(mode);
-                    GoogleAnalyticsTracker.getInstance(context).uploadGoogleEventToInCallUIReport(mGAEZModeOnMenuItemClick);
+                    mGAEZModeOnMenuItemClick = getAudioRouteEvent(mode);
+                    InCallPresenter.getInstance().getAnalyticsTracker().trackEvent(mGAEZModeOnMenuItemClick);
                     getPresenter().setAudioMode(mode);
                     // True marks the selection as handled.
                     return true;
@@ -380,9 +393,9 @@ public class EzModeCallButtonFragment
             });
 
             AudioModeProvider audioModeProvider = AudioModeProvider.getInstance();
-            final boolean isSpeakerSupported = audioModeProvider.isSpeakerSupported();
-            final boolean isWiredHeadsetSupported =  audioModeProvider.isWiredHeadsetSupported();
-            final boolean isBluetoothSupported = audioModeProvider.isBluetoothSupported();
+            final boolean isSpeakerSupported = audioModeProvider.isRouteSupported(AudioState.ROUTE_SPEAKER);
+            final boolean isWiredHeadsetSupported =  audioModeProvider.isRouteSupported(AudioState.ROUTE_WIRED_HEADSET);
+            final boolean isBluetoothSupported = audioModeProvider.isRouteSupported(AudioState.ROUTE_BLUETOOTH);
             Log.n(TAG, "showAudioModePopup(), isSpeakerSupported == " + isSpeakerSupported
                     + ", isWiredHeadsetSupported == " + isWiredHeadsetSupported
                     + ", isBluetoothSupported == " + isBluetoothSupported);
@@ -513,7 +526,7 @@ public class EzModeCallButtonFragment
         Activity inCallActivity = getActivity();
         if (inCallActivity instanceof InCallActivity) {
             Log.n(TAG, "displayDialpad(), inCallActivity instanceof InCallActivity");
-            ((InCallActivity) inCallActivity).displayDialpad(on /* show */, animate /* animate */);
+            ((InCallActivity) inCallActivity).showDialpad(on /* show */, animate /* animate */);
             ((InCallActivity) inCallActivity).showCallCard(!on);
         }
     }

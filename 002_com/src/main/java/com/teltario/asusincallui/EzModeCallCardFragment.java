@@ -19,6 +19,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.teltario.asusincallui.callguard.CallGuardManager;
 import com.teltario.asusincallui.widget.CircleImageView;
 import com.teltario.asusincallui.widget.callguard.AsusCallerID;
 import com.teltario.asusincallui.widget.callguard.AsusInCallUITouchPalInfo;
@@ -93,7 +94,7 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
             CallGuardManager callGuardManager = InCallPresenter.getInstance().getCallGuardManager();
             boolean showCallGuardSearchingStatus = false;
             if (callGuardManager != null) {
-                showCallGuardSearchingStatus = callGuardManager.getSearchingStatus();
+                showCallGuardSearchingStatus = callGuardManager.isSearching();
             }
             mCallGuardQueryStatus.setVisibility(showCallGuardSearchingStatus ? View.VISIBLE : View.GONE);
         }
@@ -479,7 +480,6 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
                 CallGuardManager callGuardManager = InCallPresenter.getInstance().getCallGuardManager();
                 if (callGuardManager != null) {
                     Log.n(TAG, "QueryTouchPalBussinessPhotoAyncTask, doInBackground(), callGuardManager != null");
-                    AsusCallerID mAsusTouchPalCaller = callGuardManager.mAsusTouchPalCaller;
                     logo = AsusCallerID.getCompanyLogo(activity, mTouchPalInfo);
                 }
             }
@@ -662,12 +662,11 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
     }
 
     @Override
-    CallCardPresenter createPresenter() {
+    public CallCardPresenter createPresenter() {
         Log.n(TAG, "createPresenter()");
-        return new CallCardPresenter();
+        return new CallCardPresenter(getContext(), this);
     }
 
-    @Override
     CallCardPresenter.CallCardUi getUi() {
         Log.n(TAG, "getUi()");
         return this;
@@ -758,7 +757,7 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
     @Override
     public void showSearchingStatus(boolean show) {
         // The searching status is shown only for an incoming call that has not been matched to a
-        // contact (contactId of -1 or no cache entry). Hiding is always carried out.
+        // contact (contactId of 0 or no cache entry). Hiding is always carried out.
         if (show) {
             // CallList.getInstance() is checked for null before it is used. A missing list is
             // treated like having no incoming call.
@@ -769,8 +768,8 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
             }
 
             final ContactInfoCache cache = ContactInfoCache.getInstance(getContext());
-            final ContactInfoCache.ContactCacheEntry contactCacheEntry = cache.getInfo(call.getId());
-            if (contactCacheEntry != null && contactCacheEntry.contactId != -1) {
+            final ContactInfoCache.ContactCacheEntry contactCacheEntry = cache.getInfo(call.getCallId());
+            if (contactCacheEntry != null && contactCacheEntry.contactId != 0) {
                 Log.n(TAG, "showSearchingStatus(): No need to show searching status since this call is from contact!");
                 return;
             }

@@ -23,8 +23,8 @@ import java.util.HashMap;
  * presenter when pressed and stops it when released, whether the input is touch, D-pad, hardware
  * key or accessibility click.
  */
-public class EzModeDialpadFragment extends BaseFragment<DialpadPresenter, DialpadPresenter.DialpadUi>
-        implements DialpadPresenter.DialpadUi, View.OnTouchListener, View.OnKeyListener, View.OnHoverListener,
+public class EzModeDialpadFragment extends BaseFragment<AsusDialpadPresenter, AsusDialpadPresenter.DialpadUi>
+        implements AsusDialpadPresenter.DialpadUi, View.OnTouchListener, View.OnKeyListener, View.OnHoverListener,
         View.OnClickListener {
 
     private static final String TAG = "EzModeDialpadFragment";
@@ -100,7 +100,6 @@ public class EzModeDialpadFragment extends BaseFragment<DialpadPresenter, Dialpa
         return parent;
     }
 
-    @Override
     public void setVisible(boolean on) {
         Log.n(TAG, "setVisible(), on == " + on);
         if (on) {
@@ -114,14 +113,13 @@ public class EzModeDialpadFragment extends BaseFragment<DialpadPresenter, Dialpa
     }
 
     @Override
-    public void appendDigitsToField(char digit) {
+    public void displayDtmfDigit(char digit) {
         Log.n(TAG, "appendDigitsToField()");
         Log.p(TAG, "appendDigitsToField(), digit == " + digit);
         // Only valid after onCreateView has set mField.
         mField.getText().append(digit);
     }
 
-    @Override
     public void clearInputField() {
         Log.n(TAG, "clearInputField()");
         if (mField != null) {
@@ -129,38 +127,33 @@ public class EzModeDialpadFragment extends BaseFragment<DialpadPresenter, Dialpa
         }
     }
 
-    @Override
     public void animateShowDialpad() {
         Log.n(TAG, "animateShowDialpad()");
     }
 
-    @Override
     public boolean onDialerKeyDown(KeyEvent event) {
         Log.n(TAG, "onDialerKeyDown()");
         // Reports the key as unhandled until the view, and so the listener, exists.
         return (mDtmfKeyListener != null ? mDtmfKeyListener.onKeyDown(event) : false);
     }
 
-    @Override
     public boolean onDialerKeyUp(KeyEvent event) {
         Log.n(TAG, "onDialerKeyUp()");
         return (mDtmfKeyListener != null ? mDtmfKeyListener.onKeyUp(event) : false);
     }
 
-    @Override
     public String getDtmfText() {
         Log.n(TAG, "getDtmfText()");
         return mField.getText().toString();
     }
 
     @Override
-    public void setDtmfText(String text) {
+    public void setDtmfDigits(String text) {
         Log.n(TAG, "setDtmfText()");
         Log.p(TAG, "setDtmfText(), text == " + text);
         mField.setText(text);
     }
 
-    @Override
     public void updateDialpadTimer(String time) {
         Log.n(TAG, "updateDialpadTimer(), time == " + time);
         if (null != mTimer) {
@@ -169,13 +162,12 @@ public class EzModeDialpadFragment extends BaseFragment<DialpadPresenter, Dialpa
     }
 
     @Override
-    DialpadPresenter createPresenter() {
+    public AsusDialpadPresenter createPresenter() {
         Log.n(TAG, "createPresenter()");
-        return new DialpadPresenter();
+        return new AsusDialpadPresenter(getContext(), this);
     }
 
-    @Override
-    DialpadPresenter.DialpadUi getUi() {
+    AsusDialpadPresenter.DialpadUi getUi() {
         Log.n(TAG, "getUi()");
         return this;
     }
@@ -192,7 +184,7 @@ public class EzModeDialpadFragment extends BaseFragment<DialpadPresenter, Dialpa
                     Log.n(TAG, "onTouch(), MotionEvent.ACTION_DOWN");
 
                     final char dtmfChar = sViewIdDtmpCharMap.get(viewId);
-                    getPresenter().processDtmf(dtmfChar);
+                    getPresenter().processDtmfKey(getContext(), dtmfChar);
                     break;
                 }
                 // Falls through on purpose, so both release and cancel stop the tone.
@@ -201,7 +193,7 @@ public class EzModeDialpadFragment extends BaseFragment<DialpadPresenter, Dialpa
                 case MotionEvent.ACTION_CANCEL:
                     Log.n(TAG, "onTouch(), MotionEvent.ACTION_CANCEL");
 
-                    getPresenter().stopDtmf();
+                    getPresenter().stopRemoteTone();
 
                     break;
             }
@@ -235,7 +227,7 @@ public class EzModeDialpadFragment extends BaseFragment<DialpadPresenter, Dialpa
                             if (event.getRepeatCount() == 0) {
 
                                 final char dtmfChar = sViewIdDtmpCharMap.get(viewId);
-                                getPresenter().processDtmf(dtmfChar);
+                                getPresenter().processDtmfKey(getContext(), dtmfChar);
                             }
                             break;
                         }
@@ -243,7 +235,7 @@ public class EzModeDialpadFragment extends BaseFragment<DialpadPresenter, Dialpa
 
                             Log.n(TAG, "onKey(), event.getAction() == KeyEvent.ACTION_UP");
 
-                            getPresenter().stopDtmf();
+                            getPresenter().stopRemoteTone();
                             break;
                     }
                 }
@@ -312,13 +304,13 @@ public class EzModeDialpadFragment extends BaseFragment<DialpadPresenter, Dialpa
             // from onTouch. Only unpressed clicks play here, so the tone is not doubled.
             if ( !v.isPressed() && sViewIdDtmpCharMap.containsKey(viewId)) {
                 final char dtmfChar = sViewIdDtmpCharMap.get(viewId);
-                getPresenter().processDtmf(dtmfChar);
+                getPresenter().processDtmfKey(getContext(), dtmfChar);
                 // No touch-up follows an accessibility click, so stop the tone after a short delay
                 sHandler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
-                        getPresenter().stopDtmf();
+                        getPresenter().stopRemoteTone();
                     }
                 }, ACCESSIBILITY_DTMF_STOP_DELAY_MILLIS);
             }
@@ -373,7 +365,7 @@ public class EzModeDialpadFragment extends BaseFragment<DialpadPresenter, Dialpa
 
                 if (keyOk) {
 
-                    getPresenter().processDtmf(c);
+                    getPresenter().processDtmfKey(getContext(), c);
                     return true;
                 }
 
@@ -399,7 +391,7 @@ public class EzModeDialpadFragment extends BaseFragment<DialpadPresenter, Dialpa
 
                 if (keyOk) {
 
-                    getPresenter().processDtmf(c);
+                    getPresenter().processDtmfKey(getContext(), c);
                     return true;
                 }
             }
@@ -424,7 +416,7 @@ public class EzModeDialpadFragment extends BaseFragment<DialpadPresenter, Dialpa
             boolean retVal = false;
             if (keyOk) {
 
-                getPresenter().stopDtmf();
+                getPresenter().stopRemoteTone();
                 retVal = true;
             }
             return retVal;
@@ -448,7 +440,7 @@ public class EzModeDialpadFragment extends BaseFragment<DialpadPresenter, Dialpa
 
                 if (keyOk) {
 
-                    getPresenter().stopDtmf();
+                    getPresenter().stopRemoteTone();
                     retVal = true;
                 }
             }

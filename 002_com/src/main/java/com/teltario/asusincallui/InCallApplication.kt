@@ -26,7 +26,7 @@ class InCallApplication : Application() {
         fun getExecutor() = executor
 
         private fun trackAnalyticsIfEnabled(application: InCallApplication) {
-            val isAnalyticsEnabled = AnalyticsSettingState(application.applicationContext).isAnalyticsEnabled()
+            val isAnalyticsEnabled = AnalyticsSettingState(application.applicationContext).analyticsEnabled
             if (isAnalyticsEnabled) {
                 analyticsTracker.init(application.applicationContext, application)
             }
@@ -70,7 +70,7 @@ class InCallApplication : Application() {
         super.onCreate()
 
         // Defer initialization until the user is unlocked.
-        if (!getSystemService(UserManager::class.java).isUserUnlocked()) {
+        if (!getSystemService(UserManager::class.java)!!.isUserUnlocked()) {
             Log.verboseTagged("InCallApplication","onCreate isUserUnlocked, wait.")
 
             userUnlockReceiver = UserUnlockReceiver()

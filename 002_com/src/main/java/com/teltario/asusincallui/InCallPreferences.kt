@@ -27,7 +27,7 @@ class InCallPreferences(private val context: Context) {
     private fun getPreferences(): SharedPreferences? {
         if (preferences == null) {
             val userManager = context.getSystemService(UserManager::class.java)
-            if (userManager.isUserUnlocked()) {
+            if (userManager!!.isUserUnlocked()) {
                 preferences = PreferenceManager.getDefaultSharedPreferences(context)
             }
         }
@@ -81,7 +81,7 @@ class InCallPreferences(private val context: Context) {
     }
 
     fun isProximitySensorEnabled(): Boolean {
-        return getBoolean("asus_enable_proximity_sensor", true)
+        return Settings.System.getInt(context.contentResolver, "proximity_sensor", 1) == 1
     }
 
     fun setAutoDisplayDialpad(value: Boolean) {

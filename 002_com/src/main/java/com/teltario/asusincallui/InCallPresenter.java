@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import com.teltario.asusincallui.additional.AutoCallRecordingManager;
 import com.teltario.asusincallui.additional.AutoDisplayDialpadManager;
 import com.teltario.asusincallui.additional.AutoLaunchManager;
+import com.teltario.asusincallui.additional.CallingTimeAlertManager;
 import com.teltario.asusincallui.additional.FingerprintAnswerManager;
 import com.teltario.asusincallui.additional.FlipCoverNotifier;
 import com.teltario.asusincallui.additional.KeyLockManager;
@@ -28,6 +29,7 @@ import com.teltario.asusincallui.additional.SystemUINotifier;
 import com.teltario.asusincallui.async.AsusAsyncLoadLocationTask;
 import com.teltario.asusincallui.async.AsusInCallAsyncTaskManager;
 import com.teltario.asusincallui.call.PhoneAccountType;
+import com.teltario.asusincallui.callguard.CallGuardManager;
 import com.teltario.asusincallui.callrecording.AsusCallRecordingManager;
 import com.teltario.asusincallui.externalstate.DockState;
 import com.teltario.asusincallui.theme.ThemePack;
@@ -91,9 +93,11 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
     private InCallState inCallState = InCallState.NO_CALLS;
     private boolean dismissingUi;
     private InCallCameraManager inCallCameraManager = null;
+    private CallGuardManager callGuardManager;
     private IncomingCallController incomingCallController = new IncomingCallController();
     private Context context;
     private List<InCallPlugin> inCallPlugins = new LinkedList<>();
+    ProximitySensor mProximitySensor;
     private boolean waitingForOutgoingCall;
     private boolean initialized = false;
     private boolean fullScreen = false;
@@ -235,7 +239,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
         }
 
         if (newState == InCallState.OFFLINE) {
-            Call call = callList.getFirstCallWithState(newState);
+            Call call = callList.getPrimaryCallForState(newState);
             if (call != null && call.getDisconnectCause().getCode() == DisconnectCause.LOCAL) {
                 /**
                  * A locally disconnected call hides the InCallUi immediately,
@@ -270,7 +274,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
         } else if (newState == InCallState.PENDING_OUTGOING) {
             /** Check if all sim accounts are disable, show a error message */
             Call call = callList.getPendingOutgoingCall();
-            if (call != null && call.hasNoValidAccount()) {
+            if (call != null && call.hasNoValidAccounts()) {
                 Log.warning(this, "startOrFinishUi: Show error dialog, No Valid Accounts");
                 startInCallActivity(false, true);
             }
@@ -306,7 +310,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
                 Log.verbose(this, "startOrFinishUi: Do not has POST_NOTIFICATIONS permission, show full screen");
                 showCallUi = true;
             } else if (AsusUtils.isFirstApiLevelS
-                    && SystemNotificationManager.companion.isGameOrFocusAppActive()) {
+                    && SystemNotificationManager.Companion.isAnyAppActive()) {
                 Log.verbose(this, "startOrFinishUi: Game Or FocusApp");
             } else if (!new InCallPreferences(context).isHeadsUpNotificationEnabled()) {
                 Log.verbose(this, "startOrFinishUi: Heads-Up Notification is disable");
@@ -525,6 +529,11 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
 
             incomingCallController.tearDown();
 
+            if (callGuardManager != null) {
+                callGuardManager.cleanUp();
+                callGuardManager = null;
+            }
+
             AsusCallRecordingManager.getInstance().release();
             AsusAutoRedialManager.getInstance().tearDown();
 
@@ -543,7 +552,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
             // with it.
             ContactInfoCache.getInstance(context).clearCache();
 
-            AsusAsyncLoadLocationTask.clearAll();
+            AsusAsyncLoadLocationTask.clearCache();
             AsusInCallAsyncTaskManager.cancelAllTasks();
 
             context = null;
@@ -633,6 +642,29 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
         return inCallActivity;
     }
 
+    /** The context given to setUp, or null before setUp and after cleanup. */
+    public Context getContext() {
+        return context;
+    }
+
+    /** The call guard lookups of the calls, or null before setUp and after cleanup. */
+    public CallGuardManager getCallGuardManager() {
+        return callGuardManager;
+    }
+
+    /**
+     * The account selection was dismissed without a choice: the call waiting for an account is
+     * ended.
+     */
+    public void dismissCallList() {
+        if (callList != null) {
+            Call call = callList.getWaitingForAccountCall();
+            if (call != null) {
+                call.disconnect(true);
+            }
+        }
+    }
+
     /**
      * Answers the incoming call after a long tap.
      */
@@ -683,7 +715,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
     }
 
     public AnalyticsTracker getAnalyticsTracker() {
-        return InCallApplication.companion.getAnalyticsTracker();
+        return InCallApplication.Companion.getAnalyticsTracker();
     }
 
     void notifyScreenSizeChanged() {
@@ -748,7 +780,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
                 outgoingCall = this.callList.getOutgoingCall();
             }
 
-            if (outgoingCall != null && outgoingCall.hasNoValidAccount()) {
+            if (outgoingCall != null && outgoingCall.hasNoValidAccounts()) {
                 /** Disconnect it. */
                 if (isActivityAlive()) {
                     Log.warning(this, "onCallListChange: Outgoing call without valid account, disconnect it. call=" + outgoingCall);
@@ -855,7 +887,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
         getAnalyticsTracker().trackEvent(AnalyticsTracker.Event.NEW_CALL_INCOMING);
         // The call is marked only when the UI is already in the foreground when it arrives.
         if (isInCallUiShowing()) {
-            call.markShownOnInCallUi();
+            call.getLogState().inCallUiShown = true;
         }
         prepareForNewCall();
 
@@ -870,7 +902,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
         Call externalCall = externalCallList.findCallById(callId);
         Log.verbose(this, "pullExternalCall + " + externalCall);
 
-        if (externalCall != null && externalCall.canPull()) {
+        if (externalCall != null && externalCall.canPullExternal()) {
             externalCall.pullExternalCall();
         }
     }
@@ -896,7 +928,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
     @Override   // CallList.Listener
     public void onCallSessionError(Call call, String message) {
         if (isActivityAlive()) {
-            inCallActivity.showPostCharWaitDialog(call.getId(), message);
+            inCallActivity.showPostCharWaitDialog(call.getCallId(), message);
         }
     }
 
@@ -1020,7 +1052,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
 
         if (context != null) {
             DockState dockState = new DockState(context);
-            call.getLogState().dockType = dockState.getDockType();
+            call.getLogState().dockType = dockState.getCurrentDockState();
         }
 
         call.getLogState().audioRoute = AudioModeProvider.getInstance().getAudioRoute();
@@ -1051,7 +1083,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
             }
         }
 
-        if (call.isIncomingCall()) {
+        if (call.wasIncomingCall()) {
             String logData = call.getLogState().toLogString();
             Bundle params = new Bundle();
             params.putString("log", logData);
@@ -1062,7 +1094,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
         // This check also records the current permission state. The dialer notification itself
         // runs on the application executor, not on the calling thread.
         if (shouldAskDialerPostNotification()) {
-            InCallApplication.companion.getExecutor().execute(this::notifyFirstCallDisconnected);
+            InCallApplication.Companion.getExecutor().execute(this::notifyFirstCallDisconnected);
         }
     }
 
@@ -1108,7 +1140,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
     @Override   // CallList.Listener
     public void onCallAnswered(Call call) {
         // Whole seconds since the call was created, truncated. For example, 17,400 ms gives 17.
-        int secToCall = (int) (System.currentTimeMillis() - call.getCreateTimeMillis()) / 1000;
+        int secToCall = (int) (System.currentTimeMillis() - call.getCreationTimeMillis()) / 1000;
 
         ThemePack.Resolver themeResolver = new ThemeSettings(context).getPack().createResolver(context);
 
@@ -1139,7 +1171,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
             return;
         }
 
-        if (SystemNotificationManager.companion.isGameOrFocusAppActive()) {
+        if (SystemNotificationManager.Companion.isAnyAppActive()) {
             return;
         }
 
@@ -1346,6 +1378,8 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
         final AsusAutoRedialManager asusAutoRedialManager = AsusAutoRedialManager.getInstance();
         asusAutoRedialManager.setUp(this.context);
 
+        callGuardManager = new CallGuardManager(this.context);
+
         ContactInfoCache contactInfoCache = ContactInfoCache.getInstance(this.context);
         AudioModeProvider audioModeProvider = AudioModeProvider.getInstance();
 
@@ -1353,7 +1387,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
         inCallPlugins.add(new VideoPauseController(this));
         inCallPlugins.add(new StatusBarNotifier(this.context, contactInfoCache, audioModeProvider));
         inCallPlugins.add(new ExternalCallNotifier(this.context, contactInfoCache));
-        inCallPlugins.add(new ProximitySensor(this.context, audioModeProvider));
+        inCallPlugins.add(mProximitySensor = new ProximitySensor(this.context, audioModeProvider));
         inCallPlugins.add(new LogStateManager(this.context, this, audioModeProvider, asusCallRecordingManager));
         inCallPlugins.add(new AutoDisplayDialpadManager(this.context, this));
         inCallPlugins.add(new AutoCallRecordingManager(context, this, asusCallRecordingManager));
@@ -1361,6 +1395,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
         inCallPlugins.add(new KeyLockManager(context, this));
         inCallPlugins.add(new FlipCoverNotifier(context, this));
         inCallPlugins.add(new AutoLaunchManager(context, this));
+        inCallPlugins.add(new CallingTimeAlertManager(context, this));
         inCallPlugins.add(new GameGenieManager(context, this));
         inCallPlugins.add(new SystemNotificationManager(context, this));
         inCallPlugins.add(getUiStateManager());
@@ -1379,9 +1414,8 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
      */
     public void tearDown() {
         Log.d2(this, "tearDown");
-        // callList is set only between setUp and cleanup, so this must run while the presenter is
-        // initialized.
-        callList.clearCalls();
+        // The singleton is used, since callList is already null when cleanup ran before the unbind.
+        CallList.getInstance().clearCalls();
         attemptCleanup();
     }
 
@@ -1392,7 +1426,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
         if (callList != null) {
             Call call = callList.getWaitingForAccountCall();
             if (call != null) {
-                call.setPhoneAccount(handle, setDefault);
+                call.selectPhoneAccount(handle, setDefault);
             }
         }
     }
@@ -1412,7 +1446,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
         Call activeCall = callList.getActiveCall();
         if (activeCall != null) {
             boolean canMerge = activeCall.canMerge();
-            boolean canSwap = activeCall.canSwap();
+            boolean canSwap = activeCall.canSwapConference();
             Log.verbose(this, "activeCall: " + activeCall + ", canMerge: " + canMerge + ", canSwap: " + canSwap);
             // Merge is tried before swap. A call that supports both is merged.
             if (canMerge) {
@@ -1420,7 +1454,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
                 return true;
             }
             if (canSwap) {
-                activeCall.swap();
+                activeCall.swapConference();
                 return true;
             }
         }
@@ -1521,7 +1555,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
         AudioModeProvider provider = AudioModeProvider.getInstance();
         if (provider.isRouteActive(CallAudioState.ROUTE_SPEAKER)) {
             // Leaves the route untouched unless the speaker is the active route.
-            provider.setAudioRoute(provider.getDefaultRoute());
+            provider.setAudioRoute(provider.getPreferredRoute());
         }
     }
 

@@ -86,7 +86,7 @@ public class IncomingCallDisplaySetting extends BigTitleBaseActivity {
             }
         });
         // Light theme keeps the layout's own colors; only dark theme overrides them.
-        if (!this.getThemeConfig().isLightTheme()) {
+        if (!this.getThemeState().isLightMode()) {
             headsUpText.setTextColor(
                     this.getColor(R.color.commonres_palette_dynamic_neutral95));
             fullscreenText.setTextColor(
@@ -146,7 +146,7 @@ public class IncomingCallDisplaySetting extends BigTitleBaseActivity {
         super.onStart();
 
         // Without notification permission the screen is closed.
-        if (!PermissionsUtil.checkPermission2(this, Manifest.permission.POST_NOTIFICATIONS)) {
+        if (!PermissionsUtil.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS)) {
             finish();
         }
 

@@ -16,7 +16,7 @@ public final class LocaleChangedReceiver extends BroadcastReceiver {
             return;
         }
         Log.debug(this, "onReceive: " + intent.getAction());
-        if (StringsKt.g(intent.getAction(), Intent.ACTION_LOCALE_CHANGED, false, 2, null)) {
+        if (StringsKt.equals(intent.getAction(), Intent.ACTION_LOCALE_CHANGED, false)) {
             // Channels are refreshed only when a context is available; otherwise the event is
             // logged and dropped.
             if (context != null) {

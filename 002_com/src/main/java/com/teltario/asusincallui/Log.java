@@ -242,6 +242,92 @@ public class Log {
         android.util.Log.w(TAG, objectPrefix(objectPrefix) + msg);
     }
 
+    /** Short names the callers use; each writes through one of the methods above. */
+    public static void n(String tag, String msg) {
+        debugTagged(tag, msg);
+    }
+
+    public static void d(Object objectPrefix, String msg) {
+        debug(objectPrefix, msg);
+    }
+
+    public static void d2(Object objectPrefix, String msg) {
+        debug(objectPrefix, msg);
+    }
+
+    /** Debug logging of a message that holds personal data. */
+    public static void p(String tag, String msg) {
+        debugTagged(tag, msg);
+    }
+
+    public static void i(Object objectPrefix, String msg) {
+        info(objectPrefix, msg);
+    }
+
+    public static void v(Object objectPrefix, String msg) {
+        verbose(objectPrefix, msg);
+    }
+
+    public static void w(Object objectPrefix, String msg) {
+        warning(objectPrefix, msg);
+    }
+
+    public static void e(Object objectPrefix, String msg, Exception e) {
+        errorWithException(objectPrefix, msg, e);
+    }
+
+    public static void error(Object objectPrefix, String msg) {
+        e(objectPrefix, msg);
+    }
+
+    public static void error(Object objectPrefix, String msg, Exception e) {
+        errorWithException(objectPrefix, msg, e);
+    }
+
+    public static void s(Object objectPrefix, String msg) {
+        debug(objectPrefix, msg);
+    }
+
+    public static void u(String tag, String msg) {
+        infoTagged(tag, msg);
+    }
+
+    public static void c(String tag, String msg) {
+        debugTagged(tag, msg);
+    }
+
+    public static void trace(Object objectPrefix, String msg) {
+        verbose(objectPrefix, msg);
+    }
+
+    public static void logFrom(Object objectPrefix, String msg) {
+        debug(objectPrefix, msg);
+    }
+
+    public static void log(String tag, String msg) {
+        debugTagged(tag, msg);
+    }
+
+    public static String pii(Object pii) {
+        return redact(pii);
+    }
+
+    public static String toLogString(Object pii) {
+        return redact(pii);
+    }
+
+    public static String toSafeString(Object pii) {
+        return redact(pii);
+    }
+
+    public static String maskNumber(Object number) {
+        return redact(number);
+    }
+
+    public static String maskCallerInfo(Object info) {
+        return redact(info);
+    }
+
     /** Logs an "Impossible-to-be-here" message with an object prefix. */
     public static void wtf(Object objectPrefix, String msg) {
         android.util.Log.wtf(TAG, objectPrefix(objectPrefix) + msg);

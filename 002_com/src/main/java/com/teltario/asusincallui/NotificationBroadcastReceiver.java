@@ -19,7 +19,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         // reaches the error log.
         if (InCallPresenter.getInstance().isInitialized()) {
             if ("com.android.incallui.ACTION_ANSWER_VIDEO_INCOMING_CALL".equals(action)) {
-                InCallPresenter.getInstance().getIncomingCallController().answer(
+                InCallPresenter.getInstance().getIncomingCallController().answerIncomingCall(
                         VideoProfile.STATE_BIDIRECTIONAL,
                         IncomingCallController.ActionSource.NOTIFICATION, false);
                 return;
@@ -27,16 +27,16 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 IncomingCallController controller = InCallPresenter.getInstance().getIncomingCallController();
                 // The voice answer uses the controller's voice video state instead of a fixed
                 // audio-only state.
-                controller.answer(
+                controller.answerIncomingCall(
                         controller.getVoiceVideoState(),
                         IncomingCallController.ActionSource.NOTIFICATION, false);
                 return;
             } else if ("com.android.incallui.ACTION_DECLINE_INCOMING_CALL".equals(action)) {
-                InCallPresenter.getInstance().getIncomingCallController().decline(
+                InCallPresenter.getInstance().getIncomingCallController().declineCall(
                         IncomingCallController.ActionSource.NOTIFICATION);
                 return;
             } else if ("com.android.incallui.ACTION_HANG_UP_ONGOING_CALL".equals(action)) {
-                InCallPresenter.getInstance().handleIncomingCallAction(
+                InCallPresenter.getInstance().hangUpOngoingCall(
                         IncomingCallController.ActionSource.NOTIFICATION);
                 return;
             } else if ("com.android.incallui.ACTION_ACCEPT_VIDEO_UPGRADE_REQUEST".equals(action)) {
@@ -51,10 +51,10 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 InCallPresenter.getInstance().pullExternalCall(callId);
                 return;
             } else if ("com.teltario.asusincallui.ACTION_MUTE_ACTIVE_CALL".equals(action)) {
-                InCallPresenter.getInstance().setAudioMute();
+                InCallPresenter.getInstance().mute();
                 return;
             } else if ("com.teltario.asusincallui.ACTION_UNMUTE_ACTIVE_CALL".equals(action)) {
-                InCallPresenter.getInstance().clearAudioMute();
+                InCallPresenter.getInstance().unmute();
                 return;
             } else {
                 message = "Unknown Action:" + action;

@@ -144,6 +144,13 @@ public class ProximitySensor implements InCallPlugin, InCallPresenter.InCallStat
     }
 
     /**
+     * Whether the proximity sensor is in use, that is, its wake lock is held.
+     */
+    public boolean proximitySensorModeEnabled() {
+        return wakeLock != null && wakeLock.isHeld();
+    }
+
+    /**
      * Called when the Activity gains and loses focus.
      */
     @Override
@@ -156,7 +163,7 @@ public class ProximitySensor implements InCallPlugin, InCallPresenter.InCallStat
      * Cleans up the object.
      */
     @Override
-    public void tearDown() {
+    public void onTearDown() {
         InCallPresenter.getInstance().removeInCallStateListener(this);
         InCallPresenter.getInstance().removeInCallUiListener(this);
         audioModeProvider.removeListener(this);
@@ -188,7 +195,7 @@ public class ProximitySensor implements InCallPlugin, InCallPresenter.InCallStat
      * Sets up the initial state of the Object.
      */
     @Override
-    public void setUp() {
+    public void onSetUp() {
         InCallPresenter.getInstance().addInCallStateListener(this);
         InCallPresenter.getInstance().addInCallUiListener(this);
         audioModeProvider.addListener(this);

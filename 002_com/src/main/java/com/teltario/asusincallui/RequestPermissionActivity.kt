@@ -18,7 +18,7 @@ import com.teltario.asusincallui.util.PermissionsUtil
 import com.teltario.asusincallui.widget.ThemePermissionDialog
 
 class RequestPermissionActivity : BaseActivity() {
-    companion object
+    companion object {}
 
     // 1: no dialog shown yet, 2: native permission dialog showing, 3: detail dialog shown
     private var stage = 1
@@ -68,7 +68,7 @@ class RequestPermissionActivity : BaseActivity() {
         // Any earlier dialog is dismissed so only one is held and dismissed in onDestroy.
         dialog?.dismiss()
         dialog = ThemePermissionDialog.Builder(this, themeState).apply {
-            setPermissionIcon(getDialogIcon(missed))
+            setIconResource(getDialogIcon(missed))
             setTitle(R.string.permission_dialog_title)
             setMessage(Html.fromHtml(getDetailContent(missed), Html.FROM_HTML_MODE_LEGACY))
             setPositiveButton(R.string.permission_grant_now) { _, _ ->
@@ -110,7 +110,7 @@ class RequestPermissionActivity : BaseActivity() {
         }
     }
 
-    override fun getThemeResId(): Int = R.style.Theme_InCallSetting_Translucent
+    override fun getThemeResId2(): Int = R.style.Theme_InCallSetting_Translucent
     override fun createThemeState(): ThemeState = SettingsThemeState(this)
 
     override fun onCreate(bundle: Bundle?) {
@@ -118,7 +118,7 @@ class RequestPermissionActivity : BaseActivity() {
         val requested = intent.getStringArrayExtra("permission_array") ?: arrayOf()
         // Only permissions not yet granted are requested. A missing extra gives an empty list, so
         // the activity finishes at once.
-        val missed = requested.filter { !PermissionsUtil.checkPermission2(this, it) }
+        val missed = requested.filter { !PermissionsUtil.checkPermission(this, it) }
         if (missed.isEmpty()) {
             Log.verbose(this, "onCreate: all Permission requested is already granted")
             return finish()

@@ -2,7 +2,6 @@ package com.teltario.asusincallui
 
 import android.os.Bundle
 import android.view.View
-import android.widget.ListView
 import androidx.preference.PreferenceFragmentCompat
 import com.teltario.asusincallui.externalstate.ContactsThemeState
 
@@ -13,8 +12,7 @@ open class SettingBasePreferenceFragment : PreferenceFragmentCompat() {
         // mode.
         val state = context?.let { ContactsThemeState(it) }
         if (state?.isDarkMode == true) {
-            view.findViewById<ListView>(android.R.id.list)
-                .setDivider(state.listDivider)
+            setDivider(state.getListDivider())
         }
     }
 

@@ -82,7 +82,7 @@ public class StatusBarNotifier implements
             }
         } else if (call.isOnHold()) {
             id = R.string.notification_on_hold;
-        } else if (call.getState().isDialing()) {
+        } else if (call.getState().isOutgoing()) {
             id = R.string.notification_dialing;
         } else if (call.isVideoCall()) {
             id = (call.getVideoTech().isPaused()) ? R.string.notification_ongoing_paused_video_call :
@@ -98,7 +98,7 @@ public class StatusBarNotifier implements
 
         // Only four ids have work variants. getWorkProfileStringId returns every other id
         // unchanged.
-        if (isWorkContact || call.isWorkCall()) {
+        if (isWorkContact || call.isEnterpriseCall()) {
             id = getWorkProfileStringId(id);
         }
 
@@ -420,7 +420,7 @@ public class StatusBarNotifier implements
 
             action = StatusBarNotifier.createDismissUpgradeAction(context);
             actionList.add(action);
-        } else if (callState == State.ACTIVE || callState == State.ONHOLD || callState.isDialing()) {
+        } else if (callState == State.ACTIVE || callState == State.ONHOLD || callState.isOutgoing()) {
             action = StatusBarNotifier.createHangUpAction(context);
             actionList.add(action);
 
@@ -479,7 +479,7 @@ public class StatusBarNotifier implements
         }
         else
         {
-            ContactInfoCache.ContactCacheEntry contactInfo = mContactInfoCache.getInfo(mCurrentCall.getId());
+            ContactInfoCache.ContactCacheEntry contactInfo = mContactInfoCache.getInfo(mCurrentCall.getCallId());
             // Without contact info nothing is sent and the current notification stays as it is.
             // The lookup request ends in onContactInfoComplete, which schedules another update for
             // this call.
@@ -534,14 +534,14 @@ public class StatusBarNotifier implements
         // Types: 1 ongoing, 2 heads-up, 3 quiet incoming or upgrade request.
         int type;
         if (state == State.INCOMING) {
-            if ((mInCallPreferences.isHeadsUpEnabled() && call.isHeadsUpAllowed())
-                    || (AsusUtils.isFirstApiLevelS && SystemNotificationManager.instance.isEnabled())) {
+            if ((mInCallPreferences.isHeadsUpNotificationEnabled() && call.isHeadsUpEnabled())
+                    || (AsusUtils.isFirstApiLevelS && SystemNotificationManager.Companion.isAnyAppActive())) {
                 type = 2;
             } else {
                 type = 3;
             }
         } else if (call.hasVideoUpgradeRequest()) {
-            if (mInCallPreferences.isHeadsUpEnabled() && !mInCallUiVisible) {
+            if (mInCallPreferences.isHeadsUpNotificationEnabled() && !mInCallUiVisible) {
                 type = 2;
             } else {
                 type = 3;
@@ -563,8 +563,8 @@ public class StatusBarNotifier implements
         data.callNumber = call.getNumber();
         data.canMute = call.canMute();
         data.muted = mAudioModeProvider.isMuted();
-        data.subText = call.getCallProviderLabel();
-        data.defaultRoute = InCallPresenter.getInstance().getAudioRouteManager().getDefaultRoute();
+        data.subText = call.getAccountLabel();
+        data.defaultRoute = InCallPresenter.getInstance().getIncomingCallController().getDefaultAudioRoute();
         data.contactLabel = contactInfo.label;
         data.secondaryName = contactInfo.secondaryName;
         data.isContact = contactInfo.isContact;
@@ -578,7 +578,7 @@ public class StatusBarNotifier implements
         data.isVideoCall = call.hasVideoUpgradeRequest();
         // Connect time is kept only while ACTIVE. The 0 stored otherwise turns the chronometer off
         // in setChronometer.
-        data.connectTimeMillis = (state == State.ACTIVE) ? call.getConnectTimeMillis() : 0;
+        data.connectTimeMillis = (state == State.ACTIVE) ? call.getConnectTimeMillis2() : 0;
 
         // Data equal to what is already pending is dropped, which stops repeated callbacks from
         // re-posting an unchanged notification. Passing true forces the send anyway.
@@ -686,7 +686,7 @@ public class StatusBarNotifier implements
 
     private static PendingIntent createContentIntent(Context context, boolean isLaunchForFsi) {
         boolean showDialpad = false;
-        Bundle extras = InCallPresenter.getInstance().getActivityOptions(context, showDialpad);
+        Bundle extras = InCallPresenter.getInstance().createTransitionOptions(context, showDialpad);
         Intent intent = InCallPresenter.getInstance().getInCallIntent(
                 showDialpad,
                 false);
@@ -885,7 +885,7 @@ public class StatusBarNotifier implements
     public void onContactInfoComplete(
             String callId, ContactInfoCache.ContactCacheEntry entry) {
         // Contact results for calls other than the current one are ignored.
-        if (mCurrentCall != null && mCurrentCall.getId().equals(callId)) {
+        if (mCurrentCall != null && mCurrentCall.getCallId().equals(callId)) {
             scheduleNotificationUpdate(false);
         }
     }
@@ -898,8 +898,8 @@ public class StatusBarNotifier implements
     }
 
     @Override
-    public void onImageLoaded(String callId, ContactInfoCache.ContactCacheEntry entry) {
-        if (mCurrentCall != null && mCurrentCall.getId().equals(callId)) {
+    public void onImageLoadComplete(String callId, ContactInfoCache.ContactCacheEntry entry) {
+        if (mCurrentCall != null && mCurrentCall.getCallId().equals(callId)) {
             scheduleNotificationUpdate(false);
         }
     }
@@ -915,8 +915,8 @@ public class StatusBarNotifier implements
         // already posted to mHandler may still run afterwards, and they only log a warning.
         mNotificationSender.shutdown();
 
-        InCallPresenter.getInstance().removeListener(this);
-        InCallPresenter.getInstance().removeIncomingCallListener(this);
+        InCallPresenter.getInstance().removeInCallStateListener(this);
+        InCallPresenter.getInstance().removeIncomingCallEventListener(this);
         mAudioModeProvider.removeListener(this);
         mContactInfoCache.removeContactInfoListener(this);
         mDockState.removeListener(this);
@@ -935,9 +935,9 @@ public class StatusBarNotifier implements
 
         if (mCurrentCall != call) {
             Log.debug(this, "onStateChange: "
-                    + (mCurrentCall == null ? null : mCurrentCall.getId())
+                    + (mCurrentCall == null ? null : mCurrentCall.getCallId())
                     + " -> "
-                    + (call == null ? null : call.getId()));
+                    + (call == null ? null : call.getCallId()));
             if (mCurrentCall != null) {
                 mCurrentCall.removeListener(this);
             }
@@ -975,8 +975,8 @@ public class StatusBarNotifier implements
     @Override
     public void onSetUp() {
         mNotificationSender.startThread();
-        InCallPresenter.getInstance().addListener(this);
-        InCallPresenter.getInstance().addIncomingCallListener(this);
+        InCallPresenter.getInstance().addInCallStateListener(this);
+        InCallPresenter.getInstance().addIncomingCallEventListener(this);
         mAudioModeProvider.addListener(this);
         mContactInfoCache.addContactInfoListener(this);
         mDockState.addListener(this);
@@ -992,9 +992,9 @@ public class StatusBarNotifier implements
         }
         // Docking is passed on only for an incoming call, and only when desk or car docked.
         if (mCurrentCall != null && mCurrentCall.isIncoming()) {
-            boolean isDocked = mDockState.isDeskDocked() || mDockState.isCarDocked();
+            boolean isDocked = mDockState.isDeskDock() || mDockState.isCarDock();
             if (isDocked) {
-                mCurrentCall.onDockConnected();
+                mCurrentCall.disableHeadsUpNotification();
             }
         }
         return;

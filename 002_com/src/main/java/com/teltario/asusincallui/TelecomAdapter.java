@@ -3,6 +3,8 @@ package com.teltario.asusincallui;
 import android.bluetooth.BluetoothDevice;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.os.PowerManager;
+import android.os.SystemClock;
 import android.telecom.InCallService;
 
 /**
@@ -61,6 +63,19 @@ final class TelecomAdapter {
     /**
      * Goes through CallList, not the service, so it works without an InCallService.
      */
+    /**
+     * Restarts the screen's timeout, as user activity does.
+     */
+    void pokeUserActivity() {
+        if (inCallService != null) {
+            inCallService.getSystemService(PowerManager.class).userActivity(SystemClock.uptimeMillis(), false);
+        }
+    }
+
+    void startOrUpdateInCallTimeout() {
+        pokeUserActivity();
+    }
+
     void postDialContinue(String callId, boolean proceed) {
         Call call = CallList.getInstance().getCallById(callId);
         if (call != null) {

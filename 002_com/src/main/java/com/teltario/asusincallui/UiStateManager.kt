@@ -51,7 +51,7 @@ class UiStateManager : InCallPlugin, InCallPresenter.InCallStateListener {
         }
     }
 
-    override fun onCleanup() {
+    override fun onSetUp() {
         setConfirmDialogShowing(false)
         // This pairs with onTearDown, which removes the listener again. The HashSet keeps a
         // listener from being added twice.

@@ -8,13 +8,13 @@ import android.os.RemoteException;
 
 public interface IInstantTranslationListener extends IInterface
 {
-    void onServiceStateChanged(boolean active);
+    void onNotifyInitResult(boolean active);
     
-    void onStatusChanged(int id, int status, boolean success);
+    void onNotifyToSpeak(int id, int status, boolean success);
     
-    void onTextTranslated(int id, int type, String source, String result);
+    void onNotifyFromContent(int id, int type, String source, String result);
     
-    void onTranslationUpdated(int id, int type, String source, String result);
+    void onNotifyToContent(int id, int type, String source, String result);
     
     /**
      * Receiving side of the listener. The codes 1 to 4, and the order in which each branch reads
@@ -39,20 +39,20 @@ public interface IInstantTranslationListener extends IInterface
                 data.enforceInterface("com.teltario.instanttranslationservice.IInstantTranslationListener");
                 // Arguments are read in the order they were written: id, type, source, result.
                 // Swapping the reads would mix up the two strings.
-                this.onTextTranslated(data.readInt(), data.readInt(), data.readString(), data.readString());
+                this.onNotifyFromContent(data.readInt(), data.readInt(), data.readString(), data.readString());
             }
             else if (code == 2) {
                 data.enforceInterface("com.teltario.instanttranslationservice.IInstantTranslationListener");
-                this.onTranslationUpdated(data.readInt(), data.readInt(), data.readString(), data.readString());
+                this.onNotifyToContent(data.readInt(), data.readInt(), data.readString(), data.readString());
             }
             else if (code == 3) {
                 data.enforceInterface("com.teltario.instanttranslationservice.IInstantTranslationListener");
                 // Booleans travel as ints, and any nonzero value means true.
-                this.onStatusChanged(data.readInt(), data.readInt(), data.readInt() != 0);
+                this.onNotifyToSpeak(data.readInt(), data.readInt(), data.readInt() != 0);
             }
             else if (code == 4) {
                 data.enforceInterface("com.teltario.instanttranslationservice.IInstantTranslationListener");
-                this.onServiceStateChanged(data.readInt() != 0);
+                this.onNotifyInitResult(data.readInt() != 0);
             }
             else {
                 // Interface descriptor query

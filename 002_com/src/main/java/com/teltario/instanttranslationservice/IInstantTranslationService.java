@@ -8,21 +8,21 @@ import android.os.RemoteException;
 
 public interface IInstantTranslationService extends IInterface
 {
-    String getLanguage() throws RemoteException;
+    String getVersion() throws RemoteException;
     
-    void initialize() throws RemoteException;
+    void initTranslate() throws RemoteException;
     
-    boolean isLanguageEnabled(int language) throws RemoteException;
+    boolean setToLanguage(int language) throws RemoteException;
     
-    boolean isSupported(int type) throws RemoteException;
+    boolean setFromLanguage(int type) throws RemoteException;
     
     void registerListener(IInstantTranslationListener instantTranslationListener) throws RemoteException;
     
-    void setEnabled(boolean enabled) throws RemoteException;
+    void enableToPlay(boolean enabled) throws RemoteException;
     
-    void setTargetLanguage(String language) throws RemoteException;
+    void inputTextDirectly(String language) throws RemoteException;
     
-    void start() throws RemoteException;
+    void releaseTranslate() throws RemoteException;
     
     void unregisterListener(IInstantTranslationListener instantTranslationListener) throws RemoteException;
     
@@ -50,8 +50,8 @@ public interface IInstantTranslationService extends IInterface
         
         /**
          * Client side. Each method writes the interface token, then its arguments, then sends a
-         * fixed code: initialize 1, start 2, isSupported 3, isLanguageEnabled 4, setTargetLanguage
-         * 5, registerListener 6, unregisterListener 7, getLanguage 8, setEnabled 9. These codes
+         * fixed code: initTranslate 1, releaseTranslate 2, setFromLanguage 3, setToLanguage 4, inputTextDirectly
+         * 5, registerListener 6, unregisterListener 7, getVersion 8, enableToPlay 9. These codes
          * and the argument order must match the service's dispatch.
          */
         private static class Proxy implements IInstantTranslationService
@@ -68,7 +68,7 @@ public interface IInstantTranslationService extends IInterface
             }
             
             @Override
-            public void start() throws RemoteException {
+            public void releaseTranslate() throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
@@ -80,7 +80,7 @@ public interface IInstantTranslationService extends IInterface
                         reply.readException();
                     }
                     else {
-                        IInstantTranslationService.Stub.getDefaultImpl().start();
+                        IInstantTranslationService.Stub.getDefaultImpl().releaseTranslate();
                     }
                 }
                 finally {
@@ -97,7 +97,7 @@ public interface IInstantTranslationService extends IInterface
             }
             
             @Override
-            public boolean isSupported(final int type) throws RemoteException {
+            public boolean setFromLanguage(final int type) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
@@ -114,7 +114,7 @@ public interface IInstantTranslationService extends IInterface
                         }
                         return result;
                     }
-                    return IInstantTranslationService.Stub.getDefaultImpl().isSupported(type);
+                    return IInstantTranslationService.Stub.getDefaultImpl().setFromLanguage(type);
                 }
                 finally {
                     reply.recycle();
@@ -123,7 +123,7 @@ public interface IInstantTranslationService extends IInterface
             }
             
             @Override
-            public void initialize() throws RemoteException {
+            public void initTranslate() throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
@@ -132,7 +132,7 @@ public interface IInstantTranslationService extends IInterface
                         reply.readException();
                     }
                     else {
-                        IInstantTranslationService.Stub.getDefaultImpl().initialize();
+                        IInstantTranslationService.Stub.getDefaultImpl().initTranslate();
                     }
                 }
                 finally {
@@ -142,7 +142,7 @@ public interface IInstantTranslationService extends IInterface
             }
             
             @Override
-            public void setEnabled(final boolean enabled) throws RemoteException {
+            public void enableToPlay(final boolean enabled) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
@@ -153,7 +153,7 @@ public interface IInstantTranslationService extends IInterface
                         reply.readException();
                     }
                     else {
-                        IInstantTranslationService.Stub.getDefaultImpl().setEnabled(enabled);
+                        IInstantTranslationService.Stub.getDefaultImpl().enableToPlay(enabled);
                     }
                 }
                 finally {
@@ -163,7 +163,7 @@ public interface IInstantTranslationService extends IInterface
             }
             
             @Override
-            public boolean isLanguageEnabled(final int language) throws RemoteException {
+            public boolean setToLanguage(final int language) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
@@ -177,7 +177,7 @@ public interface IInstantTranslationService extends IInterface
                         }
                         return result;
                     }
-                    return IInstantTranslationService.Stub.getDefaultImpl().isLanguageEnabled(language);
+                    return IInstantTranslationService.Stub.getDefaultImpl().setToLanguage(language);
                 }
                 finally {
                     reply.recycle();
@@ -186,7 +186,7 @@ public interface IInstantTranslationService extends IInterface
             }
             
             @Override
-            public void setTargetLanguage(final String language) throws RemoteException {
+            public void inputTextDirectly(final String language) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
@@ -197,7 +197,7 @@ public interface IInstantTranslationService extends IInterface
                         reply.readException();
                     }
                     else {
-                        IInstantTranslationService.Stub.getDefaultImpl().setTargetLanguage(language);
+                        IInstantTranslationService.Stub.getDefaultImpl().inputTextDirectly(language);
                     }
                 }
                 finally {
@@ -237,7 +237,7 @@ public interface IInstantTranslationService extends IInterface
             }
             
             @Override
-            public String getLanguage() throws RemoteException {
+            public String getVersion() throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
@@ -248,7 +248,7 @@ public interface IInstantTranslationService extends IInterface
                         // header. The string may come back null.
                         return reply.readString();
                     }
-                    return IInstantTranslationService.Stub.getDefaultImpl().getLanguage();
+                    return IInstantTranslationService.Stub.getDefaultImpl().getVersion();
                 }
                 finally {
                     reply.recycle();

@@ -5,6 +5,6 @@ import android.content.Context;
 public class UserManagerSdkCompat {
     public static boolean isUserUnlocked(Context context) {
         // Delegates to the support-library check for whether the user is unlocked.
-        return android.support.v4.os.UserManagerCompat.isUserUnlocked(context);
+        return androidx.core.os.UserManagerCompat.isUserUnlocked(context);
     }
 }

@@ -47,7 +47,7 @@ public class AutoDisplayDialpadManager implements InCallPlugin, InCallPresenter.
             Call call = callList.getPrimaryCall();
             if (call != null) {
                 // Emergency numbers skip both the preference check and the query.
-                if (call.isEmergencyNumber()) {
+                if (call.isInvalid()) {
                     showDialpad();
                 } else {
                     requestAutoDialpad(call);
@@ -63,7 +63,7 @@ public class AutoDisplayDialpadManager implements InCallPlugin, InCallPresenter.
        }
 
        Log.verbose(this, "start AsyncQueryAutoDialpadTask");
-       AsyncQueryAutoDialpadTask task = new AsyncQueryAutoDialpadTask(context, call.getDisplayNumber(), new Callback(call.getCallId()));
+       AsyncQueryAutoDialpadTask task = new AsyncQueryAutoDialpadTask(context, call.getNumber(), new Callback(call.getCallId()));
        task.setCallId(call.getCallId());
        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -54,9 +54,9 @@ public class CallingTimeAlertManager implements InCallPlugin, InCallPresenter.In
     }
 
     @Override
-    public void tearDown() {
+    public void onTearDown() {
         clearCallingTimeAlert();
-        inCallPresenter.removeListener(this);
+        inCallPresenter.removeInCallStateListener(this);
 
         // The null check keeps tearDown from unregistering a receiver that was never registered,
         // which would throw.
@@ -67,7 +67,7 @@ public class CallingTimeAlertManager implements InCallPlugin, InCallPresenter.In
     }
 
     @Override
-    public void setUp() {
+    public void onSetUp() {
         ContentResolver contentResolver = appContext.getContentResolver();
         // Settings are read only here, so changes take effect at the next setUp; the alert stays
         // off unless the checkbox value is 1.
@@ -75,18 +75,18 @@ public class CallingTimeAlertManager implements InCallPlugin, InCallPresenter.In
                 contentResolver, "CallingTimeAlertValue", 3);
         callingTimeAlertCheckBox = Settings.Global.getInt(
                 contentResolver, "CallingTimeAlertCheckBox", 0);
-        inCallPresenter.addListener(this);
+        inCallPresenter.addInCallStateListener(this);
 
         Log.d(this, "setUp() : mGetCallingTimeAlertValue = " + callingTimeAlertValue
                 + ", mCallingTimeAlertCheckBox = " + callingTimeAlertCheckBox);
     }
 
     @Override
-    public void onInCallStateChanged(InCallPresenter.InCallState oldState,
+    public void onCallStateChanged(InCallPresenter.InCallState oldState,
                                      InCallPresenter.InCallState newState, CallList callList) {
         if (callingTimeAlertCheckBox == 1) {
             if (newState == InCallPresenter.InCallState.INCALL) {
-                Call call = callList.getCallForState(newState);
+                Call call = callList.getPrimaryCallForState(newState);
                 if (call != null && !call.isTimeAlertExcluded()) {
                     boolean is4G = call.is4GCall();
                     boolean is5G = call.is5GCall();
@@ -118,7 +118,7 @@ public class CallingTimeAlertManager implements InCallPlugin, InCallPresenter.In
 
         AlarmManager alarmManager = appContext.getSystemService(AlarmManager.class);
         // Alert fires the configured number of minutes after the call connected
-        long targetTime = call.getConnectTimeMillis() + (callingTimeAlertValue * 1000 * 60);
+        long targetTime = call.getConnectTimeMillis2() + (callingTimeAlertValue * 1000 * 60);
         // Example: with the default of 3 minutes, the target is connect time + 180000 ms; once a
         // call has run past that, delayed is not positive and no alarm is set.
         long delayed = targetTime - System.currentTimeMillis();

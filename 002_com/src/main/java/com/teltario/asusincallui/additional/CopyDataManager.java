@@ -115,7 +115,7 @@ public class CopyDataManager implements SharedPreferences.OnSharedPreferenceChan
                         numbers.add(commandInfo.getNumber());
                         // ids is parallel to numbers: index i holds the contact id of number i as
                         // a string, and zero becomes "0".
-                        ids.add(String.valueOf(commandInfo.getContactId()));
+                        ids.add(String.valueOf(commandInfo.getSubId()));
                     }
 
                     Log.verboseTagged("CopyDataManager", "IvrNumber count = " + ivrNumberArray.size());

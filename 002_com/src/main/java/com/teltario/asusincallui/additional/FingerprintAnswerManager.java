@@ -19,7 +19,7 @@ import com.teltario.asusincallui.externalstate.KeyguardState;
 import java.lang.ref.WeakReference;
 
 /**
- * Drives fingerprint-to-answer for the incoming call. It calls r or m1 on that call with the
+ * Drives fingerprint-to-answer for the incoming call. It calls addLock or removeLock on that call with the
  * FINGERPRINT lock, and starts or stops a fingerprint scan. Every authenticate and cancel runs in
  * handleMessage.
  */
@@ -44,28 +44,28 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
         this.inCallPresenter = inCallPresenter;
     }
 
-    public void c() {
-        this.inCallPresenter.R0(this);
-        this.inCallPresenter.P0(this);
+    public void onTearDown() {
+        this.inCallPresenter.removeInCallUiListener(this);
+        this.inCallPresenter.removeInCallStateListener(this);
         // This drops the authenticating flag and the signal reference without calling cancel on
         // the signal.
         clearAuthState();
     }
 
-    public void d0(InCallPresenter.InCallState oldState, InCallPresenter.InCallState newState, CallList callList) {
-        updateCall(callList.R());
+    public void onCallStateChanged(InCallPresenter.InCallState oldState, InCallPresenter.InCallState newState, CallList callList) {
+        updateCall(callList.getIncomingCall());
     }
 
-    public void k() {
+    public void onKeyguardStateChanged() {
         updateAuthentication();
     }
 
-    public void n() {
-        this.inCallPresenter.p(this);
-        this.inCallPresenter.n(this);
+    public void onSetUp() {
+        this.inCallPresenter.addInCallUiListener(this);
+        this.inCallPresenter.addInCallStateListener(this);
     }
 
-    public void B(boolean uiShowing) {
+    public void onInCallUiShowingChanged(boolean uiShowing) {
         this.uiShowing = uiShowing;
         updateAuthentication();
     }
@@ -75,7 +75,7 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
         this.cancellationSignal = null;
     }
 
-    public void W(boolean hasFocus) {
+    public void onActivityVisibilityChanged(boolean hasFocus) {
         if (hasFocus) {
             updateAuthentication();
         }
@@ -83,15 +83,15 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
 
     /**
      * Returns true only when the fingerprint setting is on, authentication is available and
-     * keyguardState.e() is true. Otherwise it logs the first check that failed.
+     * keyguardState.isDeviceLocked() is true. Otherwise it logs the first check that failed.
      */
     private boolean canAuthToAnswer() {
         String message = "canFingerprintAuthToAnswer = false";
-        if (!this.fingerprintSettingState.a()) {
+        if (!this.fingerprintSettingState.isAnswerCallEnabled()) {
             message = message + ", mIsFingerprintEnabled = false";
         } else if (!isAuthAvailable()) {
             message = message + ", isAuthAvailable = false";
-        } else if (this.keyguardState.e()) {
+        } else if (this.keyguardState.isDeviceLocked()) {
             return true;
         } else {
             message = message + ", isDeviceLocked = false";
@@ -107,7 +107,7 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
     private boolean isAuthAvailable() {
         boolean z = true;
         try {
-            if (!this.fingerprintManager.e() || !this.fingerprintManager.d()) {
+            if (!this.fingerprintManager.isHardwareDetected() || !this.fingerprintManager.hasEnrolledFingerprints()) {
                 z = false;
             }
             return z;
@@ -120,13 +120,13 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
     private void updateAuthentication() {
         // With no call, canAuthToAnswer is false, so any scan is stopped.
         boolean canAuthToAnswer = this.call != null && canAuthToAnswer();
-        // The call gets r or m1 on every update, even when the scan state does not change.
+        // The call gets addLock or removeLock on every update, even when the scan state does not change.
         if (this.call != null) {
             Call.CallLock callLock = Call.CallLock.FINGERPRINT;
             if (canAuthToAnswer) {
-                this.call.r(callLock);
+                this.call.addLock(callLock);
             } else {
-                this.call.m1(callLock);
+                this.call.removeLock(callLock);
             }
         }
         // A scan also needs the UI showing. Otherwise any queued or running scan is stopped.
@@ -143,9 +143,9 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
         if (this.call != call) {
             KeyguardState keyguardState = this.keyguardState;
             if (call != null) {
-                keyguardState.d(this);
+                keyguardState.addListener(this);
             } else {
-                keyguardState.f(this);
+                keyguardState.removeListener(this);
             }
             // The field is assigned before updateAuthentication, which reads it.
             this.call = call;
@@ -205,9 +205,9 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
     private void stopAuthenticationInternal() {
         // Only a signal that exists and is not yet cancelled is cancelled. Null means no scan was
         // started.
-        if (!(this.cancellationSignal == null || this.cancellationSignal.c())) {
+        if (!(this.cancellationSignal == null || this.cancellationSignal.isCanceled())) {
             Log.c("FingerprintAnswerManager", "stopAuthenticationInternal: cancel");
-            this.cancellationSignal.a();
+            this.cancellationSignal.cancel();
         }
         clearAuthState();
     }
@@ -231,7 +231,7 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
         private WeakReference<FingerprintAnswerManager> managerRef;
 
         /**
-         * Failed and help events leave the auth state alone. The scan keeps running, and only A0
+         * Failed and help events leave the auth state alone. The scan keeps running, and only notifyFingerprintAnswer
          * is invoked on the presenter.
          */
         private void onFailedOrHelp() {
@@ -240,7 +240,7 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
                 return;
             }
             Log.s(this, "onFailedOrHelp");
-            InCallPresenter.S().A0();
+            InCallPresenter.getInstance().notifyFingerprintAnswer();
         }
 
         CallBack(FingerprintAnswerManager manager) {
@@ -252,23 +252,23 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
             onFailedOrHelp();
         }
 
-        public void a(int errorCode, CharSequence errString) {
+        public void onAuthenticationError(int errorCode, CharSequence errString) {
             FingerprintAnswerManager manager = (FingerprintAnswerManager) this.managerRef.get();
             if (manager == null) {
                 Log.s(this, "onAuthenticationError: fingerprintManager=null");
             } else if (FingerprintAnswerManager.isAuthenticating(manager)) {
                 FingerprintAnswerManager.resetAuthentication(manager);
                 Log.s(this, "Authentication Error : errorCode == " + errorCode + ", errString=" + errString);
-                // Only errorCode 7 leads to B0. Any other error just ends the scan.
+                // Only errorCode 7 leads to notifyFingerprintIgnore. Any other error just ends the scan.
                 if (errorCode == 7) {
-                    InCallPresenter.S().B0();
+                    InCallPresenter.getInstance().notifyFingerprintIgnore();
                 }
             } else {
                 Log.s(this, "onAuthenticationError: authentication is cancelled or not requested, ignore this callback");
             }
         }
 
-        public void c(int helpMsgId, CharSequence helpString) {
+        public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
             Log.c("FingerprintAnswerManager", "Authentication Help : " + helpString);
             onFailedOrHelp();
         }
@@ -278,11 +278,11 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
             if (manager == null) {
                 Log.s(this, "onAuthenticationSucceeded: fingerprintManager=null");
             } else if (FingerprintAnswerManager.isAuthenticating(manager)) {
-                // The state is reset before D0, so the manager is no longer authenticating when
+                // The state is reset before notifyFingerprintReject, so the manager is no longer authenticating when
                 // the presenter reacts.
                 FingerprintAnswerManager.resetAuthentication(manager);
                 Log.u("FingerprintAnswerManager", "Authentication Succeeded");
-                InCallPresenter.S().D0();
+                InCallPresenter.getInstance().notifyFingerprintReject();
             } else {
                 Log.s(this, "onAuthenticationSucceeded: authentication is cancelled or not requested, ignore this callback");
             }

@@ -8,8 +8,8 @@ import com.teltario.asusincallui.InCallPresenter;
 import com.teltario.asusincallui.Log;
 
 /**
- * Broadcasts fingerprint results for the flip cover. h0 and D both send the failed action and
- * differ only in is_failed_too_many. L sends the success action.
+ * Broadcasts fingerprint results for the flip cover. onFingerprintIgnore and onFingerprintAnswer both send the failed action and
+ * differ only in is_failed_too_many. onFingerprintReject sends the success action.
  */
 public class FlipCoverNotifier implements InCallPlugin, InCallPresenter.FingerprintEventListener {
     private static final String TAG = "FlipCoverNotifier";
@@ -21,24 +21,24 @@ public class FlipCoverNotifier implements InCallPlugin, InCallPresenter.Fingerpr
         this.presenter = presenter;
     }
 
-    public void h0() {
+    public void onFingerprintIgnore() {
         sendBroadcastToFlipCover("com.teltario.flipcover.action.fingerprint.failed", Boolean.TRUE);
     }
 
-    public void D() {
+    public void onFingerprintAnswer() {
         sendBroadcastToFlipCover("com.teltario.flipcover.action.fingerprint.failed", Boolean.FALSE);
     }
 
-    public void L() {
+    public void onFingerprintReject() {
         sendBroadcastToFlipCover("com.teltario.flipcover.action.fingerprint.success", Boolean.FALSE);
     }
 
-    public void c() {
-        this.presenter.N0(this);
+    public void onTearDown() {
+        this.presenter.removeFingerprintEventListener(this);
     }
 
-    public void n() {
-        this.presenter.k(this);
+    public void onSetUp() {
+        this.presenter.addFingerprintEventListener(this);
     }
 
     public void sendBroadcastToFlipCover(String action, Boolean isTooMany) {

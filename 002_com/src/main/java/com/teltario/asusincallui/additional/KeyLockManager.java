@@ -37,53 +37,53 @@ public class KeyLockManager implements InCallPlugin, InCallPresenter.InCallUiLis
         this.keyguardState = new KeyguardState(context);
     }
 
-    public void c() {
+    public void onTearDown() {
         // The flags are reset before updateLockState, so it computes UNLOCKED and sends the unlock
         // broadcast unless UNLOCKED was already the last state.
         this.hasIncomingCall = false;
         this.isUiFocus = false;
         this.isMultiWindow = false;
         updateLockState();
-        this.inCallPresenter.P0(this);
-        this.inCallPresenter.R0(this);
-        this.keyguardState.f(this);
+        this.inCallPresenter.removeInCallStateListener(this);
+        this.inCallPresenter.removeInCallUiListener(this);
+        this.keyguardState.removeListener(this);
     }
 
-    public void d0(InCallPresenter.InCallState oldState, InCallPresenter.InCallState newState, CallList callList) {
-        boolean hasIncomingCall = callList.R() != null;
+    public void onCallStateChanged(InCallPresenter.InCallState oldState, InCallPresenter.InCallState newState, CallList callList) {
+        boolean hasIncomingCall = callList.getIncomingCall() != null;
         Log.s((Object) this, "onStateChange: mHasIncomingCall " + this.hasIncomingCall + "->" + hasIncomingCall);
         this.hasIncomingCall = hasIncomingCall;
         updateLockState();
     }
 
-    public void k() {
+    public void onKeyguardStateChanged() {
         updateLockState();
     }
 
-    public void n() {
-        this.inCallPresenter.n(this);
-        this.inCallPresenter.p(this);
-        this.keyguardState.d(this);
+    public void onSetUp() {
+        this.inCallPresenter.addInCallStateListener(this);
+        this.inCallPresenter.addInCallUiListener(this);
+        this.keyguardState.addListener(this);
     }
 
-    public void W(boolean uiFocus) {
+    public void onActivityVisibilityChanged(boolean uiFocus) {
         Log.s((Object) this, "onUiFocusChanged: " + this.isUiFocus + "->" + uiFocus);
         this.isUiFocus = uiFocus;
         updateLockState();
     }
 
-    public void d(boolean multiWindow) {
+    public void onMultiWindowModeChanged(boolean multiWindow) {
         Log.s((Object) this, "onUiMultiWindowChanged: " + this.isMultiWindow + "->" + multiWindow);
         this.isMultiWindow = multiWindow;
         updateLockState();
     }
 
     private void updateLockState() {
-        InCallActivity inCallActivity = InCallPresenter.S().C();
-        boolean isLandscape = inCallActivity != null && (inCallActivity.M() == 1 || inCallActivity.M() == 5);
-        boolean isSimpleKeyguardLocked = this.keyguardState != null && this.keyguardState.e();
-        // Example: incoming call, focused, not multi-window, M() is 1 or 5 and e() is true gives
-        // LOCK_ALL. The same with M() being 3 gives LOCK_BACK_HOME. If any of the first three
+        InCallActivity inCallActivity = InCallPresenter.getInstance().getInCallActivity();
+        boolean isLandscape = inCallActivity != null && (inCallActivity.getCurrentScreen() == 1 || inCallActivity.getCurrentScreen() == 5);
+        boolean isSimpleKeyguardLocked = this.keyguardState != null && this.keyguardState.isDeviceLocked();
+        // Example: incoming call, focused, not multi-window, getCurrentScreen() is 1 or 5 and isDeviceLocked() is true gives
+        // LOCK_ALL. The same with getCurrentScreen() being 3 gives LOCK_BACK_HOME. If any of the first three
         // conditions fails, the result is UNLOCKED.
         LockState newLockState = (!this.hasIncomingCall || !this.isUiFocus || this.isMultiWindow) ? LockState.UNLOCKED : (isLandscape && isSimpleKeyguardLocked) ? LockState.LOCK_ALL : LockState.LOCK_BACK_HOME;
         // mLockState starts as null, so the first update always broadcasts.

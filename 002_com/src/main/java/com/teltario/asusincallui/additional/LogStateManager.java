@@ -1,6 +1,7 @@
 package com.teltario.asusincallui.additional;
 
 import android.content.Context;
+import android.telecom.CallAudioState;
 
 import com.teltario.asusincallui.AudioModeProvider;
 import com.teltario.asusincallui.Call;
@@ -13,7 +14,7 @@ import com.teltario.asusincallui.externalstate.DockState;
 
 /**
  * Writes call facts into the LogState of the primary call. It keeps at most one call that it has
- * passed itself to through q.
+ * passed itself to through addListener.
  */
 public class LogStateManager implements InCallPlugin, AudioModeProvider.AudioModeListener, AsusCallRecordingManager.Listener, InCallPresenter.InCallStateListener, InCallPresenter.CallAddedListener, Call.Listener {
     private InCallPresenter inCallPresenter;
@@ -30,43 +31,43 @@ public class LogStateManager implements InCallPlugin, AudioModeProvider.AudioMod
         this.dockState = new DockState(context);
     }
 
-    public void a0(boolean isMuted) {
+    public void onAudioRouteChanged(int newRoute, int supportedRouteMask) {
         updateAudioFlag();
     }
 
-    public void c() {
-        this.inCallPresenter.R0(this);
-        this.audioModeProvider.m(this);
-        this.callRecordingManager.w(this);
-        this.inCallPresenter.L0(this);
-        // The tracked call gets l1 and is forgotten, so a later d0 starts with no call.
+    public void onTearDown() {
+        this.inCallPresenter.removeInCallStateListener(this);
+        this.audioModeProvider.removeListener(this);
+        this.callRecordingManager.removeListener(this);
+        this.inCallPresenter.removeCallAddedListener(this);
+        // The tracked call gets removeListener and is forgotten, so a later onCallStateChanged starts with no call.
         if (this.call != null) {
-            this.call.l1(this);
+            this.call.removeListener(this);
             this.call = null;
         }
     }
 
-    public void d0(InCallPresenter.InCallState oldState, InCallPresenter.InCallState newState, CallList callList) {
+    public void onCallStateChanged(InCallPresenter.InCallState oldState, InCallPresenter.InCallState newState, CallList callList) {
         LogState logState;
-        Call primaryCall = callList.Z(newState);
-        // When the primary call changes, the old call gets l1 before the new one gets q, so every
-        // q is matched by one l1.
+        Call primaryCall = callList.getPrimaryCallForState(newState);
+        // When the primary call changes, the old call gets removeListener before the new one gets addListener, so every
+        // addListener is matched by one removeListener.
         if (this.call != primaryCall) {
             if (this.call != null) {
-                this.call.l1(this);
+                this.call.removeListener(this);
             }
             this.call = primaryCall;
             if (this.call != null) {
-                this.call.q(this);
+                this.call.addListener(this);
             }
         }
         if (primaryCall != null) {
-            logState = primaryCall.W();
+            logState = primaryCall.getLogState();
         } else {
             logState = null;
         }
-        // The flags are refreshed here only when the LogState object changes. Mute and recording
-        // changes come in through a0 and V.
+        // The flags are refreshed here only when the LogState object changes. Speaker and recording
+        // changes come in through onAudioRouteChanged and onCallRecordingStateChanged.
         if (logState != this.logState) {
             this.logState = logState;
             updateAudioFlag();
@@ -74,49 +75,49 @@ public class LogStateManager implements InCallPlugin, AudioModeProvider.AudioMod
         }
     }
 
-    public void n() {
-        this.inCallPresenter.p(this);
-        this.audioModeProvider.a(this);
-        this.callRecordingManager.f(this);
-        this.inCallPresenter.i(this);
+    public void onSetUp() {
+        this.inCallPresenter.addInCallStateListener(this);
+        this.audioModeProvider.addListener(this);
+        this.callRecordingManager.addListener(this);
+        this.inCallPresenter.addCallAddedListener(this);
     }
 
     /**
-     * The flag is only ever set to true, never cleared. Once f() is true during a call, d stays
-     * true for that call's log.
+     * The flag is only ever set to true, never cleared. Once the speaker is the route during a call,
+     * speakerphoneUsed stays true for that call's log.
      */
     private void updateAudioFlag() {
-        if (this.logState != null && this.audioModeProvider.f()) {
-            this.logState.d = true;
+        if (this.logState != null && this.audioModeProvider.isRouteActive(CallAudioState.ROUTE_SPEAKER)) {
+            this.logState.speakerphoneUsed = true;
         }
     }
 
     private void updateRecordingFlag() {
-        if (this.logState != null && this.callRecordingManager.p()) {
-            this.logState.e = true;
+        if (this.logState != null && this.callRecordingManager.isRecording()) {
+            this.logState.callRecorded = true;
         }
     }
 
     /**
-     * t is 1 when P0() is true, else 0.
+     * callType is 1 for a video call, else 0.
      */
-    public void g(Call call) {
-        call.W().n = this.dockState.e();
-        call.W().t = call.P0() ? 1 : 0;
+    public void onIncomingCallAdded(Call call) {
+        call.getLogState().dockTypeOnStart = this.dockState.getCurrentDockState();
+        call.getLogState().callType = call.isVideoCall() ? 1 : 0;
     }
 
-    public void P() {
-        // v == 0 means not yet recorded. The first P() writes 7 and snapshots the dock and audio
+    public void onCallDisconnected() {
+        // hangupAction == 0 means not yet recorded. The first onCallDisconnected() writes 7 and snapshots the dock and audio
         // values, and later calls change nothing.
-        if (this.call != null && this.call.W().v == 0) {
-            this.call.W().v = 7;
-            this.call.W().o = this.dockState.e();
-            this.call.W().q = AudioModeProvider.e().i();
-            this.call.W().r = AudioModeProvider.e().c();
+        if (this.call != null && this.call.getLogState().hangupAction == 0) {
+            this.call.getLogState().hangupAction = 7;
+            this.call.getLogState().dockType = this.dockState.getCurrentDockState();
+            this.call.getLogState().muted = AudioModeProvider.getInstance().isMuted();
+            this.call.getLogState().audioRoute = AudioModeProvider.getInstance().getAudioRoute();
         }
     }
 
-    public void V(AsusCallRecordingManager.CallRecordingState recordingState) {
+    public void onCallRecordingStateChanged(AsusCallRecordingManager.CallRecordingState recordingState) {
         updateRecordingFlag();
     }
 }

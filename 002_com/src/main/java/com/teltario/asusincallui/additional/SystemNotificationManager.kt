@@ -106,7 +106,7 @@ class SystemNotificationManager(
     }
 
     private fun getContentText(context: Context, call: Call?, contactInfo: ContactInfoCache.ContactCacheEntry?): String? {
-        val stateLabel = call?.let { getStateLabel(context, it.state, it.redialCount) }
+        val stateLabel = call?.let { getStateLabel(context, it.state, it.autoRedialCount) }
         return if (stateLabel != null) {
             stateLabel
         } else {
@@ -122,7 +122,7 @@ class SystemNotificationManager(
 
     // While a state label is shown as content, no location is shown.
     private fun getLocationText(context: Context, call: Call?, contactInfo: ContactInfoCache.ContactCacheEntry?): String? {
-        val stateLabel = call?.let { getStateLabel(context, it.state, it.redialCount) }
+        val stateLabel = call?.let { getStateLabel(context, it.state, it.autoRedialCount) }
         return if (stateLabel != null) {
             null
         } else if (call?.isVideoCallBidirectional == true) {
@@ -151,8 +151,8 @@ class SystemNotificationManager(
                                 !isIncoming || !hasViewShown
                             }
                         } else {
-                            !(KeyguardState(context).isDeviceLocked ||
-                                (!InCallPreferences(context).isHeadsUpNotificationEnabled && !isGameGenieActive && !isFocusAppActive))
+                            !(KeyguardState(context).isDeviceLocked() ||
+                                (!InCallPreferences(context).isHeadsUpNotificationEnabled() && !isGameGenieActive && !isFocusAppActive))
                         }
                     } else {
                         Log.debug(this, "maybeNotify: ${primaryCall?.callId} has been swiped, return.")
@@ -168,11 +168,11 @@ class SystemNotificationManager(
                     val contentText = getLocationText(context, primaryCall, primaryContactEntry)
                     val state = primaryCall?.state
                     val timeVal = if (primaryCall?.isActive == true && !isVideoBidir) {
-                        primaryCall?.connectTimeMillis ?: 0L
+                        primaryCall?.connectTimeMillis2 ?: 0L
                     } else 0L
 
                         SystemNotificationData(
-                            callID = callId,
+                            callId = callId,
                             content = contentTitle,
                             location = contentText,
                             state = state,
@@ -180,7 +180,7 @@ class SystemNotificationManager(
                             isWaitingCall = isMerged,
                             isAudioModeSpeaker = audioModeProvider.audioRoute == 8,
                             isSpeakerSupported = audioModeProvider.isRouteSupported(8),
-                            allowAnswerWithSpeaker = audioModeProvider.isRouteSupported(8) && !audioModeProvider.isRouteSupported(6) && !dockState.isCarDock && !dockState.isDeskDock && (isGameGenieActive || isFocusAppActive),
+                            allowAnswerWithSpeaker = audioModeProvider.isRouteSupported(8) && !audioModeProvider.isRouteSupported(6) && !dockState.isCarDock() && !dockState.isDeskDock() && (isGameGenieActive || isFocusAppActive),
                             isDefaultRouteSpeaker = InCallPresenter.getInstance().incomingCallController.getDefaultAudioRoute() == 8,
                             isDefaultRouteBluetooth = InCallPresenter.getInstance().incomingCallController.getDefaultAudioRoute() == 2,
                             allowShowInCall = isIncoming && !isGameGenieActive && !isFocusAppActive,
@@ -256,7 +256,7 @@ class SystemNotificationManager(
             if (newPrimaryCall != null) {
                 primaryContactEntry = contactInfoCache.getInfo(newId)
                 if (primaryContactEntry == null) {
-                    contactInfoCache.findInfo(newPrimaryCall)
+                    contactInfoCache.requestContactInfo(newPrimaryCall)
                 } else {
                     maybeNotify()
                 }
@@ -310,7 +310,7 @@ class SystemNotificationManager(
         }
     }
 
-    override fun onContactPhotoComplete(callId: String, entry: ContactInfoCache.ContactCacheEntry) {}
+    override fun onImageLoadComplete(callId: String, entry: ContactInfoCache.ContactCacheEntry) {}
 
     override fun onCallDisconnected(call: Call) {
         if (swipedCalls.contains(call.callId)) {
@@ -348,11 +348,11 @@ class SystemNotificationManager(
     }
 
     override fun onSpeakerInactiveCall() {
-        InCallPresenter.getInstance().restoreAudioRoute()
+        InCallPresenter.getInstance().turnOffSpeaker()
         primaryCall?.logState?.speakerOffFromNotification = true
     }
 
-    override fun tearDown() {
+    override fun onTearDown() {
         unbindNotificationService()
         unregisterNotificationReceiver()
         inCallPresenter.removeInCallStateListener(this)
@@ -388,11 +388,11 @@ class SystemNotificationManager(
     }
 
     override fun onSpeakerActiveCall() {
-        InCallPresenter.getInstance().enableSpeakerRoute()
+        InCallPresenter.getInstance().turnOnSpeaker()
         primaryCall?.logState?.speakerOnFromNotification = true
     }
 
-    override fun onViewSwiped(callId: String) {
+    override fun onViewSwiped2(callId: String) {
         if (callId == primaryCall?.callId && !swipedCalls.contains(callId)) {
             Log.debugTagged("SystemNotificationManager", "onViewSwiped(): swipedCalls add $callId")
             swipedCalls.add(callId)
@@ -440,7 +440,7 @@ class SystemNotificationManager(
         maybeNotify()
     }
 
-    override fun setUp() {
+    override fun onSetUp() {
         isGameGenieActive = false
         isFocusAppActive = false
         inCallPresenter.addInCallStateListener(this)
@@ -491,7 +491,7 @@ class SystemNotificationManager(
     }
 
     data class SystemNotificationData(
-        val callID: String?,
+        val callId: String?,
         val content: String?,
         val location: String?,
         val state: State?,

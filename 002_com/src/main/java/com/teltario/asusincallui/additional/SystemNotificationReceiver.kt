@@ -36,27 +36,27 @@ class SystemNotificationReceiver(private val callback: Callback) : BroadcastRece
                 InCallPresenter.getInstance().incomingCallController.run {
                     // The answer variants differ only in video state and the last flag; the
                     // speaker variant is the only one passing true.
-                    answerCall(getDefaultVideoState(), ActionSource.FLOATING_UI, false)
+                    answerIncomingCall(getVoiceVideoState(), ActionSource.FLOATING_UI, false)
                 }
             "systemui.ACTION_ANSWER_VOICE_INCOMING_CALL_SPEAKER" ->
                 InCallPresenter.getInstance().incomingCallController.run {
-                    answerCall(getSpeakerVideoState(), ActionSource.FLOATING_UI, true)
+                    answerIncomingCall(getVoiceVideoState(), ActionSource.FLOATING_UI, true)
                 }
             "systemui.ACTION_ANSWER_VOICE_INCOMING_CALL_EARPIECE" ->
                 InCallPresenter.getInstance().incomingCallController.run {
-                    answerCall(getEarpieceVideoState(), ActionSource.FLOATING_UI, false)
+                    answerIncomingCall(getVoiceVideoState(), ActionSource.FLOATING_UI, false)
                 }
             "systemui.ACTION_ACTION_ANSWER_VIDEO_CALL" ->
                 InCallPresenter.getInstance().incomingCallController.run {
                     // Answers as two-way video whatever the controller's default video state is.
-                    answerCall(VideoProfile.STATE_BIDIRECTIONAL, ActionSource.FLOATING_UI, false)
+                    answerIncomingCall(VideoProfile.STATE_BIDIRECTIONAL, ActionSource.FLOATING_UI, false)
                 }
             "systemui.ACTION_DECLINE_INCOMING_CALL" ->
                 InCallPresenter.getInstance().incomingCallController.declineCall(ActionSource.FLOATING_UI)
             "systemui.ACTION_DECLINE_VIDEO_CALL" ->
                 callback.onDeclineVideoCall()
             "systemui.ACTION_HANG_UP_ONGOING_CALL" -> {
-                InCallPresenter.getInstance().handleIncomingCallAction(ActionSource.FLOATING_UI)
+                InCallPresenter.getInstance().hangUpOngoingCall(ActionSource.FLOATING_UI)
             }
             "systemui.ACTION_ACTION_ACCEPT_VIDEO_CALL" ->
                 callback.onAcceptVideoCall()

@@ -68,24 +68,24 @@ public class SystemUINotifier implements InCallPlugin, Handler.Callback, InCallP
         this.powerManager = (PowerManager) this.context.getSystemService(PowerManager.class);
     }
 
-    public void c() {
-        // checkShouldNotify runs only in n(), so this sees the same decision. It first sends the
-        // state for no call and a hidden UI, then undoes the setup from n().
+    public void onTearDown() {
+        // checkShouldNotify runs only in onSetUp(), so this sees the same decision. It first sends the
+        // state for no call and a hidden UI, then undoes the setup from onSetUp().
         if (this.shouldNotify) {
             updateNotifyState(null, false);
-            this.inCallPresenter.P0(this);
-            this.inCallPresenter.R0(this);
+            this.inCallPresenter.removeInCallStateListener(this);
+            this.inCallPresenter.removeInCallUiListener(this);
             this.context.unregisterReceiver(this.screenStateReceiver);
             this.screenStateReceiver = null;
         }
     }
 
-    public void n() {
+    public void onSetUp() {
         // Without a receiver for the action, no listener or screen receiver is set up.
         checkShouldNotify();
         if (this.shouldNotify) {
-            this.inCallPresenter.n(this);
-            this.inCallPresenter.p(this);
+            this.inCallPresenter.addInCallStateListener(this);
+            this.inCallPresenter.addInCallUiListener(this);
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.intent.action.SCREEN_ON");
             filter.addAction("android.intent.action.SCREEN_OFF");
@@ -94,7 +94,7 @@ public class SystemUINotifier implements InCallPlugin, Handler.Callback, InCallP
         }
     }
 
-    public void B(boolean isUIVisible) {
+    public void onInCallUiShowingChanged(boolean isUIVisible) {
         updateNotifyState(this.call, isUIVisible);
     }
 
@@ -105,17 +105,17 @@ public class SystemUINotifier implements InCallPlugin, Handler.Callback, InCallP
         return true;
     }
 
-    public void d0(InCallPresenter.InCallState oldState, InCallPresenter.InCallState newState, CallList callList) {
-        // The first non-null of T, A, R, L wins, so the order sets the priority.
-        this.call = callList.T();
+    public void onCallStateChanged(InCallPresenter.InCallState oldState, InCallPresenter.InCallState newState, CallList callList) {
+        // The first non-null of outgoing, active, incoming, background wins, so the order sets the priority.
+        this.call = callList.getOutgoingCall();
         if (this.call == null) {
-            this.call = callList.A();
+            this.call = callList.getActiveCall();
         }
         if (this.call == null) {
-            this.call = callList.R();
+            this.call = callList.getIncomingCall();
         }
         if (this.call == null) {
-            this.call = callList.L();
+            this.call = callList.getBackgroundCall();
         }
         updateNotifyState(this.call, this.isUiVisible);
     }
@@ -193,19 +193,19 @@ public class SystemUINotifier implements InCallPlugin, Handler.Callback, InCallP
             hasCall = false;
         }
         if (call != null) {
-            isOnHold = call.I0();
+            isOnHold = call.isOnHold();
         } else {
             isOnHold = false;
         }
-        // The connect time is taken from Q() only when s0() is true or the call is on hold.
+        // The connect time is taken from getConnectTimeMillis2() only when the call is active or on hold.
         // Otherwise it is 0.
-        if (call == null || !(call.s0() || isOnHold)) {
+        if (call == null || !(call.isActive() || isOnHold)) {
             isConnected = false;
         } else {
             isConnected = true;
         }
         if (isConnected) {
-            connectTimeMillis = call.Q();
+            connectTimeMillis = call.getConnectTimeMillis2();
         } else {
             connectTimeMillis = 0;
         }

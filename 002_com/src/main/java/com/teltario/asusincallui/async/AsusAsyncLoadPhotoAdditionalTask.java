@@ -57,9 +57,9 @@ public class AsusAsyncLoadPhotoAdditionalTask extends AsyncTask<Void, Void, Void
             workerArgs.additionalPhoto = Glide.with(context)
                     .load(workerArgs.additionalUri)
                     .apply(new RequestOptions()
-                            .O(true)
-                            .diskCacheStrategy(DiskCacheStrategy.b))
-                    .k(720, 720)
+                            .skipMemoryCache(true)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE))
+                    .submit(720, 720)
                     .get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();

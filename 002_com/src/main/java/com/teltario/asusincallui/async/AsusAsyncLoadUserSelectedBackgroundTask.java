@@ -22,7 +22,7 @@ import java.util.Set;
 public class AsusAsyncLoadUserSelectedBackgroundTask extends AsyncTask<Void, Void, Void> {
 	
 	// Tasks in progress by key, so callers can join a load that is already running.
-	private static final Map<String, AsusAsyncLoadUserSelectedBackgroundTask> cache = Maps.b();
+	private static final Map<String, AsusAsyncLoadUserSelectedBackgroundTask> cache = Maps.newHashMap();
 	private Drawable backgroundDrawable;
     /**
      * Insertion order is kept, and a listener added twice is notified once.
@@ -88,7 +88,7 @@ public class AsusAsyncLoadUserSelectedBackgroundTask extends AsyncTask<Void, Voi
     	cache.remove(key);
     	Log.d(this, "Complete. Notify " + listeners.size() + " listeners");
     	for (ContactsAsyncHelper.OnImageLoadCompleteListener listener : listeners) {
-    		listener.onImageLoadComplete(backgroundDrawable, key);
+    		listener.onImageLoadComplete(null, backgroundDrawable, null, key);
     	}
     }
     

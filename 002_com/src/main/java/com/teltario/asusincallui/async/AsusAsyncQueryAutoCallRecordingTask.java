@@ -66,16 +66,16 @@ public class AsusAsyncQueryAutoCallRecordingTask extends AsyncTask<Void, Void, B
     private ArrayList<String> collectNumbers(Context context, Call call) {
         ArrayList<String> numbers = new ArrayList<String>();
 
-        if (call.isSelfManagedCall()) {
+        if (call.isConference()) {
             for (Call childCall :
                     CallList.getInstance().getChildCalls(call)) {
                 numbers.addAll(collectNumbers(context, childCall));
             }
         } else {
-            if (call.isEmergencyNumber()) {
+            if (call.isInvalid()) {
                 // use SIM phone number
                 final String simPhoneNumber =
-                        TelecomUtil.getSimPhoneNumber(context, call.getPhoneAccountHandle());
+                        TelecomUtil.getLine1Number2(context, call.getPhoneAccountHandle());
 
                 if (TextUtils.isEmpty(simPhoneNumber)) {
                     return numbers;
@@ -107,7 +107,7 @@ public class AsusAsyncQueryAutoCallRecordingTask extends AsyncTask<Void, Void, B
         ContactInfoCache cic = ContactInfoCache.getInstance(context);
         boolean result = false;
 
-        if (call.isSelfManagedCall()) {
+        if (call.isConference()) {
 
             for (Call childCall :
                     CallList.getInstance().getChildCalls(call)) {

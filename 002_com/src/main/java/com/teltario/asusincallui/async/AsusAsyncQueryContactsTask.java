@@ -90,7 +90,7 @@ public class AsusAsyncQueryContactsTask extends AsyncTask<Void, CallerInfo, Call
         // Replaces the number read from the cursor with the dialed number, formatted with the
         // normalized number as a hint. With an empty dialed number the cursor value is kept.
         if (callerInfo != null && !TextUtils.isEmpty(number)) {
-            callerInfo.phoneNumber = PhoneNumberHelper.formatNumber(context, number,
+            callerInfo.phoneNumber = PhoneNumberHelper.formatNumberForCountry(context, number,
                     callerInfo.normalizedNumber);
         }
         return callerInfo;
@@ -99,7 +99,7 @@ public class AsusAsyncQueryContactsTask extends AsyncTask<Void, CallerInfo, Call
     private CallerInfo queryDefaultDirectory() {
         // SIP path: look up by SIP address first. Fall back to the numeric part only when it is a
         // global (E.164) number.
-        if (PhoneNumberHelper.isUriNumber(number)) {
+        if (PhoneNumberHelper.isSipNumber(number)) {
             // Sip address, lookup by SIP URI.
             CallerInfo sipCallerInfo = getCallerInfoFromUri(
                     buildPhoneLookupUri(number, -1, true));
@@ -111,7 +111,7 @@ public class AsusAsyncQueryContactsTask extends AsyncTask<Void, CallerInfo, Call
             Log.d(AsusAsyncQueryContactsTask.this,
                     "sipCallerInfo is null, do Secondary Lookup If Necessary");
 
-            final String numberFromSipAddressUri = PhoneNumberHelper.getNumberFromSipAddress(number);
+            final String numberFromSipAddressUri = PhoneNumberHelper.getUsernameFromUriNumber(number);
 
             // If the effective number extracted from a SIP URI by
             // getNumberFromSipAddress() is not a global phone number (i.e. E164 number), it
@@ -213,7 +213,7 @@ public class AsusAsyncQueryContactsTask extends AsyncTask<Void, CallerInfo, Call
 
         // Without permission the listener is called at once on the caller's thread with null, and
         // no task is registered.
-        if (!PermissionsUtil.hasContactsReadPermissions(context)) {
+        if (!PermissionsUtil.hasReadContactsPermission(context)) {
             Log.w(logTag, "Don't have permission to read contacts.");
             listener.onQueryComplete(null, queryDefaultDirectory);
             return;
@@ -284,7 +284,7 @@ public class AsusAsyncQueryContactsTask extends AsyncTask<Void, CallerInfo, Call
                 // position cannot be reached, the result stays null; there is no fallback to the
                 // first row.
                 if(cursorCount > 1) {
-                    int bestPosition = CallerInfoUtil.findBestPosition(contactRef,
+                    int bestPosition = CallerInfoUtil.getBestMatchPosition(contactRef,
                             cursor, preferPhoneAccountType, preferContactId);
                     if (cursor.moveToPosition(bestPosition)) {
                         info = new CallerInfo();

@@ -72,7 +72,7 @@ class TelecomCallAdapter(
      * Only non-null to null unregisters it and drops the handler. Swapping one listener for
      * another keeps the existing registration.
      */
-    override var listener: CallAdapter.Listener? = null
+    private var currentListener: CallAdapter.Listener? = null
         set(value) {
             if (value != field) {
                 if (field == null) {
@@ -88,6 +88,12 @@ class TelecomCallAdapter(
                 }
             }
         }
+
+    override fun getListener(): CallAdapter.Listener? = currentListener
+
+    override fun setListener(listener: CallAdapter.Listener?) {
+        currentListener = listener
+    }
 
     // Reading any key unparcels the bundle; a corrupted bundle throws here.
     private fun isExtrasCorrupted(extras: Bundle): Boolean {
@@ -570,7 +576,7 @@ class TelecomCallAdapter(
         // The listener is read when the post runs, so a listener cleared in the meantime receives
         // nothing.
         mainHandler.post {
-            listener?.onCallInfoChanged(updated)
+            currentListener?.onCallInfoChanged(updated)
         }
     }
 
@@ -602,7 +608,7 @@ class TelecomCallAdapter(
             "($callId) onCannedTextResponsesLoaded: $cannedTextResponses"
         )
 
-        listener?.onUpdate()
+        currentListener?.onUpdate()
     }
     override fun onChildrenChanged(
         call: Call,
@@ -660,7 +666,7 @@ class TelecomCallAdapter(
 
         // The listener gets the raw details at once, before the queued refresh has rebuilt
         // CallInfo.
-        listener?.onDetailsChanged(details)
+        currentListener?.onDetailsChanged(details)
     }
 
     override fun onHandoverComplete(call: Call) {
@@ -689,7 +695,7 @@ class TelecomCallAdapter(
             "($callId) onPostDialWait: $remainingPostDialSequence"
         )
 
-        listener?.onNumberChanged(remainingPostDialSequence)
+        currentListener?.onNumberChanged(remainingPostDialSequence)
     }
 
     override fun onRttInitiationFailure(call: Call, reason: Int) {

@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
-import com.android.contacts.common.util.PhoneNumberHelper;
+import com.teltario.asusincallui.util.PhoneNumberHelper;
 import com.teltario.asusincallui.Call;
 import com.teltario.asusincallui.CallList;
 import com.teltario.asusincallui.CallerInfo;
@@ -86,7 +86,7 @@ public final class CallGuardManager {
             filter.addAction("com.teltario.asuscallguard.Status");
 
             if (mContext != null) {
-                mContext.registerReceiver(callGuardReceiver, filter);
+                mContext.registerReceiver(callGuardReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 Log.debug(TAG, "registerReceiver(): Failed to register mCallGuardReceiver " +
                         callGuardReceiver + " since mContext is null");
@@ -105,7 +105,7 @@ public final class CallGuardManager {
                     "is null");
         } else {
             String tempPhoneNumber = phoneNumber;
-            if (!PhoneNumberHelper.h(tempPhoneNumber)) {
+            if (!PhoneNumberHelper.isSipNumber(tempPhoneNumber)) {
                 tempPhoneNumber = PhoneNumberUtils.stripSeparators(tempPhoneNumber);
             }
 
@@ -135,7 +135,7 @@ public final class CallGuardManager {
                     "null");
         } else {
             String tempPhoneNumber = phoneNumber;
-            if (!PhoneNumberHelper.h(tempPhoneNumber)) {
+            if (!PhoneNumberHelper.isSipNumber(tempPhoneNumber)) {
                 tempPhoneNumber = PhoneNumberUtils.stripSeparators(tempPhoneNumber);
             }
 
@@ -226,7 +226,7 @@ public final class CallGuardManager {
 
         //將CallGuard調查完的caller info，根據電話號碼記錄下來
         String phoneNumber = info.getPhoneNumber();
-        if (!PhoneNumberHelper.h(phoneNumber)) {
+        if (!PhoneNumberHelper.isSipNumber(phoneNumber)) {
             phoneNumber = PhoneNumberUtils.stripSeparators(phoneNumber);
         }
 
@@ -315,15 +315,15 @@ public final class CallGuardManager {
                         Log.debug(TAG, "updateContactCacheEntry(): Using getGeoDescription to update" +
                                 " location info");
                         String countryIso = entry.countryIso;
-                        entry.location = CallerInfo.getGeoDescription(mContext, countryIso);
+                        entry.location = PhoneNumberHelper.getGeoDescription2(mContext, info.getPhoneNumber());
                     }
 
                     if (tagStatus == 0) {
-                        entry.photo = mContext.getResources().getDrawable(R.drawable.icon_block);
+                        entry.photoDrawable = mContext.getResources().getDrawable(R.drawable.icon_block);
                     } else if (tagStatus == 1) {
-                        entry.photo = mContext.getResources().getDrawable(R.drawable.icon_warning);
+                        entry.photoDrawable = mContext.getResources().getDrawable(R.drawable.icon_warning);
                     } else if (tagStatus == 4) {
-                        entry.photo = mContext.getResources().getDrawable(R.drawable.icon_local);
+                        entry.photoDrawable = mContext.getResources().getDrawable(R.drawable.icon_local);
                         if (info.getPicPath() != null) {
                             InputStream stream = null;
                             try {
@@ -331,7 +331,7 @@ public final class CallGuardManager {
                                         .getPicPath());
                                 Log.debug(TAG, "updateContactCacheEntry(): stream = " + stream);
                                 if (stream != null) {
-                                    entry.photo = Drawable.createFromStream(stream, null);
+                                    entry.photoDrawable = Drawable.createFromStream(stream, null);
                                 }
                             } catch (Exception e) {
                                 Log.debug(TAG, "updateContactCacheEntry(): Failed to get drawable " +
@@ -348,7 +348,7 @@ public final class CallGuardManager {
                             }
                         }
                     } else {
-                        entry.photo = cache.getDefaultContactPhotoDrawable();
+                        entry.photoDrawable = cache.getDefaultContactPhotoDrawable();
                     }
                 }
             }

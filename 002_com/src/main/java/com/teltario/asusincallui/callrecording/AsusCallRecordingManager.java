@@ -149,7 +149,7 @@ public class AsusCallRecordingManager {
     if (null == context) {
       return "";
     }
-    if (call.isSelfManagedCall()) {
+    if (call.isConference()) {
       List<Call> calls = CallList.getInstance().getChildCalls(call);
       ArrayList<String> numbers = new ArrayList<>(calls.size());
       for (Call c : calls) {
@@ -162,7 +162,7 @@ public class AsusCallRecordingManager {
     }
 
     ContactInfoCache.ContactCacheEntry contactCacheEntry;
-    if (call.isEmergencyNumber()) {
+    if (call.isInvalid()) {
       PhoneAccountHandle phoneAccountHandle = call.getPhoneAccountHandle();
       return TelecomUtil.getVoiceMailNumber2(context, phoneAccountHandle);
     } else {
@@ -441,7 +441,7 @@ public class AsusCallRecordingManager {
         if (showStateToast) {
           showToast(R.string.call_recording_stop);
           showStateToast = false;
-        } else if (AsusUtils.isUserdebugBuild) {
+        } else if (AsusUtils.isUserdebug()) {
           Toast.makeText(context, R.string.call_recording_saved, Toast.LENGTH_SHORT).show();
         }
         break;

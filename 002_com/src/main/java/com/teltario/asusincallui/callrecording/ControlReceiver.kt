@@ -14,7 +14,7 @@ class ControlReceiver : BroadcastReceiver() {
 
     private fun toggleCallRecording() {
         val inCallState = InCallPresenter.getInstance().getInCallState()
-        val call = CallList.getInstance().getCallByState(inCallState)
+        val call = CallList.getInstance().getPrimaryCallForState(inCallState)
         // A null call makes the call?. comparison false, so hasActiveCall is false whenever no
         // call matches the state.
         val hasActiveCall = inCallState.isActiveCall() && !inCallState.isIncoming() &&

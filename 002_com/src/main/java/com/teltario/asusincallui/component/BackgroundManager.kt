@@ -25,13 +25,13 @@ class BackgroundManager(
     private val rogStyle: Boolean
 ) : InCallActivityComponent {
     private val backgroundContainer: View by lazy {
-        activity.findViewById(R.id.background_container)
+        activity.findViewById<View>(R.id.background_container)!!
     }
     private val backgroundView: ImageView by lazy {
-        activity.findViewById(R.id.incall_screen_background)
+        activity.findViewById<ImageView>(R.id.incall_screen_background)!!
     }
     private val backgroundTextureView: TextureView by lazy {
-        activity.findViewById(R.id.background_surface)
+        activity.findViewById<TextureView>(R.id.background_surface)!!
     }
     private val themeSettings: ThemeSettings by lazy {
         ThemeSettings(activity)
@@ -89,7 +89,7 @@ class BackgroundManager(
 
         if (videoRunning) {
             Log.verboseTagged(TAG, "Load background from Video")
-            val drawable: Drawable? = themePack.getBackgroundVideoThumbnail()
+            val drawable: Drawable? = themePack.backgroundVideoThumbnail
             if (drawable != null) {
                 activity.runOnUiThread {
                     showVideoBackground(drawable)
@@ -101,7 +101,7 @@ class BackgroundManager(
             }
         } else if (themePack.hasBackground()) {
             Log.verboseTagged(TAG, "Load background from ThemePack(${themePack.packageName})")
-            val drawable: Drawable? = themePack.getBackground()
+            val drawable: Drawable? = themePack.background
             if (drawable != null) {
                 activity.runOnUiThread {
                     showThemeBackground(drawable)

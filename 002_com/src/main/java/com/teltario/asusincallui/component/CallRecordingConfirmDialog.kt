@@ -51,7 +51,7 @@ class CallRecordingConfirmDialog(
         Log.verbose(this, "onOkClicked")
         val dialog = confirmDialog
         val dontAskAgain = dontAskAgainBox
-        val call = CallList.getInstance().getCallWithState(InCallPresenter.getInstance().inCallState)
+        val call = CallList.getInstance().getPrimaryCallForState(InCallPresenter.getInstance().inCallState)
 
         // Settings are applied only when the dialog, its checkbox and a call in the current
         // in-call state all exist. Otherwise OK just closes the dialog and clears the shared flag.
@@ -95,17 +95,17 @@ class CallRecordingConfirmDialog(
             }
             .show()
             .apply {
-                dontAskAgainBox = findViewById<CheckBox>(R.id.asus_call_recording_confirm_dialog_view_dont_ask_again).also { dontAskAgainBox ->
+                dontAskAgainBox = findViewById<CheckBox>(R.id.asus_call_recording_confirm_dialog_view_dont_ask_again)!!.also { dontAskAgainBox ->
                     dontAskAgainBox.setChecked(uiStateManager.isPending)
-                    if (themeState.isDarkMode()) {
-                        dontAskAgainBox.buttonTintList = themeState.checkBoxColorList
+                    if (themeState.isDarkMode) {
+                        dontAskAgainBox.buttonTintList = themeState.getCheckBoxColorList()
                     }
                 }
             }
     }
 
     override fun onConfirmDialogChanged() {
-        updateShowing(uiStateManager.isConfirmDialogShowing)
+        updateShowing(uiStateManager.isConfirmDialogShowing())
     }
 
     override fun onCallStarted() {
@@ -118,7 +118,7 @@ class CallRecordingConfirmDialog(
     override fun onStopUi() {
         // This syncs with the current flag before subscribing, so a dialog already requested is
         // shown right away.
-        updateShowing(uiStateManager.isConfirmDialogShowing)
+        updateShowing(uiStateManager.isConfirmDialogShowing())
         uiStateManager.addListener(this)
     }
 
@@ -126,7 +126,7 @@ class CallRecordingConfirmDialog(
         if (showing) {
             // The checkbox state is read before dismissDialog nulls the reference, and saved only
             // while a dialog is actually showing.
-            uiStateManager.isPending = dontAskAgainBox?.isChecked ?: false
+            uiStateManager.setPending(dontAskAgainBox?.isChecked ?: false)
         }
         dismissDialog()
         uiStateManager.removeListener(this)

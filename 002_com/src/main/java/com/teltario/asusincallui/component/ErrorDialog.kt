@@ -79,6 +79,6 @@ class ErrorDialog(
     private fun onDialogDismissed() {
         setDialog(null)
         CallList.getInstance().onErrorDialogDismissed()
-        InCallPresenter.getInstance().onDialogDismissed()
+        InCallPresenter.getInstance().onDismissDialog()
     }
 }

@@ -4,16 +4,16 @@ package com.teltario.asusincallui.component;
  * UI lifecycle and call callbacks for components attached to the in-call activity.
  */
 public interface InCallActivityComponent {
-    void onResumeUi();
-    void onPauseUi();
-    void onStartUi();
-    void onStopUi();
-    void onFocusChanged(boolean hasFocus);
-    void onCallStarted();
-    void onCallEnded();
-    void onDestroyUi();
-    void onUpdateUi();
-    void onBackPressed();
+    default void onResumeUi() {}
+    default void onPauseUi() {}
+    default void onStartUi() {}
+    default void onStopUi() {}
+    default void onFocusChanged(boolean hasFocus) {}
+    default void onCallStarted() {}
+    default void onCallEnded() {}
+    default void onDestroyUi() {}
+    default void onUpdateUi() {}
+    default void onBackPressed() {}
 
     /**
      * Empty, no-op bodies that implementers can delegate to for callbacks they do not handle. The

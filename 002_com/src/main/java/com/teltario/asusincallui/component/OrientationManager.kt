@@ -22,9 +22,9 @@ class OrientationManager(
     private var isResumed = false
 
     fun updateOrientation(allowOrientationForVideoCall: Boolean) {
-        val isLandscapeDock = (dockState.isDeskDock || dockState.isCarDock)
+        val isLandscapeDock = (dockState.isDeskDock() || dockState.isCarDock())
 
-        val forceScreenOrientation = inCallPreferences.forceScreenOrientation
+        val forceScreenOrientation = inCallPreferences.getForceScreenOrientation()
         Log.verboseTagged("OrientationManager", "updateAutoRotateState isLandscapeDock=$isLandscapeDock, forceScreenOrientation=$forceScreenOrientation, allowOrientationForVideoCall=$allowOrientationForVideoCall")
         var orientation: Int
         // Int.MIN_VALUE means no forced orientation. Priority is forced preference, then landscape
@@ -48,7 +48,7 @@ class OrientationManager(
         updateOrientation(false)
     }
 
-    override fun onUiPaused() {
+    override fun onPauseUi() {
         isResumed = false
     }
 

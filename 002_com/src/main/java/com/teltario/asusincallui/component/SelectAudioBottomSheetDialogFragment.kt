@@ -83,7 +83,7 @@ class SelectAudioBottomSheetDialogFragment : BottomSheetDialogFragment(),
         val activity = requireActivity()
         val style = AsusResxUtils.getThemeResId(
             context,
-            activity is InCallActivity && activity.themeState.isDarkTheme
+            !(activity is InCallActivity && activity.themeState.isDarkMode)
         )
         ContextThemeWrapper(context, style)
     }
@@ -175,11 +175,11 @@ class SelectAudioBottomSheetDialogFragment : BottomSheetDialogFragment(),
             false
         )
         val cancelButton =
-            inflate.findViewById<ImageButton>(R.id.select_audio_bottom_sheet_dialog_cancel)
+            inflate.findViewById<ImageButton>(R.id.select_audio_bottom_sheet_dialog_cancel)!!
         cancelButton.setOnClickListener {
             dismiss()
         }
-        val listView = inflate.findViewById<ListView>(R.id.select_audio_bottom_sheet_dialog_list)
+        val listView = inflate.findViewById<ListView>(R.id.select_audio_bottom_sheet_dialog_list)!!
         listView.adapter = listAdapter
         listView.onItemClickListener = this
 
@@ -294,9 +294,9 @@ class SelectAudioBottomSheetDialogFragment : BottomSheetDialogFragment(),
             )
 
             val imageView =
-                inflate.findViewById<ImageView>(R.id.select_audio_bottom_sheet_dialog_list_item_icon)
+                inflate.findViewById<ImageView>(R.id.select_audio_bottom_sheet_dialog_list_item_icon)!!
             val textView =
-                inflate.findViewById<TextView>(R.id.select_audio_bottom_sheet_dialog_list_item_text)
+                inflate.findViewById<TextView>(R.id.select_audio_bottom_sheet_dialog_list_item_text)!!
 
             val audioItem = audioItems[position]
 

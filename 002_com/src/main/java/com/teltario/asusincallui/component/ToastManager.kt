@@ -13,7 +13,7 @@ import com.teltario.asusincallui.R
  */
 class ToastManager(private val activity: InCallActivity) : InCallActivityComponent {
 
-    private val toastViewLazy = lazy { activity.findViewById<TextView>(R.id.incall_screen_toast) }
+    private val toastViewLazy = lazy { activity.findViewById<TextView>(R.id.incall_screen_toast)!! }
     /**
      * Runs posted hides on the looper of the constructing thread.
      */

@@ -39,7 +39,7 @@ internal class UiFlagManager(private val activity: InCallActivity) : InCallActiv
         activity.systemUiVisibility2.also { visibility ->
             val isFullscreen = if (activity.isInMultiWindowMode) visibility else visibility or
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-            val isDeviceLocked = keyguardState.isDeviceLocked2
+            val isDeviceLocked = keyguardState.isDeviceLocked()
             "updateNavigationBarFlag isDeviceLocked = $isDeviceLocked".also {
                 Log.verbose(this@UiFlagManager, it)
             }

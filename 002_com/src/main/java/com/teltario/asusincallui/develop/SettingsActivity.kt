@@ -6,17 +6,17 @@ import com.teltario.asusincallui.R
 
 class SettingsActivity : BigTitleBaseActivity() {
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Only a launch whose "Im" extra equals "Developer" shows the settings; any other launch
         // finishes at once.
         if (intent?.getStringExtra("Im") == "Developer") {
-            x()
-                .l()
-                .o(R.id.content_frame, SettingsFragment())
-                .g()
+            supportFragmentManager
+                .beginTransaction()
+                .replace(R.id.content_frame, SettingsFragment())
+                .commit()
         } else {
             finish()
         }

@@ -26,25 +26,25 @@ class SettingsFragment : SettingBasePreferenceFragment(), Preference.OnPreferenc
      * Null when C0() returns null; every read below goes through ?. and then yields null.
      */
     private val inCallPreferences by lazy {
-        C0()?.let { InCallPreferences(it.applicationContext) }
+        activity?.let { InCallPreferences(it.applicationContext) }
     }
 
     private val miniDialerComponentName by lazy {
-        J0()?.let { ComponentName(it.applicationContext, MiniDialerActivity::class.java) }
+        context?.let { ComponentName(it.applicationContext, MiniDialerActivity::class.java) }
     }
 
     private val enableMiniDialerPreference by lazy {
-        val preference: Preference? = D("enable_mini_dialer")
+        val preference: Preference? = findPreference("enable_mini_dialer")
         preference as ThemeSwitchPreference
     }
 
     private val contactsProviderTestPreference by lazy {
-        val preference: Preference? = D("contacts_provider_test")
+        val preference: Preference? = findPreference("contacts_provider_test")
         preference as ThemePreference
     }
 
     private val forceScreenOrientation by lazy {
-        val preference: Preference? = D("force_screen_orientation")
+        val preference: Preference? = findPreference("force_screen_orientation")
         preference as ThemeListPreference
     }
 
@@ -63,14 +63,14 @@ class SettingsFragment : SettingBasePreferenceFragment(), Preference.OnPreferenc
         val orientationValue = inCallPreferences?.getForceScreenOrientation()
         // A stored value matching no entry, or a null inCallPreferences, passes a null label.
         val currentOrientation = Orientation.entries.find { it.value == orientationValue }
-        forceScreenOrientation.w0(currentOrientation?.label)
+        forceScreenOrientation.setSummary(currentOrientation?.label)
     }
 
     private var isMiniDialerEnabled: Boolean
         get() {
             // Without a component name the mini dialer reports as disabled.
             val componentName = miniDialerComponentName ?: return false
-            return J0()?.packageManager?.getComponentEnabledSetting(componentName) ==
+            return context?.packageManager?.getComponentEnabledSetting(componentName) ==
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED
         }
         set(value) {
@@ -81,54 +81,54 @@ class SettingsFragment : SettingBasePreferenceFragment(), Preference.OnPreferenc
             }
             // DONT_KILL_APP keeps this app's process alive while the component state changes.
             miniDialerComponentName?.let { componentName ->
-                J0()?.packageManager?.setComponentEnabledSetting(
+                context?.packageManager?.setComponentEnabledSetting(
                     componentName,
                     enableState,
                     PackageManager.DONT_KILL_APP
                 )
             }
             // The switch takes the requested value even when the component call was skipped.
-            enableMiniDialerPreference.G0(value)
+            enableMiniDialerPreference.setChecked(value)
         }
 
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View = super.onCreateView(inflater, container, savedInstanceState).also {
-        AsusResxUtils.m(this, it)
+    ): View? = super.onCreateView(inflater, container, savedInstanceState).also {
+        AsusResxUtils.setupFragmentView(this, it)
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         super.onCreatePreferences(savedInstanceState, rootKey)
-        g3(R.xml.develop_settings)
+        addPreferencesFromResource(R.xml.develop_settings)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The switch is reset from the component's real state every time the view is created.
-        enableMiniDialerPreference.G0(isMiniDialerEnabled)
+        enableMiniDialerPreference.setChecked(isMiniDialerEnabled)
         forceScreenOrientation.apply {
             // Labels and values come from the same enum order, so index i pairs them, e.g.
             // "Default" with "-2147483648".
-            U0(Orientation.entries.map { it.label }.toTypedArray())
-            V0(Orientation.entries.map { it.value.toString() }.toTypedArray())
+            setEntries(Orientation.entries.map { it.label }.toTypedArray())
+            setEntryValues(Orientation.entries.map { it.value.toString() }.toTypedArray())
             // A null inCallPreferences becomes the string "null", which matches no entry value.
-            W0(inCallPreferences?.getForceScreenOrientation().toString())
-            s0(this@SettingsFragment)
+            setValue(inCallPreferences?.getForceScreenOrientation().toString())
+            setOnPreferenceChangeListener(this@SettingsFragment)
         }
         updateOrientationPreference()
     }
 
     override fun onPreferenceTreeClick(preference: Preference?): Boolean {
-        when (preference?.p()) {
-            enableMiniDialerPreference.p() -> {
+        when (preference?.getKey()) {
+            enableMiniDialerPreference.getKey() -> {
                 // Toggles from the component's current state, not from the switch's checked state.
                 isMiniDialerEnabled = !isMiniDialerEnabled
                 Log.verbose(this, "enableMiniDialer=$isMiniDialerEnabled")
             }
-            contactsProviderTestPreference.p() -> {
-                d3(Intent(C0(), ContactsProviderTestActivity::class.java))
+            contactsProviderTestPreference.getKey() -> {
+                startActivity(Intent(activity, ContactsProviderTestActivity::class.java))
             }
             else -> {
                 return super.onPreferenceTreeClick(preference)
@@ -139,8 +139,8 @@ class SettingsFragment : SettingBasePreferenceFragment(), Preference.OnPreferenc
 
     override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
         // Only the orientation list is accepted; changes to any other preference are rejected.
-        when (preference.p()) {
-            forceScreenOrientation.p() -> {
+        when (preference.getKey()) {
+            forceScreenOrientation.getKey() -> {
                 // Non-numeric input is stored as Int.MIN_VALUE, the DEFAULT entry.
                 inCallPreferences?.setForceScreenOrientation(
                     newValue.toString().toIntOrNull() ?: Int.MIN_VALUE

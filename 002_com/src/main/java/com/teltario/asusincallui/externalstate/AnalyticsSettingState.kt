@@ -36,6 +36,6 @@ class AnalyticsSettingState(context: Context) {
 
     private fun readUserAllowAnalytics(context: Context?): Boolean {
         if (context == null) return false
-        return CommunicateWithDialerHelper.getBoolean(context, IS_USER_ALLOW_ANALYTIC)
+        return CommunicateWithDialerHelper.isUserAllowAnalytic(context, IS_USER_ALLOW_ANALYTIC)
     }
 }

@@ -11,8 +11,8 @@ import com.teltario.asusincallui.util.ColorUtil
 
 class ContactsThemeState(context: Context) : ThemeState(context) {
 
-    override val lastChangeTime: Long
-        get() = lastThemeChangeTime
+    override fun getElapsedTime(): Long
+        = lastThemeChangeTime
 
     /**
      * An unset package name counts as "default"; every package except the two listed counts as

@@ -66,7 +66,7 @@ class KeyguardState(context: Context) {
 
         private fun updateLockState(context: Context) {
             val keyguardService = context.getSystemService(KeyguardManager::class.java)
-            val isDeviceLocked = keyguardService.isDeviceLocked
+            val isDeviceLocked = keyguardService!!.isDeviceLocked
             // Listeners are called only on a real change and get no value; they must call
             // isDeviceLocked.
             if (locked != isDeviceLocked) {

@@ -92,21 +92,21 @@ class SettingsThemeState constructor(context: Context) : ThemeState(context) {
         }
     }
 
-    override fun isDarkMode(): Boolean {
+    override val isDarkMode: Boolean get() {
         // A missing system_theme_mode reads as -1 and falls through to the is_theme_changed check.
         // Mode 2 is true only when at least one of the four colors is non-zero.
         return when (getSystemThemeMode()) {
             0, 1 -> false
-            2 -> (getAccentColor() != 0
+            2 -> (accentColor != 0
                     || getHighlightColor() != 0
-                    || getTextColor() != 0
-                    || getBackgroundColor() != 0)
+                    || textColor != 0
+                    || backgroundColor != 0)
             else -> isThemeChanged() == 1
         }
     }
 
-    override fun isLightMode(): Boolean {
-        return AsusResxTheme.b(context)
+    override val isLightMode: Boolean get() {
+        return AsusResxTheme.isLightMode(context)
     }
 
     override fun addListener(listener: ThemeState.Listener) {
@@ -128,37 +128,37 @@ class SettingsThemeState constructor(context: Context) : ThemeState(context) {
         return lastChangeTime
     }
 
-    override fun getAccentColor(): Int {
+    override val accentColor: Int get() {
         return Settings.Global.getInt(contentResolver,
             "theme_main_color", 0)
     }
 
-    override fun getHighlightColor(): Int {
+    fun getHighlightColor(): Int {
         return Settings.Global.getInt(contentResolver,
             "theme_highlight_color", 0)
     }
 
-    override fun getTextColor(): Int {
+    override val textColor: Int get() {
         return Settings.Global.getInt(contentResolver,
             "theme_text_color", 0)
     }
 
-    override fun getBackgroundColor(): Int {
+    override val backgroundColor: Int get() {
         return Settings.Global.getInt(contentResolver,
             "theme_background_color", 0)
     }
 
     override fun toString(): String {
         // Each call reads Settings several times.
-        return if (isDarkMode()) {
+        return if (isDarkMode) {
             "SettingsThemeState(" +
-                    ColorUtil.toHexString(getAccentColor()) + ", " +
+                    ColorUtil.toHexString(accentColor) + ", " +
                     ColorUtil.toHexString(getHighlightColor()) + ", " +
-                    ColorUtil.toHexString(getTextColor()) + ", " +
-                    ColorUtil.toHexString(getBackgroundColor()) +
-                    ", light=" + isLightMode() + ")"
+                    ColorUtil.toHexString(textColor) + ", " +
+                    ColorUtil.toHexString(backgroundColor) +
+                    ", light=" + isLightMode + ")"
         } else {
-            "SettingsThemeState(default, light=" + isLightMode() + ")"
+            "SettingsThemeState(default, light=" + isLightMode + ")"
         }
     }
 

@@ -211,8 +211,8 @@ abstract class ThemeState(context: Context) {
             isDarkMode -> ColorUtil.scaleAlpha(resolveTextColor(), 0.08f)
             isDarkMode -> ColorUtil.blendColors(resolveBackgroundColor(), resolveTextColor(), 0.08f)
             else -> {
-                val themedContext = AsusResxUtils.b(context, isLightMode)
-                AsusResxTheme.a(context, themedContext, R.attr.asusresxColorSurfaceHeader)
+                val themedContext = AsusResxUtils.getThemeResId(context, isLightMode)
+                AsusResxTheme.getThemeColor(context, themedContext, R.attr.asusresxColorSurfaceHeader)
             }
         }
     }
@@ -233,7 +233,7 @@ abstract class ThemeState(context: Context) {
         } else {
             // windowBackground is read through a ContextThemeWrapper built on the theme chosen for
             // isLightMode, not through the caller's theme.
-            val fakeContext = ContextThemeWrapper(context, AsusResxUtils.b(context, isLightMode))
+            val fakeContext = ContextThemeWrapper(context, AsusResxUtils.getThemeResId(context, isLightMode))
             ColorUtil.resolveThemeColor(
                 fakeContext,
                 android.R.attr.windowBackground,

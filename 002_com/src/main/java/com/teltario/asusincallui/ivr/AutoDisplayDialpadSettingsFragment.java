@@ -37,7 +37,7 @@ public class AutoDisplayDialpadSettingsFragment extends BasePreferenceFragment {
         // Only this key is handled here. Returning true marks the click as consumed; every other
         // key goes to super.
         if ("manage_ivr_number".equals(key)) {
-            final Intent intent = new Intent(J0(),
+            final Intent intent = new Intent(getContext(),
                     IvrNumberListActivity.class);
             startActivity(intent);
             return true;

@@ -35,7 +35,7 @@ class IvrNumberListActivity : BigTitleBaseActivity(),
     }
 
     private val recyclerView by lazy {
-        findViewById<RecyclerView>(R.id.list).apply {
+        findViewById<RecyclerView>(R.id.list)!!.apply {
             adapter = this@IvrNumberListActivity.adapter
             layoutManager = LinearLayoutManager(context)
             addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
@@ -59,7 +59,7 @@ class IvrNumberListActivity : BigTitleBaseActivity(),
 
         collapsingToolbar.title = resources.getString(R.string.manage_ivr_number)
         toolbar.title = resources.getString(R.string.manage_ivr_number)
-        AsusResxUtils.l(recyclerView)
+        AsusResxUtils.setupRecyclerView(recyclerView)
         LoaderManager.getInstance(this).initLoader(0, null, this)
 
         // Reopens the dialog that was showing before recreation. A missing entry yields null, so

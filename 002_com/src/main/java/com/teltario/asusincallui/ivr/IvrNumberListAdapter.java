@@ -177,9 +177,9 @@ public class IvrNumberListAdapter extends RecyclerView.Adapter<IvrNumberListAdap
             number.setContact(callerInfo != null);
             if (callerInfo != null) {
                 // has a contact associated with this number
-                number.setContactId(callerInfo.contactId);
+                number.setContactId(callerInfo.contactIdOrZero);
                 number.setLookupKey(callerInfo.lookupKey);
-                number.setDisplayName(callerInfo.displayName);
+                number.setDisplayName(callerInfo.name);
             } else {
                 // just a unknown number
                 number.setContactId(0);

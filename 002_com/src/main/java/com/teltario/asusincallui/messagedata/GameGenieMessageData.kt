@@ -45,13 +45,13 @@ class GameGenieMessageData(context: Context, call: Call?, entry: ContactInfoCach
 
     override fun toString(): String =
             MoreStrings.StringHelper("Message")
-                    .add(version)
-                    .add(calls)
+                    .append(version)
+                    .append(calls)
                     .toString()
 
     private class MessageCall(context: Context, call: Call, cce: ContactInfoCache.ContactCacheEntry) {
 
-        private val callId: String = call.id
+        private val callId: String = call.callId
         private val displayText: String? = resolveDisplayText(context, call, cce)
         private val state: String = call.state.toString()
         // There is one reject intent per call. Intents that differ only in extras match the same
@@ -133,9 +133,9 @@ class GameGenieMessageData(context: Context, call: Call?, entry: ContactInfoCach
 
         override fun toString(): String =
                 MoreStrings.StringHelper(callId)
-                        .add(Log.pii(displayText))
-                        .add(state)
-                        .add(rejectCallIntent)
+                        .append(Log.pii(displayText))
+                        .append(state)
+                        .append(rejectCallIntent)
                         .toString()
     }
 

@@ -199,16 +199,16 @@ class SystemNotification(private val context: Context, private val data: SystemN
 
     override fun toString(): String =
             MoreStrings.StringHelper(this)
-                    .add(data.callId)
-                    .add(data.state?.toString())
-                    .add(Log.pii(data.content))
-                    .add(actions.toString())
-                    .add(data.time)
-                    .add(data.location)
-                    .add(data.allowShowInCall)
-                    .add(data.isWaitingCall)
-                    .add(data.allowAnswerVideo)
-                    .add(data.isVideoUpgradeRequest)
+                    .append(data.callId)
+                    .append(data.state?.toString())
+                    .append(Log.pii(data.content))
+                    .append(actions.toString())
+                    .append(data.time)
+                    .append(data.location)
+                    .append(data.allowShowInCall)
+                    .append(data.isWaitingCall)
+                    .append(data.allowAnswerVideo)
+                    .append(data.isVideoUpgradeRequest)
                     .toString()
 
     /**

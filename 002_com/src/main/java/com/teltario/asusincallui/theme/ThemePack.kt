@@ -35,7 +35,7 @@ data class ThemePack(
             val packageArchiveInfo = context.packageManager.getPackageArchiveInfo(zipPath, PackageManager.GET_GIDS)
             try {
                 if (packageArchiveInfo != null) {
-                    val applicationInfo = packageArchiveInfo.applicationInfo
+                    val applicationInfo = packageArchiveInfo.applicationInfo!!
                     applicationInfo.sourceDir = zipPath
                     applicationInfo.publicSourceDir = zipPath
                     val resources = context.packageManager.getResourcesForApplication(applicationInfo)

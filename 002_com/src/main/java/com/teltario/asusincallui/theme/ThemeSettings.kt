@@ -8,7 +8,7 @@ class ThemeSettings(private val context: Context) {
 
     private var preferences: SharedPreferences? = null
         get() {
-            if (field == null && context.getSystemService(UserManager::class.java).isUserUnlocked) {
+            if (field == null && context.getSystemService(UserManager::class.java)!!.isUserUnlocked) {
                 field = context.getSharedPreferences("theme_app", 0)
             }
             return field

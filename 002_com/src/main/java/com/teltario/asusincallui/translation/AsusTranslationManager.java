@@ -248,7 +248,7 @@ public class AsusTranslationManager
     }
 
     @Override
-    public void setUp() {
+    public void onSetUp() {
         // addListener(), start3() and stop2() need the list and handler built here, so setUp()
         // must run first.
         mListeners = new LinkedList<Listener>();
@@ -261,7 +261,7 @@ public class AsusTranslationManager
     }
 
     @Override
-    public void tearDown() {
+    public void onTearDown() {
         CallList.getInstance().removeListener(this);
         InCallPresenter.getInstance().removeInCallStateListener(this);
         // Unregistering and releasing come before unbind2(), because both return early once
@@ -295,7 +295,7 @@ public class AsusTranslationManager
     }
 
     @Override
-    public void onCallDisconnected3(Call call) {
+    public void onCallDisconnected(Call call) {
         if (mIsCallInList) {
             Log.debugTagged(TAG, "onCallDisconnected(): mEnterCalls remove " + call.getCallId());
             mEnterCalls.remove(call.getCallId());
@@ -590,7 +590,7 @@ public class AsusTranslationManager
             // Only the earpiece route is switched to speaker; the user is told with a toast.
             if (AudioModeProvider.getInstance().
                 isRouteActive(CallAudioState.ROUTE_EARPIECE)) {
-                InCallPresenter.getInstance().enableSpeakerRoute();
+                InCallPresenter.getInstance().turnOnSpeaker();
                 Toast.makeText(mContext,
                     R.string.translation_turn_on_speaker_toast_text,
                     Toast.LENGTH_SHORT).show();

@@ -95,7 +95,7 @@ public class AsusTranslationPresenter extends BasePresenter<AsusTranslationPrese
      * Implements {@link ContactInfoCache.ContactInfoCacheCallback}.
      */
     @Override
-    public void onContactInfoLoaded(String callId, ContactInfoCache.ContactCacheEntry entry) {
+    public void onContactInfoComplete(String callId, ContactInfoCache.ContactCacheEntry entry) {
         if (mPrimaryCall == null || !mPrimaryCall.getCallId().equals(callId)) {
             // Ignore any call which isn't the primary call being showed.
             return;
@@ -134,7 +134,7 @@ public class AsusTranslationPresenter extends BasePresenter<AsusTranslationPrese
     public void onCallStateChanged(InCallPresenter.InCallState oldState, InCallPresenter.InCallState newState,
             CallList callList) {
         // May be null; a null call clears both the primary call and the cached contact entry.
-        Call call = callList.getCallForState(newState);
+        Call call = callList.getPrimaryCallForState(newState);
 
         // Update the primary call when a new call comes in or when we lose the primary call.
         if (mPrimaryCall != call) {
@@ -148,7 +148,7 @@ public class AsusTranslationPresenter extends BasePresenter<AsusTranslationPrese
                 ContactInfoCache contactInfoCache = ContactInfoCache.getInstance(getContext());
                 mContactCacheEntry = contactInfoCache.getInfo(newCallId);
                 if (mContactCacheEntry == null) {
-                    ContactInfoCache.getInstance(getContext()).findInfo(call);
+                    ContactInfoCache.getInstance(getContext()).requestContactInfo(call);
                 }
                 final Activity activity = InCallPresenter.getInstance().getInCallActivity();
                 if (activity != null) {
@@ -310,7 +310,7 @@ public class AsusTranslationPresenter extends BasePresenter<AsusTranslationPrese
 
     private void refreshCallState() {
         InCallPresenter.InCallState state = InCallPresenter.getInstance().getInCallState();
-        Call call = CallList.getInstance().getCallForState(state);
+        Call call = CallList.getInstance().getPrimaryCallForState(state);
         // Example: an active, non-incoming state whose call is neither disconnecting nor
         // disconnected gives true. Any incoming state gives false.
         mCanTranslate = state.isActiveCall() && !state.isIncoming() && call != null && !call.isDisconnecting() && !call.isDisconnected();
@@ -320,7 +320,7 @@ public class AsusTranslationPresenter extends BasePresenter<AsusTranslationPrese
             ContactInfoCache contactInfoCache = ContactInfoCache.getInstance(getContext());
             mContactCacheEntry = contactInfoCache.getInfo(call.getCallId());
             if (mContactCacheEntry ==  null) {
-                ContactInfoCache.getInstance(getContext()).findInfo(call);
+                ContactInfoCache.getInstance(getContext()).requestContactInfo(call);
             }
             getUi().setDisplayName(getDisplayName());
         }

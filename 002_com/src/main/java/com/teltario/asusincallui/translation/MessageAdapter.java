@@ -37,7 +37,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public void removeMessageAt(int position) {
-        l(position);
+        messages.remove(position);
+        notifyItemRemoved(position);
     }
 
     public void replaceMessages(List<TranslationMessage> newMessages) {

@@ -11,8 +11,8 @@ import com.teltario.commonresx.AsusResxUtils
 object ColorUtil {
 
     fun resolveThemeColor(context: Context, @AttrRes attrResId: Int, isDarkMode: Boolean): Int {
-        val themeResId = AsusResxUtils.b(context, isDarkMode)
-        return AsusResxTheme.a(context, themeResId, attrResId)
+        val themeResId = AsusResxUtils.getThemeResId(context, isDarkMode)
+        return AsusResxTheme.getThemeColor(context, themeResId, attrResId)
     }
 
     /**

@@ -39,7 +39,7 @@ public class PermissionsUtil {
         return checkPermission(context, Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    private static boolean hasBluetoothConnectPermission(Context context) {
+    public static boolean hasBluetoothConnectPermission(Context context) {
         return checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT);
     }
 

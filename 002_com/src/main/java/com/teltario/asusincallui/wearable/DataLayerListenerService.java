@@ -19,7 +19,7 @@ import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Settings;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.telephony.PhoneNumberUtils;
@@ -68,7 +68,7 @@ public class DataLayerListenerService extends WearableListenerService {
     private static final String DATA_PATH_SET_MORE_VIP_CALL_LOG = "/set_more_vip_call_log";
     private TelecomManager telecomManager;
     private ArrayList getCallLog2(ContentResolver contentResolver, Resources resources, int maxCallCount) {
-        String selection = CallLog.Calls.PRESENTATION + "=?";
+        String selection = CallLog.Calls.NUMBER_PRESENTATION + "=?";
         String selectionArgs[] = { String.valueOf(CallLog.Calls.PRESENTATION_ALLOWED) };
         String sortOrder = "date desc limit " + String.valueOf(maxCallCount);
         return queryCallLog(contentResolver, selection, selectionArgs, sortOrder);
@@ -144,7 +144,7 @@ public class DataLayerListenerService extends WearableListenerService {
                 StringBuilder strBuilder = new StringBuilder();
                 // Filter call log with these ids. Get newer VIP call log at the begin of cursor.
                 String selection =
-                        strBuilder.append(CallLog.Calls.PRESENTATION)
+                        strBuilder.append(CallLog.Calls.NUMBER_PRESENTATION)
                                 .append("=? AND ")
                                 .append("block")
                                 .append(" IN ")
@@ -290,7 +290,7 @@ public class DataLayerListenerService extends WearableListenerService {
                 map.putString("formatted_date", formattedDate);
                 map.putString("formatted_time", formattedTime);
                 map.putString("number", number);
-                map.putString("subscription_id", subId);
+                map.putString("last_nine_digit_imsi", subId);
                 arr.add(map);
                 Log.d(logTag, "getCallLog(), " + cursorPosition + " >>>>>");
             }
@@ -571,7 +571,7 @@ public class DataLayerListenerService extends WearableListenerService {
                     Log.d(logTag, "onDataChanged(), DATA_PATH_MAKE_CALL");
                     DataMap map = DataMapItem.fromDataItem(dataItem).getDataMap();
                     String number = map.getString("number");
-                    String subId = map.getString("subscription_id");
+                    String subId = map.getString("last_nine_digit_imsi");
                     if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(getBaseContext(), android.Manifest.permission.CALL_PHONE)) {
                         String neededPermissionNameArray[] = { android.Manifest.permission.CALL_PHONE, };
                         putNoPermissionError2(-1L, neededPermissionNameArray);

@@ -11,7 +11,7 @@ class ThemeAlertDialog {
 
     companion object {
         fun resolveThemeResId(context: Context, themeState: ThemeState): Int {
-            val isLightTheme = themeState.isLightMode()
+            val isLightTheme = themeState.isLightMode
             return AsusResxUtils.getThemeResId(context, isLightTheme)
         }
     }

@@ -51,9 +51,9 @@ class ThemeListPreference : ListPreference {
         // Expects the bound layout to contain title and summary views; only dark mode overrides
         // their colours.
         if (themeState.isDarkMode && holder != null) {
-            val title = holder.itemView.findViewById<TextView>(android.R.id.title)
+            val title = holder.itemView.findViewById<TextView>(android.R.id.title)!!
             title.setTextColor(themeState.getPrimaryTextColorList())
-            val summary = holder.itemView.findViewById<TextView>(android.R.id.summary)
+            val summary = holder.itemView.findViewById<TextView>(android.R.id.summary)!!
             summary.setTextColor(themeState.getSecondaryTextColorList())
         }
     }

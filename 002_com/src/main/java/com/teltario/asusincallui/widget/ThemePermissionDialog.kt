@@ -51,7 +51,7 @@ class ThemePermissionDialog {
       val dialogTitle: TextView =
         dialogView.findViewById<View>(androidx.core.R.id.title) as TextView
       // Themed title text is used only while the theme is active
-      dialogTitle.text = if (themeState.isThemeApplied()) themeState.applyTheme(title) else title
+      dialogTitle.text = if (themeState.isDarkMode) themeState.colorizeTitle(title) else title
       return this
     }
   }

@@ -37,9 +37,9 @@ class ThemePreference : Preference {
         // Expects the bound layout to contain title and summary views; only dark mode overrides
         // their colours.
         if (themeState.isDarkMode && holder != null) {
-            val title = holder.itemView.findViewById<TextView>(android.R.id.title)
+            val title = holder.itemView.findViewById<TextView>(android.R.id.title)!!
             title.setTextColor(themeState.getPrimaryTextColorList())
-            val summary = holder.itemView.findViewById<TextView>(android.R.id.summary)
+            val summary = holder.itemView.findViewById<TextView>(android.R.id.summary)!!
             summary.setTextColor(themeState.getSecondaryTextColorList())
 
             // icon_go is optional; rows without it or without a background are skipped.
@@ -49,7 +49,7 @@ class ThemePreference : Preference {
                 // drawable.
                 val background = it.background?.mutate()
                 background?.setTint(
-                    ColorUtils.setAlphaComponent(themeState.getTextColor(), 76))
+                    ColorUtils.setAlphaComponent(themeState.textColor, 76))
                 it.background = background
             }
         }

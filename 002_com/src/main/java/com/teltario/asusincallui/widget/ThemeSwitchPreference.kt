@@ -37,12 +37,12 @@ class ThemeSwitchPreference : SwitchPreference {
         // Expects title, summary and switch_widget views in the bound layout; in dark mode all
         // three are recoloured.
         if (themeState.isDarkMode && holder != null) {
-            val title = holder.itemView.findViewById<TextView>(android.R.id.title)
+            val title = holder.itemView.findViewById<TextView>(android.R.id.title)!!
             title.setTextColor(themeState.getPrimaryTextColorList())
-            val summary = holder.itemView.findViewById<TextView>(android.R.id.summary)
+            val summary = holder.itemView.findViewById<TextView>(android.R.id.summary)!!
             summary.setTextColor(themeState.getSecondaryTextColorList())
 
-            val switchWidget = holder.itemView.findViewById<Switch>(android.R.id.switch_widget)
+            val switchWidget = holder.itemView.findViewById<Switch>(android.R.id.switch_widget)!!
             switchWidget.thumbTintList = themeState.getThumbColorList()
             switchWidget.trackTintList = themeState.getTrackColorList()
             // SRC_IN replaces the track's colour with the tint while keeping its shape.

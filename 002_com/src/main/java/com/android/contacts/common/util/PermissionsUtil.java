@@ -2,7 +2,7 @@ package com.android.contacts.common.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 public class PermissionsUtil {
     /**

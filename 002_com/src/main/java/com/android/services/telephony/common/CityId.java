@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.SystemProperties;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 /**
  * Parcelable holder for a phone number and the two parts of its city name.
@@ -76,7 +76,7 @@ public final class CityId implements Parcelable {
     public String toString() {
         // Returns "" unless persist.asus.calldata.dbg was 1 when the class loaded. Changing the
         // property later has no effect in the running process.
-        return (PRIVATE_DATA_DBG) ? Objects.toStringHelper(this)
+        return (PRIVATE_DATA_DBG) ? MoreObjects.toStringHelper(this)
             .add("mNumber", mNumber)
             .add("mFirstPartName", mFirstPartName)
             .add("mSecondPartName", mSecondPartName)

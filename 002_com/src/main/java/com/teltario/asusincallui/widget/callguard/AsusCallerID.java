@@ -22,7 +22,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Directory;
 import android.provider.ContactsContract.PhoneLookup;
 import android.provider.Settings;
-import android.telecom.AsusTouchPalInfo;
+import com.android.services.telephony.common.AsusTouchPalInfo;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
@@ -1526,7 +1526,7 @@ public class AsusCallerID {
             if (!isInGroupList && allow_group.contains(String.valueOf(CheckFrequentGroup))) {
                 Log.n(TAG, "check Frequent group");
                 String[] projection = new String[] {Contacts._ID};
-                Uri uri = Uri.withAppendedPath(Contacts.CONTENT_URI, Contacts.CONTENT_FREQUENT_DIRECTORY).buildUpon()
+                Uri uri = Contacts.CONTENT_FREQUENT_URI.buildUpon()
                         .appendQueryParameter(ContactsContract.DIRECTORY_PARAM_KEY, String.valueOf(Directory.DEFAULT)).build();
 
                 jointCr = null;

@@ -1,6 +1,6 @@
 package com.teltario.asusincallui.widget.callguard;
 
-import android.telecom.AsusTouchPalInfo;
+import com.android.services.telephony.common.AsusTouchPalInfo;
 
 public class AsusInCallUITouchPalInfo extends AsusTouchPalInfo {
     private static String LOG_TAG;

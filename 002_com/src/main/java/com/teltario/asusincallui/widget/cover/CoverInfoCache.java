@@ -6,13 +6,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.teltario.asusincallui.AsusInCallUIUtils;
 import com.teltario.asusincallui.Log;
 import com.google.android.collect.Maps;
 import com.google.android.collect.Sets;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 
 import java.io.File;
@@ -58,7 +57,7 @@ public class CoverInfoCache {
 
         @Override
         public String toString() {
-            return Objects.toStringHelper(this)
+            return MoreObjects.toStringHelper(this)
                     .add("coverUri", coverUri)
                     .toString();
         }
@@ -207,7 +206,7 @@ public class CoverInfoCache {
             SharedPreferences pref = mContext.getSharedPreferences("incallui", Context.MODE_PRIVATE);
 
             //get setting option
-            boolean showDarkBackground = Settings.Global.getInt(mContext.getContentResolver(), "show_dark_background_option", 0) == 1;
+            boolean showDarkBackground = pref.getInt("show_dark_background_option", 0) == 1;
 
             Bitmap coverBmp = null;
             String contentUriStr = coverUri;

@@ -6,7 +6,7 @@ import android.os.Looper;
 import com.teltario.asusincallui.Log;
 import com.google.android.collect.Maps;
 import com.google.android.collect.Sets;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 
 import java.util.HashMap;
@@ -175,7 +175,7 @@ public class SnsInfoCache {
 
         @Override
         public String toString() {
-            return Objects.toStringHelper(this).add("authorId", authorId)
+            return MoreObjects.toStringHelper(this).add("authorId", authorId)
                     .add("status", status).add("timeStamp", timeStamp).toString();
         }
     }

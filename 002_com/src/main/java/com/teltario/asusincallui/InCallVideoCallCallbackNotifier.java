@@ -12,11 +12,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * For example: the inCall UI listens for changes in session modification states and does actions
  * accordingly.
  */
-public class InCallVideoCallListenerNotifier {
+public class InCallVideoCallCallbackNotifier {
     private static final String TAG = "[INCALL][VideoCallListenerNotifier]";
 
-    private static InCallVideoCallListenerNotifier sInstance =
-            new InCallVideoCallListenerNotifier();
+    private static InCallVideoCallCallbackNotifier sInstance =
+            new InCallVideoCallCallbackNotifier();
     private final Set<SessionModificationListener> mSessionModificationListeners =
             Collections.newSetFromMap(new ConcurrentHashMap<SessionModificationListener, Boolean>(8,
                     0.9f, 1));
@@ -82,7 +82,7 @@ public class InCallVideoCallListenerNotifier {
          * @param width The new peer video width.
          * @param height The new peer video height.
          */
-        public void onUpdatePeerDimensions(Call call, int width, int height);
+        public void onPeerDimensionsChanged(Call call, int width, int height);
 
         /**
          * Callback received when the camera video dimensions have changed.
@@ -91,13 +91,13 @@ public class InCallVideoCallListenerNotifier {
          * @param width The new camera video width.
          * @param height The new camera video height.
          */
-        public void onCameraDimensionsChange(Call call, int width, int height);
+        public void onCameraDimensionsChanged(Call call, int width, int height);
     }
 
-    private InCallVideoCallListenerNotifier() {
+    private InCallVideoCallCallbackNotifier() {
     }
 
-    public static InCallVideoCallListenerNotifier getInstance() {
+    public static InCallVideoCallCallbackNotifier getInstance() {
         return sInstance;
     }
 
@@ -175,17 +175,17 @@ public class InCallVideoCallListenerNotifier {
         }
     }
 
-    public void peerDimensionsChanged(Call call, int width, int height) {
+    public void notifyPeerDimensionsChanged(Call call, int width, int height) {
         Log.n(TAG, "peerDimensionsChanged(): call " +call+", width " + width + ", height "+ height);
         for (SurfaceChangeListener listener : mSurfaceChangeListeners) {
-            listener.onUpdatePeerDimensions(call, width, height);
+            listener.onPeerDimensionsChanged(call, width, height);
         }
     }
 
-    public void cameraDimensionsChanged(Call call, int width, int height){
+    public void notifyCameraDimensionsChanged(Call call, int width, int height){
         Log.n(TAG, "cameraDimensionsChanged(): call " +call+", width " + width + ", height "+ height);
         for (SurfaceChangeListener listener : mSurfaceChangeListeners) {
-            listener.onCameraDimensionsChange(call, width, height);
+            listener.onCameraDimensionsChanged(call, width, height);
         }
     }
 

@@ -1,0 +1,191 @@
+package com.teltario.asusincallui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.provider.ContactsContract;
+import android.telecom.InCallService;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+
+import com.teltario.standin.ContactsStandIn;
+import com.teltario.standin.TelecomStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The Android host, as far as the app needs one here under Robolectric: it binds the app's
+ * InCallService through the Telecom stand-in, serves the contacts lookup through its stand-in,
+ * starts the activities that the app asks for and finishes them as Android would, and draws what
+ * the screen shows.
+ */
+public class InCallHost {
+
+    public final Application application = RuntimeEnvironment.getApplication();
+    public final ContactsStandIn contacts;
+    public final TelecomStandIn telecom;
+    /** The phone's SIM account, which Telecom gives the calls. */
+    public final PhoneAccountHandle sim = new PhoneAccountHandle(new ComponentName(
+            "com.android.phone", "com.android.services.telephony.TelephonyConnectionService"), "1");
+    private final InCallServiceImpl service;
+    private ActivityController<? extends Activity> controller;
+
+    public InCallHost() throws RemoteException {
+        // Background lookups run at once, in order, so each step ends with its results shown.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The permissions that a phone app is granted when it is the default dialer.
+        shadowOf(application).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_CALL_LOG);
+        // Other apps' services that the app binds are not installed here: binding them fails, as
+        // on a phone without those apps.
+        shadowOf(application).declareComponentUnbindable(new ComponentName("com.android.systemui",
+                "com.teltario.keyguard.module.statusnotifier.AsusKeyguardStatusNotifierService"));
+        shadowOf(application).declareComponentUnbindable(new ComponentName("com.android.systemui",
+                "com.teltario.systemui.mininotification.MinimalistNotificationService"));
+        application.getSystemService(TelecomManager.class).registerPhoneAccount(
+                PhoneAccount.builder(sim, "SIM 1").setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER
+                        | PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION).build());
+        // The SIM behind the account: subscription 1 in slot 0.
+        shadowOf(application.getSystemService(TelephonyManager.class)).setPhoneAccountHandleSubscriptionId(sim, 1);
+        shadowOf(application.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0)
+                        .setDisplayName("SIM 1").setCountryIso("us").buildSubscriptionInfo());
+        contacts = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        service = Robolectric.buildService(InCallServiceImpl.class).create().get();
+        telecom = new TelecomStandIn(service.onBind(new Intent(InCallService.SERVICE_INTERFACE)));
+        idle();
+    }
+
+    /** Opens an activity of the app, as the launcher or a settings link would. */
+    public Activity open(Class<? extends Activity> activityClass) {
+        controller = Robolectric.buildActivity(activityClass,
+                new Intent(application, activityClass)).setup();
+        return idle();
+    }
+
+    /** Runs what is due, starts the activities the app asked for; returns the one shown. */
+    public Activity idle() {
+        idleLoopers();
+        Intent next;
+        while ((next = shadowOf(application).getNextStartedActivity()) != null) {
+            if (controller != null && !controller.get().isFinishing()
+                    && controller.get().getClass().getName().equals(next.getComponent().getClassName())) {
+                controller.newIntent(next);
+            } else {
+                finishShown();
+                try {
+                    controller = Robolectric.buildActivity(
+                            Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class),
+                            next).setup();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            idleLoopers();
+        }
+        if (controller != null && controller.get().isFinishing()) {
+            finishShown();
+        }
+        return controller == null ? null : controller.get();
+    }
+
+    /** Ends the calls left and unbinds the service, as Telecom does when the last call is gone. */
+    public void close() {
+        for (TelecomStandIn.CallRecord call : telecom.getCalls()) {
+            telecom.remoteDisconnect(call.id, new android.telecom.DisconnectCause(
+                    android.telecom.DisconnectCause.LOCAL));
+        }
+        advance(10000);
+        finishShown();
+        service.onUnbind(new Intent(InCallService.SERVICE_INTERFACE));
+        idleLoopers();
+    }
+
+    /** Runs what is due on the app's worker threads and on the main thread, until both rest. */
+    private static void idleLoopers() {
+        for (int round = 0; round < 5; round++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Lets the given time pass, then idles. */
+    public Activity advance(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        return idle();
+    }
+
+    private void finishShown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The texts that the screen shows, in order. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the screen into a PNG file. */
+    public static void screenshot(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

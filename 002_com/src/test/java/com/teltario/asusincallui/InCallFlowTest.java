@@ -1,0 +1,143 @@
+package com.teltario.asusincallui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.telecom.DisconnectCause;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+
+/** The core call jobs, from Telecom's bind through the screens the app shows. */
+@RunWith(RobolectricTestRunner.class)
+public class InCallFlowTest {
+
+    private InCallHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new InCallHost();
+        host.contacts.addContact("Ann Smith", "5550100");
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private static boolean hasFragment(Activity activity, Class<?> fragmentClass) {
+        for (Object fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (fragmentClass.isInstance(fragment)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String joined(Activity activity) {
+        return String.join("|", InCallHost.texts(activity));
+    }
+
+    private String answeredCall() {
+        String id = host.telecom.placeIncomingCall("5550100", null, host.sim);
+        host.idle();
+        IncomingCallController controller = InCallPresenter.getInstance().getIncomingCallController();
+        controller.answerIncomingCall(controller.getVoiceVideoState(), IncomingCallController.ActionSource.SWIPE, false);
+        host.idle();
+        return id;
+    }
+
+    @Test
+    public void incomingCallShowsAnswerScreenWithContactNameAndNumber() {
+        host.telecom.placeIncomingCall("5550100", null, host.sim);
+        Activity activity = host.idle();
+        assertTrue(activity instanceof InCallActivity);
+        assertTrue(hasFragment(activity, AsusAnswerFragment.class));
+        String texts = joined(activity);
+        assertTrue(texts, texts.contains("Ann Smith"));
+        assertTrue(texts, texts.replaceAll("[^0-9|]", "").contains("5550100"));
+    }
+
+    @Test
+    public void answeredCallShowsCallCardWithRunningTimerAndButtons() {
+        String id = answeredCall();
+        assertEquals(android.telecom.Call.STATE_ACTIVE, host.telecom.getCall(id).state);
+        Activity activity = host.idle();
+        assertTrue(hasFragment(activity, AsusCallCardFragment.class));
+        assertTrue(hasFragment(activity, AsusCallButtonFragment.class));
+        assertTrue(activity.findViewById(R.id.endButton).isShown());
+        assertTrue(joined(activity), joined(activity).contains("00:00"));
+        // The timer counts the wall clock from the connect time.
+        try {
+            Thread.sleep(1100);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        String after = joined(host.advance(1000));
+        assertTrue(after, after.contains("00:01"));
+    }
+
+    @Test
+    public void endButtonEndsCallAndUiFinishes() {
+        String id = answeredCall();
+        Activity activity = host.advance(1000);
+        activity.findViewById(R.id.endButton).performClick();
+        assertNull(host.telecom.getCall(id));
+        assertNull(host.advance(10000));
+    }
+
+    @Test
+    public void farEndHangUpEndsUi() {
+        String id = answeredCall();
+        host.telecom.remoteDisconnect(id, new DisconnectCause(DisconnectCause.REMOTE));
+        assertNull(host.advance(10000));
+    }
+
+    @Test
+    public void outgoingCallShowsDialingThenActive() {
+        String id = host.telecom.placeOutgoingCall("5550100", host.sim);
+        Activity activity = host.idle();
+        assertNotNull(activity);
+        assertTrue(hasFragment(activity, AsusCallCardFragment.class));
+        assertTrue(joined(activity), joined(activity).contains("Calling"));
+        host.telecom.remoteAnswer(id);
+        String texts = joined(host.idle());
+        assertTrue(texts, !texts.contains("Calling") && texts.contains("00:00"));
+    }
+
+    @Test
+    public void disconnectWithErrorShowsErrorDialog() {
+        String id = answeredCall();
+        host.telecom.remoteDisconnect(id, new DisconnectCause(DisconnectCause.ERROR, "Call failed",
+                "Network is not available", "test"));
+        host.idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void secondCallHoldsFirstAndBothShowOnCallCard() {
+        String first = answeredCall();
+        host.contacts.addContact("Bob Jones", "5550199");
+        String second = host.telecom.placeIncomingCall("5550199", null, host.sim);
+        host.idle();
+        IncomingCallController controller = InCallPresenter.getInstance().getIncomingCallController();
+        controller.answerIncomingCall(controller.getVoiceVideoState(), IncomingCallController.ActionSource.SWIPE, false);
+        Activity activity = host.advance(1000);
+        assertEquals(android.telecom.Call.STATE_HOLDING, host.telecom.getCall(first).state);
+        assertEquals(android.telecom.Call.STATE_ACTIVE, host.telecom.getCall(second).state);
+        String texts = joined(activity);
+        assertTrue(texts, texts.contains("Ann Smith") && texts.contains("Bob Jones"));
+    }
+}

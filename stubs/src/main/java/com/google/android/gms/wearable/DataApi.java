@@ -1,0 +1,110 @@
+// Stand-in for Google Play services' Wear Data Layer DataApi (play-services-wearable), which needs
+// Play services to carry items between a phone and a watch. Here the phone side and the watch side
+// run in one process: putDataItem hands a TYPE_CHANGED event for the item to every DataListener
+// added and to every WearableListenerService that is running (each adds itself in onCreate).
+// Events are handed over on one background thread, in the order the items were put, as Play
+// services calls listeners off the sender's thread; getFdForAsset gives the asset's bytes.
+package com.google.android.gms.wearable;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+public class DataApi {
+
+    private static final List<DataListener> sListeners = new CopyOnWriteArrayList<>();
+    private static final List<WearableListenerService> sServices = new CopyOnWriteArrayList<>();
+    private static final Executor sDelivery = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "DataApi");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    DataApi() {
+    }
+
+    static void addService(WearableListenerService service) {
+        sServices.add(service);
+    }
+
+    static void removeService(WearableListenerService service) {
+        sServices.remove(service);
+    }
+
+    public PendingResult<DataItemResult> putDataItem(GoogleApiClient client, PutDataRequest request) {
+        DataItem dataItem = new DataItem(request.mUri, request.mDataMap);
+        DataEventBuffer dataEvents = new DataEventBuffer(
+                Collections.singletonList(new DataEvent(DataEvent.TYPE_CHANGED, dataItem)));
+        sDelivery.execute(() -> {
+            for (DataListener listener : sListeners) {
+                listener.onDataChanged(dataEvents);
+            }
+            for (WearableListenerService service : sServices) {
+                service.onDataChanged(dataEvents);
+            }
+        });
+        return new PendingResult<>(new DataItemResult(new Status(0, null)));
+    }
+
+    public PendingResult<Status> addListener(GoogleApiClient client, DataListener listener) {
+        sListeners.add(listener);
+        return new PendingResult<>(new Status(0, null));
+    }
+
+    public PendingResult<Status> removeListener(GoogleApiClient client, DataListener listener) {
+        sListeners.remove(listener);
+        return new PendingResult<>(new Status(0, null));
+    }
+
+    public PendingResult<GetFdForAssetResult> getFdForAsset(GoogleApiClient client, Asset asset) {
+        return new PendingResult<>(new GetFdForAssetResult(new Status(0, null), asset.mData));
+    }
+
+    public interface DataListener {
+
+        void onDataChanged(DataEventBuffer dataEvents);
+    }
+
+    public static class DataItemResult implements Result {
+
+        private final Status mStatus;
+
+        DataItemResult(Status status) {
+            mStatus = status;
+        }
+
+        @Override
+        public Status getStatus() {
+            return mStatus;
+        }
+    }
+
+    public static class GetFdForAssetResult implements Result {
+
+        private final Status mStatus;
+        private final byte[] mData;
+
+        GetFdForAssetResult(Status status, byte[] data) {
+            mStatus = status;
+            mData = data;
+        }
+
+        @Override
+        public Status getStatus() {
+            return mStatus;
+        }
+
+        public InputStream getInputStream() {
+            return new ByteArrayInputStream(mData);
+        }
+    }
+}
