@@ -18,6 +18,7 @@ import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -177,12 +178,33 @@ public class InCallHost {
         }
     }
 
-    /** Draws the screen into a PNG file. */
+    private static void collectTextureViews(View view, List<View> found) {
+        if (view instanceof TextureView && view.getVisibility() == View.VISIBLE) {
+            found.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTextureViews(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    /**
+     * Draws the screen into a PNG file. A TextureView needs the GPU, which this host lacks: it
+     * would draw a hole, so it is left out of the picture (with no video it shows nothing anyway).
+     */
     public static void screenshot(Activity activity, File file) throws IOException {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);
+        List<View> textureViews = new ArrayList<>();
+        collectTextureViews(root, textureViews);
+        for (View view : textureViews) {
+            view.setVisibility(View.INVISIBLE);
+        }
         root.draw(new Canvas(bitmap));
+        for (View view : textureViews) {
+            view.setVisibility(View.VISIBLE);
+        }
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
