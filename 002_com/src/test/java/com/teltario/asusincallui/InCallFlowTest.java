@@ -140,4 +140,38 @@ public class InCallFlowTest {
         String texts = joined(activity);
         assertTrue(texts, texts.contains("Ann Smith") && texts.contains("Bob Jones"));
     }
+    @Test
+    public void declineSwipeRejectsCall() {
+        String id = host.telecom.placeIncomingCall("5550100", null, host.sim);
+        Activity activity = host.idle();
+        for (Object fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof AsusAnswerFragment) {
+                ((AsusAnswerFragment) fragment).onDecline();
+            }
+        }
+        assertNull(host.telecom.getCall(id));
+        assertNull(host.advance(10000));
+    }
+
+    @Test
+    public void dismissingErrorDialogFinishesUi() {
+        String id = answeredCall();
+        host.telecom.remoteDisconnect(id, new DisconnectCause(DisconnectCause.ERROR, "Call failed",
+                "Network is not available", "test"));
+        assertNotNull(host.advance(10000));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNull(host.idle());
+    }
+
+    @Test
+    public void callWithoutAccountAsksForOneThenDials() {
+        String id = host.telecom.placeOutgoingCall("5550100", null);
+        Activity activity = host.idle();
+        assertTrue(hasFragment(activity, AsusSelectPhoneAccountDialogFragment.class));
+        InCallPresenter.getInstance().onPhoneAccountSelected(host.sim, false);
+        host.idle();
+        assertEquals(android.telecom.Call.STATE_DIALING, host.telecom.getCall(id).state);
+        assertEquals(host.sim, host.telecom.getCall(id).account);
+    }
 }
