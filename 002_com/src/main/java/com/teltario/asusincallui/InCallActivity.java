@@ -184,10 +184,6 @@ public class InCallActivity extends AppCompatActivity implements FragmentDisplay
             showDialpad(false, true);
             return;
         }
-        // A ringing call keeps the screen up: back does nothing until it is answered or declined.
-        if (currentScreen == SCREEN_ANSWER) {
-            return;
-        }
         super.onBackPressed();
     }
 

@@ -40,6 +40,7 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
         public String parentId;
         public final List<String> childIds = new ArrayList<>();
         public final StringBuilder dtmf = new StringBuilder();
+        public String rejectMessage;
 
         CallRecord(String id, String number, String name) {
             this.id = id;
@@ -204,6 +205,9 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
             capabilities |= android.telecom.Call.Details.CAPABILITY_MERGE_CONFERENCE
                     | android.telecom.Call.Details.CAPABILITY_SWAP_CONFERENCE;
         }
+        if (call.state == android.telecom.Call.STATE_RINGING) {
+            capabilities |= android.telecom.Call.Details.CAPABILITY_RESPOND_VIA_TEXT;
+        }
         if (call.parentId != null) {
             capabilities |= android.telecom.Call.Details.CAPABILITY_SEPARATE_FROM_CONFERENCE
                     | android.telecom.Call.Details.CAPABILITY_DISCONNECT_FROM_CONFERENCE;
@@ -249,6 +253,10 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
 
     @Override
     public void rejectCall(String callId, boolean rejectWithMessage, String textMessage) {
+        CallRecord call = calls.get(callId);
+        if (call != null && rejectWithMessage) {
+            call.rejectMessage = textMessage;
+        }
         end(calls.get(callId), new DisconnectCause(DisconnectCause.REJECTED));
     }
 
