@@ -37,6 +37,7 @@ public class CallingScreenFeaturesSetting extends PreferenceActivity
         // On low-memory devices the call background entry is removed, so that settings screen
         // cannot be reached from here.
         mCallBackgroundPreference = findPreference("call_background_settings");
+        AsusInCallUIUtils.checkDeviceTotalRAM(this);
         if (AsusInCallUIUtils.isLowMemoryDevice()) {
             getPreferenceScreen().removePreference(mCallBackgroundPreference);
         }
