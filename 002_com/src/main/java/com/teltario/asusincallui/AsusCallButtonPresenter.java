@@ -158,6 +158,10 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
                 !call.isRecordingBlocked();
     }
 
+    private static boolean canEndCall(Call call) {
+        return call != null && !call.isDisconnected() && !call.isDisconnecting();
+    }
+
     private boolean shouldShowAutoRedial(Call call) {
         if (AsusAutoRedialManager.getInstance().isSupported()) {
             // With auto-redial supported, a secondary call always hides it. No call at all shows
@@ -210,7 +214,7 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
             AsusCallRecordingManager callRecordingManager = AsusCallRecordingManager.getInstance();
             getUi().showButton(
                     6,
-                    buttonsEnabled && callRecordingManager.canRecord(currentCall));
+                    buttonsEnabled && isCallRecordable(currentCall));
             // Checked state follows recording or a pending start, even while the button is hidden.
             getUi().setButtonChecked(
                     6,
@@ -291,8 +295,9 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
                     && currentCall.isActive()
                     && !currentCall.isConference() && !currentCall.isVideoRestricted());
         } else if (buttonId == 11) {
+            // End all ends whatever calls there are, so it works whenever the call can be ended.
             getUi().showButton(11,
-                    isCallRecordable(currentCall));
+                    canEndCall(currentCall));
         } else {
             Log.e(this, "updateButtonState known button " + buttonId);
         }
@@ -349,7 +354,8 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
                 !currentCall.isDisconnecting());
         getUi().setEnabled(buttonsEnabled, allowAdditionalButtons);
 
-        getUi().setHoldVisible(isCallRecordable(currentCall));
+        // The end button works for any call not already ending, whatever the other buttons do.
+        getUi().setHoldVisible(canEndCall(currentCall));
 
         // Resets the overflow with both flags false. When 13 is displayed, the later
         // updateButtonState(0) overrides this with real values, so this must come first.

@@ -1,0 +1,390 @@
+package com.teltario.asusincallui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.os.SystemClock;
+import android.telecom.CallAudioState;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.teltario.asusincallui.component.SelectAudioBottomSheetDialogFragment;
+import com.teltario.asusincallui.ivr.IvrDbHelper;
+import com.teltario.asusincallui.widget.CallButton;
+import com.teltario.standin.TelecomStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The call buttons and the dialpad, tapped as a user taps them on the in-call screen; what they
+ * ask of Telecom is read back from its stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallButtonsTest {
+
+    private static final String END_ALL = "com.android.server.telecom.ASUS_END_ALL_CALL";
+    private static final int AUDIO = 0, MUTE = 1, HOLD = 2, SWAP = 3, MERGE = 5, RECORD = 6, CONTACTS = 12;
+
+    private InCallHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new InCallHost();
+        host.contacts.addContact("Ann Smith", "5550100");
+        host.contacts.addContact("Bob Jones", "5550199");
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private String answer(String number) {
+        String id = host.telecom.placeIncomingCall(number, null, host.sim);
+        host.idle();
+        IncomingCallController controller = InCallPresenter.getInstance().getIncomingCallController();
+        controller.answerIncomingCall(controller.getVoiceVideoState(), IncomingCallController.ActionSource.SWIPE, false);
+        host.advance(1000);
+        return id;
+    }
+
+    private <T extends Fragment> T fragment(Class<T> fragmentClass) {
+        Activity activity = host.idle();
+        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (fragmentClass.isInstance(fragment)) {
+                return fragmentClass.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    /** The button of the call-button grid for the given entry id. */
+    private View gridButton(int entryId) {
+        View found = findButton(fragment(AsusCallButtonFragment.class).getView(), entryId);
+        assertNotNull("no call button " + entryId, found);
+        return found;
+    }
+
+    private static View findButton(View view, int entryId) {
+        if (view instanceof CallButton && view.getTag() instanceof CallButtonEntry
+                && ((CallButtonEntry) view.getTag()).getId() == entryId) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findButton(((ViewGroup) view).getChildAt(i), entryId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A tap reaches only a view that is shown and enabled. */
+    private void tap(View view) {
+        assertTrue("not shown: " + view, view.isShown());
+        assertTrue("not enabled: " + view, view.isEnabled());
+        assertTrue(view.performClick());
+        host.idle();
+    }
+
+    private String texts() {
+        return String.join("|", InCallHost.texts(host.idle()));
+    }
+
+    @Test
+    public void muteButtonMutesAndUnmutes() {
+        answer("5550100");
+        tap(gridButton(MUTE));
+        assertTrue(host.telecom.isMuted());
+        assertTrue(gridButton(MUTE).isSelected());
+        tap(gridButton(MUTE));
+        assertFalse(host.telecom.isMuted());
+        assertFalse(gridButton(MUTE).isSelected());
+    }
+
+    @Test
+    public void holdButtonHoldsAndResumes() {
+        String id = answer("5550100");
+        tap(gridButton(HOLD));
+        assertEquals(android.telecom.Call.STATE_HOLDING, host.telecom.getCall(id).state);
+        assertTrue(gridButton(HOLD).isSelected());
+        tap(gridButton(HOLD));
+        assertEquals(android.telecom.Call.STATE_ACTIVE, host.telecom.getCall(id).state);
+        assertFalse(gridButton(HOLD).isSelected());
+    }
+
+    @Test
+    public void swapButtonSwitchesActiveCall() {
+        String first = answer("5550100");
+        String second = answer("5550199");
+        assertEquals(android.telecom.Call.STATE_HOLDING, host.telecom.getCall(first).state);
+        tap(gridButton(SWAP));
+        assertEquals(android.telecom.Call.STATE_ACTIVE, host.telecom.getCall(first).state);
+        assertEquals(android.telecom.Call.STATE_HOLDING, host.telecom.getCall(second).state);
+        tap(gridButton(SWAP));
+        assertEquals(android.telecom.Call.STATE_HOLDING, host.telecom.getCall(first).state);
+        assertEquals(android.telecom.Call.STATE_ACTIVE, host.telecom.getCall(second).state);
+    }
+
+    @Test
+    public void mergeButtonMakesConferenceWhoseChildrenShowOnCallCard() {
+        String first = answer("5550100");
+        String second = answer("5550199");
+        tap(gridButton(MERGE));
+        host.advance(1000);
+        TelecomStandIn.CallRecord a = host.telecom.getCall(first);
+        TelecomStandIn.CallRecord b = host.telecom.getCall(second);
+        assertNotNull(a.parentId);
+        assertEquals(a.parentId, b.parentId);
+        assertEquals(android.telecom.Call.STATE_ACTIVE, host.telecom.getCall(a.parentId).state);
+        String texts = texts();
+        assertTrue(texts, texts.contains("Ann Smith") && texts.contains("Bob Jones"));
+    }
+
+    @Test
+    public void audioButtonOpensRouteSheetAndSpeakerIsChosen() {
+        answer("5550100");
+        tap(gridButton(AUDIO));
+        SelectAudioBottomSheetDialogFragment sheet = fragment(SelectAudioBottomSheetDialogFragment.class);
+        assertNotNull(sheet);
+        ListView list = sheet.getDialog().findViewById(R.id.select_audio_bottom_sheet_dialog_list);
+        String speaker = host.application.getString(R.string.speaker);
+        int position = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            View item = list.getAdapter().getView(i, null, list);
+            TextView text = item.findViewById(R.id.select_audio_bottom_sheet_dialog_list_item_text);
+            if (speaker.equals(text.getText().toString())) {
+                position = i;
+            }
+        }
+        assertTrue(position >= 0);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        host.idle();
+        assertEquals(CallAudioState.ROUTE_SPEAKER, host.telecom.getAudioRoute());
+        assertTrue(texts(), texts().contains(speaker));
+    }
+
+    @Test
+    public void dialpadButtonShowsDialpadAndKeysSendDtmf() {
+        String id = answer("5550100");
+        tap(host.idle().findViewById(R.id.dialpadButton));
+        AsusDialpadFragment dialpad = fragment(AsusDialpadFragment.class);
+        assertNotNull(dialpad);
+        assertTrue(dialpad.getView().isShown());
+        for (int key : new int[] {R.id.one, R.id.two, R.id.pound}) {
+            press(dialpad.getView().findViewById(key));
+        }
+        assertEquals("12#", host.telecom.getCall(id).dtmf.toString());
+        assertTrue(texts(), texts().contains("12#"));
+    }
+
+    private void press(View key) {
+        assertTrue(key.isShown());
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0);
+        key.dispatchTouchEvent(down);
+        key.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        host.idle();
+    }
+
+    private boolean dialpadShown() {
+        AsusDialpadFragment dialpad = fragment(AsusDialpadFragment.class);
+        return dialpad != null && dialpad.getView() != null && dialpad.getView().isShown();
+    }
+
+    private String connectedOutgoingCall(String number) {
+        String id = host.telecom.placeOutgoingCall(number, host.sim);
+        host.idle();
+        assertFalse(dialpadShown());
+        host.telecom.remoteAnswer(id);
+        host.advance(1000);
+        return id;
+    }
+
+    /** The numbers the user gave DTMF to, as the IVR list of the auto-display settings keeps them. */
+    private int rememberedIvrNumbers(String number) {
+        try (Cursor cursor = IvrDbHelper.getInstance(host.application).getReadableDatabase().query("numbers",
+                new String[] {"number"}, "is_preload = 0 AND PHONE_NUMBERS_EQUAL(number, ?, 0)",
+                new String[] {number}, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    @Test
+    public void numberGivenDtmfIsRememberedAsIvr() {
+        connectedOutgoingCall("8005550177");
+        assertEquals(0, rememberedIvrNumbers("8005550177"));
+        tap(host.idle().findViewById(R.id.dialpadButton));
+        AsusDialpadFragment dialpad = fragment(AsusDialpadFragment.class);
+        press(dialpad.getView().findViewById(R.id.one));
+        press(dialpad.getView().findViewById(R.id.two));
+        assertEquals(1, rememberedIvrNumbers("8005550177"));
+    }
+
+    @Test
+    public void callToRememberedIvrNumberShowsDialpadByItself() {
+        IvrDbHelper.getInstance(host.application).asyncInsertNumberIfNotExist("8005550123", 0);
+        connectedOutgoingCall("800-555-0123");
+        assertTrue(dialpadShown());
+    }
+
+    @Test
+    public void callToOtherNumberKeepsDialpadHidden() {
+        IvrDbHelper.getInstance(host.application).asyncInsertNumberIfNotExist("8005550123", 0);
+        connectedOutgoingCall("5550100");
+        assertFalse(dialpadShown());
+    }
+
+    @Test
+    public void emergencyCallShowsDialpadByItselfOnceConnected() {
+        connectedOutgoingCall("911");
+        assertTrue(dialpadShown());
+    }
+
+    /**
+     * The sound recorder app, which records for the in-call app: it grants the recording, records
+     * on request and broadcasts the state, as the real one does.
+     */
+    private final List<String> recorderRequests = new ArrayList<>();
+
+    private void installSoundRecorder() throws Exception {
+        host.close();
+        ComponentName recorder = new ComponentName("com.teltario.soundrecorder",
+                "com.teltario.soundrecorder.RecordingRequestService");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(recorder);
+        Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                Context context = RuntimeEnvironment.getApplication();
+                if (msg.what == 4) {
+                    recorderRequests.add("permission");
+                    Message reply = Message.obtain(null, 1, 1, 0);
+                    try {
+                        msg.replyTo.send(reply);
+                    } catch (RemoteException e) {
+                        throw new AssertionError(e);
+                    }
+                } else if (msg.what == 0) {
+                    recorderRequests.add("start " + msg.getData().getString("number"));
+                    context.sendBroadcast(new Intent("ASUS.SOUNDRECORDER.CALLRECORDING.START"));
+                } else if (msg.what == 1) {
+                    recorderRequests.add("stop");
+                    context.sendBroadcast(new Intent("ASUS.SOUNDRECORDER.CALLRECORDING.STOP"));
+                }
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                recorder, messenger.getBinder());
+        setUp();
+    }
+
+    @Test
+    public void recordButtonAsksConfirmationThenRecordsAndStops() throws Exception {
+        installSoundRecorder();
+        answer("5550100");
+        tap(gridButton(RECORD));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        assertTrue(recorderRequests.isEmpty());
+        tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertFalse(confirm.isShowing());
+        assertEquals(2, recorderRequests.size());
+        assertEquals("permission", recorderRequests.get(0));
+        assertEquals("start 5550100", recorderRequests.get(1).replaceAll("[^a-z0-9 ]", ""));
+        // While recording, the button is selected and its label counts the recording's time.
+        CallButton record = (CallButton) gridButton(RECORD);
+        assertTrue(record.isSelected());
+        assertEquals("00:00", record.getText());
+        tap(record);
+        assertEquals("stop", recorderRequests.get(2));
+        assertFalse(record.isSelected());
+        assertEquals(host.application.getString(R.string.callRecordingOnscreenText), record.getText());
+    }
+
+    @Test
+    public void contactsButtonOpensDialersContacts() {
+        ComponentName contacts = new ComponentName("com.teltario.dialer",
+                "com.android.contacts.activities.MainDialtactsActivity");
+        shadowOf(host.application.getPackageManager()).addActivityIfNotPresent(contacts);
+        answer("5550100");
+        View button = gridButton(CONTACTS);
+        assertTrue(button.isShown() && button.isEnabled());
+        // The contacts app is another app: its start is read, not run.
+        button.performClick();
+        Intent intent = shadowOf(host.application).getNextStartedActivity();
+        assertEquals(contacts, intent.getComponent());
+        assertTrue(intent.getBooleanExtra("from_in_call_screen", false));
+    }
+
+    @Test
+    public void endButtonHangsUp() {
+        String id = answer("5550100");
+        tap(host.idle().findViewById(R.id.endButton));
+        assertNull(host.telecom.getCall(id));
+    }
+
+    @Test
+    public void endAllFromOverflowMenuAsksTelecomToEndEveryCall() {
+        // The maker's Telecom serves the end-all action; with it the overflow menu offers it.
+        ComponentName endAll = new ComponentName("com.android.server.telecom",
+                "com.android.server.telecom.AsusEndAllCallService");
+        shadowOf(host.application.getPackageManager()).addServiceIfNotPresent(endAll);
+        shadowOf(host.application.getPackageManager()).addIntentFilterForService(endAll,
+                new IntentFilter(END_ALL));
+        answer("5550100");
+        answer("5550199");
+        tap(host.idle().findViewById(R.id.buttonsMenu));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull(menu);
+        MenuItem item = menu.getMenu().findItem(11);
+        assertNotNull(item);
+        assertTrue(item.isEnabled());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+        Intent intent;
+        do {
+            intent = shadowOf(host.application).getNextStartedService();
+        } while (intent != null && !END_ALL.equals(intent.getAction()));
+        assertNotNull(intent);
+        assertEquals("com.android.server.telecom", intent.getPackage());
+    }
+}
