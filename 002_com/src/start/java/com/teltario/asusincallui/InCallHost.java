@@ -56,6 +56,8 @@ public class InCallHost {
     public final PhoneAccountHandle sim = new PhoneAccountHandle(new ComponentName(
             "com.android.phone", "com.android.services.telephony.TelephonyConnectionService"), "1");
     private final InCallServiceImpl service;
+    /** The activities of other apps that the app asked for, in order. */
+    public final List<Intent> otherAppsIntents = new ArrayList<>();
     private ActivityController<? extends Activity> controller;
 
     public InCallHost() throws RemoteException {
@@ -82,6 +84,8 @@ public class InCallHost {
         contacts = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
         service = Robolectric.buildService(InCallServiceImpl.class).create().get();
         telecom = new TelecomStandIn(service.onBind(new Intent(InCallService.SERVICE_INTERFACE)));
+        // Robolectric answers InCallService.canAddCall itself: it is told what Telecom said.
+        shadowOf(service).setCanAddCall(true);
         idle();
     }
 
@@ -97,6 +101,12 @@ public class InCallHost {
         idleLoopers();
         Intent next;
         while ((next = shadowOf(application).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null
+                    || !next.getComponent().getPackageName().equals(application.getPackageName())) {
+                // Another app's activity (the dialer, contacts): not installed here.
+                otherAppsIntents.add(next);
+                continue;
+            }
             if (controller != null && !controller.get().isFinishing()
                     && controller.get().getClass().getName().equals(next.getComponent().getClassName())) {
                 controller.newIntent(next);

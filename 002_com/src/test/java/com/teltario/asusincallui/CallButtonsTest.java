@@ -58,7 +58,7 @@ import java.util.List;
 public class CallButtonsTest {
 
     private static final String END_ALL = "com.android.server.telecom.ASUS_END_ALL_CALL";
-    private static final int AUDIO = 0, MUTE = 1, HOLD = 2, SWAP = 3, MERGE = 5, RECORD = 6, CONTACTS = 12;
+    private static final int AUDIO = 0, MUTE = 1, HOLD = 2, SWAP = 3, MERGE = 5, RECORD = 6, CONTACTS = 12, ADD_CALL = 4;
 
     private InCallHost host;
 
@@ -354,6 +354,16 @@ public class CallButtonsTest {
         Intent intent = shadowOf(host.application).getNextStartedActivity();
         assertEquals(contacts, intent.getComponent());
         assertTrue(intent.getBooleanExtra("from_in_call_screen", false));
+    }
+
+    @Test
+    public void addCallButtonOpensDialerInAddCallMode() {
+        answer("5550100");
+        tap(gridButton(ADD_CALL));
+        host.idle();
+        Intent intent = host.otherAppsIntents.get(host.otherAppsIntents.size() - 1);
+        assertEquals(Intent.ACTION_DIAL, intent.getAction());
+        assertTrue(intent.getBooleanExtra("add_call_mode", false));
     }
 
     @Test

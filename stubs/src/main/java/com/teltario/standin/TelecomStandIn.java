@@ -62,6 +62,7 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
     public TelecomStandIn(IBinder inCallServiceBinder) throws RemoteException {
         service = IInCallService.Stub.asInterface(inCallServiceBinder);
         service.setInCallAdapter(this);
+        service.onCanAddCallChanged(true);
         sendAudioState();
     }
 

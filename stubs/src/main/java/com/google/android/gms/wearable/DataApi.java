@@ -3,8 +3,14 @@
 // run in one process: putDataItem hands a TYPE_CHANGED event for the item to every DataListener
 // added and to every WearableListenerService that is running (each adds itself in onCreate).
 // Events are handed over on one background thread, in the order the items were put, as Play
-// services calls listeners off the sender's thread; getFdForAsset gives the asset's bytes.
+// services calls listeners off the sender's thread. An item put on the main thread is handed over
+// when the caller's turn there ends, as the client queues the call to Play services: a listener
+// that the caller adds in the same turn hears of the item and its replies. getFdForAsset gives the
+// asset's bytes.
 package com.google.android.gms.wearable;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -44,14 +50,19 @@ public class DataApi {
         DataItem dataItem = new DataItem(request.mUri, request.mDataMap);
         DataEventBuffer dataEvents = new DataEventBuffer(
                 Collections.singletonList(new DataEvent(DataEvent.TYPE_CHANGED, dataItem)));
-        sDelivery.execute(() -> {
+        Runnable deliver = () -> {
             for (DataListener listener : sListeners) {
                 listener.onDataChanged(dataEvents);
             }
             for (WearableListenerService service : sServices) {
                 service.onDataChanged(dataEvents);
             }
-        });
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> sDelivery.execute(deliver));
+        } else {
+            sDelivery.execute(deliver);
+        }
         return new PendingResult<>(new DataItemResult(new Status(0, null)));
     }
 
