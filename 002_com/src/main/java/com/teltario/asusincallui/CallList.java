@@ -441,8 +441,15 @@ public class CallList {
         return null;
     }
 
+    /** The calls that stand on their own: a conference's children are reached through it. */
     public List<Call> getCalls() {
-        return new ArrayList<>(callsByTelecomCall.values());
+        List<Call> calls = new ArrayList<>();
+        for (Call call : callsByTelecomCall.values()) {
+            if (call.getParentCall() == null) {
+                calls.add(call);
+            }
+        }
+        return calls;
     }
 
     /** The calls in the list that are children of the given conference. */

@@ -174,8 +174,14 @@ public class CallButtonsTest {
         assertNotNull(a.parentId);
         assertEquals(a.parentId, b.parentId);
         assertEquals(android.telecom.Call.STATE_ACTIVE, host.telecom.getCall(a.parentId).state);
+        // The conference is one row; its arrow shows the children, each with its separate button.
+        assertFalse(texts().contains("Ann Smith"));
+        tap(host.idle().findViewById(R.id.conferenceExpandButton));
         String texts = texts();
         assertTrue(texts, texts.contains("Ann Smith") && texts.contains("Bob Jones"));
+        View separate = host.idle().findViewById(R.id.separate);
+        tap(separate);
+        assertTrue(host.telecom.getCall(first).parentId == null || host.telecom.getCall(second).parentId == null);
     }
 
     @Test

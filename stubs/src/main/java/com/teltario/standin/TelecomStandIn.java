@@ -213,6 +213,9 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
             capabilities |= android.telecom.Call.Details.CAPABILITY_SEPARATE_FROM_CONFERENCE
                     | android.telecom.Call.Details.CAPABILITY_DISCONNECT_FROM_CONFERENCE;
         }
+        if (!call.childIds.isEmpty()) {
+            capabilities |= android.telecom.Call.Details.CAPABILITY_MANAGE_CONFERENCE;
+        }
         int properties = call.childIds.isEmpty() ? 0 : android.telecom.Call.Details.PROPERTY_CONFERENCE;
         return new ParcelableCall.ParcelableCallBuilder()
                 .setId(call.id)
