@@ -1,0 +1,131 @@
+package com.teltario.asusincallui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.telecom.VideoProfile;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The video call screen, tapped as a user taps it; what it asks of Telecom is read back. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoCallTest {
+
+    private InCallHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new InCallHost();
+        host.contacts.addContact("Ann Smith", "5550100");
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private String answerVideo(String number) {
+        shadowOf(host.application).grantPermissions(Manifest.permission.CAMERA);
+        return answerVideoWithoutCamera(number);
+    }
+
+    private String answerVideoWithoutCamera(String number) {
+        String id = host.telecom.placeIncomingCall(number, null, host.sim);
+        host.idle();
+        InCallPresenter.getInstance().getIncomingCallController().answerIncomingCall(
+                VideoProfile.STATE_BIDIRECTIONAL, IncomingCallController.ActionSource.SWIPE, false);
+        host.advance(1000);
+        return id;
+    }
+
+    private <T extends Fragment> T fragment(Class<T> fragmentClass) {
+        FragmentActivity activity = (FragmentActivity) host.idle();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragmentClass.isInstance(fragment)) {
+                return fragmentClass.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    private View view(int id) {
+        View view = fragment(AsusVideoCallFragment.class).getView().findViewById(id);
+        assertNotNull(view);
+        return view;
+    }
+
+    private void tap(View view) {
+        assertTrue("not shown: " + view, view.isShown());
+        assertTrue("not enabled: " + view, view.isEnabled());
+        assertTrue(view.performClick());
+        host.idle();
+    }
+
+    @Test
+    public void bidirectionalCallShowsVideoScreen() {
+        String id = answerVideo("5550100");
+        assertEquals(VideoProfile.STATE_BIDIRECTIONAL, host.telecom.getCall(id).videoState);
+        AsusVideoCallFragment video = fragment(AsusVideoCallFragment.class);
+        assertNotNull(video);
+        assertTrue(video.getView().isShown());
+        assertTrue(view(R.id.videocall_video_remote).isShown());
+        assertTrue(view(R.id.videocall_video_preview).isShown());
+    }
+
+    @Test
+    public void switchCameraButtonTogglesFacing() {
+        answerVideo("5550100");
+        InCallCameraManager camera = InCallPresenter.getInstance().getInCallCameraManager();
+        assertTrue(camera.isUsingFrontFacingCamera());
+        tap(view(R.id.video_switch_camera_btn_container));
+        assertFalse(camera.isUsingFrontFacingCamera());
+        tap(view(R.id.video_switch_camera_btn_container));
+        assertTrue(camera.isUsingFrontFacingCamera());
+    }
+
+    @Test
+    public void muteButtonMutesAndUnmutes() {
+        answerVideo("5550100");
+        tap(view(R.id.video_mute_btn_container));
+        assertTrue(host.telecom.isMuted());
+        assertTrue(view(R.id.video_mute_btn_container).isSelected());
+        tap(view(R.id.video_mute_btn_container));
+        assertFalse(host.telecom.isMuted());
+        assertFalse(view(R.id.video_mute_btn_container).isSelected());
+    }
+
+    @Test
+    public void surfaceTapTogglesFullScreen() {
+        answerVideo("5550100");
+        tap(view(R.id.videocall_video_remote));
+        assertTrue(InCallPresenter.getInstance().isFullScreen());
+        tap(view(R.id.videocall_video_remote));
+        assertFalse(InCallPresenter.getInstance().isFullScreen());
+        assertTrue(view(R.id.video_mute_btn_container).isShown());
+    }
+
+    @Test
+    public void cameraButtonWithoutPermissionAsksForIt() {
+        answerVideoWithoutCamera("5550100");
+        FragmentActivity activity = (FragmentActivity) host.idle();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        tap(view(R.id.video_camera_off_btn_container));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull(request);
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+    }
+}
