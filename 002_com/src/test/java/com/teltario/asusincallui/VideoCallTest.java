@@ -128,4 +128,21 @@ public class VideoCallTest {
         assertNotNull(request);
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
     }
+    @Test
+    public void farEndsVideoRequestIsAskedAndAccepted() throws Exception {
+        String id = host.telecom.placeIncomingCall("5550100", null, host.sim);
+        host.idle();
+        IncomingCallController controller = InCallPresenter.getInstance().getIncomingCallController();
+        controller.answerIncomingCall(controller.getVoiceVideoState(),
+                IncomingCallController.ActionSource.SWIPE, false);
+        host.idle();
+        host.telecom.getCall(id).videoProvider.requestVideo(VideoProfile.STATE_BIDIRECTIONAL);
+        assertNotNull(fragment(AsusVideoCallUpgradeRequestFragment.class));
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+        assertEquals(VideoProfile.STATE_BIDIRECTIONAL,
+                host.telecom.getCall(id).videoProvider.response.getVideoState());
+        assertNotNull(fragment(AsusVideoCallFragment.class));
+    }
 }

@@ -9,9 +9,12 @@ import android.telecom.DisconnectCause;
 import android.telecom.ParcelableCall;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
+import android.telecom.VideoProfile;
 
 import com.android.internal.telecom.IInCallAdapter;
 import com.android.internal.telecom.IInCallService;
+import com.android.internal.telecom.IVideoCallback;
+import com.android.internal.telecom.IVideoProvider;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,11 +44,88 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
         public final List<String> childIds = new ArrayList<>();
         public final StringBuilder dtmf = new StringBuilder();
         public String rejectMessage;
+        public VideoProvider videoProvider;
+        private boolean videoProviderSent;
 
         CallRecord(String id, String number, String name) {
             this.id = id;
             this.number = number;
             this.name = name;
+        }
+    }
+
+    /** The call's video provider, as a connection service gives one; the far end agrees to requests. */
+    public class VideoProvider extends IVideoProvider.Stub {
+        private final CallRecord call;
+        private IVideoCallback callback;
+        /** The app's last answer to the far end's request, or null. */
+        public VideoProfile response;
+
+        VideoProvider(CallRecord call) {
+            this.call = call;
+        }
+
+        /** The far end asks for the given video state. */
+        public void requestVideo(int videoState) throws RemoteException {
+            callback.receiveSessionModifyRequest(new VideoProfile(videoState));
+        }
+
+        @Override
+        public void addVideoCallback(IBinder videoCallback) {
+            callback = IVideoCallback.Stub.asInterface(videoCallback);
+        }
+
+        @Override
+        public void removeVideoCallback(IBinder videoCallback) {
+            callback = null;
+        }
+
+        @Override
+        public void sendSessionModifyRequest(VideoProfile fromProfile, VideoProfile toProfile)
+                throws RemoteException {
+            call.videoState = toProfile.getVideoState();
+            update(call);
+            callback.receiveSessionModifyResponse(android.telecom.Connection.VideoProvider.SESSION_MODIFY_REQUEST_SUCCESS,
+                    toProfile, toProfile);
+        }
+
+        @Override
+        public void sendSessionModifyResponse(VideoProfile responseProfile) {
+            response = responseProfile;
+            call.videoState = responseProfile.getVideoState();
+            update(call);
+        }
+
+        @Override
+        public void setCamera(String cameraId, String callingPackage, int targetSdkVersion) {
+        }
+
+        @Override
+        public void setPreviewSurface(android.view.Surface surface) {
+        }
+
+        @Override
+        public void setDisplaySurface(android.view.Surface surface) {
+        }
+
+        @Override
+        public void setDeviceOrientation(int rotation) {
+        }
+
+        @Override
+        public void setZoom(float value) {
+        }
+
+        @Override
+        public void requestCameraCapabilities() {
+        }
+
+        @Override
+        public void requestCallDataUsage() {
+        }
+
+        @Override
+        public void setPauseImage(Uri uri) {
         }
     }
 
@@ -107,6 +187,7 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
         CallRecord call = new CallRecord("TC@" + nextId++, number, name);
         call.state = state;
         call.account = account;
+        call.videoProvider = new VideoProvider(call);
         calls.put(call.id, call);
         try {
             service.addCall(toParcelable(call));
@@ -193,7 +274,10 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
         List<String> conferenceable = new ArrayList<>();
         int capabilities = android.telecom.Call.Details.CAPABILITY_MUTE
                 | android.telecom.Call.Details.CAPABILITY_SUPPORT_HOLD
-                | android.telecom.Call.Details.CAPABILITY_HOLD;
+                | android.telecom.Call.Details.CAPABILITY_HOLD
+                // The SIM's network carries video calls both ways.
+                | android.telecom.Call.Details.CAPABILITY_SUPPORTS_VT_LOCAL_BIDIRECTIONAL
+                | android.telecom.Call.Details.CAPABILITY_SUPPORTS_VT_REMOTE_BIDIRECTIONAL;
         for (CallRecord other : calls.values()) {
             if (other != call && other.parentId == null && call.parentId == null
                     && other.state != android.telecom.Call.STATE_DISCONNECTED
@@ -232,6 +316,8 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
                 .setCallerDisplayNamePresentation(TelecomManager.PRESENTATION_ALLOWED)
                 .setAccountHandle(call.account)
                 .setVideoState(call.videoState)
+                .setVideoCallProvider(call.videoProvider)
+                .setIsVideoCallProviderChanged(!call.videoProviderSent && (call.videoProviderSent = true))
                 .setParentCallId(call.parentId)
                 .setChildCallIds(new ArrayList<>(call.childIds))
                 .setConferenceableCallIds(conferenceable)
