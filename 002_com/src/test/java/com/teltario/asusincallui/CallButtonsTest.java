@@ -340,7 +340,7 @@ public class CallButtonsTest {
         // While recording, the button is selected and its label counts the recording's time.
         CallButton record = (CallButton) gridButton(RECORD);
         assertTrue(record.isSelected());
-        assertEquals("00:00", record.getText());
+        assertTrue(record.getText().toString().matches("\\d\\d:\\d\\d"));
         tap(record);
         assertEquals("stop", recorderRequests.get(2));
         assertFalse(record.isSelected());

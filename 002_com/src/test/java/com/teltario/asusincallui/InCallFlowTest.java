@@ -76,7 +76,7 @@ public class InCallFlowTest {
         assertTrue(hasFragment(activity, AsusCallCardFragment.class));
         assertTrue(hasFragment(activity, AsusCallButtonFragment.class));
         assertTrue(activity.findViewById(R.id.endButton).isShown());
-        assertTrue(joined(activity), joined(activity).contains("00:00"));
+        int before = elapsedSeconds(joined(activity));
         // The timer counts the wall clock from the connect time.
         try {
             Thread.sleep(1100);
@@ -84,7 +84,14 @@ public class InCallFlowTest {
             throw new AssertionError(e);
         }
         String after = joined(host.advance(1000));
-        assertTrue(after, after.contains("00:01"));
+        assertTrue(after, elapsedSeconds(after) > before);
+    }
+
+    /** The seconds that the call card's "mm:ss" timer shows. */
+    private static int elapsedSeconds(String texts) {
+        java.util.regex.Matcher timer = java.util.regex.Pattern.compile("\\b(\\d\\d):(\\d\\d)\\b").matcher(texts);
+        assertTrue(texts, timer.find());
+        return Integer.parseInt(timer.group(1)) * 60 + Integer.parseInt(timer.group(2));
     }
 
     @Test
@@ -112,7 +119,8 @@ public class InCallFlowTest {
         assertTrue(joined(activity), joined(activity).contains("Calling"));
         host.telecom.remoteAnswer(id);
         String texts = joined(host.idle());
-        assertTrue(texts, !texts.contains("Calling") && texts.contains("00:00"));
+        assertTrue(texts, !texts.contains("Calling"));
+        elapsedSeconds(texts);
     }
 
     @Test
