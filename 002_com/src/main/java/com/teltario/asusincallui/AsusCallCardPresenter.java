@@ -326,10 +326,13 @@ public class AsusCallCardPresenter extends BasePresenter<AsusCallCardPresenter.C
         // A null entry still pushes all-null info and no business flag, which clears whatever the
         // card showed before.
         if (entry != null) {
-            name = entry.name;
+            // A conference is named by its title, another call by its entry's name.
+            Call call = CallList.getInstance().getCallById(callId);
+            name = call != null ? AsusInCallUIUtils.getNameFromCall(getContext(), call) : entry.name;
             email = entry.number;
-            number = entry.secondaryName;
-            location = entry.location;
+            // The card's location line; the secondary name stands in the label of a number alone.
+            number = entry.location;
+            location = entry.secondaryName;
             icon = entry.label;
             isBusiness = entry.isYellowPageInfo;
         }

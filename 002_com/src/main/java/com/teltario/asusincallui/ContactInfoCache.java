@@ -15,6 +15,7 @@ import com.teltario.asusincallui.async.AsusAsyncLoadLocationTask;
 import com.teltario.asusincallui.async.AsusAsyncQueryCallerIdContactsTask;
 import com.teltario.asusincallui.async.AsusAsyncQueryCallerIdPhotosTask;
 import com.teltario.asusincallui.async.AsusAsyncQueryContactsTask;
+import com.teltario.asusincallui.callguard.CallGuardManager;
 import com.teltario.asusincallui.util.PhoneNumberHelper;
 import com.teltario.asusincallui.widget.BirthdayInfoAsyncQuery;
 
@@ -28,9 +29,10 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Looks up who is on each call and keeps the result per call id. A lookup runs off the main
  * thread in the async tasks: the contacts provider's phone lookup (default directory, then the
  * other directories), then the caller ID provider; after it the location, the photos and the
- * birthday are filled in. Callbacks arrive on the main thread.
+ * birthday are filled in. A caller that none of them knows is asked of the call-guard app, whose
+ * answer CallGuardManager writes into the entry. Callbacks arrive on the main thread.
  */
-public class ContactInfoCache {
+public class ContactInfoCache implements CallGuardManager.CallGuardInfoUpdateListener {
 
     /**
      * Both methods have an empty default, so a callback overrides only what it needs.
@@ -104,6 +106,8 @@ public class ContactInfoCache {
     /** Call ids whose lookup is running. */
     private final Set<String> pendingLookups = new CopyOnWriteArraySet<>();
     private final Set<ContactInfoCacheCallback> callbacks = new CopyOnWriteArraySet<>();
+    /** The call guard lookups whose answers this cache passes on; a new one comes with each setUp. */
+    private CallGuardManager callGuardManager;
 
     private ContactInfoCache(Context context) {
         this.context = context;
@@ -213,6 +217,7 @@ public class ContactInfoCache {
         }
 
         if (callerInfo == null) {
+            queryCallGuard(call, entry);
             return;
         }
 
@@ -248,6 +253,13 @@ public class ContactInfoCache {
         if (callerInfo == null) {
             entry.number = TextUtils.isEmpty(number) ? number
                     : PhoneNumberHelper.formatNumber(context, number);
+            // A caller that shows no number is named by the number's presentation.
+            final int presentation = call.getCallerPresentation();
+            if (!call.isConference() && (TextUtils.isEmpty(number)
+                    || presentation != TelecomManager.PRESENTATION_ALLOWED)) {
+                entry.name = context.getString(presentation == TelecomManager.PRESENTATION_RESTRICTED
+                        ? R.string.asus_incallui_hidden_caller_number : R.string.unknown);
+            }
             return entry;
         }
 
@@ -270,6 +282,40 @@ public class ContactInfoCache {
             }
         }
         return entry;
+    }
+
+    /**
+     * Asks the call-guard app about a number that no lookup knew, unless the call shows none or is
+     * an emergency or voicemail call.
+     */
+    private void queryCallGuard(Call call, ContactCacheEntry entry) {
+        final CallGuardManager manager = InCallPresenter.getInstance().getCallGuardManager();
+        if (manager == null || TextUtils.isEmpty(call.getNumber()) || entry.isEmergencyNumber
+                || entry.isVoicemailNumber
+                || call.getCallerPresentation() != TelecomManager.PRESENTATION_ALLOWED) {
+            return;
+        }
+        if (manager != callGuardManager) {
+            callGuardManager = manager;
+            manager.addCallGuardInfoUpdateListener(this);
+        }
+        manager.queryCallGuard(call.getCallId());
+    }
+
+    /** The call-guard answer has changed an entry's name, location and photo. */
+    @Override
+    public void onInfoUpdated() {
+        for (Map.Entry<String, ContactCacheEntry> info : infoMap.entrySet()) {
+            notifyInfoComplete(info.getKey(), info.getValue());
+            for (ContactInfoCacheCallback callback : callbacks) {
+                callback.onImageLoadComplete(info.getKey(), info.getValue());
+            }
+        }
+    }
+
+    /** The searching status is shown by those who listen to CallGuardManager themselves. */
+    @Override
+    public void onSearchingStatusChanged(boolean isSearching) {
     }
 
     private void onImageLoaded(ContactCacheEntry entry, Drawable thumbnail, Drawable photo,

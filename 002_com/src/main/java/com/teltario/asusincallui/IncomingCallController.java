@@ -8,9 +8,11 @@ import com.teltario.asusincallui.videotech.utils.VideoUtils;
 
 /**
  * Answers and declines the ringing call for every place that offers it: the answer screen, the
- * notification, the mini notification of a game or focus app, and the keys.
+ * notification, the mini notification of a game or focus app, the keys and a recognised finger.
+ * It tells the incoming-call listeners when the audio route changes while a call rings.
  */
-public class IncomingCallController {
+public class IncomingCallController implements InCallPresenter.FingerprintEventListener,
+        AudioModeProvider.AudioModeListener {
 
     /** Where an answer or decline came from. */
     public enum ActionSource {
@@ -29,10 +31,28 @@ public class IncomingCallController {
 
     public void setUp(Context context) {
         this.context = context;
+        InCallPresenter.getInstance().addFingerprintEventListener(this);
+        AudioModeProvider.getInstance().addListener(this);
     }
 
     public void tearDown() {
+        InCallPresenter.getInstance().removeFingerprintEventListener(this);
+        AudioModeProvider.getInstance().removeListener(this);
         context = null;
+    }
+
+    /** A recognised finger (FingerprintAnswerManager's success) answers the ringing call. */
+    @Override
+    public void onFingerprintReject() {
+        answerIncomingCall(getAnswerVideoState(), ActionSource.UNLOCK, false);
+    }
+
+    /** The answer screen shows the route that the call will be answered on. */
+    @Override
+    public void onAudioRouteChanged(int newRoute, int supportedRouteMask) {
+        if (CallList.getInstance().getIncomingCall() != null) {
+            InCallPresenter.getInstance().notifyIncomingCallEvent();
+        }
     }
 
     /**

@@ -6,7 +6,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -24,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import com.teltario.standin.CallGuardStandIn;
 import com.teltario.standin.ContactsStandIn;
 import com.teltario.standin.TelecomStandIn;
 
@@ -51,6 +54,8 @@ public class InCallHost {
 
     public final Application application = RuntimeEnvironment.getApplication();
     public final ContactsStandIn contacts;
+    /** The call-guard app, which the app asks about unknown callers. */
+    public final CallGuardStandIn callGuard = new CallGuardStandIn();
     public final TelecomStandIn telecom;
     /** The phone's SIM account, which Telecom gives the calls. */
     public final PhoneAccountHandle sim = new PhoneAccountHandle(new ComponentName(
@@ -82,6 +87,8 @@ public class InCallHost {
                 ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0)
                         .setDisplayName("SIM 1").setCountryIso("us").buildSubscriptionInfo());
         contacts = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        application.registerReceiver(callGuard, new IntentFilter(CallGuardStandIn.ACTION_QUERY),
+                Context.RECEIVER_EXPORTED);
         service = Robolectric.buildService(InCallServiceImpl.class).create().get();
         telecom = new TelecomStandIn(service.onBind(new Intent(InCallService.SERVICE_INTERFACE)));
         // Robolectric answers InCallService.canAddCall itself: it is told what Telecom said.

@@ -173,6 +173,36 @@ public class InCallFlowTest {
     }
 
     @Test
+    public void callerTextsShowContactsLocationUnknownCallerAndConferenceTitle() {
+        host.contacts.addContact("Cal Lee", "+12025550123");
+        host.telecom.placeIncomingCall("+12025550123", null, host.sim);
+        String texts = joined(host.idle());
+        assertTrue(texts, texts.contains("Cal Lee") && texts.contains("Washington D.C."));
+        IncomingCallController controller = InCallPresenter.getInstance().getIncomingCallController();
+        controller.answerIncomingCall(controller.getVoiceVideoState(), IncomingCallController.ActionSource.SWIPE, false);
+        host.idle();
+        // A waiting call that shows no number.
+        host.telecom.placeIncomingCall(null, null, host.sim);
+        texts = joined(host.idle());
+        assertTrue(texts, texts.contains(host.application.getString(R.string.unknown)));
+        controller.answerIncomingCall(controller.getVoiceVideoState(), IncomingCallController.ActionSource.SWIPE, false);
+        host.idle();
+        CallList.getInstance().getActiveCall().merge();
+        texts = joined(host.advance(1000));
+        assertTrue(texts, texts.contains(host.application.getString(R.string.card_title_conf_call)));
+    }
+
+    @Test
+    public void callGuardTagOfUnknownCallerShowsOnAnswerScreenAndCallCard() {
+        host.callGuard.addNumber("5550123", "Telemarketer", 1, 12);
+        host.telecom.placeIncomingCall("5550123", null, host.sim);
+        assertTrue(joined(host.idle()), joined(host.idle()).contains("Telemarketer"));
+        IncomingCallController controller = InCallPresenter.getInstance().getIncomingCallController();
+        controller.answerIncomingCall(controller.getVoiceVideoState(), IncomingCallController.ActionSource.SWIPE, false);
+        assertTrue(joined(host.idle()), joined(host.idle()).contains("Telemarketer"));
+    }
+
+    @Test
     public void callWithoutAccountAsksForOneThenDials() {
         String id = host.telecom.placeOutgoingCall("5550100", null);
         Activity activity = host.idle();
