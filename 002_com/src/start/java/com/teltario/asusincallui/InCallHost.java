@@ -9,9 +9,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.telecom.InCallService;
 import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
@@ -30,6 +33,8 @@ import com.teltario.standin.TelecomStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSubscriptionManager;
@@ -43,11 +48,17 @@ import java.util.List;
 
 /**
  * The Android host, as far as the app needs one here under Robolectric: it binds the app's
- * InCallService through the Telecom stand-in, serves the contacts lookup through its stand-in,
- * starts the activities that the app asks for and finishes them as Android would, and draws what
- * the screen shows.
+ * InCallService when the Telecom stand-in asks (for a call) and unbinds it when Telecom lets it go,
+ * serves the contacts lookup through its stand-in, starts the activities that the app asks for and
+ * finishes them as Android would, runs the maker's Telecom end-all service, and draws what the
+ * screen shows. The phone it plays has a video-capable SIM.
  */
-public class InCallHost {
+public class InCallHost implements TelecomStandIn.InCallServiceConnection {
+
+    /** The start option that turns the phone's easy mode (the vendor's easy-launcher setting) on. */
+    public static final String EASY_MODE_SETTING = "asus_easy_launcher";
+    /** The maker's Telecom service that ends every call. */
+    static final String END_ALL_CALLS = "com.android.server.telecom.ASUS_END_ALL_CALL";
 
     public final Application application = RuntimeEnvironment.getApplication();
     public final ContactsStandIn contacts;
@@ -55,7 +66,7 @@ public class InCallHost {
     /** The phone's SIM account, which Telecom gives the calls. */
     public final PhoneAccountHandle sim = new PhoneAccountHandle(new ComponentName(
             "com.android.phone", "com.android.services.telephony.TelephonyConnectionService"), "1");
-    private final InCallServiceImpl service;
+    private ServiceController<InCallServiceImpl> service;
     /** The activities of other apps that the app asked for, in order. */
     public final List<Intent> otherAppsIntents = new ArrayList<>();
     private ActivityController<? extends Activity> controller;
@@ -63,6 +74,8 @@ public class InCallHost {
     public InCallHost() throws RemoteException {
         // Background lookups run at once, in order, so each step ends with its results shown.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Frames come as time passes, as on a phone, so an endless animation lets the host rest.
+        ShadowChoreographer.setPaused(true);
         // The permissions that a phone app is granted when it is the default dialer.
         shadowOf(application).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
@@ -73,20 +86,45 @@ public class InCallHost {
                 "com.teltario.keyguard.module.statusnotifier.AsusKeyguardStatusNotifierService"));
         shadowOf(application).declareComponentUnbindable(new ComponentName("com.android.systemui",
                 "com.teltario.systemui.mininotification.MinimalistNotificationService"));
+        // The SIM's account, enabled, with video calling on, as the device's setting says.
         application.getSystemService(TelecomManager.class).registerPhoneAccount(
                 PhoneAccount.builder(sim, "SIM 1").setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER
-                        | PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION).build());
+                        | PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION | PhoneAccount.CAPABILITY_VIDEO_CALLING)
+                        .setIsEnabled(true).build());
+        Settings.Global.putInt(application.getContentResolver(), "is_video_feature_enabled", 1);
+        ComponentName endAll = new ComponentName("com.android.server.telecom",
+                "com.android.server.telecom.AsusEndAllCallService");
+        shadowOf(application.getPackageManager()).addServiceIfNotPresent(endAll);
+        shadowOf(application.getPackageManager()).addIntentFilterForService(endAll, new IntentFilter(END_ALL_CALLS));
         // The SIM behind the account: subscription 1 in slot 0.
         shadowOf(application.getSystemService(TelephonyManager.class)).setPhoneAccountHandleSubscriptionId(sim, 1);
         shadowOf(application.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0)
                         .setDisplayName("SIM 1").setCountryIso("us").buildSubscriptionInfo());
         contacts = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
-        service = Robolectric.buildService(InCallServiceImpl.class).create().get();
-        telecom = new TelecomStandIn(service.onBind(new Intent(InCallService.SERVICE_INTERFACE)));
-        // Robolectric answers InCallService.canAddCall itself: it is told what Telecom said.
-        shadowOf(service).setCanAddCall(true);
+        telecom = new TelecomStandIn(this);
         idle();
+    }
+
+    /** Turns the phone's easy mode on or off, as its vendor's setting does. */
+    public void setEasyMode(boolean on) {
+        Settings.System.putInt(application.getContentResolver(), EASY_MODE_SETTING, on ? 1 : 0);
+    }
+
+    @Override
+    public IBinder bind() {
+        service = Robolectric.buildService(InCallServiceImpl.class).create();
+        IBinder binder = service.get().onBind(new Intent(InCallService.SERVICE_INTERFACE));
+        // Robolectric answers InCallService.canAddCall itself: it is told what Telecom said.
+        shadowOf(service.get()).setCanAddCall(true);
+        return binder;
+    }
+
+    @Override
+    public void unbind() {
+        service.get().onUnbind(new Intent(InCallService.SERVICE_INTERFACE));
+        service.destroy();
+        service = null;
     }
 
     /** Opens an activity of the app, as the launcher or a settings link would. */
@@ -100,6 +138,12 @@ public class InCallHost {
     public Activity idle() {
         idleLoopers();
         Intent next;
+        while ((next = shadowOf(application).getNextStartedService()) != null) {
+            if (END_ALL_CALLS.equals(next.getAction())) {
+                telecom.endAllCalls();
+                idleLoopers();
+            }
+        }
         while ((next = shadowOf(application).getNextStartedActivity()) != null) {
             if (next.getComponent() == null
                     || !next.getComponent().getPackageName().equals(application.getPackageName())) {
@@ -136,11 +180,14 @@ public class InCallHost {
         }
         advance(10000);
         finishShown();
-        service.onUnbind(new Intent(InCallService.SERVICE_INTERFACE));
+        telecom.unbind();
         idleLoopers();
     }
 
-    /** Runs what is due on the app's worker threads and on the main thread, until both rest. */
+    /**
+     * Runs what is due on the app's worker threads and on the main thread, until both rest; a
+     * frame passes in each round, so the screen is laid out and drawn.
+     */
     private static void idleLoopers() {
         for (int round = 0; round < 5; round++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -148,7 +195,7 @@ public class InCallHost {
                     shadowOf(looper).idle();
                 }
             }
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(ShadowChoreographer.getFrameDelay().toMillis(), TimeUnit.MILLISECONDS);
         }
     }
 

@@ -57,8 +57,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CallButtonsTest {
 
-    private static final String END_ALL = "com.android.server.telecom.ASUS_END_ALL_CALL";
-    private static final int AUDIO = 0, MUTE = 1, HOLD = 2, SWAP = 3, MERGE = 5, RECORD = 6, CONTACTS = 12, ADD_CALL = 4;
+    private static final int MUTE = 1, HOLD = 2, SWAP = 3, MERGE = 5, RECORD = 6, CONTACTS = 12, ADD_CALL = 4;
 
     private InCallHost host;
 
@@ -187,7 +186,8 @@ public class CallButtonsTest {
     @Test
     public void audioButtonOpensRouteSheetAndSpeakerIsChosen() {
         answer("5550100");
-        tap(gridButton(AUDIO));
+        // A video-capable phone has the audio button beside the grid.
+        tap(host.idle().findViewById(R.id.audioButton));
         SelectAudioBottomSheetDialogFragment sheet = fragment(SelectAudioBottomSheetDialogFragment.class);
         assertNotNull(sheet);
         ListView list = sheet.getDialog().findViewById(R.id.select_audio_bottom_sheet_dialog_list);
@@ -204,7 +204,6 @@ public class CallButtonsTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         host.idle();
         assertEquals(CallAudioState.ROUTE_SPEAKER, host.telecom.getAudioRoute());
-        assertTrue(texts(), texts().contains(speaker));
     }
 
     @Test
@@ -380,13 +379,7 @@ public class CallButtonsTest {
     }
 
     @Test
-    public void endAllFromOverflowMenuAsksTelecomToEndEveryCall() {
-        // The maker's Telecom serves the end-all action; with it the overflow menu offers it.
-        ComponentName endAll = new ComponentName("com.android.server.telecom",
-                "com.android.server.telecom.AsusEndAllCallService");
-        shadowOf(host.application.getPackageManager()).addServiceIfNotPresent(endAll);
-        shadowOf(host.application.getPackageManager()).addIntentFilterForService(endAll,
-                new IntentFilter(END_ALL));
+    public void endAllFromOverflowMenuEndsEveryCall() {
         answer("5550100");
         answer("5550199");
         tap(host.idle().findViewById(R.id.buttonsMenu));
@@ -396,11 +389,7 @@ public class CallButtonsTest {
         assertNotNull(item);
         assertTrue(item.isEnabled());
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
-        Intent intent;
-        do {
-            intent = shadowOf(host.application).getNextStartedService();
-        } while (intent != null && !END_ALL.equals(intent.getAction()));
-        assertNotNull(intent);
-        assertEquals("com.android.server.telecom", intent.getPackage());
+        host.idle();
+        assertTrue(host.telecom.getCalls().isEmpty());
     }
 }

@@ -182,4 +182,28 @@ public class InCallFlowTest {
         assertEquals(android.telecom.Call.STATE_DIALING, host.telecom.getCall(id).state);
         assertEquals(host.sim, host.telecom.getCall(id).account);
     }
+
+    @Test
+    public void callAfterTheFirstEndedShowsItsScreen() {
+        String first = answeredCall();
+        host.telecom.remoteDisconnect(first, new DisconnectCause(DisconnectCause.REMOTE));
+        assertNull(host.advance(10000));
+        assertTrue(!host.telecom.isBound());
+        host.telecom.placeIncomingCall("5550100", null, host.sim);
+        Activity activity = host.idle();
+        assertTrue(hasFragment(activity, AsusAnswerFragment.class));
+        assertTrue(joined(activity), joined(activity).contains("Ann Smith"));
+    }
+
+    @Test
+    public void easyModeShowsItsScreensAndItsEndButtonHangsUp() {
+        host.setEasyMode(true);
+        String id = answeredCall();
+        Activity activity = host.advance(1000);
+        assertTrue(hasFragment(activity, EzModeCallCardFragment.class));
+        assertTrue(hasFragment(activity, EzModeCallButtonFragment.class));
+        activity.findViewById(R.id.ez_mode_call_button_end_call).performClick();
+        assertNull(host.telecom.getCall(id));
+        assertNull(host.advance(10000));
+    }
 }

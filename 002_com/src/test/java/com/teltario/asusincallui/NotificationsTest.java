@@ -129,6 +129,7 @@ public class NotificationsTest {
 
     @Test
     public void rejectWithCannedMessageFromDrawer() {
+        host.telecom.cannedResponses.add("Can't talk now. What's up?");
         String id = host.telecom.placeIncomingCall("5550100", null, host.sim);
         Activity activity = host.idle();
         assertNotNull(activity);

@@ -76,7 +76,8 @@ public class SettingsScreensTest {
 
     @Test
     public void eachScreenOpensWithItsItems() throws Exception {
-        assertShows(texts(AsusInCallSettings.class, new Intent()), "Call screen", "Heads-up notification",
+        assertShows(texts(AsusInCallSettings.class, new Intent()), "Incoming call and call screen",
+                "Incoming call display",
                 "Show dialpad automatically", "Open source licences");
         assertShows(texts(IncomingCallDisplaySetting.class, new Intent()), "Incoming call display",
                 "Heads-up notification", "Full screen");
@@ -126,14 +127,14 @@ public class SettingsScreensTest {
         Activity screen = open(IncomingCallDisplaySetting.class, new Intent());
         screen.findViewById(R.id.fullscreen).performClick();
         assertFalse(preferences.isHeadsUpNotificationEnabled());
-        screen.findViewById(R.id.floatscreen).performClick();
-        assertTrue(preferences.isHeadsUpNotificationEnabled());
-
+        // The call screen settings' row (a phone first shipped with Android 12) shows the choice.
         FragmentActivity settings = (FragmentActivity) open(AsusInCallSettings.class, new Intent());
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
                 settings.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        fragment.findPreference("asus_enable_heads_up_notification").performClick();
-        assertFalse(preferences.isHeadsUpNotificationEnabled());
+        assertEquals(app.getString(R.string.full_screen), fragment.findPreference(
+                "asus_enable_heads_up_notification_for_first_api_s").getSummary().toString());
+        screen.findViewById(R.id.floatscreen).performClick();
+        assertTrue(preferences.isHeadsUpNotificationEnabled());
     }
 
     @Test

@@ -1,8 +1,12 @@
 package com.teltario.standin;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.telecom.CallAudioState;
 import android.telecom.DisconnectCause;
@@ -37,7 +41,11 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
         public final String name;
         public int state;
         public int videoState;
+        public final int direction;
+        public final long creationTimeMillis = System.currentTimeMillis();
         public long connectTimeMillis;
+        /** Held on another device of the account: this phone may pull it. */
+        public boolean external;
         public DisconnectCause disconnectCause = new DisconnectCause(DisconnectCause.UNKNOWN);
         public PhoneAccountHandle account;
         public String parentId;
@@ -47,19 +55,31 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
         public VideoProvider videoProvider;
         private boolean videoProviderSent;
 
-        CallRecord(String id, String number, String name) {
+        CallRecord(String id, String number, String name, int direction) {
             this.id = id;
             this.number = number;
             this.name = name;
+            this.direction = direction;
         }
     }
 
-    /** The call's video provider, as a connection service gives one; the far end agrees to requests. */
+    /**
+     * The call's video provider, as a connection service gives one: it keeps what the app sets,
+     * reports the camera's capabilities and the far end's picture size, and the far end answers
+     * the app's requests as {@link #farEndAccepts} says.
+     */
     public class VideoProvider extends IVideoProvider.Stub {
         private final CallRecord call;
         private IVideoCallback callback;
         /** The app's last answer to the far end's request, or null. */
         public VideoProfile response;
+        /** Whether the far end accepts the app's requests to change the video state. */
+        public boolean farEndAccepts = true;
+        public String cameraId;
+        public android.view.Surface previewSurface;
+        public android.view.Surface displaySurface;
+        public int deviceOrientation;
+        public float zoom;
 
         VideoProvider(CallRecord call) {
             this.call = call;
@@ -83,41 +103,72 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
         @Override
         public void sendSessionModifyRequest(VideoProfile fromProfile, VideoProfile toProfile)
                 throws RemoteException {
+            if (!farEndAccepts) {
+                callback.receiveSessionModifyResponse(
+                        android.telecom.Connection.VideoProvider.SESSION_MODIFY_REQUEST_REJECTED_BY_REMOTE,
+                        toProfile, fromProfile);
+                return;
+            }
             call.videoState = toProfile.getVideoState();
             update(call);
             callback.receiveSessionModifyResponse(android.telecom.Connection.VideoProvider.SESSION_MODIFY_REQUEST_SUCCESS,
                     toProfile, toProfile);
+            sendPeerDimensions();
         }
 
         @Override
-        public void sendSessionModifyResponse(VideoProfile responseProfile) {
+        public void sendSessionModifyResponse(VideoProfile responseProfile) throws RemoteException {
             response = responseProfile;
             call.videoState = responseProfile.getVideoState();
             update(call);
+            sendPeerDimensions();
         }
 
         @Override
-        public void setCamera(String cameraId, String callingPackage, int targetSdkVersion) {
+        public void setCamera(String cameraId, String callingPackage, int targetSdkVersion)
+                throws RemoteException {
+            this.cameraId = cameraId;
+            if (cameraId != null) {
+                requestCameraCapabilities();
+            }
         }
 
         @Override
         public void setPreviewSurface(android.view.Surface surface) {
+            previewSurface = surface;
         }
 
         @Override
-        public void setDisplaySurface(android.view.Surface surface) {
+        public void setDisplaySurface(android.view.Surface surface) throws RemoteException {
+            displaySurface = surface;
+            sendPeerDimensions();
         }
 
         @Override
         public void setDeviceOrientation(int rotation) {
+            deviceOrientation = rotation;
         }
 
         @Override
         public void setZoom(float value) {
+            zoom = value;
         }
 
+        /** The camera films 640x480, turned with the device. */
         @Override
-        public void requestCameraCapabilities() {
+        public void requestCameraCapabilities() throws RemoteException {
+            if (callback != null && cameraId != null) {
+                boolean portrait = deviceOrientation == 0 || deviceOrientation == 180;
+                callback.changeCameraCapabilities(portrait ? new VideoProfile.CameraCapabilities(480, 640)
+                        : new VideoProfile.CameraCapabilities(640, 480));
+            }
+        }
+
+        /** The far end sends a 480x640 picture while it transmits video. */
+        private void sendPeerDimensions() throws RemoteException {
+            if (callback != null && VideoProfile.isReceptionEnabled(call.videoState)) {
+                callback.changePeerDimensions(480, 640);
+            }
         }
 
         @Override
@@ -129,21 +180,60 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
         }
     }
 
-    private static final int ROUTES = CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER
-            | CallAudioState.ROUTE_WIRED_HEADSET | CallAudioState.ROUTE_BLUETOOTH;
+    /** How Telecom reaches the app's InCallService; the host binds and unbinds it. */
+    public interface InCallServiceConnection {
+        /** Binds the service and returns the binder its onBind gave. */
+        IBinder bind();
 
-    private final IInCallService service;
+        void unbind();
+    }
+
+    /** The phone has an earpiece (no wired headset is plugged in), a speaker and, paired, a headset. */
+    private static final int ROUTES = CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER
+            | CallAudioState.ROUTE_BLUETOOTH;
+    /** As Telecom, it unbinds the InCallService this long after the last call is gone. */
+    private static final long UNBIND_DELAY_MILLIS = 2000;
+
+    private final InCallServiceConnection connection;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable unbind = this::unbind;
+    private final BluetoothDevice headset =
+            BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+    private IInCallService service;
     private final Map<String, CallRecord> calls = new LinkedHashMap<>();
     private int nextId = 1;
     private boolean muted;
+    private boolean bluetoothConnected = true;
     private int route = CallAudioState.ROUTE_EARPIECE;
+    /** The replies that the user may send instead of answering; the stand-in's caller gives them. */
+    public final List<String> cannedResponses = new ArrayList<>();
 
-    /** Binds to the app's InCallService, given the binder its onBind returned. */
-    public TelecomStandIn(IBinder inCallServiceBinder) throws RemoteException {
-        service = IInCallService.Stub.asInterface(inCallServiceBinder);
-        service.setInCallAdapter(this);
-        service.onCanAddCallChanged(true);
-        sendAudioState();
+    /** Telecom of a phone whose in-call app's service is reached through the connection. */
+    public TelecomStandIn(InCallServiceConnection connection) {
+        this.connection = connection;
+    }
+
+    public boolean isBound() {
+        return service != null;
+    }
+
+    private void bind() throws RemoteException {
+        handler.removeCallbacks(unbind);
+        if (service == null) {
+            service = IInCallService.Stub.asInterface(connection.bind());
+            service.setInCallAdapter(this);
+            service.onCanAddCallChanged(true);
+            sendAudioState();
+        }
+    }
+
+    /** Unbinds the InCallService at once, if it is bound. */
+    public void unbind() {
+        handler.removeCallbacks(unbind);
+        if (service != null) {
+            service = null;
+            connection.unbind();
+        }
     }
 
     public CallRecord getCall(String id) {
@@ -164,13 +254,47 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
 
     /** A call comes in from the number; the name is the network's caller name, or null. */
     public String placeIncomingCall(String number, String name, PhoneAccountHandle account) {
-        return addCall(number, name, android.telecom.Call.STATE_RINGING, account);
+        return placeIncomingCall(number, name, account, VideoProfile.STATE_AUDIO_ONLY);
+    }
+
+    /** A call comes in with the given video state. */
+    public String placeIncomingCall(String number, String name, PhoneAccountHandle account, int videoState) {
+        return addCall(number, name, android.telecom.Call.STATE_RINGING, account, videoState, false);
     }
 
     /** The user dials the number; with no account the call waits for one to be selected. */
     public String placeOutgoingCall(String number, PhoneAccountHandle account) {
         return addCall(number, null, account == null ? android.telecom.Call.STATE_SELECT_PHONE_ACCOUNT
-                : android.telecom.Call.STATE_DIALING, account);
+                : android.telecom.Call.STATE_DIALING, account, VideoProfile.STATE_AUDIO_ONLY, false);
+    }
+
+    /** A call of the account that is going on on another device; this phone may pull it. */
+    public String placeExternalCall(String number, PhoneAccountHandle account) {
+        return addCall(number, null, android.telecom.Call.STATE_ACTIVE, account,
+                VideoProfile.STATE_AUDIO_ONLY, true);
+    }
+
+    /** The far end changes the call's video state, e.g. back to voice. */
+    public void remoteSetVideoState(String id, int videoState) {
+        CallRecord call = calls.get(id);
+        call.videoState = videoState;
+        update(call);
+    }
+
+    /** The Bluetooth headset connects, and the call's audio goes to it, or it disconnects. */
+    public void setBluetoothConnected(boolean connected) {
+        bluetoothConnected = connected;
+        route = connected ? CallAudioState.ROUTE_BLUETOOTH : CallAudioState.ROUTE_EARPIECE;
+        sendAudioState();
+    }
+
+    /** The maker's end-all service in Telecom, started by the app's End all: ends every call. */
+    public void endAllCalls() {
+        for (CallRecord call : getCalls()) {
+            if (call.parentId == null && !call.external) {
+                end(calls.get(call.id), new DisconnectCause(DisconnectCause.LOCAL));
+            }
+        }
     }
 
     /** The far end answers a dialed call. */
@@ -183,13 +307,22 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
         end(calls.get(id), cause);
     }
 
-    private String addCall(String number, String name, int state, PhoneAccountHandle account) {
-        CallRecord call = new CallRecord("TC@" + nextId++, number, name);
+    private String addCall(String number, String name, int state, PhoneAccountHandle account,
+            int videoState, boolean external) {
+        CallRecord call = new CallRecord("TC@" + nextId++, number, name,
+                state == android.telecom.Call.STATE_RINGING ? android.telecom.Call.Details.DIRECTION_INCOMING
+                        : android.telecom.Call.Details.DIRECTION_OUTGOING);
         call.state = state;
         call.account = account;
+        call.videoState = videoState;
+        call.external = external;
         call.videoProvider = new VideoProvider(call);
+        if (external) {
+            call.connectTimeMillis = call.creationTimeMillis;
+        }
         calls.put(call.id, call);
         try {
+            bind();
             service.addCall(toParcelable(call));
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
@@ -205,6 +338,9 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
         }
         if (call.state == android.telecom.Call.STATE_DISCONNECTED) {
             calls.remove(call.id);
+            if (calls.isEmpty()) {
+                handler.postDelayed(unbind, UNBIND_DELAY_MILLIS);
+            }
         }
     }
 
@@ -214,7 +350,7 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
         }
         // One call is active at a time: the others, outside its conference, go on hold.
         for (CallRecord other : calls.values()) {
-            if (other != call && other.state == android.telecom.Call.STATE_ACTIVE
+            if (other != call && other.state == android.telecom.Call.STATE_ACTIVE && !other.external
                     && other.parentId == null && !call.id.equals(other.parentId)) {
                 other.state = android.telecom.Call.STATE_HOLDING;
                 update(other);
@@ -248,6 +384,7 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
                     calls.get(childId).parentId = null;
                 }
                 parent.childIds.clear();
+                updateAll();
                 end(parent, new DisconnectCause(DisconnectCause.OTHER));
             }
         }
@@ -263,8 +400,14 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
     }
 
     private void sendAudioState() {
+        if (service == null) {
+            return;
+        }
         try {
-            service.onCallAudioStateChanged(new CallAudioState(muted, route, ROUTES));
+            service.onCallAudioStateChanged(new CallAudioState(muted, route,
+                    bluetoothConnected ? ROUTES : ROUTES & ~CallAudioState.ROUTE_BLUETOOTH,
+                    bluetoothConnected && route == CallAudioState.ROUTE_BLUETOOTH ? headset : null,
+                    bluetoothConnected ? Collections.singletonList(headset) : Collections.emptyList()));
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
@@ -274,13 +417,12 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
         List<String> conferenceable = new ArrayList<>();
         int capabilities = android.telecom.Call.Details.CAPABILITY_MUTE
                 | android.telecom.Call.Details.CAPABILITY_SUPPORT_HOLD
-                | android.telecom.Call.Details.CAPABILITY_HOLD
                 // The SIM's network carries video calls both ways.
                 | android.telecom.Call.Details.CAPABILITY_SUPPORTS_VT_LOCAL_BIDIRECTIONAL
                 | android.telecom.Call.Details.CAPABILITY_SUPPORTS_VT_REMOTE_BIDIRECTIONAL;
         for (CallRecord other : calls.values()) {
-            if (other != call && other.parentId == null && call.parentId == null
-                    && other.state != android.telecom.Call.STATE_DISCONNECTED
+            if (other != call && other.parentId == null && call.parentId == null && !other.external
+                    && !call.external && other.state != android.telecom.Call.STATE_DISCONNECTED
                     && (other.state == android.telecom.Call.STATE_ACTIVE
                     || other.state == android.telecom.Call.STATE_HOLDING)) {
                 conferenceable.add(other.id);
@@ -290,8 +432,14 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
             capabilities |= android.telecom.Call.Details.CAPABILITY_MERGE_CONFERENCE
                     | android.telecom.Call.Details.CAPABILITY_SWAP_CONFERENCE;
         }
-        if (call.state == android.telecom.Call.STATE_RINGING) {
+        if (call.state == android.telecom.Call.STATE_ACTIVE || call.state == android.telecom.Call.STATE_HOLDING) {
+            capabilities |= android.telecom.Call.Details.CAPABILITY_HOLD;
+        }
+        if (call.state == android.telecom.Call.STATE_RINGING && !cannedResponses.isEmpty()) {
             capabilities |= android.telecom.Call.Details.CAPABILITY_RESPOND_VIA_TEXT;
+        }
+        if (call.external) {
+            capabilities = android.telecom.Call.Details.CAPABILITY_CAN_PULL_CALL;
         }
         if (call.parentId != null) {
             capabilities |= android.telecom.Call.Details.CAPABILITY_SEPARATE_FROM_CONFERENCE
@@ -300,12 +448,13 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
         if (!call.childIds.isEmpty()) {
             capabilities |= android.telecom.Call.Details.CAPABILITY_MANAGE_CONFERENCE;
         }
-        int properties = call.childIds.isEmpty() ? 0 : android.telecom.Call.Details.PROPERTY_CONFERENCE;
+        int properties = (call.childIds.isEmpty() ? 0 : android.telecom.Call.Details.PROPERTY_CONFERENCE)
+                | (call.external ? android.telecom.Call.Details.PROPERTY_IS_EXTERNAL_CALL : 0);
         return new ParcelableCall.ParcelableCallBuilder()
                 .setId(call.id)
                 .setState(call.state)
                 .setDisconnectCause(call.disconnectCause)
-                .setCannedSmsResponses(new ArrayList<>(Collections.singletonList("Can't talk now. What's up?")))
+                .setCannedSmsResponses(new ArrayList<>(cannedResponses))
                 .setCapabilities(capabilities)
                 .setProperties(properties)
                 .setSupportedAudioRoutes(ROUTES)
@@ -323,10 +472,8 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
                 .setConferenceableCallIds(conferenceable)
                 .setIntentExtras(new Bundle())
                 .setExtras(new Bundle())
-                .setCreationTimeMillis(System.currentTimeMillis())
-                .setCallDirection(call.state == android.telecom.Call.STATE_RINGING
-                        ? android.telecom.Call.Details.DIRECTION_INCOMING
-                        : android.telecom.Call.Details.DIRECTION_OUTGOING)
+                .setCreationTimeMillis(call.creationTimeMillis)
+                .setCallDirection(call.direction)
                 .createParcelableCall();
     }
 
@@ -386,7 +533,8 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
 
     @Override
     public void setAudioRoute(int audioRoute, String bluetoothAddress) {
-        route = audioRoute;
+        // Telecom resolves "wired or earpiece" to the one of them that the phone has.
+        route = audioRoute == CallAudioState.ROUTE_WIRED_OR_EARPIECE ? CallAudioState.ROUTE_EARPIECE : audioRoute;
         sendAudioState();
     }
 
@@ -424,10 +572,11 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
         if (first == null || second == null) {
             return;
         }
-        CallRecord conference = first.parentId != null ? calls.get(first.parentId)
+        CallRecord conference = !first.childIds.isEmpty() ? first : !second.childIds.isEmpty() ? second
+                : first.parentId != null ? calls.get(first.parentId)
                 : second.parentId != null ? calls.get(second.parentId) : null;
         if (conference == null) {
-            conference = new CallRecord("TC@" + nextId++, null, null);
+            conference = new CallRecord("TC@" + nextId++, null, null, android.telecom.Call.Details.DIRECTION_UNKNOWN);
             conference.state = android.telecom.Call.STATE_ACTIVE;
             conference.connectTimeMillis = System.currentTimeMillis();
             conference.account = first.account;
@@ -439,7 +588,7 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
             }
         }
         for (CallRecord call : new CallRecord[] {first, second}) {
-            if (call.parentId == null) {
+            if (call.parentId == null && call != conference) {
                 call.parentId = conference.id;
                 call.state = android.telecom.Call.STATE_ACTIVE;
                 conference.childIds.add(call.id);
@@ -455,9 +604,9 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
             return;
         }
         for (CallRecord other : getCalls()) {
-            if (other != call && other.parentId == null && other.state != android.telecom.Call.STATE_DISCONNECTED
-                    && !call.childIds.contains(other.id)) {
-                conference(call.childIds.isEmpty() ? call.id : call.childIds.get(0), other.id);
+            if (other != call && other.parentId == null && !other.external
+                    && other.state != android.telecom.Call.STATE_DISCONNECTED) {
+                conference(call.id, other.id);
                 return;
             }
         }
@@ -480,6 +629,7 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
                 child.state = android.telecom.Call.STATE_HOLDING;
             }
             conference.childIds.clear();
+            updateAll();
             end(conference, new DisconnectCause(DisconnectCause.OTHER));
         }
         updateAll();
@@ -531,8 +681,14 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
     public void turnOffProximitySensor(boolean screenOnImmediately) {
     }
 
+    /** The call comes to this phone from the other device. */
     @Override
     public void pullExternalCall(String callId) {
+        CallRecord call = calls.get(callId);
+        if (call != null && call.external) {
+            call.external = false;
+            activate(call);
+        }
     }
 
     @Override
