@@ -15,9 +15,12 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -96,14 +99,28 @@ public class SettingsScreensTest {
                 new AsusInCallBackgroundSettingsFragment()).commitNow();
         ShadowLooper.idleMainLooper();
         assertShows(String.join("|", InCallHost.texts(host)), "No background", "Blur degree");
+        int[] halves = new int[100 * 100];
+        for (int i = 0; i < halves.length; i++) {
+            halves[i] = i % 100 < 50 ? Color.BLACK : Color.WHITE;
+        }
         try (OutputStream out = app.openFileOutput("AsusInCallBackground", 0)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+            Bitmap.createBitmap(halves, 100, 100, Bitmap.Config.ARGB_8888)
                     .compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        assertShows(texts(AsusInCallBackgroundBlurDegreeSettings.class, new Intent().putExtra(
+        Activity blur = open(AsusInCallBackgroundBlurDegreeSettings.class, new Intent().putExtra(
                 AsusInCallBackgroundBlurDegreeSettings.EXTRA_USER_SELECTED_BACKGROUND_FILE_NAME,
-                "AsusInCallBackground")), "4");
-        assertFalse(texts(PhoneAbout.class, new Intent()).isEmpty());
+                "AsusInCallBackground"));
+        assertEquals("Blur degree: 4",
+                ((TextView) blur.findViewById(R.id.degree_text_view)).getText().toString());
+        // The preview is the picture blurred by degree 4: grey at the edge, black far from it.
+        Bitmap preview = ((BitmapDrawable) ((ImageView) blur.findViewById(R.id.preview_view))
+                .getDrawable()).getBitmap();
+        assertEquals(Color.BLACK, preview.getPixel(0, 50));
+        int edge = Color.red(preview.getPixel(49, 50));
+        assertTrue(String.valueOf(edge), edge > 0 && edge < 255);
+        TextView about = open(PhoneAbout.class, new Intent())
+                .findViewById(R.id.attribution_notice_content_textview);
+        assertEquals("https://developer.android.com/jetpack/androidx", about.getUrls()[0].getURL());
         Activity transparent = open(TransparentActivity.class, new Intent());
         assertTrue(transparent.isFinishing());
         Activity request = open(RequestPermissionActivity.class, new Intent().putExtra("permission_array",
@@ -134,6 +151,13 @@ public class SettingsScreensTest {
                 settings.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         fragment.findPreference("asus_enable_heads_up_notification").performClick();
         assertFalse(preferences.isHeadsUpNotificationEnabled());
+    }
+
+    @Test
+    public void openingCallScreenSettingsWithoutNotificationPermissionKeepsHeadsUpChoice() {
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        open(AsusInCallSettings.class, new Intent());
+        assertTrue(preferences.isHeadsUpNotificationEnabled());
     }
 
     @Test
