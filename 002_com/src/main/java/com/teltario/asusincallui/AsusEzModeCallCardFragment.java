@@ -26,11 +26,10 @@ import android.widget.TextView;
 
 import com.android.phone.common.animation.AnimUtils;
 import com.teltario.asusincallui.callguard.CallGuardManager;
-import com.teltario.asusincallui.util.TimeUtil;
 
 import java.util.List;
 
-public class AsusEzModeCallCardFragment extends BaseFragment<AsusEzModeCallCardPresenter, AsusEzModeCallCardPresenter.CallCardUi> implements AsusEzModeCallCardPresenter.CallCardUi {
+public class AsusEzModeCallCardFragment extends BaseFragment<AsusCallCardPresenter, AsusCallCardPresenter.CallCardUi> implements AsusCallCardPresenter.CallCardUi {
   private TextView callStateLabel;
   private TextView callBadge;
   private TextView elapsedTimeView;
@@ -59,13 +58,14 @@ public class AsusEzModeCallCardFragment extends BaseFragment<AsusEzModeCallCardP
 
   private Handler mHandler;
 
-  public AsusEzModeCallCardPresenter.CallCardUi getUi() {
+  @Override
+  public AsusCallCardPresenter.CallCardUi getUi() {
     return this;
   }
 
   @Override
-  public AsusEzModeCallCardPresenter createPresenter() {
-    return new AsusEzModeCallCardPresenter(getContext(), this);
+  public Presenter<AsusCallCardPresenter.CallCardUi> createPresenter() {
+    return new AsusCallCardPresenter();
   }
 
   @Override
@@ -134,7 +134,7 @@ public class AsusEzModeCallCardFragment extends BaseFragment<AsusEzModeCallCardP
       CallGuardManager callGuardManager = InCallPresenter.getInstance().getCallGuardManager();
       boolean is_query_callguard = false;
       if (callGuardManager != null) {
-        is_query_callguard = callGuardManager.isSearching();
+        is_query_callguard = callGuardManager.isQuerying();
       }
       callGuardStatusView.setVisibility(is_query_callguard ? View.VISIBLE : View.GONE);
     }
@@ -470,7 +470,7 @@ public class AsusEzModeCallCardFragment extends BaseFragment<AsusEzModeCallCardP
     // formatted as 65 seconds.
     final String elapsedTime = DateUtils.formatElapsedTime(duration / 1000);
     elapsedTimeView.setText(elapsedTime);
-    final String elapsedTimeContentDescription = TimeUtil.formatDuration(
+    final String elapsedTimeContentDescription = InCallDateUtils.formatDuration(
         getView().getContext(), duration);
     // An empty description is turned into null, so accessibility falls back to the view's text
     // instead of an empty string.
@@ -517,7 +517,7 @@ public class AsusEzModeCallCardFragment extends BaseFragment<AsusEzModeCallCardP
         return;
       }
       ContactInfoCache cache = ContactInfoCache.getInstance(getContext());
-      ContactInfoCache.ContactCacheEntry entry = cache.getInfo(incomingCall.getCallId());
+      ContactInfoCache.ContactCacheEntry entry = cache.getInfo(incomingCall.getId());
       // A cache entry with a non-zero contactId counts as a known contact, and known contacts get
       // no searching status.
       if (entry != null && entry.contactId != 0) {

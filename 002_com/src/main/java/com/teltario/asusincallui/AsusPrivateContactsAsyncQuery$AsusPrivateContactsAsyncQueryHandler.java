@@ -46,7 +46,7 @@ class AsusPrivateContactsAsyncQuery$AsusPrivateContactsAsyncQueryHandler extends
             // A first row means the number is a private contact; its name, number and photo
             // override the caller details.
             if(cursor != null && cursor.moveToFirst()) {
-               cookiewrapper.callerInfo.isPrivateContact = CallerInfo.IsPrivateContact.TRUE;
+               cookiewrapper.callerInfo.isPrivateContact = CallerInfo$IsPrivateContact.TRUE;
                cookiewrapper.callerInfo.privateContactName = cursor.getString(cursor.getColumnIndex("display_name"));
                cookiewrapper.callerInfo.privateContactNumber = cursor.getString(cursor.getColumnIndex("data1"));
                imageUriString = cursor.getString(cursor.getColumnIndex("photo_uri"));
@@ -87,7 +87,7 @@ class AsusPrivateContactsAsyncQuery$AsusPrivateContactsAsyncQueryHandler extends
             } else {
                // No row means not private; the chain ends without touching the other private
                // fields.
-               cookiewrapper.callerInfo.isPrivateContact = CallerInfo.IsPrivateContact.FALSE;
+               cookiewrapper.callerInfo.isPrivateContact = CallerInfo$IsPrivateContact.FALSE;
                endCookie = new AsusPrivateContactsAsyncQuery$CookieWrapper();
                endCookie.event = 4;
                this.startQuery(token, endCookie, null, null, null, null, null);

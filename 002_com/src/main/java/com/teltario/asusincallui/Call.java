@@ -1011,10 +1011,6 @@ public class Call implements CallAdapter.Listener, VideoTech.VideoTechListener {
         return VideoUtils.isUpgradeRequestState(getVideoTech().getSessionModificationState());
     }
 
-    public boolean canPauseVideo() {
-        return hasCapability(android.telecom.Call.Details.CAPABILITY_CAN_PAUSE_VIDEO);
-    }
-
     /** The subscription of the call's account, or -1 without one. */
     public int getSubId() {
         SubscriptionInfo info = TelephonyUtil.getSubscriptionInfo(context, getPhoneAccountHandle());

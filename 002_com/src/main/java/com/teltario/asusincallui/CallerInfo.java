@@ -3,18 +3,10 @@ package com.teltario.asusincallui;
 import android.net.Uri;
 
 /**
- * The result of one caller lookup: the contacts provider's phone lookup, a remote directory, the
- * caller ID provider, or the private contacts provider. Fields the source does not supply keep
- * their defaults.
+ * The result of one caller lookup: the contacts provider's phone lookup, a remote directory or the
+ * caller ID provider. Fields the source does not supply keep their defaults.
  */
 public class CallerInfo {
-
-    public enum IsPrivateContact {
-        /** Not looked up in the private contacts provider yet. */
-        UNKNOWN,
-        TRUE,
-        FALSE
-    }
 
     public String name;
     public String phoneNumber;
@@ -37,11 +29,6 @@ public class CallerInfo {
     /** True when the caller ID provider knows a name for the number. */
     public boolean isYellowPageInfo;
 
-    public IsPrivateContact isPrivateContact = IsPrivateContact.UNKNOWN;
-    public String privateContactName;
-    public String privateContactNumber;
-    public Uri privateContactPhotoUri;
-
     @Override
     public String toString() {
         return "CallerInfo{name=" + Log.pii(name)
@@ -51,7 +38,6 @@ public class CallerInfo {
                 + ", photoUri=" + photoUri
                 + ", isEnterpriseContact=" + isEnterpriseContact
                 + ", isYellowPageInfo=" + isYellowPageInfo
-                + ", isPrivateContact=" + isPrivateContact
                 + "}";
     }
 }

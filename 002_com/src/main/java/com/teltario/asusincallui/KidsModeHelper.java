@@ -139,7 +139,7 @@ public class KidsModeHelper {
 
         long subId = call.getSubId();
         int phoneId = callList.getPhoneId(subId);
-        String callId = call.getCallId();
+        String callId = call.getId();
 
         Pair<String, Boolean> mIncomingCallLockedState = mIncomingCallLockedStateList.get(phoneId);
         if (mIncomingCallLockedState != null && mIncomingCallLockedState.first.contentEquals(callId)) {
@@ -161,7 +161,7 @@ public class KidsModeHelper {
                         long subId = changedCall.getSubId();
                         int phoneId = callList.getPhoneId(subId);
                         mIncomingCallLockedStateList.set(phoneId, null);
-                        callList.removeCallUpdateListener(changedCall.getCallId(), this);
+                        callList.removeCallUpdateListener(changedCall.getId(), this);
                     }
                 }
             });
@@ -173,7 +173,7 @@ public class KidsModeHelper {
         Log.n(TAG, "unlock()");
         long subId = call.getSubId();
         int phoneId = CallList.getInstance().getPhoneId(subId);
-        String callId = call.getCallId();
+        String callId = call.getId();
         Pair<String, Boolean> mIncomingCallLockedState = new Pair<String, Boolean>(callId, false);
         mIncomingCallLockedStateList.set(phoneId, mIncomingCallLockedState);
     }

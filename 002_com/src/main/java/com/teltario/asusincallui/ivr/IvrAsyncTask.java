@@ -24,7 +24,7 @@ public class IvrAsyncTask extends AsyncTask<Void, Void, Boolean>
     this.call = call;
     // number holds the call id, not the phone number. It is the key under which this task is
     // registered with the manager.
-    this.number = this.call.getCallId();
+    this.number = this.call.getId();
   }
 
   protected void applyIvrResult(Boolean isIvr)
@@ -34,7 +34,7 @@ public class IvrAsyncTask extends AsyncTask<Void, Void, Boolean>
   }
 
   @Override
-  public void onCancel()
+  public void cancelLookup()
   {
     // cancel(true) only marks the task and interrupts its thread. Signalling the
     // CancellationSignal also aborts a query already running.
@@ -91,7 +91,7 @@ public class IvrAsyncTask extends AsyncTask<Void, Void, Boolean>
   protected void onPreExecute()
   {
     super.onPreExecute();
-    // Registers on the UI thread before the query starts, so onCancel can reach the task;
+    // Registers on the UI thread before the query starts, so cancelLookup can reach the task;
     // applyIvrResult removes it.
     AsusInCallAsyncTaskManager.addTask(this.number, this);
   }

@@ -284,9 +284,9 @@ public final class AsusCallGuardDataCollectionManager {
         else {
             final SoundRecorderManager soundRecorderManager = SoundRecorderManager.getInstance(context);
             if (SoundRecorderManager.SoundRecorderState.START.equals(soundRecorderManager.getSoundRecorderState())) {
-                if (!currentPrimaryCall.isConference()) {
-                    this.saveIsRecorded(currentPrimaryCall.getCallId());
-                    this.saveRecordingStartTime(currentPrimaryCall.getCallId(), this.mLastRecordingStartTime);
+                if (!currentPrimaryCall.isConferenceCall()) {
+                    this.saveIsRecorded(currentPrimaryCall.getId());
+                    this.saveRecordingStartTime(currentPrimaryCall.getId(), this.mLastRecordingStartTime);
                 }
                 else {
                     for (final String callId : currentPrimaryCall.getChildCallIds().toArray(new String[0])) {

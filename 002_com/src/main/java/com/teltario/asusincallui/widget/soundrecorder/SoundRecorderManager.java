@@ -284,7 +284,7 @@ public class SoundRecorderManager {
         }
 
         final ContactInfoCache.ContactCacheEntry contactCacheEntry =
-                ContactInfoCache.getInstance(mContext).getInfo(call.getCallId());
+                ContactInfoCache.getInstance(mContext).getInfo(call.getId());
         if(contactCacheEntry == null) {
             Log.wtf(TAG, "isCallNeedAutoCallRecording() contactCacheEntry is null");
             return false;
@@ -292,7 +292,7 @@ public class SoundRecorderManager {
 
         String number = contactCacheEntry.number;
 
-        if(contactCacheEntry.isVoicemailNumber) {
+        if(contactCacheEntry.isVoiceMailNumber) {
             TelephonyManager tm =
                     (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {

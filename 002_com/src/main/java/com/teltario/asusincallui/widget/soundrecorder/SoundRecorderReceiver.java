@@ -84,9 +84,9 @@ public class SoundRecorderReceiver extends BroadcastReceiver {
                     callGuardDataCollectionManager.updateLastRecordingStartTime(lastRecordingStartTime);
                     // For a conference call, every child call id gets the same recorded flag and
                     // start time.
-                    if(!mPrimaryCall.isConference()) {
-                        callGuardDataCollectionManager.saveIsRecorded(mPrimaryCall.getCallId());
-                        callGuardDataCollectionManager.saveRecordingStartTime(mPrimaryCall.getCallId(), lastRecordingStartTime);
+                    if(!mPrimaryCall.isConferenceCall()) {
+                        callGuardDataCollectionManager.saveIsRecorded(mPrimaryCall.getId());
+                        callGuardDataCollectionManager.saveRecordingStartTime(mPrimaryCall.getId(), lastRecordingStartTime);
                     } else {
                         String[] conferenceCallIds = mPrimaryCall.getChildCallIds().toArray(new String[0]);
                         for(String callId : conferenceCallIds) {
@@ -102,9 +102,9 @@ public class SoundRecorderReceiver extends BroadcastReceiver {
             // for START only, so a paused or resumed recording skips this block.
             if(mPrimaryCall != null && SoundRecorderManager.SoundRecorderState.START.equals(SoundRecorderManager.getInstance(context).getSoundRecorderState())) {
                 if(callGuardDataCollectionManager != null) {
-                    if(!mPrimaryCall.isConference()) {
-                        callGuardDataCollectionManager.saveIsRecorded(mPrimaryCall.getCallId());
-                        callGuardDataCollectionManager.saveRecordingStartTime(mPrimaryCall.getCallId(), callGuardDataCollectionManager.getLastRecordingStartTime());
+                    if(!mPrimaryCall.isConferenceCall()) {
+                        callGuardDataCollectionManager.saveIsRecorded(mPrimaryCall.getId());
+                        callGuardDataCollectionManager.saveRecordingStartTime(mPrimaryCall.getId(), callGuardDataCollectionManager.getLastRecordingStartTime());
                     } else {
                         String[] conferenceCallIds = mPrimaryCall.getChildCallIds().toArray(new String[0]);
                         for(String callId : conferenceCallIds) {
