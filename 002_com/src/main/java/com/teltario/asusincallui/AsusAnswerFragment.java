@@ -78,7 +78,7 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
     public void onAnswer(int videoState) {
         getPresenter().answerCall(videoState, IncomingCallController.ActionSource.SWIPE);
         // After 1200 ms the bar is reset only if it is idle. resetAnswerBar checks for null
-        // because P1 may have cleared answerBar by then.
+        // because onDestroyView may have cleared answerBar by then.
         handler.postDelayed(() -> resetAnswerBar(), 1200L);
     }
 
@@ -134,7 +134,7 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
 
     @Override
     public void showInstructionalText(String text, boolean showShimmer) {
-        // Can be called while the view does not exist, either before onCreateView or after P1
+        // Can be called while the view does not exist, either before onCreateView or after onDestroyView
         // cleared the field.
         if (instructionalText == null) {
             return;
@@ -189,7 +189,7 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
         contentMessagesList = view.findViewById(R.id.asus_sliding_drawer_content_messages);
         contentMessagesList.setOnItemClickListener(new RespondViaSmsItemClickListener());
         // The adapter is built over the textResponses field, which updateTextResponses refills in
-        // place. It is attached to the list only in C1, after the theme colours are applied.
+        // place. It is attached to the list only in onActivityCreated, after the theme colours are applied.
         messagesAdapter = new SlidingDrawerContentMessagesAdapter(J0(), textResponses, getThemeState().isLightMode());
         drawerHandle = view.findViewById(R.id.asus_sliding_drawer_handle);
         newMessageButton = view.findViewById(R.id.asus_sliding_drawer_content_new_message);

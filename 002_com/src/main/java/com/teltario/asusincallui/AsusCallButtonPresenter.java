@@ -754,7 +754,7 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
         Log.debug(this, "hasCallRecordingPermission = " + hasPermission);
         if (AsusCallRecordingManager.getInstance().isCallRecordingEnabled()) {
             getUi().setButtonChecked(6, hasPermission);
-            // Passes false as the permission flag. A grant then takes the startRecording branch,
+            // Passes false as the permission flag. A grant then takes the startCallRecording branch,
             // and a denial stops recording.
             callRecordingClicked(hasPermission, false);
         }

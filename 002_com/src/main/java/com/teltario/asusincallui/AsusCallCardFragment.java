@@ -197,7 +197,7 @@ public class AsusCallCardFragment extends BaseFragment<AsusCallCardPresenter,
     protected void onSystemWindowInsetChanged(Rect insets) {
         super.onSystemWindowInsetChanged(insets);
 
-        // The inset views are null before onViewCreated and after P1. Each spacer's height then
+        // The inset views are null before onViewCreated and after onDestroyView. Each spacer's height then
         // tracks its system inset, for example a 63 px top inset gives a 63 px top spacer.
         if (mTopInsetView != null) {
             ViewGroup.LayoutParams layoutParams = mTopInsetView.getLayoutParams();

@@ -1066,7 +1066,7 @@ public class AsusInCallUIUtils {
 
         // A missing preference uses blur degree 4.
         int degree = context.getSharedPreferences(INCALLUI_SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE).getInt("select_incall_background_blur_degree", 4);
-        bitmap = AsusUtils.blurBitmap(bmp, degree);
+        bitmap = BlurDegreeUtils.gaussianBlur(bmp, degree);
 
         return bitmap;
     }

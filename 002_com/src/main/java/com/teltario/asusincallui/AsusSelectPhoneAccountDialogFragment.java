@@ -136,7 +136,7 @@ public class AsusSelectPhoneAccountDialogFragment extends BaseDialogFragment {
     }
 
     /**
-     * The flag is set before the hand-off, so the close path in g2 does not also dismiss the call
+     * The flag is set before the hand-off, so the close path in onStop does not also dismiss the call
      * list.
      */
     private void selectAccount(DataHolder holder) {
@@ -230,7 +230,7 @@ public class AsusSelectPhoneAccountDialogFragment extends BaseDialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saved under the same key that o3 reads back, so the checkbox state survives recreation.
+        // Saved under the same key that onCreateDialog reads back, so the checkbox state survives recreation.
         outState.putBoolean("is_default_checked", isDefaultChecked);
     }
 

@@ -3,8 +3,6 @@ package com.teltario.asusincallui;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -161,21 +159,6 @@ public class AsusUtils {
     }
 
     /**
-     * Logs the row count of the cursor and, with showRows, its rows, which may hold contact data.
-     * The cursor position is left as it was.
-     */
-    public static void dumpCursor(Cursor cursor, boolean showRows) {
-        if (cursor == null) {
-            Log.debugTagged(logTag, "dumpCursor: cursor == null");
-            return;
-        }
-        Log.debugTagged(logTag, "dumpCursor: count == " + cursor.getCount());
-        if (showRows) {
-            Log.p(logTag, DatabaseUtils.dumpCursorToString(cursor));
-        }
-    }
-
-    /**
      * The app-private file of that name, as written by Context.openFileOutput.
      */
     public static File getFile(Context context, String fileName) {
@@ -203,63 +186,9 @@ public class AsusUtils {
     }
 
     /**
-     * Returns a blurred copy of the bitmap. Degree 0 gives an unblurred copy; each step widens the
-     * blur by a radius of 1/200 of the shorter side, so degree 10 blurs over 1/20 of it. A null
-     * bitmap gives null.
+     * Returns a blurred copy of the bitmap, as BlurDegreeUtils.gaussianBlur does.
      */
     public static Bitmap blurBitmap(Bitmap bitmap, int degree) {
-        if (bitmap == null) {
-            return null;
-        }
-        Bitmap result = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-        int width = result.getWidth();
-        int height = result.getHeight();
-        int radius = Math.max(0, degree) * Math.min(width, height) / 200;
-        if (radius < 1) {
-            return result;
-        }
-        int[] pixels = new int[width * height];
-        result.getPixels(pixels, 0, width, 0, 0, width, height);
-        int[] buffer = new int[pixels.length];
-        // Three box blurs in each direction come close to a gaussian blur.
-        for (int pass = 0; pass < 3; pass++) {
-            boxBlur(pixels, buffer, width, height, radius, true);
-            boxBlur(buffer, pixels, width, height, radius, false);
-        }
-        result.setPixels(pixels, 0, width, 0, 0, width, height);
-        return result;
-    }
-
-    /**
-     * One box blur along rows (horizontal) or columns of an ARGB pixel array. Pixels beyond the
-     * edge repeat the edge pixel.
-     */
-    private static void boxBlur(int[] in, int[] out, int width, int height, int radius,
-            boolean horizontal) {
-        int lines = horizontal ? height : width;
-        int length = horizontal ? width : height;
-        int step = horizontal ? 1 : width;
-        int window = radius * 2 + 1;
-        for (int line = 0; line < lines; line++) {
-            int start = horizontal ? line * width : line;
-            int a = 0, r = 0, g = 0, b = 0;
-            for (int i = -radius; i <= radius; i++) {
-                int c = in[start + Math.min(Math.max(i, 0), length - 1) * step];
-                a += c >>> 24;
-                r += (c >> 16) & 0xFF;
-                g += (c >> 8) & 0xFF;
-                b += c & 0xFF;
-            }
-            for (int i = 0; i < length; i++) {
-                out[start + i * step] = ((a / window) << 24) | ((r / window) << 16)
-                        | ((g / window) << 8) | (b / window);
-                int outgoing = in[start + Math.max(i - radius, 0) * step];
-                int incoming = in[start + Math.min(i + radius + 1, length - 1) * step];
-                a += (incoming >>> 24) - (outgoing >>> 24);
-                r += ((incoming >> 16) & 0xFF) - ((outgoing >> 16) & 0xFF);
-                g += ((incoming >> 8) & 0xFF) - ((outgoing >> 8) & 0xFF);
-                b += (incoming & 0xFF) - (outgoing & 0xFF);
-            }
-        }
+        return BlurDegreeUtils.gaussianBlur(bitmap, degree);
     }
 }

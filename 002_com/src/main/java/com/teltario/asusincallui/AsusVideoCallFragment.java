@@ -118,7 +118,7 @@ public class AsusVideoCallFragment extends
     private final Runnable mCameraPermissionRunnable = () -> showCameraPermissionDialogIfNeeded();
 
     /**
-     * This creates entries lazily and registers this fragment so entry clicks reach onClick2. Ids
+     * This creates entries lazily and registers this fragment so entry clicks reach onClick. Ids
      * other than the named ones get an entry with no name.
      */
     private CallButtonEntry getOrCreateButtonEntry(int id){
@@ -456,7 +456,7 @@ public class AsusVideoCallFragment extends
             buttonId = BUTTON_SWAP_CALL;
         } else if (viewId == R.id.videocall_video_preview_off_overlay) {
             // The preview-off overlay only asks for camera permission. Its view id still goes
-            // through getOrCreateButtonEntry and onClick2, which adds an unnamed entry for that id
+            // through getOrCreateButtonEntry and onClick, which adds an unnamed entry for that id
             // and takes no action.
             checkCameraPermission2();
         }

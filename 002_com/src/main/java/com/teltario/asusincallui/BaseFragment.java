@@ -68,7 +68,7 @@ public abstract class BaseFragment<T extends BasePresenter<U>, U extends Ui> ext
         if (savedInstanceState != null) {
             presenter.restoreInstanceState(savedInstanceState);
 
-            // Reads the flag written in e2 from s1().
+            // Reads the flag written in onSaveInstanceState from s1().
             if (savedInstanceState.getBoolean("key_fragment_hidden")) {
                 getFragmentManager().beginTransaction().hide(this).commit();
             }
@@ -121,7 +121,7 @@ public abstract class BaseFragment<T extends BasePresenter<U>, U extends Ui> ext
     @Override
     public void onStart() {
         super.onStart();
-        // Set before updateVisibility, which reads it through S1's rule.
+        // Set before updateVisibility, which reads it through onHiddenChanged's rule.
         isResumed = true;
         updateVisibility(!s1());
     }

@@ -108,7 +108,7 @@ public class BlurDegreeScreen extends Activity {
         // With no cover bitmap, the preview is set to null and stays empty.
         Bitmap DefaultBackground = null;
         if (customizedCoverBitmap != null) {
-            DefaultBackground = AsusUtils.blurBitmap(customizedCoverBitmap, mBlurDegree);
+            DefaultBackground = BlurDegreeUtils.gaussianBlur(customizedCoverBitmap, mBlurDegree);
         }
 
         String tip = this.getResources().getString(R.string.set_blurred_call_background_tip);
@@ -138,7 +138,7 @@ public class BlurDegreeScreen extends Activity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 Log.d(LOG_TAG, "[CallBlurSetting] onStopTrackingTouch");
 
-                Bitmap background = AsusUtils.blurBitmap(customizedCoverBitmap, mBlurDegree);
+                Bitmap background = BlurDegreeUtils.gaussianBlur(customizedCoverBitmap, mBlurDegree);
                 mResultView.setImageBitmap(background);
             }
         });
@@ -156,7 +156,7 @@ public class BlurDegreeScreen extends Activity {
                 }
                 mSeekBar.setProgress(mBlurDegree);
 
-                Bitmap background = AsusUtils.blurBitmap(customizedCoverBitmap, mBlurDegree);
+                Bitmap background = BlurDegreeUtils.gaussianBlur(customizedCoverBitmap, mBlurDegree);
                 mResultView.setImageBitmap(background);
             }
         });
@@ -173,7 +173,7 @@ public class BlurDegreeScreen extends Activity {
                 }
                 mSeekBar.setProgress(mBlurDegree);
 
-                Bitmap background = AsusUtils.blurBitmap(customizedCoverBitmap, mBlurDegree);
+                Bitmap background = BlurDegreeUtils.gaussianBlur(customizedCoverBitmap, mBlurDegree);
                 mResultView.setImageBitmap(background);
             }
         });
@@ -184,7 +184,7 @@ public class BlurDegreeScreen extends Activity {
         super.onConfigurationChanged(newConfig);
 
         // Re-renders from the current unsaved degree, not the stored one.
-        Bitmap background = AsusUtils.blurBitmap(customizedCoverBitmap, mBlurDegree);
+        Bitmap background = BlurDegreeUtils.gaussianBlur(customizedCoverBitmap, mBlurDegree);
         mResultView.setImageBitmap(background);
     }
 

@@ -267,7 +267,7 @@ public class ExternalCallNotifier
         // Instruct the contact info cache to retrieve the information.
         ContactInfoCache cache = contactInfoCache;
         // A cached entry is applied at once. Otherwise no notification is posted for the call
-        // until onContactInfoLoaded or an update arrives.
+        // until onContactInfoComplete or an update arrives.
         ContactInfoCache.ContactCacheEntry entry = cache.getInfo(
                 info.getCall().getCallId());
         if (entry != null) {
@@ -321,7 +321,7 @@ public class ExternalCallNotifier
 
     @Override
     public void onTearDown() {
-        // Mirrors setUp, so both registrations are undone together.
+        // Mirrors onSetUp, so both registrations are undone together.
         ExternalCallList.getInstance().removeListener(this);
         contactInfoCache.removeContactInfoListener(this);
     }

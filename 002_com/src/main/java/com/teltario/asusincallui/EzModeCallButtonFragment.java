@@ -46,13 +46,16 @@ public class EzModeCallButtonFragment
     private boolean mAudioModePopupVisible;
 
     /**
-     * The two audio events are set to the event of the chosen route before each upload.
+     * The Label of the two audio events is overwritten with the chosen route before each upload.
      */
-    private AnalyticsTracker.Event mGAEZModeOnAudioButtonClicked;
-    private AnalyticsTracker.Event mGAEZModeOnMenuItemClick;
-    private AnalyticsTracker.Event mGAEZModeShowDialpadClicked =
-            AnalyticsTracker.Event.BUTTON_CLICKED_DIALPAD_ON;
-    private AnalyticsTracker.Event mGAEZModeEndCallClicked = AnalyticsTracker.Event.BUTTON_CLICKED_END;
+    private GoogleAnalyticsString mGAEZModeOnAudioButtonClicked =
+            new GoogleAnalyticsString("EZModeCallButton", "onAudioButtonClicked", "by audio setting string", null);
+    private GoogleAnalyticsString mGAEZModeOnMenuItemClick =
+            new GoogleAnalyticsString("EZModeCallButton", "onMenuItemClick", "by audio setting string", null);
+    private GoogleAnalyticsString mGAEZModeShowDialpadClicked =
+            new GoogleAnalyticsString("EZModeCallButton", "showDialpadClicked", "true", null);
+    private GoogleAnalyticsString mGAEZModeEndCallClicked =
+            new GoogleAnalyticsString("EZModeCallButton", "endCallClicked", "", null);
 
     @Override
     public CallButtonPresenter createPresenter() {
@@ -128,7 +131,7 @@ public class EzModeCallButtonFragment
                 Log.n(TAG, "onClick(), v.getId == R.id.ez_mode_call_button_dialpad, shouldShowDialpad == " + shouldShowDialpad);
                 // Analytics are recorded only when opening the dialpad, not when closing it.
                 if (shouldShowDialpad) {
-                    InCallPresenter.getInstance().getAnalyticsTracker().trackEvent(mGAEZModeShowDialpadClicked);
+                    GoogleAnalyticsTracker.getInstance(context).uploadGoogleEventToInCallUIReport(mGAEZModeShowDialpadClicked);
                 }
                 getPresenter().showDialpadClicked(shouldShowDialpad);
                 break;
@@ -143,7 +146,7 @@ public class EzModeCallButtonFragment
                 break;
             case R.id.ez_mode_call_button_end_call:
                 Log.n(TAG, "onClick(), v.getId == R.id.ez_mode_call_button_end_call");
-                InCallPresenter.getInstance().getAnalyticsTracker().trackEvent(mGAEZModeEndCallClicked);
+                GoogleAnalyticsTracker.getInstance(context).uploadGoogleEventToInCallUIReport(mGAEZModeEndCallClicked);
                 getPresenter().endCallClicked();
                 break;
             default:
@@ -307,30 +310,13 @@ public class EzModeCallButtonFragment
             // current mode before toggleSpeakerphone changes it.
             if (AudioModeProvider.getInstance().isRouteActive(AudioState.ROUTE_SPEAKER)) { // current mode is speaker, so next mode should be earpiece
                 Log.n(TAG, "onAudioButtonClicked(), AudioModeProvider.getInstance().isSpeakerMode()");
-                mGAEZModeOnAudioButtonClicked = getAudioRouteEvent(AudioState.ROUTE_WIRED_OR_EARPIECE);
+                mGAEZModeOnAudioButtonClicked.Label = AudioState.audioRouteToString(AudioState.ROUTE_WIRED_OR_EARPIECE);
             } else {
                 Log.n(TAG, "onAudioButtonClicked(), !AudioModeProvider.getInstance().isSpeakerMode()");
-                mGAEZModeOnAudioButtonClicked = getAudioRouteEvent(AudioState.ROUTE_SPEAKER);
+                mGAEZModeOnAudioButtonClicked.Label = AudioState.audioRouteToString(AudioState.ROUTE_SPEAKER);
             }
-            InCallPresenter.getInstance().getAnalyticsTracker().trackEvent(mGAEZModeOnAudioButtonClicked);
+            GoogleAnalyticsTracker.getInstance(context).uploadGoogleEventToInCallUIReport(mGAEZModeOnAudioButtonClicked);
             getPresenter().toggleSpeakerphone();
-        }
-    }
-
-    /**
-     * The analytics event of a chosen route. Wired-or-earpiece counts as the wired headset while
-     * one is plugged in.
-     */
-    private static AnalyticsTracker.Event getAudioRouteEvent(int route) {
-        switch (route) {
-            case AudioState.ROUTE_SPEAKER:
-                return AnalyticsTracker.Event.BUTTON_CLICKED_AUDIO_SPEAKER;
-            case AudioState.ROUTE_BLUETOOTH:
-                return AnalyticsTracker.Event.BUTTON_CLICKED_AUDIO_BLUETOOTH;
-            default:
-                return AudioModeProvider.getInstance().isRouteSupported(AudioState.ROUTE_WIRED_HEADSET)
-                        ? AnalyticsTracker.Event.BUTTON_CLICKED_AUDIO_WIRED_HEADSET
-                        : AnalyticsTracker.Event.BUTTON_CLICKED_AUDIO_EARPIECE;
         }
     }
 
@@ -375,8 +361,8 @@ public class EzModeCallButtonFragment
                             break;
                     }
 
-                    mGAEZModeOnMenuItemClick = getAudioRouteEvent(mode);
-                    InCallPresenter.getInstance().getAnalyticsTracker().trackEvent(mGAEZModeOnMenuItemClick);
+                    mGAEZModeOnMenuItemClick.Label = AudioState.audioRouteToString(mode);
+                    GoogleAnalyticsTracker.getInstance(context).uploadGoogleEventToInCallUIReport(mGAEZModeOnMenuItemClick);
                     getPresenter().setAudioMode(mode);
                     // True marks the selection as handled.
                     return true;

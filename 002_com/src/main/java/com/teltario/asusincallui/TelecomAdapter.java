@@ -61,9 +61,6 @@ final class TelecomAdapter {
     }
 
     /**
-     * Goes through CallList, not the service, so it works without an InCallService.
-     */
-    /**
      * Restarts the screen's timeout, as user activity does.
      */
     void pokeUserActivity() {
@@ -76,6 +73,9 @@ final class TelecomAdapter {
         pokeUserActivity();
     }
 
+    /**
+     * Goes through CallList, not the service, so it works without an InCallService.
+     */
     void postDialContinue(String callId, boolean proceed) {
         Call call = CallList.getInstance().getCallById(callId);
         if (call != null) {

@@ -58,7 +58,7 @@ public class CallingTimeAlertManager implements InCallPlugin, InCallPresenter.In
         clearCallingTimeAlert();
         inCallPresenter.removeInCallStateListener(this);
 
-        // The null check keeps tearDown from unregistering a receiver that was never registered,
+        // The null check keeps onTearDown from unregistering a receiver that was never registered,
         // which would throw.
         if (alertReceiver != null) {
             appContext.unregisterReceiver(alertReceiver);
@@ -69,7 +69,7 @@ public class CallingTimeAlertManager implements InCallPlugin, InCallPresenter.In
     @Override
     public void onSetUp() {
         ContentResolver contentResolver = appContext.getContentResolver();
-        // Settings are read only here, so changes take effect at the next setUp; the alert stays
+        // Settings are read only here, so changes take effect at the next onSetUp; the alert stays
         // off unless the checkbox value is 1.
         callingTimeAlertValue = Settings.Global.getInt(
                 contentResolver, "CallingTimeAlertValue", 3);
@@ -105,7 +105,7 @@ public class CallingTimeAlertManager implements InCallPlugin, InCallPresenter.In
 
     private void setCallingTimeAlert(Call call) {
         Log.d(this, "setCallingTimeAlert()");
-        // Registered once and kept until tearDown, so repeated INCALL updates only reschedule the
+        // Registered once and kept until onTearDown, so repeated INCALL updates only reschedule the
         // alarm.
         if (alertReceiver == null) {
             alertReceiver = new CallingTimeAlertReceiver();

@@ -114,7 +114,7 @@ public class AsusAsyncQueryContactsTask extends AsyncTask<Void, CallerInfo, Call
             final String numberFromSipAddressUri = PhoneNumberHelper.getUsernameFromUriNumber(number);
 
             // If the effective number extracted from a SIP URI by
-            // getNumberFromSipAddress() is not a global phone number (i.e. E164 number), it
+            // getUsernameFromUriNumber() is not a global phone number (i.e. E164 number), it
             // doesn't make sense to run secondary lookup.
             if (PhoneNumberUtils.isGlobalPhoneNumber(numberFromSipAddressUri) == false) {
                 return null;
@@ -280,7 +280,7 @@ public class AsusAsyncQueryContactsTask extends AsyncTask<Void, CallerInfo, Call
             if (cursor != null) {
                 int cursorCount = cursor.getCount();
                 Log.verbose(logTag, "getCallerInfo: cursor != null, count == " + cursorCount);
-                // With several rows CallerInfoUtil.findBestPosition picks the row. If that
+                // With several rows CallerInfoUtil.getBestMatchPosition picks the row. If that
                 // position cannot be reached, the result stays null; there is no fallback to the
                 // first row.
                 if(cursorCount > 1) {

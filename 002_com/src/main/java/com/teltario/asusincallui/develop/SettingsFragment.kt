@@ -23,7 +23,7 @@ import com.teltario.commonresx.AsusResxUtils
 class SettingsFragment : SettingBasePreferenceFragment(), Preference.OnPreferenceChangeListener {
 
     /**
-     * Null when C0() returns null; every read below goes through ?. and then yields null.
+     * Null when activity is null; every read below goes through ?. and then yields null.
      */
     private val inCallPreferences by lazy {
         activity?.let { InCallPreferences(it.applicationContext) }

@@ -249,7 +249,7 @@ public class AsusTranslationManager
 
     @Override
     public void onSetUp() {
-        // addListener(), start3() and stop2() need the list and handler built here, so setUp()
+        // addListener(), start3() and stop2() need the list and handler built here, so onSetUp()
         // must run first.
         mListeners = new LinkedList<Listener>();
         mHandlerThread = new HandlerThread("TranslationThread");
@@ -269,7 +269,7 @@ public class AsusTranslationManager
         unregisterTranslationListener2(mListener);
         releaseTranslate2();
         mHandlerThread.quitSafely();
-        // After tearDown, stop2() and the request methods have no handler until setUp() runs
+        // After onTearDown, stop2() and the request methods have no handler until onSetUp() runs
         // again.
         mHandler = null;
         // Cleared so the next bind2() checks again whether the service is installed.
@@ -613,7 +613,7 @@ public class AsusTranslationManager
 
     /**
      * Ends translation for the current primary call. The init state and the binding are kept;
-     * tearDown() releases them.
+     * onTearDown() releases them.
      */
     public void stop2() {
         Log.debugTagged(TAG, "stop(): mPrimary = " + (mPrimary != null ? mPrimary.getCallId() : null));

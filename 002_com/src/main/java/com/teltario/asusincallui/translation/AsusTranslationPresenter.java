@@ -143,8 +143,8 @@ public class AsusTranslationPresenter extends BasePresenter<AsusTranslationPrese
             Log.verbose(this, "onStateChange(): Primary call: "  + oldCallId + " -> " + newCallId);
             mPrimaryCall = call;
             if (call != null) {
-                // A cached entry is used at once. On a miss, findInfo is asked to look it up, and
-                // the name is filled in when onContactInfoLoaded reports this call's id.
+                // A cached entry is used at once. On a miss, requestContactInfo is asked to look it up, and
+                // the name is filled in when onContactInfoComplete reports this call's id.
                 ContactInfoCache contactInfoCache = ContactInfoCache.getInstance(getContext());
                 mContactCacheEntry = contactInfoCache.getInfo(newCallId);
                 if (mContactCacheEntry == null) {
