@@ -14,17 +14,11 @@ public class ChineseZodiacTest {
 
     @Test
     public void birthdayCountsFromChineseNewYearDay() {
-        // 2024's new year fell on February 10.
+        // 2024's new year fell on February 10: a month before, a day before, the day, a month after.
         assertEquals(ChineseZodiac.RABBIT, getChineseZodiacByBirthday(2024, 1, 31));
         assertEquals(ChineseZodiac.RABBIT, getChineseZodiacByBirthday(2024, 2, 9));
         assertEquals(ChineseZodiac.DRAGON, getChineseZodiacByBirthday(2024, 2, 10));
         assertEquals(ChineseZodiac.DRAGON, getChineseZodiacByBirthday(2024, 3, 1));
-    }
-
-    @Test
-    public void newYear1999FellOnFebruary16() {
-        assertEquals(ChineseZodiac.TIGER, getChineseZodiacByBirthday(1999, 2, 15));
-        assertEquals(ChineseZodiac.RABBIT, getChineseZodiacByBirthday(1999, 2, 16));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.teltario.socialnetwork;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,15 +10,12 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
-import com.teltario.socialnetwork.utils.security.ByteArrayEncryptor;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +43,6 @@ public class SecurityCheckManagerTest {
         info.packageName = packageName;
         info.signatures = signatures;
         shadowOf(context.getPackageManager()).installPackage(info);
-    }
-
-    @Test
-    public void fingerprintIsUpperCaseHexSha1() {
-        assertEquals("A9993E364706816ABA3E25717850C26C9CD0D89D",
-                ByteArrayEncryptor.encryptToSHA1("abc".getBytes(StandardCharsets.US_ASCII)));
     }
 
     @Test

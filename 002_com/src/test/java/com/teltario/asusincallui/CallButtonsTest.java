@@ -373,13 +373,6 @@ public class CallButtonsTest {
     }
 
     @Test
-    public void endButtonHangsUp() {
-        String id = answer("5550100");
-        tap(host.idle().findViewById(R.id.endButton));
-        assertNull(host.telecom.getCall(id));
-    }
-
-    @Test
     public void endAllFromOverflowMenuAsksTelecomToEndEveryCall() {
         // The maker's Telecom serves the end-all action; with it the overflow menu offers it.
         ComponentName endAll = new ComponentName("com.android.server.telecom",

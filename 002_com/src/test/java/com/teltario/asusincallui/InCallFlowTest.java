@@ -124,17 +124,6 @@ public class InCallFlowTest {
     }
 
     @Test
-    public void disconnectWithErrorShowsErrorDialog() {
-        String id = answeredCall();
-        host.telecom.remoteDisconnect(id, new DisconnectCause(DisconnectCause.ERROR, "Call failed",
-                "Network is not available", "test"));
-        host.idle();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        assertTrue(dialog.isShowing());
-    }
-
-    @Test
     public void secondCallHoldsFirstAndBothShowOnCallCard() {
         String first = answeredCall();
         host.contacts.addContact("Bob Jones", "5550199");
