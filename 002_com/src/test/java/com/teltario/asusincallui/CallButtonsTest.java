@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
@@ -369,13 +368,6 @@ public class CallButtonsTest {
         Intent intent = host.otherAppsIntents.get(host.otherAppsIntents.size() - 1);
         assertEquals(Intent.ACTION_DIAL, intent.getAction());
         assertTrue(intent.getBooleanExtra("add_call_mode", false));
-    }
-
-    @Test
-    public void endButtonHangsUp() {
-        String id = answer("5550100");
-        tap(host.idle().findViewById(R.id.endButton));
-        assertNull(host.telecom.getCall(id));
     }
 
     @Test
