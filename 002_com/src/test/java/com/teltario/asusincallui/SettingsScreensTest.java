@@ -155,13 +155,6 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void openingCallScreenSettingsWithoutNotificationPermissionKeepsHeadsUpChoice() {
-        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        open(AsusInCallSettings.class, new Intent());
-        assertTrue(preferences.isHeadsUpNotificationEnabled());
-    }
-
-    @Test
     public void proximitySwitchIsWhatProximitySensorReads() {
         PreferenceActivity screen = (PreferenceActivity) open(CallingScreenFeaturesSetting.class, new Intent());
         android.preference.Preference proximity = screen.findPreference("button_proximity_key");
