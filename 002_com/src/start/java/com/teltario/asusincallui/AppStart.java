@@ -13,8 +13,8 @@ import java.io.File;
 /**
  * Starts the app under Robolectric, the way README's start command runs it: an incoming call
  * from -Dnumber (with -Dname held by the contacts stand-in) that is answered and then hung up by
- * the far end; or, with -Dactivity, the named activity. Each screen shown is written to
- * target/start as a PNG, and its texts are printed.
+ * the far end, in easy mode with -Deasymode=true; or, with -Dactivity, the named activity. Each
+ * screen shown is written to target/start as a PNG, and its texts are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +27,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         InCallHost host = new InCallHost();
+        host.setEasyMode(Boolean.getBoolean("easymode"));
         String activity = System.getProperty("activity", "");
         if (!activity.isEmpty()) {
             show(host.open(Class.forName(activity).asSubclass(Activity.class)), "activity");

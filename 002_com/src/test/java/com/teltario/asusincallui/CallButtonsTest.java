@@ -183,6 +183,22 @@ public class CallButtonsTest {
     }
 
     @Test
+    public void endingAConferenceChildLeavesTheOtherPartyOnScreen() {
+        String first = answer("5550100");
+        String second = answer("5550199");
+        tap(gridButton(MERGE));
+        tap(host.advance(1000).findViewById(R.id.conferenceExpandButton));
+        tap(host.idle().findViewById(R.id.disconnect));
+        host.advance(10000);
+        assertNull(host.telecom.getCall(first) != null ? host.telecom.getCall(second) : host.telecom.getCall(first));
+        String other = host.telecom.getCall(first) != null ? first : second;
+        assertEquals(android.telecom.Call.STATE_ACTIVE, host.telecom.getCall(other).state);
+        assertNull(host.telecom.getCall(other).parentId);
+        assertNotNull(host.idle());
+        assertTrue(texts(), texts().contains(other.equals(first) ? "Ann Smith" : "Bob Jones"));
+    }
+
+    @Test
     public void audioButtonOpensRouteSheetAndSpeakerIsChosen() {
         answer("5550100");
         // A video-capable phone has the audio button beside the grid.
