@@ -21,6 +21,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.telecom.CallAudioState;
+import android.telecom.VideoProfile;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -56,7 +57,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CallButtonsTest {
 
-    private static final int MUTE = 1, HOLD = 2, SWAP = 3, MERGE = 5, RECORD = 6, CONTACTS = 12, ADD_CALL = 4;
+    private static final int MUTE = 1, HOLD = 2, SWAP = 3, MERGE = 5, RECORD = 6, CONTACTS = 12, ADD_CALL = 4, VIDEO = 13;
 
     private InCallHost host;
 
@@ -180,6 +181,22 @@ public class CallButtonsTest {
         View separate = host.idle().findViewById(R.id.separate);
         tap(separate);
         assertTrue(host.telecom.getCall(first).parentId == null || host.telecom.getCall(second).parentId == null);
+    }
+
+    @Test
+    public void videoButtonAsksTheFarEndForVideoAndFollowsItsAnswer() {
+        shadowOf(host.application).grantPermissions(android.Manifest.permission.CAMERA);
+        String id = answer("5550100");
+        host.telecom.getCall(id).videoProvider.farEndAccepts = false;
+        tap(gridButton(VIDEO));
+        host.advance(1000);
+        assertEquals(VideoProfile.STATE_AUDIO_ONLY, host.telecom.getCall(id).videoState);
+        assertNull(fragment(AsusVideoCallFragment.class));
+        host.telecom.getCall(id).videoProvider.farEndAccepts = true;
+        tap(gridButton(VIDEO));
+        host.advance(1000);
+        assertEquals(VideoProfile.STATE_BIDIRECTIONAL, host.telecom.getCall(id).videoState);
+        assertNotNull(fragment(AsusVideoCallFragment.class));
     }
 
     @Test

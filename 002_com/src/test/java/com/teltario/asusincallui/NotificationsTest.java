@@ -1,6 +1,7 @@
 package com.teltario.asusincallui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -151,5 +152,29 @@ public class NotificationsTest {
         assertNull(host.telecom.getCall(id));
         assertEquals(DisconnectCause.REJECTED, record.disconnectCause.getCode());
         assertEquals("Can't talk now. What's up?", record.rejectMessage);
+    }
+
+    @Test
+    public void externalCallIsNotifiedAndItsPullBringsItHere() throws Exception {
+        shadowOf(host.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        String id = host.telecom.placeExternalCall("5550100", host.sim);
+        host.idle();
+        Notification.Action pull = null;
+        NotificationManager manager = host.application.getSystemService(NotificationManager.class);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            for (Notification.Action action : notification.actions == null
+                    ? new Notification.Action[0] : notification.actions) {
+                if (label(R.string.notification_transfer_call).contentEquals(action.title)) {
+                    pull = action;
+                }
+            }
+        }
+        assertNotNull(pull);
+        pull.actionIntent.send();
+        host.idle();
+        assertFalse(host.telecom.getCall(id).external);
+        assertEquals(android.telecom.Call.STATE_ACTIVE, host.telecom.getCall(id).state);
+        // The call, now on this phone, has the ongoing call's notification.
+        assertEquals("Ann Smith", posted().extras.getString(Notification.EXTRA_TITLE));
     }
 }

@@ -44,7 +44,7 @@ public class VideoCallTest {
     }
 
     private String answerVideoWithoutCamera(String number) {
-        String id = host.telecom.placeIncomingCall(number, null, host.sim);
+        String id = host.telecom.placeIncomingCall(number, null, host.sim, VideoProfile.STATE_BIDIRECTIONAL);
         host.idle();
         InCallPresenter.getInstance().getIncomingCallController().answerIncomingCall(
                 VideoProfile.STATE_BIDIRECTIONAL, IncomingCallController.ActionSource.SWIPE, false);
