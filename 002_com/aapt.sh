@@ -15,6 +15,10 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$pkgs" \
   -J "$out/generated-sources/r" -F "$out/resources.ap_"
+# The theme pack stand-in's module (stubs/src/main/themepack), read from the class path.
+aapt package -f -M ../stubs/src/main/themepack/AndroidManifest.xml -S ../stubs/src/main/themepack/res \
+  -I /usr/share/android-framework-res/framework-res.apk --rename-manifest-package com.teltario.themepack.incallui \
+  -F "$out/test-classes/themepack-module.apk"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$out/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -6,11 +6,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telecom.InCallService;
 import android.telecom.PhoneAccount;
@@ -24,13 +33,26 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import com.teltario.standin.CallLogStandIn;
 import com.teltario.standin.ContactsStandIn;
+import com.teltario.standin.DialerSettingsStandIn;
+import com.teltario.standin.DndStandIn;
+import com.teltario.standin.FocusAppStandIn;
+import com.teltario.standin.GameGenieStandIn;
+import com.teltario.standin.KeyguardStatusStandIn;
+import com.teltario.standin.MiniNotificationStandIn;
+import com.teltario.standin.RecordingNumbersStandIn;
+import com.teltario.standin.SoundRecorderStandIn;
+import com.teltario.standin.SystemUiNoticeStandIn;
 import com.teltario.standin.TelecomStandIn;
+import com.teltario.standin.ThemePackStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
@@ -56,6 +78,20 @@ public class InCallHost {
     public final PhoneAccountHandle sim = new PhoneAccountHandle(new ComponentName(
             "com.android.phone", "com.android.services.telephony.TelephonyConnectionService"), "1");
     private final InCallServiceImpl service;
+    // The other apps of the phone that the app talks to (stubs/), installed by installOtherApps.
+    public final SoundRecorderStandIn recorder = new SoundRecorderStandIn(application);
+    public final RecordingNumbersStandIn recordingNumbers = Robolectric.setupContentProvider(
+            RecordingNumbersStandIn.class, "autocallrecordinguserlist");
+    public final DialerSettingsStandIn dialer = Robolectric.setupContentProvider(
+            DialerSettingsStandIn.class, "com.teltario.dialer.asusdialersetting.provider");
+    public final CallLogStandIn callLog = Robolectric.setupContentProvider(CallLogStandIn.class, CallLog.AUTHORITY);
+    public final SystemUiNoticeStandIn systemUiNotices = new SystemUiNoticeStandIn();
+    public final KeyguardStatusStandIn keyguard = new KeyguardStatusStandIn();
+    public final MiniNotificationStandIn miniNotification = new MiniNotificationStandIn();
+    public final GameGenieStandIn gameGenie = new GameGenieStandIn();
+    public final FocusAppStandIn focusApps = Robolectric.setupContentProvider(
+            FocusAppStandIn.class, FocusAppStandIn.GAME_APPS.getAuthority());
+    public final ThemePackStandIn themePack = new ThemePackStandIn("com.teltario.themepack.sample", "sample-pack-key");
     /** The activities of other apps that the app asked for, in order. */
     public final List<Intent> otherAppsIntents = new ArrayList<>();
     private ActivityController<? extends Activity> controller;
@@ -67,12 +103,7 @@ public class InCallHost {
         shadowOf(application).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
                 Manifest.permission.READ_CALL_LOG);
-        // Other apps' services that the app binds are not installed here: binding them fails, as
-        // on a phone without those apps.
-        shadowOf(application).declareComponentUnbindable(new ComponentName("com.android.systemui",
-                "com.teltario.keyguard.module.statusnotifier.AsusKeyguardStatusNotifierService"));
-        shadowOf(application).declareComponentUnbindable(new ComponentName("com.android.systemui",
-                "com.teltario.systemui.mininotification.MinimalistNotificationService"));
+        installOtherApps();
         application.getSystemService(TelecomManager.class).registerPhoneAccount(
                 PhoneAccount.builder(sim, "SIM 1").setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER
                         | PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION).build());
@@ -87,6 +118,61 @@ public class InCallHost {
         // Robolectric answers InCallService.canAddCall itself: it is told what Telecom said.
         shadowOf(service).setCanAddCall(true);
         idle();
+    }
+
+    /** Installs the other apps' services, receivers and providers as a phone with those apps has them. */
+    private void installOtherApps() {
+        ShadowPackageManager packages = shadowOf(application.getPackageManager());
+        ComponentName recorderService = new ComponentName("com.teltario.soundrecorder",
+                "com.teltario.soundrecorder.RecordingRequestService");
+        packages.addServiceIfNotPresent(recorderService);
+        serve(new Intent().setComponent(recorderService), recorderService, recorder.getBinder());
+        ProviderInfo dialerProvider = new ProviderInfo();
+        dialerProvider.authority = "com.teltario.dialer.asusdialersetting.provider";
+        dialerProvider.packageName = "com.teltario.dialer";
+        dialerProvider.name = DialerSettingsStandIn.class.getName();
+        packages.addOrUpdateProvider(dialerProvider);
+        ShadowContentResolver.registerProviderInternal(FocusAppStandIn.FOCUS_APP.getAuthority(), focusApps);
+        // SystemUI: the notices' receiver, the keyguard status and mini-notification services.
+        ComponentName noticeReceiver = new ComponentName("com.android.systemui", SystemUiNoticeStandIn.class.getName());
+        packages.addReceiverIfNotPresent(noticeReceiver);
+        packages.addIntentFilterForReceiver(noticeReceiver, new IntentFilter("com.teltario.asusincallui.notifysystemui"));
+        application.registerReceiver(systemUiNotices, new IntentFilter("com.teltario.asusincallui.notifysystemui"),
+                Context.RECEIVER_EXPORTED);
+        ComponentName keyguardService = new ComponentName("com.android.systemui",
+                "com.teltario.keyguard.module.statusnotifier.AsusKeyguardStatusNotifierService");
+        serve(new Intent().setComponent(keyguardService), keyguardService, keyguard);
+        ComponentName miniNotificationService = new ComponentName("com.android.systemui",
+                "com.teltario.systemui.mininotification.MinimalistNotificationService");
+        serve(new Intent().setComponent(miniNotificationService), miniNotificationService, miniNotification.getBinder());
+        // Game Genie's messenger service, of messenger version 2 (the app's message version).
+        Intent gameGenieIntent = new Intent("com.teltario.gamewidget.action.MESSENGER").setPackage("com.teltario.gamewidget");
+        ServiceInfo gameGenieService = new ServiceInfo();
+        gameGenieService.packageName = "com.teltario.gamewidget";
+        gameGenieService.name = "com.teltario.gamewidget.app.GameWidgetService";
+        gameGenieService.metaData = new Bundle();
+        gameGenieService.metaData.putInt("messenger_version", 2);
+        packages.addOrUpdateService(gameGenieService);
+        ComponentName gameGenieComponent = new ComponentName(gameGenieService.packageName, gameGenieService.name);
+        packages.addIntentFilterForService(gameGenieComponent, new IntentFilter(gameGenieIntent.getAction()));
+        serve(gameGenieIntent, gameGenieComponent, gameGenie.getBinder());
+        application.registerReceiver(new DndStandIn(), new IntentFilter("com.teltario.dnd.shouldRingForContact"),
+                Context.RECEIVER_EXPORTED);
+        PackageInfo pack = new PackageInfo();
+        pack.packageName = themePack.packageName;
+        pack.applicationInfo = new ApplicationInfo();
+        pack.applicationInfo.packageName = pack.packageName;
+        try {
+            pack.applicationInfo.sourceDir = themePack.writeApk(application.getCacheDir()).getPath();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        packages.installPackage(pack);
+    }
+
+    /** A bind with that intent connects to the binder, as Android connects the app to that service. */
+    private void serve(Intent intent, ComponentName service, IBinder binder) {
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, service, binder);
     }
 
     /** Opens an activity of the app, as the launcher or a settings link would. */

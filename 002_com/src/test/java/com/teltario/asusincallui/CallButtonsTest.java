@@ -10,16 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
-import android.os.RemoteException;
 import android.os.SystemClock;
 import android.telecom.CallAudioState;
 import android.view.MenuItem;
@@ -43,12 +37,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The call buttons and the dialpad, tapped as a user taps them on the in-call screen; what they
@@ -287,62 +277,22 @@ public class CallButtonsTest {
         assertTrue(dialpadShown());
     }
 
-    /**
-     * The sound recorder app, which records for the in-call app: it grants the recording, records
-     * on request and broadcasts the state, as the real one does.
-     */
-    private final List<String> recorderRequests = new ArrayList<>();
-
-    private void installSoundRecorder() throws Exception {
-        host.close();
-        ComponentName recorder = new ComponentName("com.teltario.soundrecorder",
-                "com.teltario.soundrecorder.RecordingRequestService");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(recorder);
-        Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                Context context = RuntimeEnvironment.getApplication();
-                if (msg.what == 4) {
-                    recorderRequests.add("permission");
-                    Message reply = Message.obtain(null, 1, 1, 0);
-                    try {
-                        msg.replyTo.send(reply);
-                    } catch (RemoteException e) {
-                        throw new AssertionError(e);
-                    }
-                } else if (msg.what == 0) {
-                    recorderRequests.add("start " + msg.getData().getString("number"));
-                    context.sendBroadcast(new Intent("ASUS.SOUNDRECORDER.CALLRECORDING.START"));
-                } else if (msg.what == 1) {
-                    recorderRequests.add("stop");
-                    context.sendBroadcast(new Intent("ASUS.SOUNDRECORDER.CALLRECORDING.STOP"));
-                }
-            }
-        });
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                recorder, messenger.getBinder());
-        setUp();
-    }
-
     @Test
     public void recordButtonAsksConfirmationThenRecordsAndStops() throws Exception {
-        installSoundRecorder();
         answer("5550100");
         tap(gridButton(RECORD));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
-        assertTrue(recorderRequests.isEmpty());
+        assertTrue(host.recorder.recordings.isEmpty());
         tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         assertFalse(confirm.isShowing());
-        assertEquals(2, recorderRequests.size());
-        assertEquals("permission", recorderRequests.get(0));
-        assertEquals("start 5550100", recorderRequests.get(1).replaceAll("[^a-z0-9 ]", ""));
+        assertEquals("5550100", host.recorder.recordings.get(0).getString("number").replaceAll("[^0-9]", ""));
         // While recording, the button is selected and its label counts the recording's time.
         CallButton record = (CallButton) gridButton(RECORD);
         assertTrue(record.isSelected());
         assertTrue(record.getText().toString().matches("\\d\\d:\\d\\d"));
         tap(record);
-        assertEquals("stop", recorderRequests.get(2));
+        assertFalse(host.recorder.recording);
         assertFalse(record.isSelected());
         assertEquals(host.application.getString(R.string.callRecordingOnscreenText), record.getText());
     }

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.telecom.DisconnectCause;
+import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -16,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
 
 
 /** The core call jobs, from Telecom's bind through the screens the app shows. */
@@ -92,6 +97,19 @@ public class InCallFlowTest {
         java.util.regex.Matcher timer = java.util.regex.Pattern.compile("\\b(\\d\\d):(\\d\\d)\\b").matcher(texts);
         assertTrue(texts, timer.find());
         return Integer.parseInt(timer.group(1)) * 60 + Integer.parseInt(timer.group(2));
+    }
+
+    @Test
+    public void callCardShowsTheContactsPhoto() {
+        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xFF336699);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        host.contacts.addContact("Cy Young", "5550142", png.toByteArray());
+        host.telecom.placeIncomingCall("5550142", null, host.sim);
+        ImageView shown = host.idle().findViewById(R.id.photo);
+        assertTrue(shown.isShown());
+        assertEquals(0xFF336699, ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(4, 4));
     }
 
     @Test

@@ -1,31 +1,30 @@
 package com.teltario.asusincallui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
-import android.os.RemoteException;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.telecom.CallAudioState;
+import android.telecom.DisconnectCause;
 import android.telephony.TelephonyManager;
+import android.widget.ImageView;
 
-import com.teltario.asusincallui.messagedata.GameGenieMessageData;
+import com.teltario.asusincallui.callrecording.AsusCallRecordingManager;
+import com.teltario.standin.TelecomStandIn;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,47 +80,95 @@ public class PluginsTest {
     }
 
     @Test
-    public void autoCallRecordingStartsRecorderWhenSettingOn() throws Exception {
-        host.close();
+    public void autoCallRecordingRecordsNumberOfTheRecordersList() {
         Settings.Global.putInt(host.application.getContentResolver(), "button_auto_call_recording_settings_key", 1);
-        ComponentName recorder = new ComponentName("com.teltario.soundrecorder",
-                "com.teltario.soundrecorder.RecordingRequestService");
-        shadowOf(host.application.getPackageManager()).addServiceIfNotPresent(recorder);
-        List<Integer> requests = new ArrayList<>();
-        Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                requests.add(msg.what);
-                try {
-                    if (msg.what == 4) {
-                        msg.replyTo.send(Message.obtain(null, 1, 1, 0));
-                    }
-                } catch (RemoteException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        });
-        shadowOf(host.application).setComponentNameAndServiceForBindService(recorder, messenger.getBinder());
-        setUp();
+        // Only the numbers of the sound recorder's list are recorded.
+        Settings.Global.putInt(host.application.getContentResolver(), "button_auto_record_settings_key", 1);
+        host.recordingNumbers.addNumber("555-0100");
         Call call = answeredCall();
-        assertTrue(requests.toString(), requests.contains(0));
+        assertEquals("Ann Smith", host.recorder.recordings.get(0).getString("name"));
+        assertTrue(AsusCallRecordingManager.getInstance().isRecording());
         assertTrue(call.getLogState().autoRecorded);
     }
 
     @Test
-    public void gameGenieRejectIntentDeclinesRingingCall() throws Exception {
+    public void gameGenieShowsRingingCallAndItsRejectDeclinesIt() throws Exception {
         String id = host.telecom.placeIncomingCall("5550100", null, host.sim);
         host.idle();
-        com.teltario.standin.TelecomStandIn.CallRecord record = host.telecom.getCall(id);
-        Call call = CallList.getInstance().getIncomingCall();
-        Bundle sent = new GameGenieMessageData(host.application, call,
-                ContactInfoCache.getInstance(host.application).getInfo(call.getCallId()))
-                .toMessage().getData().<Bundle>getParcelableArrayList("Calls").get(0);
-        ((PendingIntent) sent.getParcelable("RejectCallIntent")).send();
+        TelecomStandIn.CallRecord record = host.telecom.getCall(id);
+        assertEquals("Ann Smith", host.gameGenie.calls.get(0).getString("DisplayText"));
+        host.gameGenie.reject(0);
         host.idle();
         assertNull(host.telecom.getCall(id));
-        assertEquals(android.telecom.DisconnectCause.REJECTED,
-                record.disconnectCause.getCode());
+        assertEquals(DisconnectCause.REJECTED, record.disconnectCause.getCode());
+    }
+
+    @Test
+    public void systemUiHearsOfTheCallAndWhetherTheScreenShowsIt() {
+        String id = host.telecom.placeIncomingCall("5550100", null, host.sim);
+        host.idle();
+        IncomingCallController controller = InCallPresenter.getInstance().getIncomingCallController();
+        controller.answerIncomingCall(controller.getVoiceVideoState(), IncomingCallController.ActionSource.SWIPE, false);
+        host.idle();
+        Bundle notice = host.systemUiNotices.notice;
+        assertTrue(notice.getBoolean("showNotification"));
+        assertTrue(notice.getBoolean("isAsusInCallUIVisible"));
+        assertEquals(CallList.getInstance().getActiveCall().getConnectTimeMillis2(), notice.getLong("connectTimeMillis"));
+        host.telecom.remoteDisconnect(id, new DisconnectCause(DisconnectCause.REMOTE));
+        host.advance(10000);
+        assertFalse(host.systemUiNotices.notice.getBoolean("showNotification"));
+    }
+
+    /** A call rings with heads-up notifications allowed, so no screen shows for it by itself. */
+    private void ringWithHeadsUp() {
+        shadowOf(host.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        host.telecom.placeIncomingCall("5550100", null, host.sim);
+        assertNull(host.idle());
+    }
+
+    @Test
+    public void keyguardShowingBringsUpTheRingingCall() throws Exception {
+        ringWithHeadsUp();
+        host.keyguard.setShowing(true);
+        assertTrue(host.idle() instanceof InCallActivity);
+    }
+
+    @Test
+    public void doNotDisturbKeepsTheRingingCallDownWhenTheKeyguardShows() throws Exception {
+        host.application.getSystemService(NotificationManager.class)
+                .setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+        ringWithHeadsUp();
+        host.keyguard.setShowing(true);
+        assertNull(host.idle());
+    }
+
+    @Test
+    public void miniNotificationOverNavigationAnswersTurnsSpeakerOnAndHangsUp() throws Exception {
+        host.focusApps.setFocusApp("com.google.android.apps.maps");
+        ringWithHeadsUp();
+        assertEquals("Ann Smith", host.miniNotification.getContent());
+        assertEquals(Arrays.asList("Dismiss", "Answer"), host.miniNotification.getActions());
+        host.miniNotification.tap("Answer");
+        assertNull(host.idle());
+        TelecomStandIn.CallRecord call = host.telecom.getCalls().get(0);
+        assertEquals(android.telecom.Call.STATE_ACTIVE, call.state);
+        host.miniNotification.tap("Speaker_on");
+        host.idle();
+        assertEquals(CallAudioState.ROUTE_SPEAKER, AudioModeProvider.getInstance().getAudioRoute());
+        assertEquals(Arrays.asList("Hang up", "Speaker_off"), host.miniNotification.getActions());
+        host.miniNotification.tap("Hang up");
+        host.idle();
+        assertNull(host.telecom.getCall(call.id));
+    }
+
+    @Test
+    public void appliedThemePackGivesTheCallScreenItsBackground() {
+        host.themePack.apply(host.application);
+        host.idle();
+        host.telecom.placeIncomingCall("5550100", null, host.sim);
+        ImageView background = host.idle().findViewById(R.id.incall_screen_background);
+        // The pack's background is a solid image of its own colour.
+        assertEquals(0xFF1B4D5C, ((BitmapDrawable) background.getDrawable()).getBitmap().getPixel(0, 0));
     }
 
     @Test

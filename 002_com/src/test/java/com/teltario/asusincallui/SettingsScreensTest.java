@@ -9,14 +9,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.widget.TextView;
 
@@ -39,8 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
 import java.util.Arrays;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /** The settings screens, the settings they write as the in-call code reads them, the dialer's provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,46 +139,20 @@ public class SettingsScreensTest {
         assertFalse(preferences.isProximitySensorEnabled());
     }
 
-    /** The dialer's settings provider: keeps what the in-call app copies to it. */
-    public static class Dialer extends ContentProvider {
-        static final Map<String, Object> copied = new ConcurrentHashMap<>();
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            if ("send_single_data".equals(method)) {
-                copied.put(extras.getString("shared_prefs_key"), extras.get("shared_prefs_value"));
-            }
-            Bundle result = new Bundle();
-            result.putBoolean("dialer_copy_data_result", true);
-            return result;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void autoDisplayDialpadSwitchIsWhatDialpadReadsAndIsCopiedToDialer() throws Exception {
-        ProviderInfo info = new ProviderInfo();
-        info.authority = "com.teltario.dialer.asusdialersetting.provider";
-        info.packageName = "com.teltario.dialer";
-        info.name = Dialer.class.getName();
-        shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
-        Robolectric.setupContentProvider(Dialer.class, info.authority);
+        InCallHost host = new InCallHost();
         FragmentActivity screen = (FragmentActivity) open(AutoDisplayDialpadSettings.class, new Intent());
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
                 screen.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         fragment.findPreference("asus_auto_display_dialpad").performClick();
         assertFalse(preferences.isAutoDisplayDialpad());
-        for (int i = 0; i < 100 && !Boolean.FALSE.equals(Dialer.copied.get("asus_auto_display_dialpad")); i++) {
+        for (int i = 0; i < 100 && !Boolean.FALSE.equals(host.dialer.settings.get("asus_auto_display_dialpad")); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals(false, Dialer.copied.get("asus_auto_display_dialpad"));
+        assertEquals(false, host.dialer.settings.get("asus_auto_display_dialpad"));
+        host.close();
     }
 
     @Test

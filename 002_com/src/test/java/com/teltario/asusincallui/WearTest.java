@@ -5,14 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.CallLog.Calls;
@@ -24,8 +20,6 @@ import android.support.wearable.view.WearableListView;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.teltario.asusincallui.wearable.DataLayerListenerService;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -47,47 +40,20 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class WearTest {
 
-    /** The phone's call log: the columns the service reads, queried for real. */
-    public static class CallLogProvider extends ContentProvider {
-        SQLiteDatabase db = SQLiteDatabase.create(null);
-
-        @Override
-        public boolean onCreate() {
-            db.execSQL("CREATE TABLE calls (" + String.join(",", Calls.CACHED_NAME, Calls.CACHED_FORMATTED_NUMBER,
-                    Calls.NUMBER, Calls.COUNTRY_ISO, Calls.TYPE, Calls.DATE, Calls.PHONE_ACCOUNT_ID,
-                    Calls.CACHED_LOOKUP_URI, Calls.NUMBER_PRESENTATION) + " INTEGER DEFAULT " + Calls.PRESENTATION_ALLOWED + ")");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query("calls", projection, selection, args, null, null, order);
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
-    private CallLogProvider callLog;
-    private ServiceController<DataLayerListenerService> phone;
+    private InCallHost host;
     private ActivityController<MainActivity> watch;
     private final List<Intent> started = new ArrayList<>();
 
     @Before
-    public void setUp() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.CALL_PHONE);
-        callLog = Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
-        phone = Robolectric.buildService(DataLayerListenerService.class).create();
+    public void setUp() throws Exception {
+        host = new InCallHost();
     }
 
     @After
     public void tearDown() {
         watch.pause().stop().destroy();
-        phone.destroy();
+        host.close();
     }
 
     private void addCall(String name, String number, long date) {
@@ -97,7 +63,7 @@ public class WearTest {
         values.put(Calls.COUNTRY_ISO, "US");
         values.put(Calls.DATE, date);
         values.put(Calls.PHONE_ACCOUNT_ID, "2");
-        callLog.db.insert("calls", null, values);
+        host.callLog.addCall(values);
     }
 
     /** Polls the main looper until the Data Layer's thread has delivered. */

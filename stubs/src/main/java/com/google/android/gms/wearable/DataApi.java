@@ -3,12 +3,16 @@
 // run in one process: putDataItem hands a TYPE_CHANGED event for the item to every DataListener
 // added and to every WearableListenerService that is running (each adds itself in onCreate).
 // Events are handed over on one background thread, in the order the items were put, as Play
-// services calls listeners off the sender's thread. An item put on the main thread is handed over
-// when the caller's turn there ends, as the client queues the call to Play services: a listener
-// that the caller adds in the same turn hears of the item and its replies. getFdForAsset gives the
-// asset's bytes.
+// services calls listeners off the sender's thread. A service that the app's manifest declares for
+// the item's path and that is not running is started for the event and let go after it, as Play
+// services binds it. An item put on the main thread is handed over when the caller's turn there
+// ends, as the client queues the call to Play services: a listener that the caller adds in the
+// same turn hears of the item and its replies. getFdForAsset gives the asset's bytes.
 package com.google.android.gms.wearable;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -47,6 +51,7 @@ public class DataApi {
     }
 
     public PendingResult<DataItemResult> putDataItem(GoogleApiClient client, PutDataRequest request) {
+        Context context = client.getContext();
         DataItem dataItem = new DataItem(request.mUri, request.mDataMap);
         DataEventBuffer dataEvents = new DataEventBuffer(
                 Collections.singletonList(new DataEvent(DataEvent.TYPE_CHANGED, dataItem)));
@@ -57,6 +62,7 @@ public class DataApi {
             for (WearableListenerService service : sServices) {
                 service.onDataChanged(dataEvents);
             }
+            startDeclaredServices(context, dataItem, dataEvents);
         };
         if (Looper.myLooper() == Looper.getMainLooper()) {
             new Handler(Looper.getMainLooper()).post(() -> sDelivery.execute(deliver));
@@ -64,6 +70,23 @@ public class DataApi {
             sDelivery.execute(deliver);
         }
         return new PendingResult<>(new DataItemResult(new Status(0, null)));
+    }
+
+    private static void startDeclaredServices(Context context, DataItem item, DataEventBuffer dataEvents) {
+        // An item's uri names the node that put it; here every item comes from this one.
+        Intent intent = new Intent("com.google.android.gms.wearable.DATA_CHANGED",
+                item.getUri().buildUpon().authority("local").build()).setPackage(context.getPackageName());
+        for (ResolveInfo info : context.getPackageManager().queryIntentServices(intent, 0)) {
+            boolean running = false;
+            for (WearableListenerService service : sServices) {
+                running |= service.getClass().getName().equals(info.serviceInfo.name);
+            }
+            if (!running) {
+                WearableListenerService service = WearableListenerService.start(context, info.serviceInfo.name);
+                service.onDataChanged(dataEvents);
+                service.onDestroy();
+            }
+        }
     }
 
     public PendingResult<Status> addListener(GoogleApiClient client, DataListener listener) {

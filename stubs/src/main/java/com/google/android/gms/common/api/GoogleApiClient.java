@@ -14,11 +14,17 @@ import java.util.List;
 
 public class GoogleApiClient {
 
+    private final Context mContext;
     private final List<ConnectionCallbacks> mConnectionCallbacks;
     private boolean mConnected;
 
-    private GoogleApiClient(List<ConnectionCallbacks> connectionCallbacks) {
+    private GoogleApiClient(Context context, List<ConnectionCallbacks> connectionCallbacks) {
+        mContext = context;
         mConnectionCallbacks = connectionCallbacks;
+    }
+
+    public Context getContext() {
+        return mContext;
     }
 
     public void connect() {
@@ -55,9 +61,11 @@ public class GoogleApiClient {
 
     public static final class Builder {
 
+        private final Context mContext;
         private final List<ConnectionCallbacks> mConnectionCallbacks = new ArrayList<>();
 
         public Builder(Context context) {
+            mContext = context.getApplicationContext();
         }
 
         /** The stand-in serves only the Wearable API, so there is nothing to choose. */
@@ -76,7 +84,7 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(mConnectionCallbacks);
+            return new GoogleApiClient(mContext, mConnectionCallbacks);
         }
     }
 }

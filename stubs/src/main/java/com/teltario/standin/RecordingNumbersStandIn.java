@@ -1,0 +1,55 @@
+package com.teltario.standin;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+/**
+ * Stand-in for the sound recorder's provider of the numbers chosen for auto recording (authority
+ * autocallrecordinguserlist, path autocallrecordingusernumber, column phonenumber). It keeps the
+ * numbers given to it with addNumber and answers the app's queries on them.
+ */
+public class RecordingNumbersStandIn extends ContentProvider {
+
+    private final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+    public void addNumber(String number) {
+        ContentValues values = new ContentValues();
+        values.put("phonenumber", number);
+        db.insert("autocallrecordingusernumber", null, values);
+    }
+
+    @Override
+    public boolean onCreate() {
+        db.execSQL("CREATE TABLE autocallrecordingusernumber (_id INTEGER PRIMARY KEY, phonenumber TEXT)");
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+            String sortOrder) {
+        return db.query("autocallrecordingusernumber", projection, selection, selectionArgs, null, null, sortOrder);
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}
