@@ -1,6 +1,5 @@
 package com.teltario.standin;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -12,7 +11,7 @@ import android.provider.CallLog.Calls;
  * reads for the watch. It keeps the calls given to it with addCall in a table with the columns
  * that the app's queries name, and answers those queries on it.
  */
-public class CallLogStandIn extends ContentProvider {
+public class CallLogStandIn extends ReadOnlyProvider {
 
     private final SQLiteDatabase db = SQLiteDatabase.create(null);
 
@@ -36,25 +35,5 @@ public class CallLogStandIn extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         return db.query("calls", projection, selection, selectionArgs, null, null, sortOrder);
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

@@ -1,6 +1,5 @@
 package com.teltario.standin;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -27,7 +26,7 @@ import java.util.List;
  * opened as a file (display_photo, a contact's photo), raw contacts, data rows (phone numbers,
  * birthday events, group memberships) and groups. Every other query gets an empty cursor.
  */
-public class ContactsStandIn extends ContentProvider {
+public class ContactsStandIn extends ReadOnlyProvider {
 
     private static final String PHOTO_URI = "'content://com.android.contacts/display_photo/' || c._id";
     private static final String LOOKUP = "SELECT c._id AS _id, c._id AS contact_id, c.lookup AS lookup,"
@@ -146,25 +145,5 @@ public class ContactsStandIn extends ContentProvider {
             }
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         }
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

@@ -1,7 +1,5 @@
 package com.teltario.standin;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * and its IVR numbers, whole or one added or removed; it answers whether the user allowed
  * analytics with allowAnalytics.
  */
-public class DialerSettingsStandIn extends ContentProvider {
+public class DialerSettingsStandIn extends ReadOnlyProvider {
 
     /** The settings copied from the in-call app, by key. */
     public final Map<String, Object> settings = new ConcurrentHashMap<>();
@@ -61,25 +59,5 @@ public class DialerSettingsStandIn extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         return null;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

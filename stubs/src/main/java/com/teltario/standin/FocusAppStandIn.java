@@ -1,6 +1,5 @@
 package com.teltario.standin;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -13,7 +12,7 @@ import android.net.Uri;
  * com.teltario.gamewidget.status) and the app in focus (InCallFocusApp: packageName). It keeps
  * what is given to it with putGameApp and setFocusApp, tells the observers, and answers queries.
  */
-public class FocusAppStandIn extends ContentProvider {
+public class FocusAppStandIn extends ReadOnlyProvider {
 
     public static final Uri GAME_APPS = Uri.parse("content://com.teltario.focusapplistener.game.GameAppProvider/gameAppMap");
     public static final Uri FOCUS_APP = Uri.parse("content://com.teltario.focusapplistener.InCallFocusAppProvider/InCallFocusApp");
@@ -50,25 +49,5 @@ public class FocusAppStandIn extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         return db.query(uri.getLastPathSegment(), projection, selection, selectionArgs, null, null, sortOrder);
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

@@ -1,6 +1,5 @@
 package com.teltario.standin;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -11,7 +10,7 @@ import android.net.Uri;
  * autocallrecordinguserlist, path autocallrecordingusernumber, column phonenumber). It keeps the
  * numbers given to it with addNumber and answers the app's queries on them.
  */
-public class RecordingNumbersStandIn extends ContentProvider {
+public class RecordingNumbersStandIn extends ReadOnlyProvider {
 
     private final SQLiteDatabase db = SQLiteDatabase.create(null);
 
@@ -31,25 +30,5 @@ public class RecordingNumbersStandIn extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         return db.query("autocallrecordingusernumber", projection, selection, selectionArgs, null, null, sortOrder);
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }
