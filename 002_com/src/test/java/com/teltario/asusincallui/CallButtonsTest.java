@@ -10,17 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
-import android.os.RemoteException;
 import android.os.SystemClock;
 import android.telecom.CallAudioState;
+import android.telecom.VideoProfile;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,12 +37,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The call buttons and the dialpad, tapped as a user taps them on the in-call screen; what they
@@ -56,7 +47,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CallButtonsTest {
 
-    private static final int MUTE = 1, HOLD = 2, SWAP = 3, MERGE = 5, RECORD = 6, CONTACTS = 12, ADD_CALL = 4;
+    private static final int MUTE = 1, HOLD = 2, SWAP = 3, MERGE = 5, RECORD = 6, CONTACTS = 12, ADD_CALL = 4, VIDEO = 13;
 
     private InCallHost host;
 
@@ -183,6 +174,38 @@ public class CallButtonsTest {
     }
 
     @Test
+    public void videoButtonAsksTheFarEndForVideoAndFollowsItsAnswer() {
+        shadowOf(host.application).grantPermissions(android.Manifest.permission.CAMERA);
+        String id = answer("5550100");
+        host.telecom.getCall(id).videoProvider.farEndAccepts = false;
+        tap(gridButton(VIDEO));
+        host.advance(1000);
+        assertEquals(VideoProfile.STATE_AUDIO_ONLY, host.telecom.getCall(id).videoState);
+        assertNull(fragment(AsusVideoCallFragment.class));
+        host.telecom.getCall(id).videoProvider.farEndAccepts = true;
+        tap(gridButton(VIDEO));
+        host.advance(1000);
+        assertEquals(VideoProfile.STATE_BIDIRECTIONAL, host.telecom.getCall(id).videoState);
+        assertNotNull(fragment(AsusVideoCallFragment.class));
+    }
+
+    @Test
+    public void endingAConferenceChildLeavesTheOtherPartyOnScreen() {
+        String first = answer("5550100");
+        String second = answer("5550199");
+        tap(gridButton(MERGE));
+        tap(host.advance(1000).findViewById(R.id.conferenceExpandButton));
+        tap(host.idle().findViewById(R.id.disconnect));
+        host.advance(10000);
+        assertNull(host.telecom.getCall(first) != null ? host.telecom.getCall(second) : host.telecom.getCall(first));
+        String other = host.telecom.getCall(first) != null ? first : second;
+        assertEquals(android.telecom.Call.STATE_ACTIVE, host.telecom.getCall(other).state);
+        assertNull(host.telecom.getCall(other).parentId);
+        assertNotNull(host.idle());
+        assertTrue(texts(), texts().contains(other.equals(first) ? "Ann Smith" : "Bob Jones"));
+    }
+
+    @Test
     public void audioButtonOpensRouteSheetAndSpeakerIsChosen() {
         answer("5550100");
         // A video-capable phone has the audio button beside the grid.
@@ -285,62 +308,22 @@ public class CallButtonsTest {
         assertTrue(dialpadShown());
     }
 
-    /**
-     * The sound recorder app, which records for the in-call app: it grants the recording, records
-     * on request and broadcasts the state, as the real one does.
-     */
-    private final List<String> recorderRequests = new ArrayList<>();
-
-    private void installSoundRecorder() throws Exception {
-        host.close();
-        ComponentName recorder = new ComponentName("com.teltario.soundrecorder",
-                "com.teltario.soundrecorder.RecordingRequestService");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(recorder);
-        Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                Context context = RuntimeEnvironment.getApplication();
-                if (msg.what == 4) {
-                    recorderRequests.add("permission");
-                    Message reply = Message.obtain(null, 1, 1, 0);
-                    try {
-                        msg.replyTo.send(reply);
-                    } catch (RemoteException e) {
-                        throw new AssertionError(e);
-                    }
-                } else if (msg.what == 0) {
-                    recorderRequests.add("start " + msg.getData().getString("number"));
-                    context.sendBroadcast(new Intent("ASUS.SOUNDRECORDER.CALLRECORDING.START"));
-                } else if (msg.what == 1) {
-                    recorderRequests.add("stop");
-                    context.sendBroadcast(new Intent("ASUS.SOUNDRECORDER.CALLRECORDING.STOP"));
-                }
-            }
-        });
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                recorder, messenger.getBinder());
-        setUp();
-    }
-
     @Test
     public void recordButtonAsksConfirmationThenRecordsAndStops() throws Exception {
-        installSoundRecorder();
         answer("5550100");
         tap(gridButton(RECORD));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
-        assertTrue(recorderRequests.isEmpty());
+        assertTrue(host.recorder.recordings.isEmpty());
         tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         assertFalse(confirm.isShowing());
-        assertEquals(2, recorderRequests.size());
-        assertEquals("permission", recorderRequests.get(0));
-        assertEquals("start 5550100", recorderRequests.get(1).replaceAll("[^a-z0-9 ]", ""));
+        assertEquals("5550100", host.recorder.recordings.get(0).getString("number").replaceAll("[^0-9]", ""));
         // While recording, the button is selected and its label counts the recording's time.
         CallButton record = (CallButton) gridButton(RECORD);
         assertTrue(record.isSelected());
         assertTrue(record.getText().toString().matches("\\d\\d:\\d\\d"));
         tap(record);
-        assertEquals("stop", recorderRequests.get(2));
+        assertFalse(host.recorder.recording);
         assertFalse(record.isSelected());
         assertEquals(host.application.getString(R.string.callRecordingOnscreenText), record.getText());
     }
