@@ -192,7 +192,20 @@ public class InCallActivity extends AppCompatActivity implements FragmentDisplay
         if (keyCode == KeyEvent.KEYCODE_CALL) {
             return InCallPresenter.getInstance().handleCallKey() || super.onKeyDown(keyCode, event);
         }
-        return super.onKeyDown(keyCode, event);
+        // No view holds focus, so the hardware digit keys reach the shown dialpad from here.
+        AsusDialpadFragment dialpad = shownDialpad();
+        return dialpad != null && dialpad.notifyDtmfKeyDown(event) || super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        AsusDialpadFragment dialpad = shownDialpad();
+        return dialpad != null && dialpad.notifyDtmfKeyUp(event) || super.onKeyUp(keyCode, event);
+    }
+
+    private AsusDialpadFragment shownDialpad() {
+        Fragment dialpad = getSupportFragmentManager().findFragmentByTag(TAG_DIALPAD);
+        return dialpadVisible && dialpad instanceof AsusDialpadFragment ? (AsusDialpadFragment) dialpad : null;
     }
 
     public boolean isUiReady() {

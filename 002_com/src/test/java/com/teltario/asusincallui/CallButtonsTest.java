@@ -22,6 +22,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.telecom.CallAudioState;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -219,6 +220,19 @@ public class CallButtonsTest {
         }
         assertEquals("12#", host.telecom.getCall(id).dtmf.toString());
         assertTrue(texts(), texts().contains("12#"));
+    }
+
+    @Test
+    public void hardwareDigitKeysSendDtmfWhileDialpadShows() {
+        String id = answer("5550100");
+        tap(host.idle().findViewById(R.id.dialpadButton));
+        Activity activity = host.idle();
+        for (int keyCode : new int[] {KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_POUND}) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        }
+        host.idle();
+        assertEquals("7#", host.telecom.getCall(id).dtmf.toString());
     }
 
     private void press(View key) {
