@@ -87,6 +87,12 @@ public class VideoCallTest {
     }
 
     @Test
+    public void swapButtonHiddenWithOneCall() {
+        answerVideo("5550100");
+        assertFalse(view(R.id.video_swap_call_btn_container).isShown());
+    }
+
+    @Test
     public void switchCameraButtonTogglesFacing() {
         answerVideo("5550100");
         InCallCameraManager camera = InCallPresenter.getInstance().getInCallCameraManager();
