@@ -12,6 +12,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,11 +22,14 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.widget.ImageView;
 
 import com.teltario.asusincallui.messagedata.GameGenieMessageData;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,6 +64,21 @@ public class PluginsTest {
         controller.answerIncomingCall(controller.getVoiceVideoState(), IncomingCallController.ActionSource.SWIPE, false);
         host.idle();
         return CallList.getInstance().getActiveCall();
+    }
+
+    @Test
+    public void pickedBackgroundShowsBlurredBehindCallScreen() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        try (OutputStream out = host.application.openFileOutput("AsusInCallBackground", 0)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PreferenceManager.getDefaultSharedPreferences(host.application).edit()
+                .putString("asus_in_call_background_source", "1").commit();
+        host.telecom.placeIncomingCall("5550100", null, host.sim);
+        ImageView background = host.idle().findViewById(R.id.incall_screen_background);
+        assertTrue(background.getDrawable() instanceof BitmapDrawable);
+        assertEquals(Color.RED, ((BitmapDrawable) background.getDrawable()).getBitmap().getPixel(20, 20));
     }
 
     @Test

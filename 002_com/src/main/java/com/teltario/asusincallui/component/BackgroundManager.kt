@@ -5,6 +5,8 @@ import android.graphics.SurfaceTexture
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.media.MediaPlayer
+import android.os.AsyncTask
+import android.preference.PreferenceManager
 import android.util.Size
 import android.view.Surface
 import android.view.TextureView
@@ -14,6 +16,7 @@ import com.teltario.asusincallui.InCallActivity
 import com.teltario.asusincallui.InCallPreferences
 import com.teltario.asusincallui.Log
 import com.teltario.asusincallui.R
+import com.teltario.asusincallui.async.AsusAsyncLoadUserSelectedBackgroundTask
 import com.teltario.asusincallui.theme.ThemePack
 import com.teltario.asusincallui.theme.ThemeSettings
 import java.util.concurrent.ExecutorService
@@ -74,11 +77,29 @@ class BackgroundManager(
             Log.verboseTagged(TAG, "Device currently applies ROG theme, set ROG style background")
             backgroundView.setImageResource(R.drawable.rog_calling_screen_bg)
         }
+        // With neither a video nor a theme background, the picture picked in the background
+        // settings shows, blurred by its saved degree, unless "no background" is set there.
+        val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
+        if (!videoRunning && !themePack.hasBackground()
+            && !preferences.getBoolean("asus_in_call_background_no_background", false)
+            && preferences.getString("asus_in_call_background_source", "0") == "1") {
+            AsusAsyncLoadUserSelectedBackgroundTask.obtainTask(activity, USER_BACKGROUND).apply {
+                addListener { _, background, _, _ ->
+                    if (background != null && !videoRunning) {
+                        backgroundView.setImageDrawable(background)
+                    }
+                }
+                if (status == AsyncTask.Status.PENDING) {
+                    execute()
+                }
+            }
+        }
     }
 
     /**
      * Runs on the executor thread, so drawables are decoded here and views are touched only
-     * through runOnUiThread. With neither a video nor a theme background, nothing is loaded.
+     * through runOnUiThread. With neither a video nor a theme background, nothing is loaded here;
+     * applyBackground loads the picture picked in the background settings.
      */
     private fun loadBackground() {
         fun showWarning(stage: String) {
@@ -252,6 +273,7 @@ class BackgroundManager(
 
     companion object {
         private const val TAG = "BackgroundManager"
+        private const val USER_BACKGROUND = "AsusInCallBackground"
 
         /**
          * One shared thread runs these tasks in submission order. Player creation, release and
