@@ -23,6 +23,8 @@ import com.teltario.asusincallui.component.ToastManager;
 import com.teltario.asusincallui.component.UiFlagManager;
 import com.teltario.asusincallui.externalstate.ContactsThemeState;
 import com.teltario.asusincallui.externalstate.ThemeState;
+import com.teltario.asusincallui.translation.AsusTranslationFragment;
+import com.teltario.asusincallui.translation.AsusTranslationManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -51,6 +53,7 @@ public class InCallActivity extends AppCompatActivity implements FragmentDisplay
     private static final String TAG_DIALPAD = "tag_dialpad_fragment";
     private static final String TAG_SELECT_ACCOUNT = "tag_select_account_fragment";
     private static final String TAG_VIDEO_UPGRADE_REQUEST = "tag_video_upgrade_request_fragment";
+    private static final String TAG_TRANSLATION = "tag_translation_fragment";
 
     private final List<InCallActivityComponent> components = new ArrayList<>();
     private final Set<Object> finishLocks = new HashSet<>();
@@ -249,6 +252,13 @@ public class InCallActivity extends AppCompatActivity implements FragmentDisplay
         if (screen != currentScreen) {
             showScreen(screen);
         }
+        // Live translation covers the call while it runs.
+        FragmentManager manager = getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
+        showOrRemove(manager, transaction, TAG_TRANSLATION, screen == SCREEN_IN_CALL
+                && AsusTranslationManager.sTranslationStarted, R.id.incall_main_container,
+                AsusTranslationFragment.class);
+        transaction.commitNowAllowingStateLoss();
         for (InCallActivityComponent component : components) {
             component.onUpdateUi();
         }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import com.teltario.standin.ContactsStandIn;
 import com.teltario.standin.TelecomStandIn;
+import com.teltario.standin.TranslationServiceStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +54,8 @@ public class InCallHost {
     public final Application application = RuntimeEnvironment.getApplication();
     public final ContactsStandIn contacts;
     public final TelecomStandIn telecom;
+    /** The instant translation service, installed as on a phone that has that app. */
+    public final TranslationServiceStandIn translation = new TranslationServiceStandIn(application);
     /** The phone's SIM account, which Telecom gives the calls. */
     public final PhoneAccountHandle sim = new PhoneAccountHandle(new ComponentName(
             "com.android.phone", "com.android.services.telephony.TelephonyConnectionService"), "1");
@@ -81,6 +85,14 @@ public class InCallHost {
         shadowOf(application.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0)
                         .setDisplayName("SIM 1").setCountryIso("us").buildSubscriptionInfo());
+        Intent translationIntent = new Intent("com.teltario.instanttranslationservice.InstantTranslationService")
+                .setPackage("com.teltario.instanttranslationservice");
+        ComponentName translationService = new ComponentName(translationIntent.getPackage(), translationIntent.getAction());
+        shadowOf(application.getPackageManager()).addServiceIfNotPresent(translationService);
+        shadowOf(application.getPackageManager()).addIntentFilterForService(translationService,
+                new IntentFilter(translationIntent.getAction()));
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(translationIntent,
+                translationService, translation);
         contacts = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
         service = Robolectric.buildService(InCallServiceImpl.class).create().get();
         telecom = new TelecomStandIn(service.onBind(new Intent(InCallService.SERVICE_INTERFACE)));

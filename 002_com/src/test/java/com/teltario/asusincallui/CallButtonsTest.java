@@ -36,6 +36,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.teltario.asusincallui.component.SelectAudioBottomSheetDialogFragment;
 import com.teltario.asusincallui.ivr.IvrDbHelper;
+import com.teltario.asusincallui.translation.AsusTranslationFragment;
 import com.teltario.asusincallui.widget.CallButton;
 import com.teltario.standin.TelecomStandIn;
 
@@ -59,7 +60,7 @@ import java.util.List;
 public class CallButtonsTest {
 
     private static final String END_ALL = "com.android.server.telecom.ASUS_END_ALL_CALL";
-    private static final int AUDIO = 0, MUTE = 1, HOLD = 2, SWAP = 3, MERGE = 5, RECORD = 6, CONTACTS = 12, ADD_CALL = 4;
+    private static final int AUDIO = 0, MUTE = 1, HOLD = 2, SWAP = 3, MERGE = 5, RECORD = 6, CONTACTS = 12, ADD_CALL = 4, TRANSLATE = 14;
 
     private InCallHost host;
 
@@ -233,6 +234,24 @@ public class CallButtonsTest {
         }
         host.idle();
         assertEquals("7#", host.telecom.getCall(id).dtmf.toString());
+    }
+
+    @Test
+    public void translateButtonShowsBothSidesMessagesUntilStopped() throws Exception {
+        answer("5550100");
+        tap(gridButton(TRANSLATE));
+        // The announcement goes out, then the service's messages are listened to.
+        host.advance(11000);
+        host.translation.farEndSays("Good morning");
+        tap(host.idle().findViewById(R.id.translation_phrases_button));
+        ListView phrases = host.idle().findViewById(R.id.translation_candidates);
+        phrases.performItemClick(phrases.getAdapter().getView(1, null, phrases), 1, 1);
+        tap(host.idle().findViewById(R.id.translation_phrases_button));
+        String texts = texts();
+        assertTrue(texts, texts.contains("Good morning") && texts.contains("Hello."));
+        tap(host.idle().findViewById(R.id.translation_stop_button));
+        assertNull(fragment(AsusTranslationFragment.class));
+        assertTrue(gridButton(TRANSLATE).isShown());
     }
 
     private void press(View key) {
