@@ -59,7 +59,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CallButtonsTest {
 
-    private static final int MUTE = 1, HOLD = 2, SWAP = 3, MERGE = 5, RECORD = 6, CONTACTS = 12, ADD_CALL = 4, TRANSLATE = 14;
+    private static final int MUTE = 1, HOLD = 2, SWAP = 3, MERGE = 5, RECORD = 6, CONTACTS = 12, ADD_CALL = 4, VIDEO = 13, TRANSLATE = 14;
 
     private InCallHost host;
 
@@ -236,6 +236,16 @@ public class CallButtonsTest {
         }
         assertEquals("12#", host.telecom.getCall(id).dtmf.toString());
         assertTrue(texts(), texts().contains("12#"));
+    }
+
+    @Test
+    public void videoUpgradeEndsWhenFarEndGoesBackToVoice() {
+        String id = answer("5550100");
+        tap(gridButton(VIDEO));
+        assertNotNull(fragment(AsusVideoCallFragment.class));
+        host.telecom.remoteSetVideoState(id, VideoProfile.STATE_AUDIO_ONLY);
+        assertNull(fragment(AsusVideoCallFragment.class));
+        assertNotNull(fragment(AsusCallButtonFragment.class));
     }
 
     @Test

@@ -116,9 +116,15 @@ public class ImsVideoTech implements VideoTech {
         listener.onSpeakerRequested(true);
     }
 
+    /**
+     * Counts only while this side waits for the answer to its own request. The far end's request
+     * is no video until accepted, and once a request ends the call's own video state tells, so a
+     * far end going back to voice ends the video call.
+     */
     @Override
     public int getRequestedVideoState() {
-        return requestedVideoState;
+        return sessionModificationState == SESSION_MODIFICATION_STATE_WAITING_FOR_UPGRADE_TO_VIDEO_RESPONSE
+                ? requestedVideoState : VideoProfile.STATE_AUDIO_ONLY;
     }
 
     /**
