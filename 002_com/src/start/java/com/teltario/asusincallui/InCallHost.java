@@ -6,14 +6,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.telecom.InCallService;
@@ -28,8 +34,19 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import com.teltario.standin.CallLogStandIn;
 import com.teltario.standin.ContactsStandIn;
+import com.teltario.standin.DialerSettingsStandIn;
+import com.teltario.standin.DndStandIn;
+import com.teltario.standin.FocusAppStandIn;
+import com.teltario.standin.GameGenieStandIn;
+import com.teltario.standin.KeyguardStatusStandIn;
+import com.teltario.standin.MiniNotificationStandIn;
+import com.teltario.standin.RecordingNumbersStandIn;
+import com.teltario.standin.SoundRecorderStandIn;
+import com.teltario.standin.SystemUiNoticeStandIn;
 import com.teltario.standin.TelecomStandIn;
+import com.teltario.standin.ThemePackStandIn;
 import com.teltario.standin.TranslationServiceStandIn;
 
 import org.robolectric.Robolectric;
@@ -37,7 +54,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
@@ -65,12 +84,25 @@ public class InCallHost implements TelecomStandIn.InCallServiceConnection {
     public final Application application = RuntimeEnvironment.getApplication();
     public final ContactsStandIn contacts;
     public final TelecomStandIn telecom;
-    /** The instant translation service, installed as on a phone that has that app. */
-    public final TranslationServiceStandIn translation = new TranslationServiceStandIn(application);
     /** The phone's SIM account, which Telecom gives the calls. */
     public final PhoneAccountHandle sim = new PhoneAccountHandle(new ComponentName(
             "com.android.phone", "com.android.services.telephony.TelephonyConnectionService"), "1");
     private ServiceController<InCallServiceImpl> service;
+    // The other apps of the phone that the app talks to (stubs/), installed by installOtherApps.
+    public final SoundRecorderStandIn recorder = new SoundRecorderStandIn(application);
+    public final RecordingNumbersStandIn recordingNumbers = Robolectric.setupContentProvider(
+            RecordingNumbersStandIn.class, "autocallrecordinguserlist");
+    public final DialerSettingsStandIn dialer = Robolectric.setupContentProvider(
+            DialerSettingsStandIn.class, "com.teltario.dialer.asusdialersetting.provider");
+    public final CallLogStandIn callLog = Robolectric.setupContentProvider(CallLogStandIn.class, CallLog.AUTHORITY);
+    public final SystemUiNoticeStandIn systemUiNotices = new SystemUiNoticeStandIn();
+    public final KeyguardStatusStandIn keyguard = new KeyguardStatusStandIn();
+    public final MiniNotificationStandIn miniNotification = new MiniNotificationStandIn();
+    public final GameGenieStandIn gameGenie = new GameGenieStandIn();
+    public final FocusAppStandIn focusApps = Robolectric.setupContentProvider(
+            FocusAppStandIn.class, FocusAppStandIn.GAME_APPS.getAuthority());
+    public final ThemePackStandIn themePack = new ThemePackStandIn("com.teltario.themepack.sample", "sample-pack-key");
+    public final TranslationServiceStandIn translation = new TranslationServiceStandIn(application);
     /** The activities of other apps that the app asked for, in order. */
     public final List<Intent> otherAppsIntents = new ArrayList<>();
     private ActivityController<? extends Activity> controller;
@@ -84,12 +116,7 @@ public class InCallHost implements TelecomStandIn.InCallServiceConnection {
         shadowOf(application).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
                 Manifest.permission.READ_CALL_LOG);
-        // Other apps' services that the app binds are not installed here: binding them fails, as
-        // on a phone without those apps.
-        shadowOf(application).declareComponentUnbindable(new ComponentName("com.android.systemui",
-                "com.teltario.keyguard.module.statusnotifier.AsusKeyguardStatusNotifierService"));
-        shadowOf(application).declareComponentUnbindable(new ComponentName("com.android.systemui",
-                "com.teltario.systemui.mininotification.MinimalistNotificationService"));
+        installOtherApps();
         // The SIM's account, enabled, with video calling on, as the device's setting says.
         application.getSystemService(TelecomManager.class).registerPhoneAccount(
                 PhoneAccount.builder(sim, "SIM 1").setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER
@@ -105,17 +132,71 @@ public class InCallHost implements TelecomStandIn.InCallServiceConnection {
         shadowOf(application.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0)
                         .setDisplayName("SIM 1").setCountryIso("us").buildSubscriptionInfo());
-        Intent translationIntent = new Intent("com.teltario.instanttranslationservice.InstantTranslationService")
-                .setPackage("com.teltario.instanttranslationservice");
-        ComponentName translationService = new ComponentName(translationIntent.getPackage(), translationIntent.getAction());
-        shadowOf(application.getPackageManager()).addServiceIfNotPresent(translationService);
-        shadowOf(application.getPackageManager()).addIntentFilterForService(translationService,
-                new IntentFilter(translationIntent.getAction()));
-        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(translationIntent,
-                translationService, translation);
         contacts = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
         telecom = new TelecomStandIn(this);
         idle();
+    }
+
+    /** Installs the other apps' services, receivers and providers as a phone with those apps has them. */
+    private void installOtherApps() {
+        ShadowPackageManager packages = shadowOf(application.getPackageManager());
+        ComponentName recorderService = new ComponentName("com.teltario.soundrecorder",
+                "com.teltario.soundrecorder.RecordingRequestService");
+        packages.addServiceIfNotPresent(recorderService);
+        serve(new Intent().setComponent(recorderService), recorderService, recorder.getBinder());
+        ProviderInfo dialerProvider = new ProviderInfo();
+        dialerProvider.authority = "com.teltario.dialer.asusdialersetting.provider";
+        dialerProvider.packageName = "com.teltario.dialer";
+        dialerProvider.name = DialerSettingsStandIn.class.getName();
+        packages.addOrUpdateProvider(dialerProvider);
+        ShadowContentResolver.registerProviderInternal(FocusAppStandIn.FOCUS_APP.getAuthority(), focusApps);
+        // SystemUI: the notices' receiver, the keyguard status and mini-notification services.
+        ComponentName noticeReceiver = new ComponentName("com.android.systemui", SystemUiNoticeStandIn.class.getName());
+        packages.addReceiverIfNotPresent(noticeReceiver);
+        packages.addIntentFilterForReceiver(noticeReceiver, new IntentFilter("com.teltario.asusincallui.notifysystemui"));
+        application.registerReceiver(systemUiNotices, new IntentFilter("com.teltario.asusincallui.notifysystemui"),
+                Context.RECEIVER_EXPORTED);
+        ComponentName keyguardService = new ComponentName("com.android.systemui",
+                "com.teltario.keyguard.module.statusnotifier.AsusKeyguardStatusNotifierService");
+        serve(new Intent().setComponent(keyguardService), keyguardService, keyguard);
+        ComponentName miniNotificationService = new ComponentName("com.android.systemui",
+                "com.teltario.systemui.mininotification.MinimalistNotificationService");
+        serve(new Intent().setComponent(miniNotificationService), miniNotificationService, miniNotification.getBinder());
+        // Game Genie's messenger service, of messenger version 2 (the app's message version).
+        Intent gameGenieIntent = new Intent("com.teltario.gamewidget.action.MESSENGER").setPackage("com.teltario.gamewidget");
+        ServiceInfo gameGenieService = new ServiceInfo();
+        gameGenieService.packageName = "com.teltario.gamewidget";
+        gameGenieService.name = "com.teltario.gamewidget.app.GameWidgetService";
+        gameGenieService.metaData = new Bundle();
+        gameGenieService.metaData.putInt("messenger_version", 2);
+        packages.addOrUpdateService(gameGenieService);
+        ComponentName gameGenieComponent = new ComponentName(gameGenieService.packageName, gameGenieService.name);
+        packages.addIntentFilterForService(gameGenieComponent, new IntentFilter(gameGenieIntent.getAction()));
+        serve(gameGenieIntent, gameGenieComponent, gameGenie.getBinder());
+        application.registerReceiver(new DndStandIn(), new IntentFilter("com.teltario.dnd.shouldRingForContact"),
+                Context.RECEIVER_EXPORTED);
+        PackageInfo pack = new PackageInfo();
+        pack.packageName = themePack.packageName;
+        pack.applicationInfo = new ApplicationInfo();
+        pack.applicationInfo.packageName = pack.packageName;
+        try {
+            pack.applicationInfo.sourceDir = themePack.writeApk(application.getCacheDir()).getPath();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        packages.installPackage(pack);
+        // The instant translation service.
+        Intent translationIntent = new Intent("com.teltario.instanttranslationservice.InstantTranslationService")
+                .setPackage("com.teltario.instanttranslationservice");
+        ComponentName translationService = new ComponentName(translationIntent.getPackage(), translationIntent.getAction());
+        packages.addServiceIfNotPresent(translationService);
+        packages.addIntentFilterForService(translationService, new IntentFilter(translationIntent.getAction()));
+        serve(translationIntent, translationService, translation);
+    }
+
+    /** A bind with that intent connects to the binder, as Android connects the app to that service. */
+    private void serve(Intent intent, ComponentName service, IBinder binder) {
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, service, binder);
     }
 
     /** Turns the phone's easy mode on or off, as its vendor's setting does. */
