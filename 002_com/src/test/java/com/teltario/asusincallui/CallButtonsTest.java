@@ -377,10 +377,13 @@ public class CallButtonsTest {
                 "com.android.contacts.activities.MainDialtactsActivity");
         shadowOf(host.application.getPackageManager()).addActivityIfNotPresent(contacts);
         answer("5550100");
-        View button = gridButton(CONTACTS);
-        assertTrue(button.isShown() && button.isEnabled());
+        // Beside video calling and translation, Contacts is the overflow menu's.
+        tap(host.idle().findViewById(R.id.buttonsMenu));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem item = menu.getMenu().findItem(CONTACTS);
+        assertTrue(item.isEnabled());
         // The contacts app is another app: its start is read, not run.
-        button.performClick();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
         Intent intent = shadowOf(host.application).getNextStartedActivity();
         assertEquals(contacts, intent.getComponent());
         assertTrue(intent.getBooleanExtra("from_in_call_screen", false));
