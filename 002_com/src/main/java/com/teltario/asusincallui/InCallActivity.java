@@ -196,19 +196,22 @@ public class InCallActivity extends AppCompatActivity implements FragmentDisplay
             return InCallPresenter.getInstance().handleCallKey() || super.onKeyDown(keyCode, event);
         }
         // No view holds focus, so the hardware digit keys reach the shown dialpad from here.
-        AsusDialpadFragment dialpad = shownDialpad();
-        return dialpad != null && dialpad.notifyDtmfKeyDown(event) || super.onKeyDown(keyCode, event);
+        Fragment dialpad = shownDialpad();
+        return dialpad instanceof AsusDialpadFragment && ((AsusDialpadFragment) dialpad).notifyDtmfKeyDown(event)
+                || dialpad instanceof EzModeDialpadFragment && ((EzModeDialpadFragment) dialpad).onDialerKeyDown(event)
+                || super.onKeyDown(keyCode, event);
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        AsusDialpadFragment dialpad = shownDialpad();
-        return dialpad != null && dialpad.notifyDtmfKeyUp(event) || super.onKeyUp(keyCode, event);
+        Fragment dialpad = shownDialpad();
+        return dialpad instanceof AsusDialpadFragment && ((AsusDialpadFragment) dialpad).notifyDtmfKeyUp(event)
+                || dialpad instanceof EzModeDialpadFragment && ((EzModeDialpadFragment) dialpad).onDialerKeyUp(event)
+                || super.onKeyUp(keyCode, event);
     }
 
-    private AsusDialpadFragment shownDialpad() {
-        Fragment dialpad = getSupportFragmentManager().findFragmentByTag(TAG_DIALPAD);
-        return dialpadVisible && dialpad instanceof AsusDialpadFragment ? (AsusDialpadFragment) dialpad : null;
+    private Fragment shownDialpad() {
+        return dialpadVisible ? getSupportFragmentManager().findFragmentByTag(TAG_DIALPAD) : null;
     }
 
     public boolean isUiReady() {

@@ -209,6 +209,13 @@ public class InCallFlowTest {
         Activity activity = host.advance(1000);
         assertTrue(hasFragment(activity, EzModeCallCardFragment.class));
         assertTrue(hasFragment(activity, EzModeCallButtonFragment.class));
+        // Its dialpad sends the hardware digit keys to the call.
+        activity.findViewById(R.id.ez_mode_call_button_dialpad).performClick();
+        host.idle().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,
+                android.view.KeyEvent.KEYCODE_5));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP,
+                android.view.KeyEvent.KEYCODE_5));
+        assertEquals("5", host.telecom.getCall(id).dtmf.toString());
         activity.findViewById(R.id.ez_mode_call_button_end_call).performClick();
         assertNull(host.telecom.getCall(id));
         assertNull(host.advance(10000));
