@@ -23,6 +23,8 @@ import com.teltario.asusincallui.component.ToastManager;
 import com.teltario.asusincallui.component.UiFlagManager;
 import com.teltario.asusincallui.externalstate.ContactsThemeState;
 import com.teltario.asusincallui.externalstate.ThemeState;
+import com.teltario.asusincallui.translation.AsusTranslationFragment;
+import com.teltario.asusincallui.translation.AsusTranslationManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -51,6 +53,7 @@ public class InCallActivity extends AppCompatActivity implements FragmentDisplay
     private static final String TAG_DIALPAD = "tag_dialpad_fragment";
     private static final String TAG_SELECT_ACCOUNT = "tag_select_account_fragment";
     private static final String TAG_VIDEO_UPGRADE_REQUEST = "tag_video_upgrade_request_fragment";
+    private static final String TAG_TRANSLATION = "tag_translation_fragment";
 
     private final List<InCallActivityComponent> components = new ArrayList<>();
     private final Set<Object> finishLocks = new HashSet<>();
@@ -192,7 +195,23 @@ public class InCallActivity extends AppCompatActivity implements FragmentDisplay
         if (keyCode == KeyEvent.KEYCODE_CALL) {
             return InCallPresenter.getInstance().handleCallKey() || super.onKeyDown(keyCode, event);
         }
-        return super.onKeyDown(keyCode, event);
+        // No view holds focus, so the hardware digit keys reach the shown dialpad from here.
+        Fragment dialpad = shownDialpad();
+        return dialpad instanceof AsusDialpadFragment && ((AsusDialpadFragment) dialpad).notifyDtmfKeyDown(event)
+                || dialpad instanceof EzModeDialpadFragment && ((EzModeDialpadFragment) dialpad).onDialerKeyDown(event)
+                || super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        Fragment dialpad = shownDialpad();
+        return dialpad instanceof AsusDialpadFragment && ((AsusDialpadFragment) dialpad).notifyDtmfKeyUp(event)
+                || dialpad instanceof EzModeDialpadFragment && ((EzModeDialpadFragment) dialpad).onDialerKeyUp(event)
+                || super.onKeyUp(keyCode, event);
+    }
+
+    private Fragment shownDialpad() {
+        return dialpadVisible ? getSupportFragmentManager().findFragmentByTag(TAG_DIALPAD) : null;
     }
 
     public boolean isUiReady() {
@@ -236,6 +255,13 @@ public class InCallActivity extends AppCompatActivity implements FragmentDisplay
         if (screen != currentScreen) {
             showScreen(screen);
         }
+        // Live translation covers the call while it runs.
+        FragmentManager manager = getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
+        showOrRemove(manager, transaction, TAG_TRANSLATION, screen == SCREEN_IN_CALL
+                && AsusTranslationManager.sTranslationStarted, R.id.incall_main_container,
+                AsusTranslationFragment.class);
+        transaction.commitNowAllowingStateLoss();
         for (InCallActivityComponent component : components) {
             component.onUpdateUi();
         }

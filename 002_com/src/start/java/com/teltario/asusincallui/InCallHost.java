@@ -48,6 +48,7 @@ import com.teltario.standin.SoundRecorderStandIn;
 import com.teltario.standin.SystemUiNoticeStandIn;
 import com.teltario.standin.TelecomStandIn;
 import com.teltario.standin.ThemePackStandIn;
+import com.teltario.standin.TranslationServiceStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -103,6 +104,7 @@ public class InCallHost implements TelecomStandIn.InCallServiceConnection {
     public final FocusAppStandIn focusApps = Robolectric.setupContentProvider(
             FocusAppStandIn.class, FocusAppStandIn.GAME_APPS.getAuthority());
     public final ThemePackStandIn themePack = new ThemePackStandIn("com.teltario.themepack.sample", "sample-pack-key");
+    public final TranslationServiceStandIn translation = new TranslationServiceStandIn(application);
     /** The activities of other apps that the app asked for, in order. */
     public final List<Intent> otherAppsIntents = new ArrayList<>();
     private ActivityController<? extends Activity> controller;
@@ -187,6 +189,13 @@ public class InCallHost implements TelecomStandIn.InCallServiceConnection {
             throw new IllegalStateException(e);
         }
         packages.installPackage(pack);
+        // The instant translation service.
+        Intent translationIntent = new Intent("com.teltario.instanttranslationservice.InstantTranslationService")
+                .setPackage("com.teltario.instanttranslationservice");
+        ComponentName translationService = new ComponentName(translationIntent.getPackage(), translationIntent.getAction());
+        packages.addServiceIfNotPresent(translationService);
+        packages.addIntentFilterForService(translationService, new IntentFilter(translationIntent.getAction()));
+        serve(translationIntent, translationService, translation);
     }
 
     /** A bind with that intent connects to the binder, as Android connects the app to that service. */

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.os.SystemClock;
 import android.telecom.CallAudioState;
 import android.telecom.VideoProfile;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +30,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.teltario.asusincallui.component.SelectAudioBottomSheetDialogFragment;
 import com.teltario.asusincallui.ivr.IvrDbHelper;
+import com.teltario.asusincallui.translation.AsusTranslationFragment;
 import com.teltario.asusincallui.widget.CallButton;
 import com.teltario.standin.TelecomStandIn;
 
@@ -47,7 +49,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @RunWith(RobolectricTestRunner.class)
 public class CallButtonsTest {
 
-    private static final int MUTE = 1, HOLD = 2, SWAP = 3, MERGE = 5, RECORD = 6, CONTACTS = 12, ADD_CALL = 4, VIDEO = 13;
+    private static final int MUTE = 1, HOLD = 2, SWAP = 3, MERGE = 5, RECORD = 6, CONTACTS = 12, ADD_CALL = 4, VIDEO = 13, TRANSLATE = 14;
 
     private InCallHost host;
 
@@ -242,6 +244,47 @@ public class CallButtonsTest {
         assertTrue(texts(), texts().contains("12#"));
     }
 
+    @Test
+    public void videoUpgradeEndsWhenFarEndGoesBackToVoice() {
+        String id = answer("5550100");
+        tap(gridButton(VIDEO));
+        assertNotNull(fragment(AsusVideoCallFragment.class));
+        host.telecom.remoteSetVideoState(id, VideoProfile.STATE_AUDIO_ONLY);
+        assertNull(fragment(AsusVideoCallFragment.class));
+        assertNotNull(fragment(AsusCallButtonFragment.class));
+    }
+
+    @Test
+    public void hardwareDigitKeysSendDtmfWhileDialpadShows() {
+        String id = answer("5550100");
+        tap(host.idle().findViewById(R.id.dialpadButton));
+        Activity activity = host.idle();
+        for (int keyCode : new int[] {KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_POUND}) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        }
+        host.idle();
+        assertEquals("7#", host.telecom.getCall(id).dtmf.toString());
+    }
+
+    @Test
+    public void translateButtonShowsBothSidesMessagesUntilStopped() throws Exception {
+        answer("5550100");
+        tap(gridButton(TRANSLATE));
+        // The announcement goes out, then the service's messages are listened to.
+        host.advance(11000);
+        host.translation.farEndSays("Good morning");
+        tap(host.idle().findViewById(R.id.translation_phrases_button));
+        ListView phrases = host.idle().findViewById(R.id.translation_candidates);
+        phrases.performItemClick(phrases.getAdapter().getView(1, null, phrases), 1, 1);
+        tap(host.idle().findViewById(R.id.translation_phrases_button));
+        String texts = texts();
+        assertTrue(texts, texts.contains("Good morning") && texts.contains("Hello."));
+        tap(host.idle().findViewById(R.id.translation_stop_button));
+        assertNull(fragment(AsusTranslationFragment.class));
+        assertTrue(gridButton(TRANSLATE).isShown());
+    }
+
     private void press(View key) {
         assertTrue(key.isShown());
         long now = SystemClock.uptimeMillis();
@@ -334,10 +377,13 @@ public class CallButtonsTest {
                 "com.android.contacts.activities.MainDialtactsActivity");
         shadowOf(host.application.getPackageManager()).addActivityIfNotPresent(contacts);
         answer("5550100");
-        View button = gridButton(CONTACTS);
-        assertTrue(button.isShown() && button.isEnabled());
+        // Beside video calling and translation, Contacts is the overflow menu's.
+        tap(host.idle().findViewById(R.id.buttonsMenu));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem item = menu.getMenu().findItem(CONTACTS);
+        assertTrue(item.isEnabled());
         // The contacts app is another app: its start is read, not run.
-        button.performClick();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
         Intent intent = shadowOf(host.application).getNextStartedActivity();
         assertEquals(contacts, intent.getComponent());
         assertTrue(intent.getBooleanExtra("from_in_call_screen", false));

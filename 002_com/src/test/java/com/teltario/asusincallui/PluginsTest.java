@@ -12,9 +12,12 @@ import android.app.AlarmManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telecom.CallAudioState;
 import android.telecom.DisconnectCause;
@@ -24,6 +27,7 @@ import android.widget.ImageView;
 import com.teltario.asusincallui.callrecording.AsusCallRecordingManager;
 import com.teltario.standin.TelecomStandIn;
 
+import java.io.OutputStream;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -57,6 +61,21 @@ public class PluginsTest {
         controller.answerIncomingCall(controller.getVoiceVideoState(), IncomingCallController.ActionSource.SWIPE, false);
         host.idle();
         return CallList.getInstance().getActiveCall();
+    }
+
+    @Test
+    public void pickedBackgroundShowsBlurredBehindCallScreen() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        try (OutputStream out = host.application.openFileOutput("AsusInCallBackground", 0)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PreferenceManager.getDefaultSharedPreferences(host.application).edit()
+                .putString("asus_in_call_background_source", "1").commit();
+        host.telecom.placeIncomingCall("5550100", null, host.sim);
+        ImageView background = host.idle().findViewById(R.id.incall_screen_background);
+        assertTrue(background.getDrawable() instanceof BitmapDrawable);
+        assertEquals(Color.RED, ((BitmapDrawable) background.getDrawable()).getBitmap().getPixel(20, 20));
     }
 
     @Test
