@@ -54,7 +54,11 @@ public class InCallFlowTest {
     }
 
     private String answeredCall() {
-        String id = host.telecom.placeIncomingCall("5550100", null, host.sim);
+        return answeredCall("5550100");
+    }
+
+    private String answeredCall(String number) {
+        String id = host.telecom.placeIncomingCall(number, null, host.sim);
         host.idle();
         IncomingCallController controller = InCallPresenter.getInstance().getIncomingCallController();
         controller.answerIncomingCall(controller.getVoiceVideoState(), IncomingCallController.ActionSource.SWIPE, false);
@@ -235,7 +239,8 @@ public class InCallFlowTest {
     @Test
     public void easyModeShowsItsScreensAndItsEndButtonHangsUp() {
         host.setEasyMode(true);
-        String id = answeredCall();
+        // A number given DTMF stays an IVR number for the app's life: this one is the test's own.
+        String id = answeredCall("5550142");
         Activity activity = host.advance(1000);
         assertTrue(hasFragment(activity, EzModeCallCardFragment.class));
         assertTrue(hasFragment(activity, EzModeCallButtonFragment.class));
