@@ -110,6 +110,7 @@ public class InCallHost implements TelecomStandIn.InCallServiceConnection {
     private ActivityController<? extends Activity> controller;
 
     public InCallHost() throws RemoteException {
+        awaitApplicationStart();
         // Background lookups run at once, in order, so each step ends with its results shown.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // Frames come as time passes, as on a phone, so an endless animation lets the host rest.
@@ -222,6 +223,18 @@ public class InCallHost implements TelecomStandIn.InCallServiceConnection {
         service.get().onUnbind(new Intent(InCallService.SERVICE_INTERFACE));
         service.destroy();
         service = null;
+    }
+
+    /**
+     * Waits for what InCallApplication started on its worker thread (the analytics tracker), so
+     * that the application, which Robolectric makes for each test, ends with what it started.
+     */
+    public static void awaitApplicationStart() {
+        try {
+            InCallApplication.Companion.getExecutor().submit(() -> { }).get();
+        } catch (InterruptedException | java.util.concurrent.ExecutionException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Opens an activity of the app, as the launcher or a settings link would. */

@@ -28,6 +28,7 @@ public class OlderPhoneSettingsTest {
 
     @Test
     public void openingSettingsWithoutNotificationPermissionKeepsHeadsUpChoice() {
+        InCallHost.awaitApplicationStart();
         assertFalse(AsusUtils.isFirstApiLevelS);
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Robolectric.buildActivity(AsusInCallSettings.class).setup();

@@ -49,6 +49,7 @@ public class SettingsScreensTest {
 
     @Before
     public void setUp() {
+        InCallHost.awaitApplicationStart();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 4L << 30;
