@@ -41,8 +41,7 @@ public class AppStart {
         }
         String callId = host.telecom.placeIncomingCall(number, null, host.sim);
         show(host.idle(), "incoming");
-        IncomingCallController controller = InCallPresenter.getInstance().getIncomingCallController();
-        controller.answerIncomingCall(controller.getVoiceVideoState(), IncomingCallController.ActionSource.SWIPE, false);
+        host.answerRingingCall();
         // The call card's timer counts the wall clock.
         Thread.sleep(2000);
         show(host.advance(2000), "active");

@@ -237,6 +237,12 @@ public class InCallHost implements TelecomStandIn.InCallServiceConnection {
         }
     }
 
+    /** Answers the ringing call with voice, as a swipe on the answer screen does. */
+    public void answerRingingCall() {
+        IncomingCallController controller = InCallPresenter.getInstance().getIncomingCallController();
+        controller.answerIncomingCall(controller.getVoiceVideoState(), IncomingCallController.ActionSource.SWIPE, false);
+    }
+
     /** Opens an activity of the app, as the launcher or a settings link would. */
     public Activity open(Class<? extends Activity> activityClass) {
         controller = Robolectric.buildActivity(activityClass,

@@ -68,8 +68,7 @@ public class CallButtonsTest {
     private String answer(String number) {
         String id = host.telecom.placeIncomingCall(number, null, host.sim);
         host.idle();
-        IncomingCallController controller = InCallPresenter.getInstance().getIncomingCallController();
-        controller.answerIncomingCall(controller.getVoiceVideoState(), IncomingCallController.ActionSource.SWIPE, false);
+        host.answerRingingCall();
         host.advance(1000);
         return id;
     }

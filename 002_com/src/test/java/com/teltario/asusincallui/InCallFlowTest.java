@@ -60,8 +60,7 @@ public class InCallFlowTest {
     private String answeredCall(String number) {
         String id = host.telecom.placeIncomingCall(number, null, host.sim);
         host.idle();
-        IncomingCallController controller = InCallPresenter.getInstance().getIncomingCallController();
-        controller.answerIncomingCall(controller.getVoiceVideoState(), IncomingCallController.ActionSource.SWIPE, false);
+        host.answerRingingCall();
         host.idle();
         return id;
     }
@@ -151,8 +150,7 @@ public class InCallFlowTest {
         host.contacts.addContact("Bob Jones", "5550199");
         String second = host.telecom.placeIncomingCall("5550199", null, host.sim);
         host.idle();
-        IncomingCallController controller = InCallPresenter.getInstance().getIncomingCallController();
-        controller.answerIncomingCall(controller.getVoiceVideoState(), IncomingCallController.ActionSource.SWIPE, false);
+        host.answerRingingCall();
         Activity activity = host.advance(1000);
         assertEquals(android.telecom.Call.STATE_HOLDING, host.telecom.getCall(first).state);
         assertEquals(android.telecom.Call.STATE_ACTIVE, host.telecom.getCall(second).state);
@@ -189,14 +187,13 @@ public class InCallFlowTest {
         host.telecom.placeIncomingCall("+12025550123", null, host.sim);
         String texts = joined(host.idle());
         assertTrue(texts, texts.contains("Cal Lee") && texts.contains("Washington D.C."));
-        IncomingCallController controller = InCallPresenter.getInstance().getIncomingCallController();
-        controller.answerIncomingCall(controller.getVoiceVideoState(), IncomingCallController.ActionSource.SWIPE, false);
+        host.answerRingingCall();
         host.idle();
         // A waiting call that shows no number.
         host.telecom.placeIncomingCall(null, null, host.sim);
         texts = joined(host.idle());
         assertTrue(texts, texts.contains(host.application.getString(R.string.unknown)));
-        controller.answerIncomingCall(controller.getVoiceVideoState(), IncomingCallController.ActionSource.SWIPE, false);
+        host.answerRingingCall();
         host.idle();
         CallList.getInstance().getActiveCall().merge();
         texts = joined(host.advance(1000));
@@ -208,8 +205,7 @@ public class InCallFlowTest {
         host.callGuard.addNumber("5550123", "Telemarketer", 1, 12);
         host.telecom.placeIncomingCall("5550123", null, host.sim);
         assertTrue(joined(host.idle()), joined(host.idle()).contains("Telemarketer"));
-        IncomingCallController controller = InCallPresenter.getInstance().getIncomingCallController();
-        controller.answerIncomingCall(controller.getVoiceVideoState(), IncomingCallController.ActionSource.SWIPE, false);
+        host.answerRingingCall();
         assertTrue(joined(host.idle()), joined(host.idle()).contains("Telemarketer"));
     }
 

@@ -57,8 +57,7 @@ public class PluginsTest {
     private Call answeredCall() {
         host.telecom.placeIncomingCall("5550100", null, host.sim);
         host.idle();
-        IncomingCallController controller = InCallPresenter.getInstance().getIncomingCallController();
-        controller.answerIncomingCall(controller.getVoiceVideoState(), IncomingCallController.ActionSource.SWIPE, false);
+        host.answerRingingCall();
         host.idle();
         return CallList.getInstance().getActiveCall();
     }
@@ -126,8 +125,7 @@ public class PluginsTest {
     public void systemUiHearsOfTheCallAndWhetherTheScreenShowsIt() {
         String id = host.telecom.placeIncomingCall("5550100", null, host.sim);
         host.idle();
-        IncomingCallController controller = InCallPresenter.getInstance().getIncomingCallController();
-        controller.answerIncomingCall(controller.getVoiceVideoState(), IncomingCallController.ActionSource.SWIPE, false);
+        host.answerRingingCall();
         host.idle();
         Bundle notice = host.systemUiNotices.notice;
         assertTrue(notice.getBoolean("showNotification"));

@@ -138,9 +138,7 @@ public class VideoCallTest {
     public void farEndsVideoRequestIsAskedAndAccepted() throws Exception {
         String id = host.telecom.placeIncomingCall("5550100", null, host.sim);
         host.idle();
-        IncomingCallController controller = InCallPresenter.getInstance().getIncomingCallController();
-        controller.answerIncomingCall(controller.getVoiceVideoState(),
-                IncomingCallController.ActionSource.SWIPE, false);
+        host.answerRingingCall();
         host.idle();
         host.telecom.getCall(id).videoProvider.requestVideo(VideoProfile.STATE_BIDIRECTIONAL);
         assertNotNull(fragment(AsusVideoCallUpgradeRequestFragment.class));
