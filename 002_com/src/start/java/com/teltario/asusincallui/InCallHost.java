@@ -15,6 +15,9 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -54,6 +57,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
@@ -72,8 +77,9 @@ import java.util.List;
  * The Android host, as far as the app needs one here under Robolectric: it binds the app's
  * InCallService when the Telecom stand-in asks (for a call) and unbinds it when Telecom lets it go,
  * serves the contacts lookup through its stand-in, starts the activities that the app asks for and
- * finishes them as Android would, runs the maker's Telecom end-all service, and draws what the
- * screen shows. The phone it plays has a video-capable SIM.
+ * finishes them as Android would, runs the maker's Telecom end-all service, gives the shown
+ * TextureViews their surfaces and draws what the screen shows. The phone it plays has a
+ * video-capable SIM and a back and a front camera.
  */
 public class InCallHost implements TelecomStandIn.InCallServiceConnection {
 
@@ -115,10 +121,11 @@ public class InCallHost implements TelecomStandIn.InCallServiceConnection {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // Frames come as time passes, as on a phone, so an endless animation lets the host rest.
         ShadowChoreographer.setPaused(true);
-        // The permissions that a phone app is granted when it is the default dialer.
+        // The permissions that a phone app is granted when it is the default dialer, and, as the
+        // phone's in-call app is a system app, the secure settings.
         shadowOf(application).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
-                Manifest.permission.READ_CALL_LOG);
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_SECURE_SETTINGS);
         installOtherApps();
         // The SIM's account, enabled, with video calling on, as the device's setting says.
         application.getSystemService(TelecomManager.class).registerPhoneAccount(
@@ -130,14 +137,37 @@ public class InCallHost implements TelecomStandIn.InCallServiceConnection {
                 "com.android.server.telecom.AsusEndAllCallService");
         shadowOf(application.getPackageManager()).addServiceIfNotPresent(endAll);
         shadowOf(application.getPackageManager()).addIntentFilterForService(endAll, new IntentFilter(END_ALL_CALLS));
+        // The maker's Telecom takes auto-redial (TelecomStandIn redials).
+        ComponentName autoRedial = new ComponentName("com.android.server.telecom",
+                "com.android.server.telecom.AsusAutoRedialReceiver");
+        shadowOf(application.getPackageManager()).addReceiverIfNotPresent(autoRedial);
+        shadowOf(application.getPackageManager()).addIntentFilterForReceiver(autoRedial,
+                new IntentFilter("com.android.phone.AsusAutoRedialtoTelecom"));
+        // A back camera and a front camera.
+        ShadowCameraManager cameras = shadowOf(application.getSystemService(CameraManager.class));
+        int[] facings = {CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT};
+        for (int id = cameraCount(); id < facings.length; id++) {
+            CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(camera).set(CameraCharacteristics.LENS_FACING, facings[id]);
+            cameras.addCamera(String.valueOf(id), camera);
+        }
         // The SIM behind the account: subscription 1 in slot 0.
         shadowOf(application.getSystemService(TelephonyManager.class)).setPhoneAccountHandleSubscriptionId(sim, 1);
         shadowOf(application.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0)
                         .setDisplayName("SIM 1").setCountryIso("us").buildSubscriptionInfo());
         contacts = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
-        telecom = new TelecomStandIn(this);
+        telecom = new TelecomStandIn(this, application);
         idle();
+    }
+
+    /** The cameras that an earlier host of this application added. */
+    private int cameraCount() {
+        try {
+            return application.getSystemService(CameraManager.class).getCameraIdList().length;
+        } catch (android.hardware.camera2.CameraAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Installs the other apps' services, receivers and providers as a phone with those apps has them. */
@@ -152,6 +182,8 @@ public class InCallHost implements TelecomStandIn.InCallServiceConnection {
         dialerProvider.packageName = "com.teltario.dialer";
         dialerProvider.name = DialerSettingsStandIn.class.getName();
         packages.addOrUpdateProvider(dialerProvider);
+        packages.addActivityIfNotPresent(new ComponentName("com.teltario.dialer",
+                "com.android.contacts.activities.MainDialtactsActivity"));
         ShadowContentResolver.registerProviderInternal(FocusAppStandIn.FOCUS_APP.getAuthority(), focusApps);
         // SystemUI: the notices' receiver, the keyguard status and mini-notification services.
         ComponentName noticeReceiver = new ComponentName("com.android.systemui", SystemUiNoticeStandIn.class.getName());
@@ -285,6 +317,9 @@ public class InCallHost implements TelecomStandIn.InCallServiceConnection {
         if (controller != null && controller.get().isFinishing()) {
             finishShown();
         }
+        if (controller != null && giveSurfaces(controller.get().getWindow().getDecorView())) {
+            idleLoopers();
+        }
         return controller == null ? null : controller.get();
     }
 
@@ -307,7 +342,7 @@ public class InCallHost implements TelecomStandIn.InCallServiceConnection {
     private static void idleLoopers() {
         for (int round = 0; round < 5; round++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
                 }
             }
@@ -323,6 +358,7 @@ public class InCallHost implements TelecomStandIn.InCallServiceConnection {
 
     private void finishShown() {
         if (controller != null) {
+            dropAnimations(controller.get().getWindow().getDecorView());
             controller.pause().stop().destroy();
             controller = null;
             ShadowLooper.idleMainLooper();
@@ -349,6 +385,41 @@ public class InCallHost implements TelecomStandIn.InCallServiceConnection {
                 collectTexts(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** A view's pending animation goes with its window, as on a phone: its listener is not told. */
+    private static void dropAnimations(View view) {
+        if (view.getAnimation() != null) {
+            view.getAnimation().setAnimationListener(null);
+            view.clearAnimation();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                dropAnimations(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /**
+     * Plays the phone's compositor: each shown TextureView that is laid out gets a new
+     * SurfaceTexture, as its layer is made, and its listener is told. Returns whether any got one.
+     */
+    private static boolean giveSurfaces(View root) {
+        List<View> textureViews = new ArrayList<>();
+        collectTextureViews(root, textureViews);
+        boolean given = false;
+        for (View view : textureViews) {
+            TextureView textureView = (TextureView) view;
+            if (textureView.isShown() && textureView.getWidth() > 0 && textureView.getSurfaceTexture() == null
+                    && textureView.getSurfaceTextureListener() != null) {
+                SurfaceTexture surface = new SurfaceTexture(false);
+                textureView.setSurfaceTexture(surface);
+                textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(surface,
+                        textureView.getWidth(), textureView.getHeight());
+                given = true;
+            }
+        }
+        return given;
     }
 
     private static void collectTextureViews(View view, List<View> found) {

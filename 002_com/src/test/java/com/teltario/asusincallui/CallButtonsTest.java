@@ -14,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.telecom.DisconnectCause;
 import android.telecom.CallAudioState;
 import android.telecom.VideoProfile;
 import android.view.KeyEvent;
@@ -32,7 +34,6 @@ import com.teltario.asusincallui.component.SelectAudioBottomSheetDialogFragment;
 import com.teltario.asusincallui.ivr.IvrDbHelper;
 import com.teltario.asusincallui.translation.AsusTranslationFragment;
 import com.teltario.asusincallui.widget.CallButton;
-import com.teltario.standin.TelecomStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +50,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @RunWith(RobolectricTestRunner.class)
 public class CallButtonsTest {
 
-    private static final int MUTE = 1, HOLD = 2, SWAP = 3, MERGE = 5, RECORD = 6, CONTACTS = 12, ADD_CALL = 4, VIDEO = 13, TRANSLATE = 14;
+    private static final int MUTE = 1, HOLD = 2, SWAP = 3, MERGE = 5, RECORD = 6, CONTACTS = 12, ADD_CALL = 4, AUTO_REDIAL = 9, VIDEO = 13, TRANSLATE = 14;
 
     private InCallHost host;
 
@@ -159,19 +160,59 @@ public class CallButtonsTest {
         String second = answer("5550199");
         tap(gridButton(MERGE));
         host.advance(1000);
-        TelecomStandIn.CallRecord a = host.telecom.getCall(first);
-        TelecomStandIn.CallRecord b = host.telecom.getCall(second);
-        assertNotNull(a.parentId);
-        assertEquals(a.parentId, b.parentId);
-        assertEquals(android.telecom.Call.STATE_ACTIVE, host.telecom.getCall(a.parentId).state);
-        // The conference is one row; its arrow shows the children, each with its separate button.
-        assertFalse(texts().contains("Ann Smith"));
-        tap(host.idle().findViewById(R.id.conferenceExpandButton));
+        // The conference is one active row; its arrow shows the children, each with its separate button.
         String texts = texts();
+        assertTrue(texts, texts.contains(host.application.getString(R.string.card_title_conf_call)));
+        assertFalse(texts, texts.contains("Ann Smith") || texts.contains(host.application.getString(R.string.card_title_on_hold)));
+        tap(host.idle().findViewById(R.id.conferenceExpandButton));
+        texts = texts();
         assertTrue(texts, texts.contains("Ann Smith") && texts.contains("Bob Jones"));
         View separate = host.idle().findViewById(R.id.separate);
         tap(separate);
-        assertTrue(host.telecom.getCall(first).parentId == null || host.telecom.getCall(second).parentId == null);
+        // The separated call is active again, beside the other one, and the conference is gone.
+        host.advance(3000);
+        texts = texts();
+        assertFalse(texts, texts.contains(host.application.getString(R.string.card_title_conf_call)));
+        assertTrue(texts, texts.contains("Ann Smith") && texts.contains("Bob Jones"));
+    }
+
+    @Test
+    public void thirdCallMergedJoinsTheConferenceWhichStaysActive() {
+        answer("5550100");
+        answer("5550199");
+        tap(gridButton(MERGE));
+        answer("5550142");
+        tap(gridButton(MERGE));
+        String texts = texts();
+        assertTrue(texts, texts.contains(host.application.getString(R.string.card_title_conf_call)));
+        assertFalse(texts, texts.contains(host.application.getString(R.string.card_title_on_hold)));
+        assertFalse(gridButton(HOLD).isSelected());
+    }
+
+    @Test
+    public void nextCallStartsUnmutedOnTheEarpiece() {
+        String id = answer("5550100");
+        tap(gridButton(MUTE));
+        host.telecom.setAudioRoute(CallAudioState.ROUTE_SPEAKER, null);
+        host.telecom.remoteDisconnect(id, new DisconnectCause(DisconnectCause.REMOTE));
+        host.advance(10000);
+        answer("5550199");
+        assertFalse(gridButton(MUTE).isSelected());
+        assertEquals(CallAudioState.ROUTE_EARPIECE, AudioModeProvider.getInstance().getAudioRoute());
+    }
+
+    @Test
+    public void autoRedialRedialsBusyNumberUntilItsButtonTurnsItOff() {
+        Settings.Global.putInt(host.application.getContentResolver(), "pref_auto_redial_type", 1);
+        String id = host.telecom.placeOutgoingCall("5550100", host.sim);
+        host.idle();
+        host.telecom.remoteDisconnect(id, new DisconnectCause(DisconnectCause.BUSY));
+        assertTrue(texts(), texts().contains(host.application.getString(R.string.auto_redial_redialing)));
+        String redial = host.telecom.getCalls().get(0).id;
+        tap(gridButton(AUTO_REDIAL));
+        host.telecom.remoteDisconnect(redial, new DisconnectCause(DisconnectCause.BUSY));
+        assertTrue(host.telecom.getCalls().isEmpty());
+        assertNull(host.advance(10000));
     }
 
     @Test
@@ -198,18 +239,20 @@ public class CallButtonsTest {
         tap(host.advance(1000).findViewById(R.id.conferenceExpandButton));
         tap(host.idle().findViewById(R.id.disconnect));
         host.advance(10000);
-        assertNull(host.telecom.getCall(first) != null ? host.telecom.getCall(second) : host.telecom.getCall(first));
-        String other = host.telecom.getCall(first) != null ? first : second;
-        assertEquals(android.telecom.Call.STATE_ACTIVE, host.telecom.getCall(other).state);
-        assertNull(host.telecom.getCall(other).parentId);
-        assertNotNull(host.idle());
-        assertTrue(texts(), texts().contains(other.equals(first) ? "Ann Smith" : "Bob Jones"));
+        // The other party is the one call left, active, no longer a conference.
+        String other = host.telecom.getCall(first) != null ? "Ann Smith" : "Bob Jones";
+        String texts = texts();
+        assertTrue(texts, texts.contains(other) && !texts.contains(other.equals("Ann Smith") ? "Bob Jones" : "Ann Smith"));
+        assertFalse(texts, texts.contains(host.application.getString(R.string.card_title_conf_call))
+                || texts.contains(host.application.getString(R.string.card_title_on_hold)));
     }
 
     @Test
     public void audioButtonOpensRouteSheetAndSpeakerIsChosen() {
         answer("5550100");
-        // A video-capable phone has the audio button beside the grid.
+        shadowOf(host.application).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
+        host.telecom.setBluetoothConnected(true);
+        // A video-capable phone has the audio button beside the grid; with a headset it opens the sheet.
         tap(host.idle().findViewById(R.id.audioButton));
         SelectAudioBottomSheetDialogFragment sheet = fragment(SelectAudioBottomSheetDialogFragment.class);
         assertNotNull(sheet);
@@ -372,19 +415,17 @@ public class CallButtonsTest {
 
     @Test
     public void contactsButtonOpensDialersContacts() {
-        ComponentName contacts = new ComponentName("com.teltario.dialer",
-                "com.android.contacts.activities.MainDialtactsActivity");
-        shadowOf(host.application.getPackageManager()).addActivityIfNotPresent(contacts);
         answer("5550100");
         // Beside video calling and translation, Contacts is the overflow menu's.
         tap(host.idle().findViewById(R.id.buttonsMenu));
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         MenuItem item = menu.getMenu().findItem(CONTACTS);
         assertTrue(item.isEnabled());
-        // The contacts app is another app: its start is read, not run.
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
-        Intent intent = shadowOf(host.application).getNextStartedActivity();
-        assertEquals(contacts, intent.getComponent());
+        host.idle();
+        Intent intent = host.otherAppsIntents.get(host.otherAppsIntents.size() - 1);
+        assertEquals(new ComponentName("com.teltario.dialer", "com.android.contacts.activities.MainDialtactsActivity"),
+                intent.getComponent());
         assertTrue(intent.getBooleanExtra("from_in_call_screen", false));
     }
 

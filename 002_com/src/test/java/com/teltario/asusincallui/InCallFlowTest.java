@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.telecom.DisconnectCause;
+import android.telecom.TelecomManager;
+import android.telecom.VideoProfile;
 import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -198,6 +200,16 @@ public class InCallFlowTest {
         CallList.getInstance().getActiveCall().merge();
         texts = joined(host.advance(1000));
         assertTrue(texts, texts.contains(host.application.getString(R.string.card_title_conf_call)));
+    }
+
+    @Test
+    public void hiddenCallerIsNamedPrivateNumberOnAnswerScreenAndCallCard() {
+        host.telecom.placeIncomingCall(null, null, host.sim, VideoProfile.STATE_AUDIO_ONLY,
+                TelecomManager.PRESENTATION_RESTRICTED);
+        String hidden = host.application.getString(R.string.asus_incallui_hidden_caller_number);
+        assertTrue(joined(host.idle()), joined(host.idle()).contains(hidden));
+        host.answerRingingCall();
+        assertTrue(joined(host.idle()), joined(host.idle()).contains(hidden));
     }
 
     @Test

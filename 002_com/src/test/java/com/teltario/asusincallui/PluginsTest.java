@@ -64,8 +64,12 @@ public class PluginsTest {
 
     @Test
     public void pickedBackgroundShowsBlurredBehindCallScreen() throws Exception {
+        // Red on the left, blue on the right: the blur mixes them where they meet.
         Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
+        int[] blue = new int[20 * 40];
+        Arrays.fill(blue, Color.BLUE);
+        picture.setPixels(blue, 0, 20, 20, 0, 20, 40);
         try (OutputStream out = host.application.openFileOutput("AsusInCallBackground", 0)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -74,7 +78,8 @@ public class PluginsTest {
         host.telecom.placeIncomingCall("5550100", null, host.sim);
         ImageView background = host.idle().findViewById(R.id.incall_screen_background);
         assertTrue(background.getDrawable() instanceof BitmapDrawable);
-        assertEquals(Color.RED, ((BitmapDrawable) background.getDrawable()).getBitmap().getPixel(20, 20));
+        int edge = ((BitmapDrawable) background.getDrawable()).getBitmap().getPixel(20, 20);
+        assertTrue(Integer.toHexString(edge), Color.red(edge) > 0 && Color.blue(edge) > 0);
     }
 
     @Test
@@ -164,8 +169,9 @@ public class PluginsTest {
         host.focusApps.setFocusApp("com.google.android.apps.maps");
         ringWithHeadsUp();
         assertEquals("Ann Smith", host.miniNotification.getContent());
-        assertEquals(Arrays.asList("Dismiss", "Answer"), host.miniNotification.getActions());
-        host.miniNotification.tap("Answer");
+        assertEquals(Arrays.asList("Dismiss", "Answer_with_speaker", "Answer_with_earpiece"),
+                host.miniNotification.getActions());
+        host.miniNotification.tap("Answer_with_earpiece");
         assertNull(host.idle());
         TelecomStandIn.CallRecord call = host.telecom.getCalls().get(0);
         assertEquals(android.telecom.Call.STATE_ACTIVE, call.state);

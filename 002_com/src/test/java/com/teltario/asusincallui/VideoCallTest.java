@@ -84,6 +84,8 @@ public class VideoCallTest {
         assertTrue(video.getView().isShown());
         assertTrue(view(R.id.videocall_video_remote).isShown());
         assertTrue(view(R.id.videocall_video_preview).isShown());
+        // The far end's picture goes to the shown surface.
+        assertNotNull(host.telecom.getCall(id).videoProvider.displaySurface);
     }
 
     @Test
@@ -94,13 +96,16 @@ public class VideoCallTest {
 
     @Test
     public void switchCameraButtonTogglesFacing() {
-        answerVideo("5550100");
-        InCallCameraManager camera = InCallPresenter.getInstance().getInCallCameraManager();
-        assertTrue(camera.isUsingFrontFacingCamera());
+        String id = answerVideo("5550100");
+        // The screen checks the camera permission 2 s after it shows, then films with the front
+        // camera ("1" of the host's phone; its back camera is "0") into the preview.
+        host.advance(2000);
+        assertEquals("1", host.telecom.getCall(id).videoProvider.cameraId);
+        assertNotNull(host.telecom.getCall(id).videoProvider.previewSurface);
         tap(view(R.id.video_switch_camera_btn_container));
-        assertFalse(camera.isUsingFrontFacingCamera());
+        assertEquals("0", host.telecom.getCall(id).videoProvider.cameraId);
         tap(view(R.id.video_switch_camera_btn_container));
-        assertTrue(camera.isUsingFrontFacingCamera());
+        assertEquals("1", host.telecom.getCall(id).videoProvider.cameraId);
     }
 
     @Test

@@ -2,12 +2,14 @@ package com.teltario.standin;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.provider.Settings;
 import android.telecom.CallAudioState;
 import android.telecom.DisconnectCause;
 import android.telecom.ParcelableCall;
@@ -53,6 +55,10 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
         public final StringBuilder dtmf = new StringBuilder();
         public String rejectMessage;
         public VideoProvider videoProvider;
+        /** How the network shows the caller's number and name: allowed, restricted or unknown. */
+        public int presentation = TelecomManager.PRESENTATION_ALLOWED;
+        /** How many times the maker's Telecom has dialed this call again after a busy far end. */
+        public int autoRedialCount;
         private boolean videoProviderSent;
 
         CallRecord(String id, String number, String name, int direction) {
@@ -188,13 +194,17 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
         void unbind();
     }
 
-    /** The phone has an earpiece (no wired headset is plugged in), a speaker and, paired, a headset. */
+    /** The phone has an earpiece (no wired headset is plugged in), a speaker and a paired headset, connected when told. */
     private static final int ROUTES = CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER
             | CallAudioState.ROUTE_BLUETOOTH;
     /** As Telecom, it unbinds the InCallService this long after the last call is gone. */
     private static final long UNBIND_DELAY_MILLIS = 2000;
 
+    /** The maker's auto-redial setting (Settings.Global): 1 redials a call that finds the far end busy. */
+    private static final String AUTO_REDIAL_SETTING = "pref_auto_redial_type";
+
     private final InCallServiceConnection connection;
+    private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable unbind = this::unbind;
     private final BluetoothDevice headset =
@@ -203,14 +213,15 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
     private final Map<String, CallRecord> calls = new LinkedHashMap<>();
     private int nextId = 1;
     private boolean muted;
-    private boolean bluetoothConnected = true;
+    private boolean bluetoothConnected;
     private int route = CallAudioState.ROUTE_EARPIECE;
     /** The replies that the user may send instead of answering; the stand-in's caller gives them. */
     public final List<String> cannedResponses = new ArrayList<>();
 
     /** Telecom of a phone whose in-call app's service is reached through the connection. */
-    public TelecomStandIn(InCallServiceConnection connection) {
+    public TelecomStandIn(InCallServiceConnection connection, Context context) {
         this.connection = connection;
+        this.context = context;
     }
 
     public boolean isBound() {
@@ -259,19 +270,30 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
 
     /** A call comes in with the given video state. */
     public String placeIncomingCall(String number, String name, PhoneAccountHandle account, int videoState) {
-        return addCall(number, name, android.telecom.Call.STATE_RINGING, account, videoState, false);
+        return placeIncomingCall(number, name, account, videoState, TelecomManager.PRESENTATION_ALLOWED);
+    }
+
+    /** A call comes in whose number and name the network shows with the given presentation. */
+    public String placeIncomingCall(String number, String name, PhoneAccountHandle account, int videoState,
+            int presentation) {
+        CallRecord call = newCall(number, name, android.telecom.Call.STATE_RINGING, account, videoState);
+        call.presentation = presentation;
+        return addCall(call);
     }
 
     /** The user dials the number; with no account the call waits for one to be selected. */
     public String placeOutgoingCall(String number, PhoneAccountHandle account) {
-        return addCall(number, null, account == null ? android.telecom.Call.STATE_SELECT_PHONE_ACCOUNT
-                : android.telecom.Call.STATE_DIALING, account, VideoProfile.STATE_AUDIO_ONLY, false);
+        return addCall(newCall(number, null, account == null ? android.telecom.Call.STATE_SELECT_PHONE_ACCOUNT
+                : android.telecom.Call.STATE_DIALING, account, VideoProfile.STATE_AUDIO_ONLY));
     }
 
     /** A call of the account that is going on on another device; this phone may pull it. */
     public String placeExternalCall(String number, PhoneAccountHandle account) {
-        return addCall(number, null, android.telecom.Call.STATE_ACTIVE, account,
-                VideoProfile.STATE_AUDIO_ONLY, true);
+        CallRecord call = newCall(number, null, android.telecom.Call.STATE_ACTIVE, account,
+                VideoProfile.STATE_AUDIO_ONLY);
+        call.external = true;
+        call.connectTimeMillis = call.creationTimeMillis;
+        return addCall(call);
     }
 
     /** The far end changes the call's video state, e.g. back to voice. */
@@ -307,18 +329,23 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
         end(calls.get(id), cause);
     }
 
-    private String addCall(String number, String name, int state, PhoneAccountHandle account,
-            int videoState, boolean external) {
+    private CallRecord newCall(String number, String name, int state, PhoneAccountHandle account, int videoState) {
         CallRecord call = new CallRecord("TC@" + nextId++, number, name,
                 state == android.telecom.Call.STATE_RINGING ? android.telecom.Call.Details.DIRECTION_INCOMING
                         : android.telecom.Call.Details.DIRECTION_OUTGOING);
         call.state = state;
         call.account = account;
         call.videoState = videoState;
-        call.external = external;
         call.videoProvider = new VideoProvider(call);
-        if (external) {
-            call.connectTimeMillis = call.creationTimeMillis;
+        return call;
+    }
+
+    private String addCall(CallRecord call) {
+        if (calls.isEmpty()) {
+            // Each call starts unmuted, on the headset when one is connected, else on the earpiece.
+            muted = false;
+            route = bluetoothConnected ? CallAudioState.ROUTE_BLUETOOTH : CallAudioState.ROUTE_EARPIECE;
+            sendAudioState();
         }
         calls.put(call.id, call);
         try {
@@ -332,7 +359,9 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
 
     private void update(CallRecord call) {
         try {
-            service.updateCall(toParcelable(call));
+            if (service != null) {
+                service.updateCall(toParcelable(call));
+            }
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
@@ -389,6 +418,14 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
             }
         }
         updateAll();
+        if (cause.getCode() == DisconnectCause.BUSY && call.direction == android.telecom.Call.Details.DIRECTION_OUTGOING
+                && Settings.Global.getInt(context.getContentResolver(), AUTO_REDIAL_SETTING, 0) == 1) {
+            // The maker's auto-redial dials the busy number again, counting the tries.
+            CallRecord redial = newCall(call.number, null, android.telecom.Call.STATE_DIALING, call.account,
+                    VideoProfile.STATE_AUDIO_ONLY);
+            redial.autoRedialCount = call.autoRedialCount + 1;
+            addCall(redial);
+        }
     }
 
     private void updateAll() {
@@ -448,6 +485,12 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
         if (!call.childIds.isEmpty()) {
             capabilities |= android.telecom.Call.Details.CAPABILITY_MANAGE_CONFERENCE;
         }
+        // The maker's Telecom offers auto-redial while a call is dialed, and counts its tries.
+        Bundle extras = new Bundle();
+        extras.putBoolean("com.android.server.telecom.asus.autoRedialAvailable",
+                call.direction == android.telecom.Call.Details.DIRECTION_OUTGOING
+                        && call.state == android.telecom.Call.STATE_DIALING);
+        extras.putInt("com.android.server.telecom.asus.autoRedialCount", call.autoRedialCount);
         int properties = (call.childIds.isEmpty() ? 0 : android.telecom.Call.Details.PROPERTY_CONFERENCE)
                 | (call.external ? android.telecom.Call.Details.PROPERTY_IS_EXTERNAL_CALL : 0);
         return new ParcelableCall.ParcelableCallBuilder()
@@ -460,9 +503,9 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
                 .setSupportedAudioRoutes(ROUTES)
                 .setConnectTimeMillis(call.connectTimeMillis)
                 .setHandle(call.number == null ? null : Uri.fromParts("tel", call.number, null))
-                .setHandlePresentation(TelecomManager.PRESENTATION_ALLOWED)
+                .setHandlePresentation(call.presentation)
                 .setCallerDisplayName(call.name)
-                .setCallerDisplayNamePresentation(TelecomManager.PRESENTATION_ALLOWED)
+                .setCallerDisplayNamePresentation(call.presentation)
                 .setAccountHandle(call.account)
                 .setVideoState(call.videoState)
                 .setVideoCallProvider(call.videoProvider)
@@ -471,7 +514,7 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
                 .setChildCallIds(new ArrayList<>(call.childIds))
                 .setConferenceableCallIds(conferenceable)
                 .setIntentExtras(new Bundle())
-                .setExtras(new Bundle())
+                .setExtras(extras)
                 .setCreationTimeMillis(call.creationTimeMillis)
                 .setCallDirection(call.direction)
                 .createParcelableCall();
@@ -594,7 +637,8 @@ public class TelecomStandIn extends IInCallAdapter.Stub {
                 conference.childIds.add(call.id);
             }
         }
-        updateAll();
+        // The merged conference is the active call.
+        activate(conference);
     }
 
     @Override
