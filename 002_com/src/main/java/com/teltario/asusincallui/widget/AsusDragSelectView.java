@@ -302,7 +302,7 @@ public class AsusDragSelectView extends View {
         }
 
         public DragTarget(Resources res, int drawable) {
-            icon = res.getDrawable(drawable, null);
+            icon = res.getDrawable(drawable, null).mutate();
             icon.setTintMode(PorterDuff.Mode.SRC_IN);
             icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
             setSize(icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
