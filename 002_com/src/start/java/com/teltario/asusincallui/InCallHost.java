@@ -350,8 +350,12 @@ public class InCallHost implements TelecomStandIn.InCallServiceConnection {
         }
     }
 
-    /** Lets the given time pass, then idles. */
+    /**
+     * Lets the given time pass, then idles. What is due is run first, so that the app's worker
+     * threads have handled what came before the time passes, as they would on a phone.
+     */
     public Activity advance(long millis) {
+        idleLoopers();
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
         return idle();
     }
