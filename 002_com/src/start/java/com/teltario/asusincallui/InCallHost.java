@@ -114,6 +114,17 @@ public class InCallHost implements TelecomStandIn.InCallServiceConnection {
     /** The activities of other apps that the app asked for, in order. */
     public final List<Intent> otherAppsIntents = new ArrayList<>();
     private ActivityController<? extends Activity> controller;
+    /** A view that leaves the window loses its pending animation, as on a phone, where it is no longer drawn. */
+    private final View.OnAttachStateChangeListener dropOnDetach = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View view) {
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View view) {
+            dropAnimations(view);
+        }
+    };
 
     public InCallHost() throws RemoteException {
         awaitApplicationStart();
@@ -320,6 +331,9 @@ public class InCallHost implements TelecomStandIn.InCallServiceConnection {
         if (controller != null && giveSurfaces(controller.get().getWindow().getDecorView())) {
             idleLoopers();
         }
+        if (controller != null) {
+            watchDetach(controller.get().getWindow().getDecorView());
+        }
         return controller == null ? null : controller.get();
     }
 
@@ -391,15 +405,27 @@ public class InCallHost implements TelecomStandIn.InCallServiceConnection {
         }
     }
 
-    /** A view's pending animation goes with its window, as on a phone: its listener is not told. */
+    /**
+     * A view's pending animation goes when it leaves its window, as on a phone: its listener is not
+     * told. Robolectric runs the animation apart from the view (getAnimation stays null); clearing
+     * cancels that run.
+     */
     private static void dropAnimations(View view) {
-        if (view.getAnimation() != null) {
-            view.getAnimation().setAnimationListener(null);
-            view.clearAnimation();
-        }
+        view.clearAnimation();
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 dropAnimations(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** Each view of the window drops its animations when it leaves the window. */
+    private void watchDetach(View view) {
+        view.removeOnAttachStateChangeListener(dropOnDetach);
+        view.addOnAttachStateChangeListener(dropOnDetach);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                watchDetach(((ViewGroup) view).getChildAt(i));
             }
         }
     }

@@ -287,6 +287,16 @@ public class CallButtonsTest {
     }
 
     @Test
+    public void farEndHangUpWithDialpadOpenClosesTheScreen() {
+        String id = answer("5550100");
+        tap(host.idle().findViewById(R.id.dialpadButton));
+        assertTrue(dialpadShown());
+        host.telecom.remoteDisconnect(id, new DisconnectCause(DisconnectCause.REMOTE));
+        assertNull(host.advance(10000));
+        assertNull(host.telecom.getCall(id));
+    }
+
+    @Test
     public void videoUpgradeEndsWhenFarEndGoesBackToVoice() {
         String id = answer("5550100");
         tap(gridButton(VIDEO));
