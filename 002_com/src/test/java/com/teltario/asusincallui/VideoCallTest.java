@@ -109,6 +109,22 @@ public class VideoCallTest {
     }
 
     @Test
+    public void cameraOffButtonStopsAndRestartsOurVideo() {
+        String id = answerVideo("5550100");
+        host.advance(2000);
+        tap(view(R.id.video_camera_off_btn_container));
+        host.advance(3000);
+        assertNull(host.telecom.getCall(id).videoProvider.cameraId);
+        assertEquals(0, host.telecom.getCall(id).videoState & VideoProfile.STATE_TX_ENABLED);
+        assertFalse(InCallHost.texts(host.idle()).contains(
+                host.application.getString(R.string.videocall_remote_video_off)));
+        tap(view(R.id.video_camera_off_btn_container));
+        host.advance(3000);
+        assertNotNull(host.telecom.getCall(id).videoProvider.cameraId);
+        assertEquals(VideoProfile.STATE_BIDIRECTIONAL, host.telecom.getCall(id).videoState);
+    }
+
+    @Test
     public void muteButtonMutesAndUnmutes() {
         answerVideo("5550100");
         tap(view(R.id.video_mute_btn_container));

@@ -148,7 +148,7 @@ public class ImsVideoTech implements VideoTech {
     }
 
     /**
-     * Asks for the paused video state and closes the camera.
+     * Asks for the call's video state without this side's transmission and closes the camera.
      */
     @Override
     public void pause() {
@@ -158,12 +158,13 @@ public class ImsVideoTech implements VideoTech {
         }
         paused = true;
         videoCall.sendSessionModifyRequest(
-                new VideoProfile(getVideoState() | VideoProfile.STATE_PAUSED));
+                new VideoProfile(getVideoState() & ~VideoProfile.STATE_TX_ENABLED));
         videoCall.setCamera(null);
     }
 
     /**
-     * The caller sets the camera again before unpausing.
+     * Asks for the call's video state with this side's transmission back; the caller sets the
+     * camera again before unpausing.
      */
     @Override
     public void unpause(Context context) {
@@ -173,7 +174,7 @@ public class ImsVideoTech implements VideoTech {
         }
         paused = false;
         videoCall.sendSessionModifyRequest(
-                new VideoProfile(getVideoState() & ~VideoProfile.STATE_PAUSED));
+                new VideoProfile(getVideoState() | VideoProfile.STATE_TX_ENABLED));
     }
 
     /**
