@@ -38,7 +38,7 @@ public class SocialNetworkAlbum extends SocialNetworkObject {
     
     /**
      * Reads must mirror writeToParcel exactly: superclass data, photo count, created time, cover,
-     * author, description, location, name, link. Reordering either side shifts every later read
+     * author, description, location, name, link, id. Reordering either side shifts every later read
      * onto the wrong field.
      */
     public SocialNetworkAlbum(Parcel in) {
@@ -54,6 +54,7 @@ public class SocialNetworkAlbum extends SocialNetworkObject {
         mLocation = in.readString();
         mName = in.readString();
         mLink = in.readString();
+        mId = in.readString();
     }
     
     @Override
@@ -64,7 +65,7 @@ public class SocialNetworkAlbum extends SocialNetworkObject {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Superclass fields go first because the Parcel constructor calls super(in) before reading
-        // its own. Id, photo list, modified time and both override flags are not written, so they
+        // its own. Photo list, modified time and both override flags are not written, so they
         // come back at their defaults.
         super.writeToParcel(dest, flags);
         dest.writeInt(mPhotoCount);
@@ -76,6 +77,7 @@ public class SocialNetworkAlbum extends SocialNetworkObject {
         dest.writeString(mLocation);
         dest.writeString(mName);
         dest.writeString(mLink);
+        dest.writeString(mId);
     }
     
     /**
