@@ -11,7 +11,7 @@ public class SocialNetworkPhoto extends SocialNetworkMedia {
 
     public SocialNetworkPhoto() {
         super();
-        // mType is set to PHOTO only in these two constructors. The cursor constructor takes it
+        // mType is set to PHOTO in every constructor but the cursor one. The cursor constructor takes it
         // from media_type, and the Parcel form does not carry it.
         mType = MediaType.PHOTO;
     }
@@ -37,6 +37,7 @@ public class SocialNetworkPhoto extends SocialNetworkMedia {
      */
     public SocialNetworkPhoto(Parcel in) {
         super(in);
+        mType = MediaType.PHOTO;
     }
 
     @Override
