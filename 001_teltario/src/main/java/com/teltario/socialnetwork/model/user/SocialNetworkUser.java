@@ -105,7 +105,7 @@ public class SocialNetworkUser extends SocialNetworkObject{
 		
 		// read mGender
 		String gender = in.readString();
-		if(gender == "NONE") {
+		if("NONE".equals(gender)) {
 			gender = Gender.UNKNOWN.name();
 		}
 		mGender = Gender.valueOf(gender);
