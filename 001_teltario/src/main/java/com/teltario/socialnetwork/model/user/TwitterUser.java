@@ -40,12 +40,12 @@ public class TwitterUser extends SocialNetworkUser{
 			mWebsiteUrl = cursor.getString(index);
 		}
 		
-		index = cursor.getColumnIndex("us_data1");
+		index = cursor.getColumnIndex("us_data3");
 		if(index > -1) {
 			mFollowerCount = cursor.getInt(index);
 		}
 		
-		index = cursor.getColumnIndex("us_data2");
+		index = cursor.getColumnIndex("us_data4");
 		if(index > -1) {
 			mFollowingCount = cursor.getInt(index);
 		}
