@@ -20,7 +20,7 @@ public class LogUtils {
 
 	public static void w(String tag, String msg) {
 		if (DEBUG) {
-			Log.d(APPLICAION_TAG + " - " + tag, msg);
+			Log.w(APPLICAION_TAG + " - " + tag, msg);
 		}
 	}
 
