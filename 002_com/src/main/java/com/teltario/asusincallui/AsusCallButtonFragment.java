@@ -218,7 +218,7 @@ public class AsusCallButtonFragment
     }
 
     private void showOverflowMenu() {
-        // The popup is built once and reused. Its entries are reset on every show.
+        // The popup is built once per view and reused. Its entries are reset on every show.
         if (popupMenu == null) {
             Context menuContext = new ContextThemeWrapper(C0(),
                     R.style.CallButtonMenuStyle);
@@ -405,6 +405,7 @@ public class AsusCallButtonFragment
 
         if (popupMenu != null) {
             popupMenu.dismiss();
+            popupMenu = null;
         }
 
         pagerAdapter = null;
