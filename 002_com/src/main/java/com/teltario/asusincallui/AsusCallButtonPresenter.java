@@ -96,7 +96,7 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
     public void onInCallUiShowingChanged(boolean showing) {
         Log.debug(this, "onUiShowing");
         // A start still pending when the UI reappears asks for permission again.
-        if (AsusCallRecordingManager.getInstance().isCallRecordingEnabled()) {
+        if (showing && AsusCallRecordingManager.getInstance().isCallRecordingEnabled()) {
             AsusCallRecordingManager.getInstance().checkPermissionState();
         }
     }
@@ -538,6 +538,9 @@ public class AsusCallButtonPresenter extends BasePresenter<AsusCallButtonPresent
     }
 
     public void mergeClicked() {
+        if (currentCall == null) {
+            return;
+        }
         currentCall.merge();
     }
 
