@@ -8,6 +8,7 @@ import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -180,6 +181,7 @@ public class AsusCallCardMultiCallAdapter {
         private ImageButton disconnectButton;
         private TextView callerStatus;
         private View nameDivider;
+        private final ViewTreeObserver.OnGlobalLayoutListener marqueeLayoutListener = this::updateMarquee;
 
         ChildViewHolder(View itemView) {
             super(itemView);
@@ -221,9 +223,8 @@ public class AsusCallCardMultiCallAdapter {
                 marqueeContainer.setAlpha(1.0f);
             }
             // Widths are known only after layout, so the marquee is re-evaluated then.
-            scrollContainer.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-                updateMarquee();
-            });
+            scrollContainer.getViewTreeObserver().removeOnGlobalLayoutListener(marqueeLayoutListener);
+            scrollContainer.getViewTreeObserver().addOnGlobalLayoutListener(marqueeLayoutListener);
         }
 
         public void setVisible(boolean isVisible) {
