@@ -770,9 +770,10 @@ public class AsusCallCardPresenter extends BasePresenter<AsusCallCardPresenter.C
             this.primaryCall = null;
         }
 
-        // Drops queued layout and status work so neither runs after stop.
+        // Drops queued layout and status work and the timer so none runs after stop.
         this.handler.removeMessages(1001);
         this.handler.removeMessages(1002);
+        this.callTimer.stopTimer();
     }
 
     public void toggleCallFlag(String callId) {
