@@ -225,7 +225,7 @@ public class AsusEzModeCallCardFragment extends BaseFragment<AsusCallCardPresent
     } else {
       primaryName.setText(PhoneNumberUtils.createTtsSpannable(name));
       primaryName.setVisibility(View.VISIBLE);
-      primaryName.setTextDirection(View.TEXT_DIRECTION_LTR);
+      primaryName.setTextDirection(nameIsNumber ? View.TEXT_DIRECTION_LTR : View.TEXT_DIRECTION_INHERIT);
     }
 
     // The badge shows the closing text whenever the call is pending or complete. Otherwise it is
