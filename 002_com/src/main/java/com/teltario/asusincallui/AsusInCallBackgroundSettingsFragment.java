@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.util.DisplayMetrics;
 
+import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -69,6 +70,17 @@ public class AsusInCallBackgroundSettingsFragment extends PreferenceFragment
         }
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            Log.info(AsusInCallBackgroundSettingsFragment.class, "close exception:" + e.toString());
+        }
+    }
+
     private boolean isDefaultSource(){
     	boolean isDefault="0".equals(sourcePref.getValue());
     	return isDefault ;
@@ -77,13 +89,16 @@ public class AsusInCallBackgroundSettingsFragment extends PreferenceFragment
     /**
      * Copies the picked or cropped image into the private file, then sets the source to "1". The
      * value changes only after the whole copy, so a failed copy leaves the earlier choice shown.
-     * On open or write errors the file is deleted; any other exception is only logged.
+     * The copy goes to a temporary file that replaces the private file only when complete, so on
+     * open or write errors the earlier image is kept and the temporary file is deleted; any other
+     * exception is only logged.
      */
     private void copyUserBackground(Uri uri) {
-        FileOutputStream outputStream;
+        FileOutputStream outputStream = null;
+        InputStream inputStream = null;
         try {
-            outputStream = mContext.openFileOutput("AsusInCallBackground", Context.MODE_PRIVATE);  // opening file caused FileNotFoundException
-            InputStream inputStream = mContext.getContentResolver().openInputStream(uri);
+            inputStream = mContext.getContentResolver().openInputStream(uri);
+            outputStream = mContext.openFileOutput("AsusInCallBackground.tmp", Context.MODE_PRIVATE);  // opening file caused FileNotFoundException
 
             int length;
             byte[] buffer = new byte[1024];
@@ -92,6 +107,9 @@ public class AsusInCallBackgroundSettingsFragment extends PreferenceFragment
             }
             inputStream.close();
             outputStream.close();
+            if (!mContext.getFileStreamPath("AsusInCallBackground.tmp").renameTo(mContext.getFileStreamPath("AsusInCallBackground"))) {
+                throw new IOException("AsusInCallBackground");
+            }
             // Setting the value here, not in onPreferenceChange, stores "1" only once an image
             // exists.
             sourcePref.setValue("1");
@@ -101,13 +119,16 @@ public class AsusInCallBackgroundSettingsFragment extends PreferenceFragment
         } catch (FileNotFoundException e) {
             Log.debug(this, "onActivityResult: FileNotFoundException, e == " + e.getLocalizedMessage());
             e.printStackTrace();
-            mContext.deleteFile("AsusInCallBackground");
+            mContext.deleteFile("AsusInCallBackground.tmp");
         } catch (IOException e) {
             Log.debug(this, "onActivityResult: IOException, e == " + e.getLocalizedMessage());
             e.printStackTrace();
-            mContext.deleteFile("AsusInCallBackground");
+            mContext.deleteFile("AsusInCallBackground.tmp");
         }catch (Exception e){
         	Log.info(this, "other exception:" + e.toString());
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(outputStream);
         }
     }
 
