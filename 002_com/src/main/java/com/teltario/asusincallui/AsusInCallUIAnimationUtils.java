@@ -13,6 +13,8 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import java.util.ArrayList;
+
 /**
  * Builds the looping ripple animator set and the four translate animations that move a photo
  * background between the primary and secondary positions.
@@ -204,7 +206,16 @@ public class AsusInCallUIAnimationUtils {
         } else {
             if (rippleAnimationSet != null) {
                 // end() moves the animators to their end values before the photos are hidden.
+                // The looping listeners are held aside during end() and added back afterwards.
+                ArrayList<Animator.AnimatorListener> listeners = rippleAnimationSet.getListeners() != null
+                        ? new ArrayList<Animator.AnimatorListener>(rippleAnimationSet.getListeners()) : null;
+                rippleAnimationSet.removeAllListeners();
                 rippleAnimationSet.end();
+                if (listeners != null) {
+                    for (Animator.AnimatorListener listener : listeners) {
+                        rippleAnimationSet.addListener(listener);
+                    }
+                }
                 if (animationPhoto1 != null) {
                     animationPhoto1.setVisibility(View.GONE);
                 }
@@ -392,7 +403,8 @@ public class AsusInCallUIAnimationUtils {
     }
 
     /**
-     * Each set is cancelled before its listeners are dropped, then nulled so the next init builds
+     * Each set is cancelled and its listeners dropped (the ripple's listeners first, so cancelling
+     * cannot restart it), then nulled so the next init builds
      * fresh ones. A ripple set still held by a caller keeps no listeners.
      */
     public static void releaseAnimation() {
@@ -413,8 +425,8 @@ public class AsusInCallUIAnimationUtils {
             mRingerAnimationSet = null;
         }
         if (mRippleAnimationSet != null) {
-            mRippleAnimationSet.cancel();
             mRippleAnimationSet.removeAllListeners();
+            mRippleAnimationSet.cancel();
             mRippleAnimationSet = null;
         }
     }
