@@ -804,7 +804,11 @@ public class AsusInCallUIUtils {
                             // otherwise.
                             if (ports[i].contains(port_identification)) {
                                 Log.n(TAG, "hangupAllCallsGcf(): port name=" + ports[i]);
-                                // Opened at 115200 baud.
+                                // Opened at 115200 baud. A port opened by an earlier match is
+                                // closed first, so only the last one stays open.
+                                if (serialPort != null) {
+                                    serialPort.close();
+                                }
                                 serialPort = serialManager.openSerialPort(ports[i], 115200);
                             }
                         }
@@ -1408,11 +1412,11 @@ public class AsusInCallUIUtils {
         // call is ringing.
         if (CallList.getInstance().getIncomingCall() != null) {
             long subId = CallList.getInstance().getIncomingCall().getSubId();
-            countryIso = telephonyManager.getNetworkCountryIso((int) subId).toUpperCase();
+            countryIso = telephonyManager.getNetworkCountryIso((int) subId).toUpperCase(Locale.ROOT);
         } else {
-            countryIso = telephonyManager.getNetworkCountryIso().toUpperCase();
+            countryIso = telephonyManager.getNetworkCountryIso().toUpperCase(Locale.ROOT);
         }
-        if (countryIso == null) {
+        if (TextUtils.isEmpty(countryIso)) {
             countryIso = locale.getCountry();
             Log.w(TAG, "No CountryDetector; falling back to countryIso based on locale: " + countryIso);
         }
