@@ -133,7 +133,7 @@ public class AsusVideoCallFragment extends
                 entry.setDefaultLabel(requireContext().getString(R.string.onscreenMuteText));
             } else if (id == BUTTON_AUDIO) {
                 entry.setTitle("BUTTON_AUDIO");
-                entry.setDefaultLabel(requireContext().getString(R.string.onscreenMuteText));
+                entry.setDefaultLabel(requireContext().getString(R.string.speaker));
             } else if (id == BUTTON_END_CALL) {
                 entry.setTitle("BUTTON_END_CALL");
             } else if (id == BUTTON_SWITCH_CAMERA) {
@@ -775,7 +775,6 @@ public class AsusVideoCallFragment extends
             int remoteVideoStateStringId = mIsRemotelyHeld
                     ? R.string.videocall_remotely_held : R.string.videocall_remote_video_off;
             mRemoteOffText.setText(remoteVideoStateStringId);
-            mRemoteOffText.setText(R.string.videocall_remote_video_off);
             mRemoteOffText.setVisibility(View.VISIBLE);
         }
 
@@ -1212,6 +1211,7 @@ public class AsusVideoCallFragment extends
         blur.destroy();
         inputAlloc.destroy();
         outputAlloc.destroy();
+        renderScript.destroy();
     }
 
     @Override
