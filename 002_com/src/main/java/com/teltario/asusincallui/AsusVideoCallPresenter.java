@@ -226,6 +226,8 @@ public class AsusVideoCallPresenter extends BasePresenter<AsusVideoCallPresenter
      */
     private void updateShowingButtons() {
         Log.v(this, "updateShowingButtons");
+        boolean swapShown = this.visibleButtons.contains(Integer.valueOf(5));
+        this.visibleButtons.clear();
         this.visibleButtons.add(Integer.valueOf(0));
         this.visibleButtons.add(Integer.valueOf(1));
         this.visibleButtons.add(Integer.valueOf(2));
@@ -235,7 +237,7 @@ public class AsusVideoCallPresenter extends BasePresenter<AsusVideoCallPresenter
         if (this.secondaryCall != null) {
             this.visibleButtons.add(swapButton);
             getUi().setButtonShown(5, true);
-        } else if (this.visibleButtons.contains(swapButton)) {
+        } else if (swapShown) {
             this.visibleButtons.remove(swapButton);
             getUi().setButtonShown(5, false);
         }
@@ -925,6 +927,7 @@ public class AsusVideoCallPresenter extends BasePresenter<AsusVideoCallPresenter
         if (this.videoScreenReady) {
             cancelAutoFullscreen();
             InCallPresenter.getInstance().getLocalVideoSurface().setDelegate(null);
+            InCallPresenter.getInstance().getRemoteVideoSurface().setDelegate(null);
             InCallVideoCallCallbackNotifier.getInstance().removeSurfaceChangeListener(this);
             if (this.primaryCall != null) {
                 updateCameraSelection(this.primaryCall);
