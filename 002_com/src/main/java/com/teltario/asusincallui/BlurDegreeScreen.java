@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -94,7 +95,15 @@ public class BlurDegreeScreen extends Activity {
             // 270x480; a custom cover is decoded at full size.
             options.inSampleSize = 4;
             if (is != null) {
-                customizedCoverBitmap = BitmapFactory.decodeStream(is, null, options);
+                try {
+                    customizedCoverBitmap = BitmapFactory.decodeStream(is, null, options);
+                } finally {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        Log.d(LOG_TAG, "[CallBlurSetting] onCreate(): close IOException");
+                    }
+                }
             }
         } else if (defaultCoverPath != null && !defaultCoverPath.isEmpty()) {
             customizedCoverBitmap = null;
