@@ -332,7 +332,7 @@ public class CallBackgroundSettings extends PreferenceActivity implements
 
         if (mButtonBlurBackgroundSetting != null && getResources().getBoolean(
                 R.bool.blur_call_background_setting)) {
-            mButtonSelectBackgroundSetting.setOnPreferenceChangeListener(this);
+            mButtonBlurBackgroundSetting.setOnPreferenceChangeListener(this);
             SharedPreferences sp = getSharedPreferences("incallui",MODE_PRIVATE);
             // The blur degree defaults to 4 here when unset, while the null-result path in
             // onActivityResult defaults to 0.
