@@ -358,7 +358,7 @@ public class CallButtonPagerAdapter extends PagerAdapter implements
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
-        pageHolders.remove(object);
+        pageHolders.removeIf((h) -> h.container == object);
     }
 
     @Override
