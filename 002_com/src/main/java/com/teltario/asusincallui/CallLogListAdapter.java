@@ -104,8 +104,7 @@ public class CallLogListAdapter
           itemViewHolder.mThumbnail.setImageResource(
                   R.drawable.asus_zw_call_default);
         }
-        // Only incoming, outgoing and missed types set an icon. Any other type leaves whatever
-        // icon the view already shows.
+        // Only incoming, outgoing and missed types set an icon. Any other type clears the icon.
         switch (type) {
           case CallLog.Calls.INCOMING_TYPE:
             itemViewHolder.mType.setImageResource(
@@ -118,6 +117,9 @@ public class CallLogListAdapter
           case CallLog.Calls.MISSED_TYPE:
             itemViewHolder.mType.setImageResource(
                     R.drawable.asus_zw_call_call_miss_call);
+            break;
+          default:
+            itemViewHolder.mType.setImageDrawable(null);
             break;
         }
         String nameOrFormattedNumber;
