@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.teltario.asusincallui.ContactInfoCache.ContactCacheEntry;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -245,12 +246,14 @@ public class EcidClient {
             }
 
             // new record needed..
+            HashSet<Listener> oldListeners = (ecidRec != null) ? ecidRec.m_listeners : null;
             ecidRec = new EcidClient();
 
             ecidRec.m_phoneNumber = phoneNo;
 
             // Initialize and add listener to list
-            ecidRec.m_listeners = new HashSet<EcidClient.Listener>();
+            ecidRec.m_listeners = (oldListeners != null) ?
+                new HashSet<EcidClient.Listener>(oldListeners) : new HashSet<EcidClient.Listener>();
             ecidRec.m_listeners.add(listener);
 
             ecidRec.m_call = call;
@@ -518,7 +521,17 @@ public class EcidClient {
                 ContentResolver cr = ctx.getContentResolver();
 
                 InputStream is = cr.openInputStream(Uri.parse(strImageUrl));
-                pic = BitmapFactory.decodeStream(is);
+                try {
+                    pic = BitmapFactory.decodeStream(is);
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                            if (DBG) Log.d(TAG,"Error closing image stream: "+e.getMessage());
+                        }
+                    }
+                }
             }
         }
         catch (FileNotFoundException e) {
@@ -837,7 +850,7 @@ public class EcidClient {
                   EcidClient ec;
 
                   synchronized(m_mapLookupsInProcess) {
-                      ec = m_mapLookupsInProcess.get(callid);
+                      ec = m_mapLookupsInProcess.get(String.valueOf(callid));
                   }
 
                   if (ec != null) {
