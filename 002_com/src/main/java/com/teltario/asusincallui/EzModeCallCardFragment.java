@@ -170,8 +170,14 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
             }
         } else {
             // With no caller-ID info, this first resets the ripple rings and photo background to
-            // the default drawable. Only after that are the contact photo, name and number shown.
+            // the default drawable. Only after that are the call's background, contact photo,
+            // name, number and their default colors shown.
             setTouchPalPrimaryInternal(null, null);
+            mPrimaryInfoPhotoBackground.setImageResource(backgroundResId);
+            Resources res = getResources();
+            mPrimaryInfoName.setTextColor(res.getColor(R.color.ez_mode_primary_call_banner_name_text_color));
+            mPrimaryInfoPhoneNumber.setTextColor(
+                    res.getColor(R.color.ez_mode_primary_call_banner_phone_number_text_color));
             setPhoto(mPrimaryInfoPhoto, photo);
             setPrimaryName(name, nameIsNumber);
             setPrimaryPhoneNumber(number);
