@@ -14,6 +14,8 @@ import android.util.Log;
  * Hosts only an alert showing the "content" extra; closing the alert ends the activity.
  */
 public class GenericDialog extends Activity {
+    private AlertDialog mDialog;
+
     protected void onCreate(Bundle icicle) {
         Log.d("GenericDialog", "onCreate()...");
         super.onCreate(icicle);
@@ -22,6 +24,9 @@ public class GenericDialog extends Activity {
 
     protected void onResume() {
         super.onResume();
+        if (mDialog != null && mDialog.isShowing()) {
+            return;
+        }
         Intent i = getIntent();
         // Empty only when there is no intent; a missing extra still gives null.
         String content = i == null ? "" : i.getStringExtra("content");
@@ -38,12 +43,16 @@ public class GenericDialog extends Activity {
         }).create();
         // Dim the activity behind the dialog
         dialog.getWindow().addFlags(2);
-        // Runs on every resume, so each return to this activity shows another dialog.
+        // Shown once; a later resume keeps the dialog that is already open.
+        mDialog = dialog;
         dialog.show();
     }
 
     protected void onDestroy() {
         Log.d("GenericDialog", "onDestroy()...");
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
         super.onDestroy();
     }
 }
