@@ -66,6 +66,7 @@ public class InCallActivity extends AppCompatActivity implements FragmentDisplay
     private boolean finishPending;
     /** Easy mode shows its own call card, call buttons and dialpad; read once per activity. */
     private boolean ezMode;
+    private android.app.AlertDialog postCharWaitDialog;
 
     public ThemeState getThemeState() {
         return themeState;
@@ -153,6 +154,9 @@ public class InCallActivity extends AppCompatActivity implements FragmentDisplay
     @Override
     protected void onDestroy() {
         uiReady = false;
+        if (postCharWaitDialog != null && postCharWaitDialog.isShowing()) {
+            postCharWaitDialog.dismiss();
+        }
         for (InCallActivityComponent component : components) {
             component.onBackPressed();
             component.onDestroyUi();
@@ -288,6 +292,7 @@ public class InCallActivity extends AppCompatActivity implements FragmentDisplay
             showOrRemove(manager, transaction, TAG_DIALPAD, false, R.id.incall_dialpad_container,
                     AsusDialpadFragment.class);
             dialpadVisible = false;
+            showCallCard(true);
         }
         transaction.commitNowAllowingStateLoss();
         showDialog(manager, TAG_SELECT_ACCOUNT, screen == SCREEN_SELECT_ACCOUNT,
@@ -478,12 +483,14 @@ public class InCallActivity extends AppCompatActivity implements FragmentDisplay
      * Asks whether to send the tones that wait after a dialed number's wait character.
      */
     public void showPostCharWaitDialog(String callId, String chars) {
-        new android.app.AlertDialog.Builder(this)
+        postCharWaitDialog = new android.app.AlertDialog.Builder(this)
                 .setMessage(chars)
                 .setPositiveButton(android.R.string.ok,
                         (dialog, which) -> TelecomAdapter.getInstance().postDialContinue(callId, true))
                 .setNegativeButton(android.R.string.cancel,
                         (dialog, which) -> TelecomAdapter.getInstance().postDialContinue(callId, false))
+                .setOnCancelListener(
+                        dialog -> TelecomAdapter.getInstance().postDialContinue(callId, false))
                 .show();
     }
 
