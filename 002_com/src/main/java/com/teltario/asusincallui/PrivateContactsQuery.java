@@ -110,6 +110,8 @@ public class PrivateContactsQuery {
                     // disabled.
                     preferences.isBlockEnable = (value == 1);
                 }
+            }
+            if (cursor != null) {
                 cursor.close();
             }
 
@@ -121,6 +123,8 @@ public class PrivateContactsQuery {
                     int value = cursor.getInt(index);
                     preferences.isHideNumberEnable = (value == 1);
                 }
+            }
+            if (cursor != null) {
                 cursor.close();
             }
 
