@@ -8,11 +8,16 @@ object SystemProperties {
     fun get(property: String, default: String?): String? = try {
         val p = Runtime.getRuntime().exec(arrayOf("getprop", property))
         val stdInput = BufferedReader(InputStreamReader(p.inputStream))
-        // If getprop prints nothing, readLine returns null and !! throws. That error is caught and
-        // the default is returned.
-        val value = stdInput.readLine()!!.trim()
-        stdInput.close()
-        value
+        try {
+            // If getprop prints nothing, readLine returns null and !! throws. That error is caught and
+            // the default is returned.
+            val value = stdInput.readLine()!!.trim()
+            value
+        } finally {
+            stdInput.close()
+            p.destroy()
+            p.waitFor()
+        }
     } catch (e: Exception) {
         Log.warning("SystemProperties", "get: Can not access property $property")
         default
