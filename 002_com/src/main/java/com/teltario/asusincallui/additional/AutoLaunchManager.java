@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.BaseBundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import com.teltario.asusincallui.Call;
@@ -37,6 +39,7 @@ public class AutoLaunchManager implements InCallPlugin, InCallPresenter.InCallSt
     private IAsusKeyguardStatusNotifierService statusNotifierService = null;
 
     private final DockState dockState;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 
     public AutoLaunchManager(Context context, InCallPresenter presenter) {
@@ -251,22 +254,26 @@ public class AutoLaunchManager implements InCallPlugin, InCallPresenter.InCallSt
             Log.debugTagged(logTag, "onKeyguardOccludedChanged(): isOccluded: " + show);
             // Retries a launch only when the keyguard is showing and the notification has just
             // been hidden.
-            if (keyguardShowing && !show) {
-                maybeShowInCall();
-            }
+            mainHandler.post(() -> {
+                if (keyguardShowing && !show) {
+                    maybeShowInCall();
+                }
+            });
         }
 
         @Override
         public void onStatusChanged(boolean show, String message) {
             Log.debugTagged(logTag, "onKeyguardShowingChanged(): isShowing: " + show);
-            if (keyguardShowing != show) {
-                keyguardShowing = show;
-            }
-            // Every update that reports the keyguard showing retries a launch, even if the value
-            // did not change.
-            if (keyguardShowing) {
-                maybeShowInCall();
-            }
+            mainHandler.post(() -> {
+                if (keyguardShowing != show) {
+                    keyguardShowing = show;
+                }
+                // Every update that reports the keyguard showing retries a launch, even if the
+                // value did not change.
+                if (keyguardShowing) {
+                    maybeShowInCall();
+                }
+            });
         }
     };
 
