@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
 
@@ -142,6 +144,7 @@ public class CallingTimeAlertManager implements InCallPlugin, InCallPresenter.In
             // vibration.
             ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
             toneGenerator.startTone(type, durationMs);
+            new Handler(Looper.getMainLooper()).postDelayed(toneGenerator::release, durationMs);
 
             Vibrator vibrator = (Vibrator) appContext.getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null) {
