@@ -47,9 +47,9 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
     public void onTearDown() {
         this.inCallPresenter.removeInCallUiListener(this);
         this.inCallPresenter.removeInCallStateListener(this);
-        // This drops the authenticating flag and the signal reference without calling cancel on
-        // the signal.
-        clearAuthState();
+        // This drops the call and the keyguard listener, and stops any queued or running scan
+        // through the handler.
+        updateCall(null);
     }
 
     public void onCallStateChanged(InCallPresenter.InCallState oldState, InCallPresenter.InCallState newState, CallList callList) {
