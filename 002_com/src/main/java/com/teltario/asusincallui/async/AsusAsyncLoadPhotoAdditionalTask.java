@@ -31,7 +31,7 @@ public class AsusAsyncLoadPhotoAdditionalTask extends AsyncTask<Void, Void, Void
     private Context context;
     private AsusAsyncLoadPhotoTask.WorkerArgs workerArgs;
 
-    private CancellationSignal cancellationSignal;
+    private volatile CancellationSignal cancellationSignal;
 
     public AsusAsyncLoadPhotoAdditionalTask(AsusAsyncLoadPhotoTask.WorkerArgs args) {
         workerArgs = args;
@@ -191,9 +191,10 @@ public class AsusAsyncLoadPhotoAdditionalTask extends AsyncTask<Void, Void, Void
         // that is in progress.
         cancel(true);
 
-        if (cancellationSignal != null) {
-            if (!cancellationSignal.isCanceled()) {
-                cancellationSignal.cancel();
+        final CancellationSignal signal = cancellationSignal;
+        if (signal != null) {
+            if (!signal.isCanceled()) {
+                signal.cancel();
             }
             cancellationSignal = null;
         }
