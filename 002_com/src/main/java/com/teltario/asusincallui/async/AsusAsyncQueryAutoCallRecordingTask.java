@@ -35,7 +35,7 @@ public class AsusAsyncQueryAutoCallRecordingTask extends AsyncTask<Void, Void, B
     private static final Uri numberListUri = Uri.parse(
             "content://autocallrecordinguserlist/autocallrecordingusernumber");
 
-    private CancellationSignal cancellationSignal;
+    private volatile CancellationSignal cancellationSignal;
 
     private String callId;
 
@@ -203,6 +203,11 @@ public class AsusAsyncQueryAutoCallRecordingTask extends AsyncTask<Void, Void, B
 
             final ArrayList<String> numbers = collectNumbers(context, call);
 
+            if (numbers.isEmpty()) {
+                Log.verbose(this, what + "no number.");
+                return false;
+            }
+
             final String[] projection = {
                     "phonenumber"
             };
@@ -305,9 +310,10 @@ public class AsusAsyncQueryAutoCallRecordingTask extends AsyncTask<Void, Void, B
 
         cancel(true); // May interrupt on progress.
 
-        if (cancellationSignal != null) {
-            if (!cancellationSignal.isCanceled()) {
-                cancellationSignal.cancel();
+        final CancellationSignal signal = cancellationSignal;
+        if (signal != null) {
+            if (!signal.isCanceled()) {
+                signal.cancel();
             }
 
             cancellationSignal = null;
