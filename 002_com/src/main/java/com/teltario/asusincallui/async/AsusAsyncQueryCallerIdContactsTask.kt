@@ -166,8 +166,9 @@ class AsusAsyncQueryCallerIdContactsTask(private val context: Context, private v
      */
     override fun onCancel() {
         cancel(true)
-        if (cancellationSignal != null && !cancellationSignal!!.isCanceled) {
-            cancellationSignal!!.cancel()
+        val signal = cancellationSignal
+        if (signal != null && !signal.isCanceled) {
+            signal.cancel()
         }
         cancellationSignal = null
     }
