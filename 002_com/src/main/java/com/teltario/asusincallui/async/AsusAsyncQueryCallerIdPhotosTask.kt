@@ -91,8 +91,9 @@ class AsusAsyncQueryCallerIdPhotosTask(private val context: Context, private val
      */
     override fun onCancel() {
         cancel(true)
-        if (cancellationSignal != null && !cancellationSignal!!.isCanceled) {
-            cancellationSignal!!.cancel()
+        val signal = cancellationSignal
+        if (signal != null && !signal.isCanceled) {
+            signal.cancel()
         }
         cancellationSignal = null
     }
