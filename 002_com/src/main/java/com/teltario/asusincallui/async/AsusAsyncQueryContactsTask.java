@@ -56,7 +56,7 @@ public class AsusAsyncQueryContactsTask extends AsyncTask<Void, CallerInfo, Call
     private Context context;
     private String callId;
     private OnQueryCompleteListener listener;
-    private CancellationSignal cancellationSignal;
+    private volatile CancellationSignal cancellationSignal;
 
     private String number;
     private boolean queryDefaultDirectory;
@@ -250,8 +250,9 @@ public class AsusAsyncQueryContactsTask extends AsyncTask<Void, CallerInfo, Call
         // cancel(true) interrupts the worker. The signal is cancelled as well to abort a provider
         // query already in progress.
         cancel(true);
-        if (cancellationSignal != null && !cancellationSignal.isCanceled()) {
-            cancellationSignal.cancel();
+        final CancellationSignal signal = cancellationSignal;
+        if (signal != null && !signal.isCanceled()) {
+            signal.cancel();
         }
         cancellationSignal = null;
     }
