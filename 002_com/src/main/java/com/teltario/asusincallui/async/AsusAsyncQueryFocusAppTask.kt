@@ -76,8 +76,9 @@ class AsusAsyncQueryFocusAppTask(private val context: Context, callback: Callbac
      */
     fun cancelQuery() {
         cancel(true)
-        if (cancellationSignal != null && !cancellationSignal!!.isCanceled) {
-            cancellationSignal!!.cancel()
+        val signal = cancellationSignal
+        if (signal != null && !signal.isCanceled) {
+            signal.cancel()
         }
         callback = null
         cancellationSignal = null
