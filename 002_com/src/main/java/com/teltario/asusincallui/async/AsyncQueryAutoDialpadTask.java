@@ -107,8 +107,9 @@ public class AsyncQueryAutoDialpadTask extends AsyncTask<Void, Void, Boolean>
     @Override
     public void onCancel() {
         cancel(true);
-        if (cancellationSignal != null && !cancellationSignal.isCanceled()) {
-            cancellationSignal.cancel();
+        CancellationSignal signal = cancellationSignal;
+        if (signal != null && !signal.isCanceled()) {
+            signal.cancel();
         }
         cancellationSignal = null;
     }
