@@ -127,8 +127,9 @@ public class AsyncQueryGameGenieTask extends AsyncTask<Void, Void, Boolean>{
 
     public void cancelQuery() {
         cancel(true);
-        if (null != this.cancellationSignal && !this.cancellationSignal.isCanceled()) {
-            this.cancellationSignal.cancel();
+        CancellationSignal signal = this.cancellationSignal;
+        if (null != signal && !signal.isCanceled()) {
+            signal.cancel();
         }
 
         callback = null;
