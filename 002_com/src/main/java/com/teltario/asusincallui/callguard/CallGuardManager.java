@@ -274,8 +274,8 @@ public final class CallGuardManager {
     }
 
     public void startSearchCountDown(long delayMillis) {
-        Log.debug(TAG, "searchingCountDown(): delayMillis = " + TIME_OUT_MILLIS);
-        mHandler.postDelayed(searchTimeoutRunnable, TIME_OUT_MILLIS);
+        Log.debug(TAG, "searchingCountDown(): delayMillis = " + delayMillis);
+        mHandler.postDelayed(searchTimeoutRunnable, delayMillis);
     }
 
     private void updateContactinfoCache(CallGuardCallerInfo info) {
