@@ -274,6 +274,7 @@ public class AsusCallRecordingManager {
                 serviceMessenger.send(msg);
               } catch (Exception e) {
                 Log.e(this, "startCallRecording: Can not send message. " + e);
+                setCallRecordingState(CallRecordingState.FAIL);
               }
             } else {
               bindService();
@@ -313,6 +314,7 @@ public class AsusCallRecordingManager {
               serviceMessenger.send(msg);
             } catch (Exception e) {
               Log.e(this, "stopCallRecording: Can not send message. " + e);
+              setCallRecordingState(CallRecordingState.FAIL);
             }
           } else {
             bindService();
