@@ -63,7 +63,7 @@ public class AnalyticsJobService extends JobService {
 
     private void finishJob(final JobParameters params) {
         Log.log("AnalyticsJobService","jobFinished(): ");
-        // True asks the scheduler to reschedule the job.
-        jobFinished(params, true);
+        // False marks the run as done; the periodic schedule continues as normal.
+        jobFinished(params, false);
     }
 }
