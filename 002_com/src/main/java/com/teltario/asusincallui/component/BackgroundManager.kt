@@ -183,7 +183,7 @@ class BackgroundManager(
                             // The surface may still be null here. onSurfaceTextureAvailable
                             // attaches it later on the same executor.
                             it.setSurface(surface)
-                            updateVideoTransform()
+                            textureView.post { updateVideoTransform() }
                             it.start()
                         }
                         fadeFrames = 0
@@ -267,6 +267,11 @@ class BackgroundManager(
             // Stops and releases the player. Returning true lets the TextureView release the
             // SurfaceTexture.
             isRunning = false
+            val oldSurface = this.surface
+            this.surface = null
+            executor.execute {
+                oldSurface?.release()
+            }
             return true
         }
     }
