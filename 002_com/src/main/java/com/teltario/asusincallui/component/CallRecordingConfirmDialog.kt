@@ -129,6 +129,7 @@ class CallRecordingConfirmDialog(
             uiStateManager.setPending(dontAskAgainBox?.isChecked ?: false)
         }
         dismissDialog()
+        showing = false
         uiStateManager.removeListener(this)
     }
 }
