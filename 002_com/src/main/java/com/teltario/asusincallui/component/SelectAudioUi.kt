@@ -35,7 +35,7 @@ class SelectAudioUi(private val activity: InCallActivity) : InCallActivityCompon
         if (isSelectAudioShowing) {
             return
         }
-        SelectAudioBottomSheetDialogFragment().show(fragmentManager, FRAG_TAG_SELECT_AUDIO)
+        SelectAudioBottomSheetDialogFragment().showNow(fragmentManager, FRAG_TAG_SELECT_AUDIO)
     }
 
     companion object {
