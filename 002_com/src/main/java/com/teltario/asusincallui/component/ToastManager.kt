@@ -83,6 +83,7 @@ class ToastManager(private val activity: InCallActivity) : InCallActivityCompone
         // Hides immediately with no animation, leaving alpha at 0 for the next fade-in.
         toastView.visibility = View.GONE
         toastView.alpha = 0.0f
+        isShowing = false
     }
 
     override fun onBackPressed() {
