@@ -58,11 +58,13 @@ class ContactsProviderTestActivity : com.teltario.asusincallui.BaseActivity() {
          */
         inline get() = timesInput.text.toString().toLongOrNull() ?: -1
         set(value) = timesInput.setText(value.toString())
+    private var queryInFlight = false
 
     private fun runNextQuery() {
         // Only one query is in flight at a time: the next starts from recordExecution once the
         // previous completes. The times field counts down the runs left.
-        if (timesValue > 0 && startButton.isSelected) {
+        if (timesValue > 0 && startButton.isSelected && !queryInFlight) {
+            queryInFlight = true
             timesValue--
             AsusAsyncQueryContactsTask.startQuery(
                 applicationContext,
@@ -94,6 +96,7 @@ class ContactsProviderTestActivity : com.teltario.asusincallui.BaseActivity() {
         // Integer division, e.g. 250 ms over 3 queries shows 83 ms; the count check avoids
         // dividing by zero.
         executeTimeAverage = if (count > 0) executeTimeTotal / count else 0
+        queryInFlight = false
         runNextQuery()
     }
 
@@ -109,8 +112,8 @@ class ContactsProviderTestActivity : com.teltario.asusincallui.BaseActivity() {
         with(startButton) {
             // Must be set before runNextQuery, which only queries while the button is selected.
             isSelected = true
-            runNextQuery()
             text = "Stop"
+            runNextQuery()
         }
     }
 
