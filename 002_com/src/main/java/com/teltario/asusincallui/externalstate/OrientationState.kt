@@ -22,7 +22,7 @@ class OrientationState(outCtx: Context) {
         /**
          * Setting an equal value dispatches nothing.
          */
-        var currentOrientation: Int = 0
+        var currentOrientation: Int = -1
             set(currentOrientation) {
                 if (field != currentOrientation) {
                     Log.verboseTagged(TAG, "currentOrientation: $field -> $currentOrientation")
