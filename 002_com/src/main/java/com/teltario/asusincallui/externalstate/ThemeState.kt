@@ -358,11 +358,11 @@ abstract class ThemeState(context: Context) {
         }
 
         val checkBoxColorList by lazy {
-            val stateSet = arrayOf(uncheckedStateSet, checkedStateSet, disabledStateSet)
+            val stateSet = arrayOf(disabledStateSet, uncheckedStateSet, checkedStateSet)
             val colors = intArrayOf(
                 ColorUtil.scaleAlpha(textColor, 0.6f),
-                accentColor,
-                ColorUtil.scaleAlpha(textColor, 0.6f)
+                ColorUtil.scaleAlpha(textColor, 0.6f),
+                accentColor
             )
             ColorStateList(stateSet, colors)
         }
