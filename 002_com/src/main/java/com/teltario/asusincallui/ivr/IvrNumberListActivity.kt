@@ -74,6 +74,7 @@ class IvrNumberListActivity : BigTitleBaseActivity(),
         super.onDestroy()
         // Dismisses any dialog still showing before the activity goes away.
         showNumberDialog(null)
+        setObservingContacts(false)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
