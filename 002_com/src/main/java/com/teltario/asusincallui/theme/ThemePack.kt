@@ -103,7 +103,7 @@ data class ThemePack(
             val retriever = MediaMetadataRetriever()
             return try {
                 val afd: AssetFileDescriptor = resources?.openRawResourceFd(backgroundVideoResId) ?: return null
-                retriever.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                afd.use { retriever.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
                 BitmapDrawable(resources, retriever.getFrameAtTime(0))
             } catch (e: Exception) {
                 e.printStackTrace()
