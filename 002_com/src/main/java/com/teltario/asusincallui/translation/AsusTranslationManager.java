@@ -57,7 +57,7 @@ public class AsusTranslationManager
     private HandlerThread mHandlerThread;
     public boolean mSpeechRequested = false;
     private static boolean sUnsupported;
-    private LinkedList<Listener> mListeners;
+    private volatile LinkedList<Listener> mListeners;
     private Context mContext;
     private ContentResolver mResolver;
     private boolean mBound = false;
@@ -443,13 +443,17 @@ public class AsusTranslationManager
         return locale;
     }
 
-    public void removeListener(Listener l) {
-        mListeners.remove(l);
+    public synchronized void removeListener(Listener l) {
+        LinkedList<Listener> copy = new LinkedList<Listener>(mListeners);
+        copy.remove(l);
+        mListeners = copy;
     }
 
-    public void addListener(Listener l) {
+    public synchronized void addListener(Listener l) {
         if (l != null && !mListeners.contains(l)) {
-            mListeners.add(l);
+            LinkedList<Listener> copy = new LinkedList<Listener>(mListeners);
+            copy.add(l);
+            mListeners = copy;
         }
     }
 
@@ -526,9 +530,9 @@ public class AsusTranslationManager
     private void restoreTranscript(Call call) {
         TranslationTranscript transcript = call.getTranslationTranscript();
         if (transcript != null) {
-            // The transcript's own list becomes the live list. With no transcript, the current
-            // state, already cleared by a save, stays as is.
-            mMessages = transcript.mMessages;
+            // A copy-on-write copy of the transcript's list becomes the live list. With no
+            // transcript, the current state, already cleared by a save, stays as is.
+            mMessages = new CopyOnWriteArrayList<>(transcript.mMessages);
             mFromSeqId = transcript.mFromSeqId;
             mToSeqId = transcript.mToSeqId;
             mSpeakSeqId = transcript.mSpeakSeqId;
