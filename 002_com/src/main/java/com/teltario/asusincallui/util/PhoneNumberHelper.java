@@ -52,7 +52,7 @@ public class PhoneNumberHelper {
                     + " No CountryDetector; falling back to countryIso based on locale: "
                     + countryIso);
         }
-        return countryIso.toUpperCase();
+        return countryIso.toUpperCase(Locale.ROOT);
     }
 
     private static String toPiiSafeString(Object o) {
