@@ -101,7 +101,7 @@ public class TelephonyUtil {
                 for (SubscriptionInfo subInfo : subList) {
                     // Prefix match: the handle id matches when it begins with the subscription's
                     // ICCID, so a longer id still matches. The first match in list order wins.
-                    if (iccId.startsWith(subInfo.getIccId())) {
+                    if (!TextUtils.isEmpty(subInfo.getIccId()) && iccId.startsWith(subInfo.getIccId())) {
                         return subInfo;
                     }
                 }
