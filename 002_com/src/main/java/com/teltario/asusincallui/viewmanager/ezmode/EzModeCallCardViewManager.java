@@ -82,6 +82,11 @@ public class EzModeCallCardViewManager implements CallCardViewManagerInterface {
         @Override
         public void onGlobalLayout() {
             Log.d(TAG, "GlobalLayoutListener, onGlobalLayout()");
+            // Once another listener of the same batch has completed, the rest only unregister.
+            if (mCallerCount <= mPreviousConferenceListCallerCount) {
+                mView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                return;
+            }
             mConferenceListItemX[mSerialNum] = CallUtils.getViewX(mView);
             for (int i=0; i<mCallerCount; i++) {
                 // An unchanged slot means that caller has not reported a new position yet.
@@ -92,8 +97,8 @@ public class EzModeCallCardViewManager implements CallCardViewManagerInterface {
                 }
             }
 
-            // Only a list that has grown past two callers animates. A repeated report at the same
-            // count, or a shrink, updates the snapshot without moving anything.
+            // Only a list that has grown past two callers animates. Smaller growth updates the
+            // snapshot without moving anything.
             if ((mCallerCount > 2) && (mCallerCount > mPreviousConferenceListCallerCount)) {
                 startConferenceListAnimation(mCallerCount);
             }
@@ -112,8 +117,8 @@ public class EzModeCallCardViewManager implements CallCardViewManagerInterface {
             // count. hideConferenceList resets it to 0.
             mPreviousConferenceListCallerCount = mCallerCount;
             
-            // The listener is removed only after a full pass, so each listener drives at most one
-            // animation.
+            // The listener is removed after a full pass, or by the check at the top once its batch
+            // is done, so each listener drives at most one animation.
             ViewTreeObserver observer = mView.getViewTreeObserver(); 
             observer.removeOnGlobalLayoutListener(this);
         }
@@ -615,7 +620,16 @@ public class EzModeCallCardViewManager implements CallCardViewManagerInterface {
         // The rings are hidden only when the set exists. Their view animations are cleared either
         // way.
         if (mRippleAnimationSet != null) {
+            // The looping listeners are held aside during end() and added back afterwards.
+            ArrayList<Animator.AnimatorListener> listeners = mRippleAnimationSet.getListeners() != null
+                    ? new ArrayList<Animator.AnimatorListener>(mRippleAnimationSet.getListeners()) : null;
+            mRippleAnimationSet.removeAllListeners();
             mRippleAnimationSet.end();
+            if (listeners != null) {
+                for (Animator.AnimatorListener listener : listeners) {
+                    mRippleAnimationSet.addListener(listener);
+                }
+            }
             
             if (mAnimationPhoto1 != null) { 
                 mAnimationPhoto1.setVisibility(View.GONE);
@@ -1346,6 +1360,7 @@ public class EzModeCallCardViewManager implements CallCardViewManagerInterface {
             });
             mSecondaryCallTimeBanner = (ViewGroup) mSecondaryCallInfo.findViewById(R.id.secondaryCallTimeBanner);
         }
+        mSecondaryCallInfo.setVisibility(View.VISIBLE);
         
         // Set the secondary caller name
         int nameDirection = View.TEXT_DIRECTION_INHERIT;
@@ -1978,6 +1993,7 @@ public class EzModeCallCardViewManager implements CallCardViewManagerInterface {
      */
     private void switchCallerInfoForAnimation() {
         CharSequence temp;
+        final CharSequence secondaryName = (mSecondaryName != null) ? mSecondaryName.getText() : null;
         if (mPrimaryName != null && mSecondaryName != null) {
             temp =  mSecondaryName.getText();
             mSecondaryName.setText(mPrimaryName.getText());
@@ -1989,7 +2005,7 @@ public class EzModeCallCardViewManager implements CallCardViewManagerInterface {
             mPrimaryElapsedTime.setText(temp);
         }
         if (mPrimaryNumber != null && mSecondaryName != null) {
-            temp =  mSecondaryName.getText();
+            temp =  secondaryName;
             mSecondaryName.setText(mPrimaryNumber.getText());
             mPrimaryNumber.setText(temp);
         }
@@ -2275,7 +2291,7 @@ public class EzModeCallCardViewManager implements CallCardViewManagerInterface {
                             birthdayCake.setImageResource(R.drawable.asus_calendar_birthday);
                             break;
                         default:
-                            birthdayCake.setBackground(null);
+                            birthdayCake.setImageDrawable(null);
                             break;
                     }
                 }
@@ -2502,8 +2518,8 @@ public class EzModeCallCardViewManager implements CallCardViewManagerInterface {
         }
         
         if (mRippleAnimationSet != null) {
-            mRippleAnimationSet.cancel();
             mRippleAnimationSet.removeAllListeners();
+            mRippleAnimationSet.cancel();
         }
         
         // Stop swap animation.
