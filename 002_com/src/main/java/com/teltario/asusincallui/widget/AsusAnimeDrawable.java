@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,12 +71,19 @@ public class AsusAnimeDrawable extends Drawable implements Animatable {
 
     public static AsusAnimeDrawable loadFromStream(InputStream inputStream) {
         AsusAnimeDrawable anim = new AsusAnimeDrawable();
-        anim.movie =  Movie.decodeStream(inputStream);
+        byte[] data;
+        try {
+            data = readAll(inputStream);
+        } catch (IOException e) {
+            Log.w(TAG, "loadFromStream: failed to read stream", e);
+            return null;
+        }
+        anim.movie =  Movie.decodeByteArray(data, 0, data.length);
         if (anim.movie == null) {
             Log.w(TAG, "loadFromStream: Stream is not GIT file. Try decode with bitmap");
             // Still-image fallback: no frame canvas is created, so the movie timing code never
             // runs.
-            anim.frameBitmap = BitmapFactory.decodeStream(inputStream);
+            anim.frameBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             anim.invalidateSelf();
         }
         else {
@@ -86,10 +94,23 @@ public class AsusAnimeDrawable extends Drawable implements Animatable {
         return (anim.hasBitmap()) ? anim : null;
     }
 
+    private static byte[] readAll(InputStream in) throws IOException {
+        if (in == null) {
+            return new byte[0];
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
     private void createFrameBuffer() {
         if (movie != null) {
             // One frame buffer sized to the movie is reused by every draw.
-            frameBitmap = Bitmap.createBitmap(movie.width(), movie.height(), Bitmap.Config.RGB_565);
+            frameBitmap = Bitmap.createBitmap(movie.width(), movie.height(), Bitmap.Config.ARGB_8888);
             frameCanvas = new Canvas(frameBitmap);
             movie.setTime(0);
             restart();
