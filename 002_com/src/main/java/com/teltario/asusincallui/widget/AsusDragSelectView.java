@@ -131,7 +131,7 @@ public class AsusDragSelectView extends View {
             // Constrain ourselves to the dragview geometry
             float right =  viewWidth - (handle.getWidth()/2);
             float left =  (handle.getWidth()/2);
-            float bottom = viewWidth - (handle.getHeight()/2);
+            float bottom = viewHeight - (handle.getHeight()/2);
             float top = (handle.getHeight()/2);
 
             // The position is clamped before the hit test, so findTarget sees a point the handle
@@ -862,6 +862,7 @@ public class AsusDragSelectView extends View {
     public void requestLayout() {
         // This also resets the handle to home and clears any active target.
         super.requestLayout();
+        if (handle == null) return;
         updateHome();
         layoutTargets();
     }
