@@ -324,9 +324,10 @@ public final class AsusCallGuardDataCollectionManager {
                     c.put("recording_start_time", callInfo.getRecordingStartTime());
                     final Uri TARGET_CONTENT_URI = Uri.parse("content://com.teltario.callguard.provider/phone_call_log");
                     final Uri row = this.mContext.getContentResolver().insert(TARGET_CONTENT_URI, c);
-                    dbUpdateResult = true;
+                    dbUpdateResult = (row != null);
                     Log.n(AsusCallGuardDataCollectionManager.TAG,
-                            "uploadCollectedData(): Successfully save collected data to db for callId: " + callId
+                            "uploadCollectedData(): " + (dbUpdateResult ? "Successfully save" : "Failed to save")
+                                    + " collected data to db for callId: " + callId
                                     + ", uri: " + row);
                 }
                 catch (Exception e) {
@@ -339,6 +340,7 @@ public final class AsusCallGuardDataCollectionManager {
                         "uploadCollectedData(): Failed to upload collected data since there is no CallInfo in map associated with callId: "
                                 + callId);
             }
+            AsusCallGuardDataCollectionManager.mCallGuardDataCollectionHashMap.remove(callId);
         }
         return dbUpdateResult;
     }
