@@ -199,7 +199,11 @@ public class AsusCallerID {
         mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         if (context != null) {
-            context.startActivity(mIntent);
+            if (context.getPackageManager().resolveActivity(mIntent, 0) != null) {
+                context.startActivity(mIntent);
+            } else {
+                Log.n(TAG, "addToContacts(): context.getPackageManager().resolveActivity(intent, 0) == null");
+            }
         } else {
             Log.d(TAG, "addToContacts Fail: context is null");
         }
@@ -512,7 +516,7 @@ public class AsusCallerID {
             AUTHORITY = AUTHORITY_phase2;
         else
             AUTHORITY = AUTHORITY_phase1;
-        Uri URI = Uri.parse("content://" + AUTHORITY + "/tag/" + phoneNumber);
+        Uri URI = Uri.parse("content://" + AUTHORITY + "/tag/" + numberStr);
 
         try {
 
@@ -1027,10 +1031,13 @@ public class AsusCallerID {
                     File cacheFile = getLogoCacheFile(mNumber);
                     if (cacheFile != null) {
                         FileOutputStream fOut = new FileOutputStream(cacheFile);
-                        // PNG is lossless, so the quality argument 85 has no effect on the output.
-                        mBitmap.compress(Bitmap.CompressFormat.PNG, 85, fOut);
-                        fOut.flush();
-                        fOut.close();
+                        try {
+                            // PNG is lossless, so the quality argument 85 has no effect on the output.
+                            mBitmap.compress(Bitmap.CompressFormat.PNG, 85, fOut);
+                            fOut.flush();
+                        } finally {
+                            fOut.close();
+                        }
                     } else {
                         Log.n(TAG, "Fail to save bitmap, invalid cache path");
                     }
@@ -1616,6 +1623,7 @@ public class AsusCallerID {
 
         Calendar cal = Calendar.getInstance();
         int current_day = cal.get(Calendar.DAY_OF_WEEK);
+        int previous_day = (current_day == Calendar.SUNDAY) ? Calendar.SATURDAY : current_day - 1;
 
         int TimeDuration_mode = TIME_DURATION_MODE_NORMAL;
 
@@ -1656,7 +1664,7 @@ public class AsusCallerID {
         String night_end_time = "11:59 PM";
 
         // In each wrap mode the part before midnight is matched against today's repeat day. The
-        // part after midnight is matched against current_day - 1, because it belongs to a window
+        // part after midnight is matched against previous_day, because it belongs to a window
         // that began the day before. Example for PM_TO_AM, "10:00 PM" to "06:00 AM" on Tuesday:
         // 10:00 PM to 11:59 PM needs Tuesday listed, and 00:00 AM to 06:00 AM needs Monday listed.
         switch (TimeDuration_mode) {
@@ -1664,13 +1672,13 @@ public class AsusCallerID {
                 HadBlokc = checkTimeBlockOnRec(context, start_time, end_time, String.valueOf(current_day));
                 break;
             case TIME_DURATION_MODE_AM_TO_AM:
-                HadBlokc = checkTimeBlockOnRec(context, start_time, noon_start_time, String.valueOf(current_day)) || checkTimeBlockOnRec(context, night_start_time, night_end_time, String.valueOf(current_day)) || checkTimeBlockOnRec(context, morning_start_time, end_time, String.valueOf(current_day - 1));
+                HadBlokc = checkTimeBlockOnRec(context, start_time, noon_start_time, String.valueOf(current_day)) || checkTimeBlockOnRec(context, night_start_time, night_end_time, String.valueOf(current_day)) || checkTimeBlockOnRec(context, morning_start_time, end_time, String.valueOf(previous_day));
                 break;
             case TIME_DURATION_MODE_PM_TO_AM:
-                HadBlokc = checkTimeBlockOnRec(context, start_time, afternoon_start_time, String.valueOf(current_day)) || checkTimeBlockOnRec(context, morning_start_time, end_time, String.valueOf(current_day - 1));
+                HadBlokc = checkTimeBlockOnRec(context, start_time, afternoon_start_time, String.valueOf(current_day)) || checkTimeBlockOnRec(context, morning_start_time, end_time, String.valueOf(previous_day));
                 break;
             case TIME_DURATION_MODE_PM_TO_PM:
-                HadBlokc = checkTimeBlockOnRec(context, start_time, afternoon_start_time, String.valueOf(current_day)) || checkTimeBlockOnRec(context, morning_start_time, noon_start_time, String.valueOf(current_day - 1)) || checkTimeBlockOnRec(context, night_start_time, end_time, String.valueOf(current_day - 1));
+                HadBlokc = checkTimeBlockOnRec(context, start_time, afternoon_start_time, String.valueOf(current_day)) || checkTimeBlockOnRec(context, morning_start_time, noon_start_time, String.valueOf(previous_day)) || checkTimeBlockOnRec(context, night_start_time, end_time, String.valueOf(previous_day));
                 break;
         }
 
@@ -1939,6 +1947,9 @@ public class AsusCallerID {
                     long contacts_id = mContactsCr.getLong(0);
 
                     selectString = "( contactid=" + contacts_id + ") AND numbertype != 2 AND numbertype != 4";
+                    if (null != jointCr) {
+                        jointCr.close();
+                    }
                     jointCr = context.getContentResolver().query(AUTHORITY_BlockList,
                             new String[] {
                                     "contactid"
@@ -2020,6 +2031,9 @@ public class AsusCallerID {
                 int contactId = datacursor.getInt(datacursor.getColumnIndex(Data.CONTACT_ID));
 
                 String selectString = "( incontacts=1 and contactid=" + contactId + ") AND numbertype != 2 AND numbertype != 4";
+                if (null != blockcursor) {
+                    blockcursor.close();
+                }
                 blockcursor = context.getContentResolver()
                         .query(AUTHORITY_BlockList, null, selectString, null, null);
                 Log.n("BlockList", "isSIPBlockedByNumber: blockcursor=" + blockcursor);
@@ -2090,7 +2104,7 @@ public class AsusCallerID {
 
         // Get dataid
         Uri.Builder uriBuilder = PhoneLookup.CONTENT_FILTER_URI.buildUpon();
-        uriBuilder.appendPath(Uri.encode(sip_number));
+        uriBuilder.appendPath(sip_number);
         uriBuilder.appendQueryParameter("sip", "1");
         Cursor c1 = context.getContentResolver().query(
                 uriBuilder.build(),
