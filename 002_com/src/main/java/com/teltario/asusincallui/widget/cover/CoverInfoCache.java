@@ -171,9 +171,9 @@ public class CoverInfoCache {
 
     private void sendCoverNotifications(String key, CoverCacheEntry cacheEntry,
                                         boolean isCallerIncoming) {
-        final Set<CoverInfoCacheCallback> callBacks = mCallBacks.get(key);
+        final Set<CoverInfoCacheCallback> callBacks = mCallBacks.remove(key);
         // Listeners are not called when the entry has no URI. This happens when contactId is -1
-        // under option 0. Their callbacks stay in the set.
+        // under option 0. Their callbacks are dropped with the set.
         if (callBacks != null && cacheEntry.coverUri != null) {
             for (CoverInfoCacheCallback callBack : callBacks) {
                 // A non-incoming result blurs the shared entry once. Listeners after the first get
