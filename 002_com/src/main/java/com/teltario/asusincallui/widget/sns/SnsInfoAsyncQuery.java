@@ -214,7 +214,7 @@ public class SnsInfoAsyncQuery {
                         SnsInfoAsyncQuery c = new SnsInfoAsyncQuery();
                         c.allocate(mContext, contactRef);
 
-                        String orderBy = "timestamp";
+                        String orderBy = "timestamp DESC";
                         String whereClause = "author_id=?";
 
                         c.mHandler.startQuery(token, cw, contactRef, PROJECTION_StreamItems, whereClause,
