@@ -24,8 +24,14 @@ public class SystemProperty {
             if (sdkVer > 26) {
                 Process p = Runtime.getRuntime().exec("getprop " + property);
                 BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                value = input.readLine().trim();
-                input.close();
+                try {
+                    value = input.readLine().trim();
+                } finally {
+                    p.destroy();
+                    input.close();
+                    p.getOutputStream().close();
+                    p.getErrorStream().close();
+                }
             } else {
                 Class<?> c = Class.forName("android.os.SystemProperties");
                 Object instance = c.newInstance();
