@@ -11,7 +11,7 @@ public class SocialNetworkVideo extends SocialNetworkMedia {
 
     public SocialNetworkVideo() {
         super();
-        // mType is set to VIDEO only in these two constructors. The cursor constructor takes it
+        // mType is set to VIDEO in every constructor but the cursor one. The cursor constructor takes it
         // from media_type, and the Parcel form does not carry it.
         mType = MediaType.VIDEO;
     }
@@ -37,6 +37,7 @@ public class SocialNetworkVideo extends SocialNetworkMedia {
      */
     public SocialNetworkVideo(Parcel in) {
         super(in);
+        mType = MediaType.VIDEO;
     }
 
     @Override
