@@ -9,12 +9,14 @@ import android.database.MatrixCursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.teltario.socialnetwork.model.album.SocialNetworkAlbum;
 import com.teltario.socialnetwork.model.media.DetailFacebookPhoto;
 import com.teltario.socialnetwork.model.media.PicasaVideo;
 import com.teltario.socialnetwork.model.media.SocialNetworkMedia.MediaType;
 import com.teltario.socialnetwork.model.user.DetailFacebookUser;
 import com.teltario.socialnetwork.model.user.DetailPicasaUser;
 import com.teltario.socialnetwork.model.user.SocialNetworkUser;
+import com.teltario.socialnetwork.model.user.TwitterUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +73,7 @@ public class CursorModelParcelTest {
         assertEquals(MediaType.PHOTO, photo.getType());
 
         DetailFacebookPhoto back = roundTrip(photo);
+        assertEquals(MediaType.PHOTO, back.getType());
         assertEquals(1, back.getSource());
         assertEquals("p1", back.getId());
         assertEquals("a1", back.getAlbumId());
@@ -87,8 +90,23 @@ public class CursorModelParcelTest {
         assertEquals("g1", video.getAuthor().getId());
 
         PicasaVideo back = roundTrip(video);
+        assertEquals(MediaType.VIDEO, back.getType());
         assertTrue(back.getAuthor() instanceof DetailPicasaUser);
         assertEquals(128, back.getAuthor().getSource());
+    }
+
+    @Test
+    public void albumRowKeepsItsIdThroughParcel() {
+        assertEquals("a1", roundTrip(new SocialNetworkAlbum(row("sid_data3", "a1"))).getId());
+    }
+
+    @Test
+    public void twitterRowReadsEachFieldFromItsOwnColumn() {
+        TwitterUser user = new TwitterUser(row("us_data1,us_data2,us_data3,us_data4", "Hi there", "http://x", 5, 7));
+        assertEquals("Hi there", user.getDescription());
+        assertEquals("http://x", user.getWebsiteUrl());
+        assertEquals(5, user.getFollowerCount());
+        assertEquals(7, user.getFollowingCount());
     }
 
     @Test(expected = IllegalArgumentException.class)
