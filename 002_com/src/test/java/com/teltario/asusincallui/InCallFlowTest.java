@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.telecom.DisconnectCause;
 import android.telecom.TelecomManager;
 import android.telecom.VideoProfile;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -262,5 +263,15 @@ public class InCallFlowTest {
         activity.findViewById(R.id.ez_mode_call_button_end_call).performClick();
         assertNull(host.telecom.getCall(id));
         assertNull(host.advance(10000));
+    }
+
+    @Test
+    public void easyModeCallCardShowsAgainWhenACallRingsOverItsDialpad() {
+        host.setEasyMode(true);
+        answeredCall();
+        host.advance(1000).findViewById(R.id.ez_mode_call_button_dialpad).performClick();
+        assertEquals(View.GONE, host.idle().findViewById(R.id.ez_mode_call_card_primary_info).getVisibility());
+        host.telecom.placeIncomingCall("5550123", null, host.sim);
+        assertEquals(View.VISIBLE, host.idle().findViewById(R.id.ez_mode_call_card_primary_info).getVisibility());
     }
 }

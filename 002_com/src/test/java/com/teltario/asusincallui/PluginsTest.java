@@ -21,6 +21,8 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telecom.CallAudioState;
 import android.telecom.DisconnectCause;
+import android.telecom.TelecomManager;
+import android.telecom.VideoProfile;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 
@@ -112,6 +114,19 @@ public class PluginsTest {
         assertEquals("Ann Smith", host.recorder.recordings.get(0).getString("name"));
         assertTrue(AsusCallRecordingManager.getInstance().isRecording());
         assertTrue(call.getLogState().autoRecorded);
+    }
+
+    @Test
+    public void autoCallRecordingLeavesHiddenNumberOutOfTheList() {
+        Settings.Global.putInt(host.application.getContentResolver(), "button_auto_call_recording_settings_key", 1);
+        Settings.Global.putInt(host.application.getContentResolver(), "button_auto_record_settings_key", 1);
+        host.recordingNumbers.addNumber("555-0100");
+        host.telecom.placeIncomingCall("", null, host.sim, VideoProfile.STATE_AUDIO_ONLY, TelecomManager.PRESENTATION_RESTRICTED);
+        host.idle();
+        host.answerRingingCall();
+        host.idle();
+        assertTrue(host.recorder.recordings.isEmpty());
+        assertFalse(AsusCallRecordingManager.getInstance().isRecording());
     }
 
     @Test
