@@ -54,15 +54,15 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
     private final List<String> textResponses = new ArrayList<>();
     private Handler handler = new Handler();
     /**
-     * When the ignore action meets a locked keyguard, C0() is finished only after the keyguard is
-     * dismissed. C0() is checked again here because it can be null by the time the callback runs.
+     * When the ignore action meets a locked keyguard, getActivity() is finished only after the keyguard is
+     * dismissed. getActivity() is checked again here because it can be null by the time the callback runs.
      */
     private final KeyguardManager.KeyguardDismissCallback keyguardDismissCallback
             = new KeyguardManager.KeyguardDismissCallback() {
         @Override
         public void onDismissSucceeded() {
-            if (C0() != null) {
-                C0().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
             }
         }
     };
@@ -103,17 +103,17 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
     @Override
     public void onTriggered() {
         InCallPresenter.getInstance().getAnalyticsTracker().trackEvent(AnalyticsTracker.Event.IGNORE_INCOMING_CALL);
-        // Nothing is finished when C0() is null. When locked, C0() is cast to InCallActivity, so
+        // Nothing is finished when getActivity() is null. When locked, getActivity() is cast to InCallActivity, so
         // it must be one.
-        if (C0() != null) {
-            KeyguardManager kgm = C0().getSystemService(KeyguardManager.class);
+        if (getActivity() != null) {
+            KeyguardManager kgm = getActivity().getSystemService(KeyguardManager.class);
             if (kgm != null && kgm.isKeyguardLocked()) {
-                ((InCallActivity) C0()).requestKeyguardUnlock(keyguardDismissCallback);
+                ((InCallActivity) getActivity()).requestKeyguardUnlock(keyguardDismissCallback);
             } else {
-                C0().finish();
+                getActivity().finish();
             }
         }
-        // The vibrator is told in every case, even when C0() is null.
+        // The vibrator is told in every case, even when getActivity() is null.
         InCallPresenter.getInstance().getVibratorTech().playPanelUpDownFeedback();
     }
 
@@ -151,7 +151,7 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.debugWithValue(this, "Creating view for answer fragment ", this);
-        Log.debugWithValue(this, "Created from activity", C0());
+        Log.debugWithValue(this, "Created from activity", getActivity());
 
         View view = inflater.inflate(R.layout.asus_answer_fragment, container, false);
         view.findViewById(R.id.invisibleBlock).setOnClickListener(this);
@@ -182,7 +182,7 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
         // This starting value is replaced by the bottom-margin value as soon as
         // onSystemWindowInsetChanged runs.
         ignoreIncomingCircle
-                .setInitialY(e1().getDimensionPixelOffset(R.dimen.asus_ignore_incoming_icon_drawable_size));
+                .setInitialY(getResources().getDimensionPixelOffset(R.dimen.asus_ignore_incoming_icon_drawable_size));
 
         instructionalText = view.findViewById(R.id.instructionalText);
 
@@ -190,7 +190,7 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
         contentMessagesList.setOnItemClickListener(new RespondViaSmsItemClickListener());
         // The adapter is built over the textResponses field, which updateTextResponses refills in
         // place. It is attached to the list only in onActivityCreated, after the theme colours are applied.
-        messagesAdapter = new SlidingDrawerContentMessagesAdapter(J0(), textResponses, getThemeState().isLightMode());
+        messagesAdapter = new SlidingDrawerContentMessagesAdapter(getContext(), textResponses, getThemeState().isLightMode());
         drawerHandle = view.findViewById(R.id.asus_sliding_drawer_handle);
         newMessageButton = view.findViewById(R.id.asus_sliding_drawer_content_new_message);
         newMessageButton.setOnClickListener(this);
@@ -215,17 +215,17 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
         if (getThemeState().isLightMode()) {
             drawerHandle.setBackgroundResource(R.drawable.reject_msg_handle_background_light);
             newMessageButton.setBackgroundResource(R.drawable.asus_reject_msg_btn_background_light);
-            newMessageButton.setTextColor(J0().getColor(R.color.asus_reject_msg_list_text_color_dark));
+            newMessageButton.setTextColor(getContext().getColor(R.color.asus_reject_msg_list_text_color_dark));
             rejectMessageCancelButton.setBackgroundResource(R.drawable.asus_reject_msg_btn_background_light);
-            ((TextView) drawerHandle).setTextColor(J0().getColor(R.color.commonres_palette_dynamic_primary50));
-            ((TextView) rejectMessageCancelButton).setTextColor(J0().getColor(R.color.commonres_palette_dynamic_primary50));
+            ((TextView) drawerHandle).setTextColor(getContext().getColor(R.color.commonres_palette_dynamic_primary50));
+            ((TextView) rejectMessageCancelButton).setTextColor(getContext().getColor(R.color.commonres_palette_dynamic_primary50));
         } else {
             drawerHandle.setBackgroundResource(R.drawable.reject_msg_handle_background_dark);
             newMessageButton.setBackgroundResource(R.drawable.asus_reject_msg_btn_background_dark);
-            newMessageButton.setTextColor(J0().getColor(R.color.asus_reject_msg_list_text_color_light));
+            newMessageButton.setTextColor(getContext().getColor(R.color.asus_reject_msg_list_text_color_light));
             rejectMessageCancelButton.setBackgroundResource(R.drawable.asus_reject_msg_btn_background_dark);
-            ((TextView) drawerHandle).setTextColor(J0().getColor(R.color.commonres_palette_dynamic_primary70));
-            ((TextView) rejectMessageCancelButton).setTextColor(J0().getColor(R.color.commonres_palette_dynamic_primary70));
+            ((TextView) drawerHandle).setTextColor(getContext().getColor(R.color.commonres_palette_dynamic_primary70));
+            ((TextView) rejectMessageCancelButton).setTextColor(getContext().getColor(R.color.commonres_palette_dynamic_primary70));
         }
 
         contentMessagesList.setAdapter(messagesAdapter);
@@ -289,7 +289,7 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
     @Override
     public void showRejectMessages() {
         // The ringer is silenced as soon as the reject-message drawer opens.
-        TelecomUtil.silenceRinger2(J0());
+        TelecomUtil.silenceRinger2(getContext());
 
         // Semi-transparent black behind the reject message drawer
         incomingCallContainer.setBackgroundColor(0x99000000);
@@ -346,10 +346,10 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
 
         if (show) {
             // show prompt to user to choose text to use to respond via text
-            if (C0() != null) {
-                // The list is replaced on the UI thread. If C0() is null the list keeps its old
+            if (getActivity() != null) {
+                // The list is replaced on the UI thread. If getActivity() is null the list keeps its old
                 // contents, but the visibility changes below still apply.
-                C0().runOnUiThread(() -> updateTextResponses(textResponses)
+                getActivity().runOnUiThread(() -> updateTextResponses(textResponses)
                 );
             }
 
@@ -402,7 +402,7 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
 
     @Override
     public AsusAnswerPresenter createPresenter() {
-        return new AsusAnswerPresenter(C0(), this);
+        return new AsusAnswerPresenter(getActivity(), this);
     }
 
     @Override
@@ -434,20 +434,20 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
         // Called from onCreateView and through the presenter, so each view may already be null.
         if (answerBar != null) {
             answerBar.setPaddingRelative(
-                    e1().getDimensionPixelSize(R.dimen.asus_answer_drag_bar_padding_horizontal),
-                    e1().getDimensionPixelSize(R.dimen.asus_answer_drag_bar_padding_top),
-                    e1().getDimensionPixelSize(R.dimen.asus_answer_drag_bar_padding_horizontal),
-                    e1().getDimensionPixelSize(R.dimen.asus_answer_drag_bar_padding_bottom));
+                    getResources().getDimensionPixelSize(R.dimen.asus_answer_drag_bar_padding_horizontal),
+                    getResources().getDimensionPixelSize(R.dimen.asus_answer_drag_bar_padding_top),
+                    getResources().getDimensionPixelSize(R.dimen.asus_answer_drag_bar_padding_horizontal),
+                    getResources().getDimensionPixelSize(R.dimen.asus_answer_drag_bar_padding_bottom));
 
         }
 
         if (ignoreIncomingCircle != null) {
             ignoreIncomingCircle
-                    .setLaunchRadius(e1().getDimension(R.dimen.asus_ignore_incoming_circle_launch_radius));
+                    .setLaunchRadius(getResources().getDimension(R.dimen.asus_ignore_incoming_circle_launch_radius));
             ignoreIncomingCircle
-                    .setTriggerRadius(e1().getDimension(R.dimen.asus_ignore_incoming_circle_trigger_radius));
+                    .setTriggerRadius(getResources().getDimension(R.dimen.asus_ignore_incoming_circle_trigger_radius));
             ignoreIncomingCircle
-                    .setHintRadius(e1().getDimension(R.dimen.asus_ignore_incoming_circle_hint_radius));
+                    .setHintRadius(getResources().getDimension(R.dimen.asus_ignore_incoming_circle_hint_radius));
         }
 
         // In multi-window mode the ignore icon and circle are both hidden.
@@ -482,14 +482,14 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
         // circle's Y always matches the icon's bottom margin.
         if (insets.bottom > 0) {
             rejectMessageLP.setMargins(0, 0, 0, insets.bottom);
-            iconLayoutParams.setMargins(0, 0, 0, insets.bottom + e1()
+            iconLayoutParams.setMargins(0, 0, 0, insets.bottom + getResources()
                     .getDimensionPixelOffset(R.dimen.asus_ignore_incoming_icon_margin_bottom));
-            ignoreIncomingCircle.setInitialY(insets.bottom + e1().getDimensionPixelOffset(R.dimen.asus_ignore_incoming_icon_margin_bottom));
+            ignoreIncomingCircle.setInitialY(insets.bottom + getResources().getDimensionPixelOffset(R.dimen.asus_ignore_incoming_icon_margin_bottom));
         } else {
             rejectMessageLP.setMargins(0, 0, 0, 0);
-            iconLayoutParams.setMargins(0, 0, 0, e1()
+            iconLayoutParams.setMargins(0, 0, 0, getResources()
                     .getDimensionPixelOffset(R.dimen.asus_ignore_incoming_icon_margin_bottom));
-            ignoreIncomingCircle.setInitialY(e1().getDimensionPixelOffset(R.dimen.asus_ignore_incoming_icon_margin_bottom));
+            ignoreIncomingCircle.setInitialY(getResources().getDimensionPixelOffset(R.dimen.asus_ignore_incoming_icon_margin_bottom));
         }
         // Setting the params again makes the changed margins take effect.
         rejectMessageContainer.setLayoutParams(rejectMessageLP);
@@ -519,7 +519,7 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
         Log.d2(this, "show fingerprint unlock disabled dialog!!");
         // At most one dialog is shown. It cannot be cancelled, so only OK closes it.
         if (fingerprintDialog == null || !fingerprintDialog.isShowing()) {
-            fingerprintDialog = new ThemeAlertDialog.Builder(L2(), getThemeState())
+            fingerprintDialog = new ThemeAlertDialog.Builder(requireActivity(), getThemeState())
                     .setMessage(R.string.fingerprint_unlock_disabled_dialog_content)
                     .setCancelable(false)
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> onFingerprintDialogOk(dialog, which))
@@ -551,7 +551,7 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
     }
 
     private void updateMultiWindowVisibility() {
-        boolean isInMultiWindow = (C0() != null && C0().isInMultiWindowMode());
+        boolean isInMultiWindow = (getActivity() != null && getActivity().isInMultiWindowMode());
         if (ignoreIncomingIcon != null) {
             ignoreIncomingIcon.setVisibility(isInMultiWindow ? View.GONE : View.VISIBLE);
         }
@@ -574,7 +574,7 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
      */
     public void requestKeyguardUnlock(Runnable onSuccess, Runnable onCancel) {
         Log.d2(this, "requestKeyguardUnlock");
-        final FragmentActivity activity = L2();
+        final FragmentActivity activity = requireActivity();
         KeyguardManager km = activity.getSystemService(KeyguardManager.class);
         if (km == null) {
             Log.warning(this, "requestKeyguardUnlock: keyguardManager=null");

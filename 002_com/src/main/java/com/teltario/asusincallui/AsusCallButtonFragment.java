@@ -220,7 +220,7 @@ public class AsusCallButtonFragment
     private void showOverflowMenu() {
         // The popup is built once per view and reused. Its entries are reset on every show.
         if (popupMenu == null) {
-            Context menuContext = new ContextThemeWrapper(C0(),
+            Context menuContext = new ContextThemeWrapper(getActivity(),
                     R.style.CallButtonMenuStyle);
             View anchor = rootView.findViewById(R.id.alignSpace);
             popupMenu = new CallButtonPopupMenu(menuContext, anchor, Gravity.END);
@@ -295,7 +295,7 @@ public class AsusCallButtonFragment
     private void updateMenuVisibility() {
         // An open popup gets the new list, or is dismissed when the list is empty.
         if (popupMenu != null && popupMenu.isShowing()) {
-            if (!overflowEntries.isEmpty() && !s1()) {
+            if (!overflowEntries.isEmpty() && !isHidden()) {
                 popupMenu.setEntries(overflowEntries);
             } else {
                 popupMenu.dismiss();

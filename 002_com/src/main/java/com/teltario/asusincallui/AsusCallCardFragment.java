@@ -53,13 +53,13 @@ public class AsusCallCardFragment extends BaseFragment<AsusCallCardPresenter,
     private void sendAccessibilityUpdate() {
         // Nothing is sent unless the root view is attached to a parent that can dispatch the
         // event.
-        if (n1() != null && n1().getParent() != null) {
-            if (J0() != null &&
-                    AccessibilityUtil.Companion.isAccessibilityEnabled(J0())) {
+        if (getView() != null && getView().getParent() != null) {
+            if (getContext() != null &&
+                    AccessibilityUtil.Companion.isAccessibilityEnabled(getContext())) {
                 AccessibilityEvent event =
                         AccessibilityEvent.obtain(AccessibilityEvent.TYPE_ANNOUNCEMENT);
                 populateAccessibilityEvent(event);
-                n1().getParent().requestSendAccessibilityEvent(n1(), event);
+                getView().getParent().requestSendAccessibilityEvent(getView(), event);
             }
         }
     }
@@ -139,7 +139,7 @@ public class AsusCallCardFragment extends BaseFragment<AsusCallCardPresenter,
         if (isMultiCallState(mCallState)) {
             // The list always gets a drawable. A missing photo falls back to the default image.
             if (photo == null) {
-                photo = J0().getDrawable(R.drawable.asus_photo_default);
+                photo = getContext().getDrawable(R.drawable.asus_photo_default);
             }
             mMultiCallAdapter.setCallPhoto(callId, photo, isWallpaperLoaded);
         } else if (isSingleCallState(mCallState) && mSingleCallAdapter.isPrimaryNumber(callId)) {
@@ -187,7 +187,7 @@ public class AsusCallCardFragment extends BaseFragment<AsusCallCardPresenter,
         View singleCallView = view.findViewById(R.id.singleCallView);
         ImageView backgroundImage = (ImageView) view.findViewById(R.id.photoFullscreen);
         mSingleCallAdapter =
-                new AsusCallCardSingleCallAdapter(J0(), singleCallView, backgroundImage, getPresenter());
+                new AsusCallCardSingleCallAdapter(getContext(), singleCallView, backgroundImage, getPresenter());
 
         mTopInsetView = view.findViewById(R.id.topInset);
         mBottomInsetView = view.findViewById(R.id.bottomInset);
@@ -282,21 +282,21 @@ public class AsusCallCardFragment extends BaseFragment<AsusCallCardPresenter,
             // The multi-call list is built on first use. Multi-mode setters dereference it without
             // a null check, so they rely on this having run.
             if (mMultiCallAdapter == null) {
-                View multiCallView = n1().findViewById(R.id.multiCallView);
-                mMultiCallAdapter = new AsusCallCardMultiCallAdapter(J0(), multiCallView, getPresenter());
+                View multiCallView = getView().findViewById(R.id.multiCallView);
+                mMultiCallAdapter = new AsusCallCardMultiCallAdapter(getContext(), multiCallView, getPresenter());
             }
             mMultiCallAdapter.setVisible(true);
             int bottomMargin;
             // Mode 5 uses the video-call margin, mode 4 the dial-pad margin, and mode 3 the
             // default margin.
             if (mCallState == 5) {
-                bottomMargin = e1().getDimensionPixelOffset(
+                bottomMargin = getResources().getDimensionPixelOffset(
                         R.dimen.asus_call_card_list_margin_bottom_video_call);
             } else if (mCallState == 4) {
-                bottomMargin = e1().getDimensionPixelOffset(
+                bottomMargin = getResources().getDimensionPixelOffset(
                         R.dimen.asus_call_card_list_margin_bottom_dial_pad);
             } else {
-                bottomMargin = e1().getDimensionPixelOffset(
+                bottomMargin = getResources().getDimensionPixelOffset(
                         R.dimen.asus_call_card_list_margin_bottom);
             }
             mMultiCallAdapter.setBottomMargin(bottomMargin);
@@ -309,7 +309,7 @@ public class AsusCallCardFragment extends BaseFragment<AsusCallCardPresenter,
 
     @Override
     public AsusCallCardPresenter createPresenter() {
-        return new AsusCallCardPresenter(C0(), this);
+        return new AsusCallCardPresenter(getActivity(), this);
     }
 
     public void populateAccessibilityEvent(AccessibilityEvent event) {

@@ -77,7 +77,7 @@ public class AsusDialpadFragment
     private final String[] buttonLetters = {"+", " ", "ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ", ",", ";"};
 
     private void configureDialpadButtons() {
-        Resources res = e1();
+        Resources res = getResources();
 
         // Use English digits for all languages except Persian, also known as Farsi.
         Locale locale = res.getConfiguration().locale;
@@ -168,7 +168,7 @@ public class AsusDialpadFragment
         int res = len > 12 ? R.dimen.asus_dialpad_dialer_field_text_size_extra_small
                 : len > 10 ? R.dimen.asus_dialpad_dialer_field_text_size_small
                 : R.dimen.asus_dialpad_dialer_field_text_size;
-        digitField.setTextSize(TypedValue.COMPLEX_UNIT_PX, e1().getDimension(res));
+        digitField.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(res));
     }
 
     @Override
@@ -204,23 +204,23 @@ public class AsusDialpadFragment
                 if (animationGroup != null) {
                     animationGroup.startAnimation(getSlideInAnimation());
                     dialpadShown = true;
-                    if (C0() instanceof InCallActivity) {
-                        InCallActivity activity = (InCallActivity) C0();
+                    if (getActivity() instanceof InCallActivity) {
+                        InCallActivity activity = (InCallActivity) getActivity();
                         activity.setInCallPresenterDisplay(true, true);
                     }
                 }
             }
             animationState = 0;
-        } else if (C0() instanceof InCallActivity) {
+        } else if (getActivity() instanceof InCallActivity) {
             dialpadShown = visible;
-            InCallActivity activity = (InCallActivity) C0();
+            InCallActivity activity = (InCallActivity) getActivity();
             activity.setInCallPresenterDisplay(visible, false);
         }
     }
 
     @Override
     public AsusDialpadPresenter createPresenter() {
-        return new AsusDialpadPresenter(C0(), this);
+        return new AsusDialpadPresenter(getActivity(), this);
     }
 
     /**
@@ -239,7 +239,7 @@ public class AsusDialpadFragment
         }
         final int viewId = view.getId();
         if (!view.isPressed() && keyCharMap.get(viewId) != null) {
-            Context context = J0();
+            Context context = getContext();
             getPresenter().processDtmfKey(context, keyCharMap.get(viewId));
             mainHandler.postDelayed(getPresenter()::stopRemoteTone, 50);
         }
@@ -324,7 +324,7 @@ public class AsusDialpadFragment
             if (event.getRepeatCount() == 0 && ch != 0) {
                 if (ok(getAcceptedChars(), ch)) {
                     Log.d2(this, "DTMFKeyListener reading '" + ch + "' from input.");
-                    final Context context = J0();
+                    final Context context = getContext();
                     getPresenter().processDtmfKey(context, ch);
                     return true;
                 }
@@ -372,7 +372,7 @@ public class AsusDialpadFragment
             if (event.getRepeatCount() == 0 && super.onKeyDown(view, content, keyCode, event)) {
                 if (ok(getAcceptedChars(), ch)) {
                     Log.d2(this, "DTMFKeyListener reading '" + ch + "' from input.");
-                    final Context context = J0();
+                    final Context context = getContext();
                     getPresenter().processDtmfKey(context, ch);
                 }
                 else {
@@ -413,7 +413,7 @@ public class AsusDialpadFragment
                 switch(event.getAction()) {
                     case KeyEvent.ACTION_DOWN:
                         if (event.getRepeatCount() == 0) {
-                            final Context context = J0();
+                            final Context context = getContext();
                             getPresenter().processDtmfKey(context, keyCharMap.get(viewId));
                         }
                     break;
@@ -439,7 +439,7 @@ public class AsusDialpadFragment
         if(keyCharMap.get(viewId) != null) {
             switch(event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    final Context context = J0();
+                    final Context context = getContext();
                     getPresenter().processDtmfKey(context, keyCharMap.get(viewId));
                 break;
                 case MotionEvent.ACTION_POINTER_DOWN:
@@ -490,9 +490,9 @@ public class AsusDialpadFragment
      */
     private Animation getSlideInAnimation() {
         if (slideInAnimation == null) {
-            slideInAnimation = AnimationUtils.loadAnimation(J0(),
+            slideInAnimation = AnimationUtils.loadAnimation(getContext(),
                     R.anim.dialpad_slide_in_bottom);
-            slideInAnimation.setInterpolator(J0(),
+            slideInAnimation.setInterpolator(getContext(),
                     android.R.interpolator.linear_out_slow_in);
         }
         return slideInAnimation;
@@ -500,9 +500,9 @@ public class AsusDialpadFragment
 
     private Animation getSlideOutAnimation() {
         if (slideOutAnimation == null) {
-            slideOutAnimation = AnimationUtils.loadAnimation(J0(),
+            slideOutAnimation = AnimationUtils.loadAnimation(getContext(),
                     R.anim.dialpad_slide_out_bottom);
-            slideOutAnimation.setInterpolator(J0(),
+            slideOutAnimation.setInterpolator(getContext(),
                     android.R.interpolator.fast_out_linear_in);
             slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -518,8 +518,8 @@ public class AsusDialpadFragment
                     // Runs once the slide-out finishes, then reports the dialpad hidden with
                     // animation.
                     getFragmentManager().beginTransaction().hide(AsusDialpadFragment.this).commitAllowingStateLoss();
-                    if (C0() instanceof InCallActivity) {
-                        InCallActivity activity = (InCallActivity) C0();
+                    if (getActivity() instanceof InCallActivity) {
+                        InCallActivity activity = (InCallActivity) getActivity();
                         activity.setInCallPresenterDisplay(false, true);
                     }
                 }

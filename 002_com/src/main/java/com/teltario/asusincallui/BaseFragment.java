@@ -5,7 +5,6 @@ import android.graphics.Rect;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.teltario.asusincallui.externalstate.ThemeState;
 
@@ -68,7 +67,7 @@ public abstract class BaseFragment<T extends BasePresenter<U>, U extends Ui> ext
         if (savedInstanceState != null) {
             presenter.restoreInstanceState(savedInstanceState);
 
-            // Reads the flag written in onSaveInstanceState from s1().
+            // Reads the flag written in onSaveInstanceState from isHidden().
             if (savedInstanceState.getBoolean("key_fragment_hidden")) {
                 getFragmentManager().beginTransaction().hide(this).commit();
             }
@@ -79,18 +78,9 @@ public abstract class BaseFragment<T extends BasePresenter<U>, U extends Ui> ext
         return presenter;
     }
 
-    // Fragment's getActivity, getContext, getResources, requireActivity, getView and isHidden,
-    // under the short names the fragments call them by.
-    protected FragmentActivity C0() { return getActivity(); }
-    protected Context J0() { return getContext(); }
-    protected android.content.res.Resources e1() { return getResources(); }
-    protected FragmentActivity L2() { return requireActivity(); }
-    protected android.view.View n1() { return getView(); }
-    protected boolean s1() { return isHidden(); }
-
     protected ThemeState getThemeState() {
         // The host must be an InCallActivity.
-        return ((InCallActivity) L2()).getThemeState();
+        return ((InCallActivity) requireActivity()).getThemeState();
     }
 
     @Override
@@ -109,7 +99,7 @@ public abstract class BaseFragment<T extends BasePresenter<U>, U extends Ui> ext
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         presenter.saveState(outState);
-        outState.putBoolean("key_fragment_hidden", s1());
+        outState.putBoolean("key_fragment_hidden", isHidden());
     }
 
     protected void onSystemWindowInsetChanged(Rect inset) {
@@ -123,7 +113,7 @@ public abstract class BaseFragment<T extends BasePresenter<U>, U extends Ui> ext
         super.onStart();
         // Set before updateVisibility, which reads it through onHiddenChanged's rule.
         isResumed = true;
-        updateVisibility(!s1());
+        updateVisibility(!isHidden());
     }
 
     @Override
