@@ -90,7 +90,7 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
 
     @Override
     public void onAnswerLocked() {
-        Log.d2(this, "onUnlockRequested");
+        Log.debug(this, "onUnlockRequested");
 
         // The answer waits for keyguard unlock and runs only on success. On cancel the bar is
         // reset so the user can swipe again.
@@ -233,7 +233,7 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
 
     @Override
     public void onDestroyView() {
-        Log.d2(this, "onDestroyView");
+        Log.debug(this, "onDestroyView");
         // The wave animation is stopped before the reference is dropped. Drawer and circle
         // listeners are detached so those views cannot call back into this fragment after this
         // point.
@@ -272,7 +272,7 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
 
     @Override
     protected void onVisibilityChanged2(boolean visible) {
-        Log.d2(this, "onVisibilityChanged " + visible);
+        Log.debug(this, "onVisibilityChanged " + visible);
 
         // There are no null checks here, so this must only run while the views exist. Hiding also
         // dismisses the fingerprint dialog and closes the drawer.
@@ -461,7 +461,7 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
     public class RespondViaSmsItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Log.d2(this, "RespondViaSmsItemClickListener.onItemClick(" + position + ")...");
+            Log.debug(this, "RespondViaSmsItemClickListener.onItemClick(" + position + ")...");
 
             String message = (String) parent.getItemAtPosition(position);
             Log.verbose(this, "- message: '" + message + "'");
@@ -516,7 +516,7 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
 
     @Override
     public void showAnswerScreen() {
-        Log.d2(this, "show fingerprint unlock disabled dialog!!");
+        Log.debug(this, "show fingerprint unlock disabled dialog!!");
         // At most one dialog is shown. It cannot be cancelled, so only OK closes it.
         if (fingerprintDialog == null || !fingerprintDialog.isShowing()) {
             fingerprintDialog = new ThemeAlertDialog.Builder(requireActivity(), getThemeState())
@@ -573,7 +573,7 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
      * swipe leaves the bar as it is.
      */
     public void requestKeyguardUnlock(Runnable onSuccess, Runnable onCancel) {
-        Log.d2(this, "requestKeyguardUnlock");
+        Log.debug(this, "requestKeyguardUnlock");
         final FragmentActivity activity = requireActivity();
         KeyguardManager km = activity.getSystemService(KeyguardManager.class);
         if (km == null) {

@@ -87,7 +87,7 @@ public class AsusCallCardMultiCallAdapter {
     }
 
     private CallInfo addCall(String newCallId) {
-        Log.d2(this, "addCall " + newCallId);
+        Log.debug(this, "addCall " + newCallId);
         CallInfo callInfo = new CallInfo();
         callInfo.callId = newCallId;
         // New calls start collapsed. The primary flag and the children are set by updateCalls.
@@ -392,7 +392,7 @@ public class AsusCallCardMultiCallAdapter {
         if (callId.equals(holder.callId) && viewHolderById.get(callId) == holder) {
             return;
         }
-        Log.d2(this, "pairCallIdAndHolder " + callId + " " + holder);
+        Log.debug(this, "pairCallIdAndHolder " + callId + " " + holder);
         // The map entry for callId is replaced. A previous holder loses its id only if it still
         // points at this call, because it may already serve another one.
         ViewHolder otherHolder = viewHolderById.put(callId, holder);
@@ -406,7 +406,7 @@ public class AsusCallCardMultiCallAdapter {
      * Unpairs the call and its children. Their views leave the list on the next refreshViews.
      */
     private void removeCall(String callId) {
-        Log.d2(this, "removeCall " + callId);
+        Log.debug(this, "removeCall " + callId);
         CallInfo callInfo = callInfoById.remove(callId);
         if (callInfo != null && callInfo.childCallIds != null) {
             for (String childId : callInfo.childCallIds) {
@@ -435,7 +435,7 @@ public class AsusCallCardMultiCallAdapter {
     }
 
     private void unpairCallIdAndHolder(String callId) {
-        Log.d2(this, "unpairCallIdAndHolder " + callId);
+        Log.debug(this, "unpairCallIdAndHolder " + callId);
         ViewHolder holder = viewHolderById.remove(callId);
         // Same rule as pairing: clear the holder's id only while it is still paired with this
         // call.
@@ -481,7 +481,7 @@ public class AsusCallCardMultiCallAdapter {
     }
 
     public void updateCalls(String primaryCallId, List<String> calls, Map<String, List<String>> groupedCalls) {
-        Log.d2(this, "updateCalls");
+        Log.debug(this, "updateCalls");
         boolean viewsModified = false;
         // Starts with every known top-level id. Ids still present in calls are taken out below,
         // and the rest are removed.

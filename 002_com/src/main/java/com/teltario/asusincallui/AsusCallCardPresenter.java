@@ -680,7 +680,7 @@ public class AsusCallCardPresenter extends BasePresenter<AsusCallCardPresenter.C
             // one account and one call on another put only the first account in fullPhoneAccounts.
             // The set is cleared and rebuilt on every state change.
             if (accountCallSize >= 2) {
-                Log.d2(this, "PhoneAccount " + type + " is full");
+                Log.debug(this, "PhoneAccount " + type + " is full");
                 this.fullPhoneAccounts.add(type);
             }
         }

@@ -171,7 +171,7 @@ public class AsusCallCardSingleCallAdapter {
         if (TextUtils.equals(primaryNumber, this.primaryNumber)) {
             return;
         }
-        Log.d2(this, "Primary Call change " + this.primaryNumber + " -> " + primaryNumber);
+        Log.debug(this, "Primary Call change " + this.primaryNumber + " -> " + primaryNumber);
         this.primaryNumber = primaryNumber;
         if (primaryNumber != null) {
             presenter.requestFullUpdate(primaryNumber);
@@ -260,7 +260,7 @@ public class AsusCallCardSingleCallAdapter {
     }
 
     public void setPrimaryImage(Drawable drawable, boolean fullsize, boolean blur) {
-        Log.d2(this, "setPrimaryImage photo=" + drawable + ", isFullscreen=" + fullsize);
+        Log.debug(this, "setPrimaryImage photo=" + drawable + ", isFullscreen=" + fullsize);
 
         // Show non-fullsize avator only if we enable it and it is available.
         final boolean showPhotoView = allowSmallPhoto && drawable != null && !fullsize;

@@ -319,17 +319,17 @@ public class AsusDialpadFragment
          */
         public boolean onDtmfKeyDown(KeyEvent event) {
             char ch = getEventChar (event);
-            Log.d2(this, "DTMFKeyListener.onKeyDown: event '" + ch + "'");
+            Log.debug(this, "DTMFKeyListener.onKeyDown: event '" + ch + "'");
 
             if (event.getRepeatCount() == 0 && ch != 0) {
                 if (ok(getAcceptedChars(), ch)) {
-                    Log.d2(this, "DTMFKeyListener reading '" + ch + "' from input.");
+                    Log.debug(this, "DTMFKeyListener reading '" + ch + "' from input.");
                     final Context context = getContext();
                     getPresenter().processDtmfKey(context, ch);
                     return true;
                 }
                 else {
-                    Log.d2(this, "DTMFKeyListener rejecting '" + ch + "' from input.");
+                    Log.debug(this, "DTMFKeyListener rejecting '" + ch + "' from input.");
                 }
             }
             return false;
@@ -349,10 +349,10 @@ public class AsusDialpadFragment
             }
             char ch = getEventChar (event);
 
-            Log.d2(this, "DTMFKeyListener.onKeyUp: event '" + ch + "'");
+            Log.debug(this, "DTMFKeyListener.onKeyUp: event '" + ch + "'");
 
             if (ok(getAcceptedChars(), ch)) {
-                Log.d2(this, "Stopping the tone for '" + ch + "'");
+                Log.debug(this, "Stopping the tone for '" + ch + "'");
                 getPresenter().stopRemoteTone();
                 return true;
             }
@@ -371,12 +371,12 @@ public class AsusDialpadFragment
             // not a DTMF symbol and no tone plays.
             if (event.getRepeatCount() == 0 && super.onKeyDown(view, content, keyCode, event)) {
                 if (ok(getAcceptedChars(), ch)) {
-                    Log.d2(this, "DTMFKeyListener reading '" + ch + "' from input.");
+                    Log.debug(this, "DTMFKeyListener reading '" + ch + "' from input.");
                     final Context context = getContext();
                     getPresenter().processDtmfKey(context, ch);
                 }
                 else {
-                    Log.d2(this, "DTMFKeyListener rejecting '" + ch + "' from input.");
+                    Log.debug(this, "DTMFKeyListener rejecting '" + ch + "' from input.");
                 }
                 return true;
             }
@@ -391,7 +391,7 @@ public class AsusDialpadFragment
             char ch = (char)lookup(event, content);
 
             if (ok(getAcceptedChars(), ch)) {
-                Log.d2(this, "Stopping the tone for '" + ch + "'");
+                Log.debug(this, "Stopping the tone for '" + ch + "'");
                 getPresenter().stopRemoteTone();
                 return true;
             }
@@ -405,7 +405,7 @@ public class AsusDialpadFragment
      */
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent event) {
-        Log.d2(this, "onKey:  keyCode " + keyCode + ", view " + view);
+        Log.debug(this, "onKey:  keyCode " + keyCode + ", view " + view);
         if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER
                 || keyCode == KeyEvent.KEYCODE_ENTER) {
             int viewId = view.getId();
@@ -434,7 +434,7 @@ public class AsusDialpadFragment
      */
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        Log.d2(this, "onTouch");
+        Log.debug(this, "onTouch");
         int viewId = view.getId();
         if(keyCharMap.get(viewId) != null) {
             switch(event.getAction()) {
@@ -462,12 +462,12 @@ public class AsusDialpadFragment
     }
 
     public boolean notifyDtmfKeyDown(final KeyEvent event) {
-        Log.d2(this, "Notifying dtmf key down.");
+        Log.debug(this, "Notifying dtmf key down.");
         return dtmfListener != null && dtmfListener.onDtmfKeyDown(event);
     }
 
     public boolean notifyDtmfKeyUp(final KeyEvent event) {
-        Log.d2(this, "Notifying dtmf key up.");
+        Log.debug(this, "Notifying dtmf key up.");
         return dtmfListener != null && dtmfListener.onDtmfKeyUp(event);
     }
 

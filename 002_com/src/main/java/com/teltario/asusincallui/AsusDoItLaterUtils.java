@@ -21,9 +21,9 @@ public class AsusDoItLaterUtils {
      * it.
      */
     static  Intent createDoItLaterIntent(Context context, String contactUriString, String contactName, String phoneNumber, long time, boolean isStartedByNotification) {
-        Log.n(LOG_PREFIX, "createDoItLaterIntent()");
-        Log.p(LOG_PREFIX, "createDoItLaterIntent(), contactUriString == " + contactUriString + ", contactName == " + contactName + ", phoneNumber == " + phoneNumber);
-        Log.n(LOG_PREFIX, "createDoItLaterIntent(), time == " + time + ", isCreatedByNotification == " + isStartedByNotification);
+        Log.debugTagged(LOG_PREFIX, "createDoItLaterIntent()");
+        Log.debugTagged(LOG_PREFIX, "createDoItLaterIntent(), contactUriString == " + contactUriString + ", contactName == " + contactName + ", phoneNumber == " + phoneNumber);
+        Log.debugTagged(LOG_PREFIX, "createDoItLaterIntent(), time == " + time + ", isCreatedByNotification == " + isStartedByNotification);
 
         Intent doItLaterIntent = new Intent(INTENT_ACTION_ADD_TO_DO_IT_LATER);
         // Limiting the intent to the telecom package keeps any other app that declares the same

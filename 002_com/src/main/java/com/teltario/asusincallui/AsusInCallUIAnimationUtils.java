@@ -36,7 +36,7 @@ public class AsusInCallUIAnimationUtils {
      * glowPadWrapper leaves the ringer part empty.
      */
     public static AnimatorSet initRippleAnimationSet(final ImageView animationPhoto1, final ImageView animationPhoto2, final GlowPadWrapper glowPadWrapper) {
-        Log.n(TAG, "[UTILS][ANIMATION] initAnimationSet()");
+        Log.debugTagged(TAG, "[UTILS][ANIMATION] initAnimationSet()");
 
         mPhoto1AnimationSet = new AnimatorSet();
         mPhoto2AnimationSet = new AnimatorSet();
@@ -44,7 +44,7 @@ public class AsusInCallUIAnimationUtils {
         mRippleAnimationSet = new AnimatorSet();
 
         // initialize photo1 animationset
-        Log.n(TAG, "[UTILS][ANIMATION] initAnimationSet(): initialize photo1 animation set");
+        Log.debugTagged(TAG, "[UTILS][ANIMATION] initAnimationSet(): initialize photo1 animation set");
         // Photo1 alpha runs 150 + 553 = 703 ms, so the fade ends together with the 703 ms scale to
         // 1.3.
         AnimatorSet animatorSetAlpha = new AnimatorSet();
@@ -86,7 +86,7 @@ public class AsusInCallUIAnimationUtils {
         });
 
         // initialize photo2 animationset
-        Log.n(TAG, "[UTILS][ANIMATION] initAnimationSet(): initialize photo2 animation set");
+        Log.debugTagged(TAG, "[UTILS][ANIMATION] initAnimationSet(): initialize photo2 animation set");
         // Photo2 alpha holds at 0.5 for 150 ms, then fades over 420 ms, so both end with the 570
         // ms scale to 1.5.
         AnimatorSet animatorAlphaSet2 = new AnimatorSet();
@@ -132,19 +132,19 @@ public class AsusInCallUIAnimationUtils {
         });
 
         // initialize ringer animationset
-        Log.n(TAG, "[UTILS][ANIMATION] initAnimationSet(): initialize ringer animation set");
+        Log.debugTagged(TAG, "[UTILS][ANIMATION] initAnimationSet(): initialize ringer animation set");
         // Without a wrapper the ringer set stays empty, and the ripple plays only the two photo
         // sets.
         if(glowPadWrapper != null) {
-            Log.n(TAG, "[UTILS][ANIMATION] initAnimationSet(): get glowPadWrapper success");
+            Log.debugTagged(TAG, "[UTILS][ANIMATION] initAnimationSet(): get glowPadWrapper success");
             mRingerAnimationSet.playTogether(glowPadWrapper.set, glowPadWrapper.set1);
         } else {
-            Log.n(TAG, "[UTILS][ANIMATION] initAnimationSet(): get glowPadWrapper fail");
+            Log.debugTagged(TAG, "[UTILS][ANIMATION] initAnimationSet(): get glowPadWrapper fail");
         }
 
         if (mPhoto1AnimationSet != null && mPhoto2AnimationSet != null && mRingerAnimationSet != null) {
             // initialize ripple animationset
-            Log.n(TAG, "[UTILS][ANIMATION] initAnimationSet(): initialize ripple animation set");
+            Log.debugTagged(TAG, "[UTILS][ANIMATION] initAnimationSet(): initialize ripple animation set");
             mRippleAnimationSet.playTogether(mPhoto1AnimationSet,mPhoto2AnimationSet, mRingerAnimationSet);
             mRippleAnimationSet.addListener(new Animator.AnimatorListener() {
                 public void onAnimationStart(Animator animation) {
@@ -169,17 +169,17 @@ public class AsusInCallUIAnimationUtils {
     }
 
     public static void startRippleAnimation(final AnimatorSet rippleAnimationSet, final ImageView animationPhoto1, final ImageView animationPhoto2) {
-        Log.n(TAG, "[UTILS][ANIMATION] startRippleAnimation()");
+        Log.debugTagged(TAG, "[UTILS][ANIMATION] startRippleAnimation()");
         // Any value other than -1 skips the ripple entirely. An unset property reads as -1 and
         // lets it run.
         int autoanswer = SystemProperties.getInt("persist.sys.tel.autoanswer.ms", -1);
         if (autoanswer != -1) {
-            Log.n(TAG, "[UTILS][ANIMATION] startRippleAnimation(): audo answer is enabled, autoanswer=" + autoanswer);
+            Log.debugTagged(TAG, "[UTILS][ANIMATION] startRippleAnimation(): audo answer is enabled, autoanswer=" + autoanswer);
         } else {
             // Starting only when the set is not yet started keeps a repeated call from restarting
             // a running loop mid-cycle.
             if (rippleAnimationSet != null && !rippleAnimationSet.isStarted()) {
-                Log.n(TAG, "[UTILS][ANIMATION] startRippleAnimation(): start ripple animation");
+                Log.debugTagged(TAG, "[UTILS][ANIMATION] startRippleAnimation(): start ripple animation");
                 // The photos are made visible before start so the first frame is shown.
                 if (animationPhoto1 != null) {
                     animationPhoto1.setVisibility(View.VISIBLE);
@@ -189,20 +189,20 @@ public class AsusInCallUIAnimationUtils {
                 }
                 rippleAnimationSet.start();
             } else if (rippleAnimationSet == null) {
-                Log.n(TAG, "[UTILS][ANIMATION] startRippleAnimation(): ripple animation is null");
+                Log.debugTagged(TAG, "[UTILS][ANIMATION] startRippleAnimation(): ripple animation is null");
             } else {
-                Log.n(TAG, "[UTILS][ANIMATION] startRippleAnimation(): ripple animation had started");
+                Log.debugTagged(TAG, "[UTILS][ANIMATION] startRippleAnimation(): ripple animation had started");
             }
         }
     }
 
     public static void stopRippleAnimation(final AnimatorSet rippleAnimationSet, final ImageView animationPhoto1, final ImageView animationPhoto2) {
-        Log.n(TAG, "[UTILS][ANIMATION] stopRippleAnimation()");
+        Log.debugTagged(TAG, "[UTILS][ANIMATION] stopRippleAnimation()");
         // This is the same gate as startRippleAnimation: with auto answer set, nothing is ended,
         // hidden or cleared.
         int autoanswer = SystemProperties.getInt("persist.sys.tel.autoanswer.ms", -1);
         if (autoanswer != -1) {
-            Log.n(TAG, "[UTILS][ANIMATION] stopRippleAnimation(): audo answer is enabled, autoanswer=" + autoanswer);
+            Log.debugTagged(TAG, "[UTILS][ANIMATION] stopRippleAnimation(): audo answer is enabled, autoanswer=" + autoanswer);
         } else {
             if (rippleAnimationSet != null) {
                 // end() moves the animators to their end values before the photos are hidden.
@@ -408,7 +408,7 @@ public class AsusInCallUIAnimationUtils {
      * fresh ones. A ripple set still held by a caller keeps no listeners.
      */
     public static void releaseAnimation() {
-        Log.n(TAG, "releaseAnimation()");
+        Log.debugTagged(TAG, "releaseAnimation()");
         if (mPhoto1AnimationSet != null) {
             mPhoto1AnimationSet.cancel();
             mPhoto1AnimationSet.removeAllListeners();

@@ -12,6 +12,6 @@ public class AsusInCallUIReceiver extends BroadcastReceiver{
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Log.n(TAG, "Got action!");
+		Log.debugTagged(TAG, "Got action!");
 	}
 }

@@ -145,7 +145,7 @@ public class AsusInCallUIUtils {
     public static boolean isPadDevice(Context context) {
         boolean isPadDevice = false;
         if (context == null) {
-            Log.n(TAG, "isPadDevice(): context null => false");
+            Log.debugTagged(TAG, "isPadDevice(): context null => false");
         } else {
             if (context.getResources().getBoolean(R.bool.is_pad)) {
                 isPadDevice = true;
@@ -163,9 +163,9 @@ public class AsusInCallUIUtils {
         int                iOrient     = context.getResources().getConfiguration().orientation;
         if (Configuration.ORIENTATION_LANDSCAPE == iOrient) {
             isLandscape = true;
-            Log.n(TAG, "isLandscape(): true");
+            Log.debugTagged(TAG, "isLandscape(): true");
         } else {
-            Log.n(TAG, "isLandscape(): false");
+            Log.debugTagged(TAG, "isLandscape(): false");
         }
         return isLandscape;
     }
@@ -180,7 +180,7 @@ public class AsusInCallUIUtils {
             ret = true;
         }
 
-        Log.n(TAG, "hasFgCallandBgCall(): ret = " + ret);
+        Log.debugTagged(TAG, "hasFgCallandBgCall(): ret = " + ret);
         return ret;
     }
 
@@ -225,7 +225,7 @@ public class AsusInCallUIUtils {
             if (packageManager.resolveActivity(intentMemo, 0) != null) {
                 isSuperNoteAvailable = true;
             }
-            Log.n(TAG, "isSuperNoteAvailable(): " + isSuperNoteAvailable);
+            Log.debugTagged(TAG, "isSuperNoteAvailable(): " + isSuperNoteAvailable);
         }
         return isSuperNoteAvailable;
     }
@@ -248,7 +248,7 @@ public class AsusInCallUIUtils {
             if (packageManager.resolveActivity(intentQuickNote, 0) != null) {
                 isQuickNoteAvailable = true;
             }
-            Log.n(TAG, "isQuickNoteAvailable(): " + isQuickNoteAvailable);
+            Log.debugTagged(TAG, "isQuickNoteAvailable(): " + isQuickNoteAvailable);
         }
         return isQuickNoteAvailable;
     }
@@ -272,7 +272,7 @@ public class AsusInCallUIUtils {
                 // Ignore..
             }
 
-            Log.n(TAG, "isAppInstalled(): packageName=" + packageName + ", app_installed=" + app_installed);
+            Log.debugTagged(TAG, "isAppInstalled(): packageName=" + packageName + ", app_installed=" + app_installed);
             isAppInstalled = app_installed;
         }
 
@@ -300,7 +300,7 @@ public class AsusInCallUIUtils {
                 // Ignore..
             }
 
-            Log.n(TAG, "isAppEnabled(): packageName=" + packageName + ", app_enabled=" + app_enabled);
+            Log.debugTagged(TAG, "isAppEnabled(): packageName=" + packageName + ", app_enabled=" + app_enabled);
             isAppEnabled = app_enabled;
         }
 
@@ -343,7 +343,7 @@ public class AsusInCallUIUtils {
             // contact name, or "" without a cache entry.
             if (isConference(call)) {
 
-                Log.n(TAG, "getNameFromCall(): conference call");
+                Log.debugTagged(TAG, "getNameFromCall(): conference call");
                 // the call is conference call
                 name = context.getResources().getString(R.string.card_title_conf_call);
 
@@ -355,7 +355,7 @@ public class AsusInCallUIUtils {
                 }
             }
 
-            Log.p(TAG, "getNameFromCall(): name = " + name);
+            Log.debugTagged(TAG, "getNameFromCall(): name = " + name);
         }
 
         return name;
@@ -375,7 +375,7 @@ public class AsusInCallUIUtils {
 
             if (isConference(call)) {
 
-                Log.n(TAG, "getNumberFromCall(): conference call");
+                Log.debugTagged(TAG, "getNumberFromCall(): conference call");
                 // the call is conference call
                 List<String> childIds = call.getChildCallIds();
                 // Child numbers are joined with ";" in child order, e.g. "111;222". A
@@ -397,7 +397,7 @@ public class AsusInCallUIUtils {
                 }
             }
 
-            Log.p(TAG, "getNumberFromCall(): number = " + number);
+            Log.debugTagged(TAG, "getNumberFromCall(): number = " + number);
         }
         return number;
     }
@@ -445,7 +445,7 @@ public class AsusInCallUIUtils {
             dp = (px_float * 160f) / metrics.densityDpi;
 
         } catch (Exception e) {
-            Log.n(TAG, "convertPxToDp(): failed to convert " + e.toString());
+            Log.debugTagged(TAG, "convertPxToDp(): failed to convert " + e.toString());
         }
 
         return dp;
@@ -462,10 +462,10 @@ public class AsusInCallUIUtils {
         subId = SubscriptionManager.getSubId(slotId);
 
         if (subId != null && subId.length > 0) {
-            Log.n(TAG, "getSubIdBySlotId slotId = " + slotId + ", subId[0] = " + subId[0]);
+            Log.debugTagged(TAG, "getSubIdBySlotId slotId = " + slotId + ", subId[0] = " + subId[0]);
             sub_id = subId[0];
         } else {
-            Log.n(TAG, "getSubIdBySlotId slotId = " + slotId + ", return -1000");
+            Log.debugTagged(TAG, "getSubIdBySlotId slotId = " + slotId + ", return -1000");
         }
         return sub_id;
     }
@@ -474,7 +474,7 @@ public class AsusInCallUIUtils {
      * Support sim slot name
      */
     public static String getSlotNameSubscription(int slotId, Context c) {
-        Log.n(TAG, "getSlotNameSubscription()++ subscription = " + slotId);
+        Log.debugTagged(TAG, "getSlotNameSubscription()++ subscription = " + slotId);
         String value = "";
 
         // Only slots 0 and 1 have a configured name and a fallback. Other slots, or an empty or
@@ -485,14 +485,14 @@ public class AsusInCallUIUtils {
             value = Settings.Global.getString(c.getContentResolver(), "multi_sim_two_slot_name");
 
         if (TextUtils.isEmpty(value)) {
-            Log.n(TAG, "getSlotNameSubscription() value is empty");
+            Log.debugTagged(TAG, "getSlotNameSubscription() value is empty");
             value = "";
             if (slotId == 0)
                 value = "SIM 1";
             else if (slotId == 1)
                 value = "SIM 2";
         }
-        Log.n(TAG, "getSlotNameSubscription()-- return = " + value);
+        Log.debugTagged(TAG, "getSlotNameSubscription()-- return = " + value);
         return value;
     }
 
@@ -521,12 +521,12 @@ public class AsusInCallUIUtils {
         String sku = SystemProperties.get("ro.build.asus.sku", "");
         String name = "";
 
-        Log.n(TAG, "isATT(): sku == " + sku);
+        Log.debugTagged(TAG, "isATT(): sku == " + sku);
         // True when either the sku or the product name starts with "att", ignoring case. The name
         // is only read when the sku does not match.
         if (sku == null || !sku.toLowerCase().startsWith("att")) {
             name = SystemProperties.get("ro.product.name", "");
-            Log.n(TAG, "isATT(): name == " + name);
+            Log.debugTagged(TAG, "isATT(): name == " + name);
             if (name == null || !name.toLowerCase().startsWith("att")) {
                 isATT = false;
             }
@@ -562,19 +562,19 @@ public class AsusInCallUIUtils {
             canProcess = true;
         }
 
-        Log.n(TAG, "startOrUpdateInCallTimeout()...");
-        Log.n(TAG, "state = " + InCallPresenter.getInstance().getInCallState());
-        Log.n(TAG, "isShowingCallScreen = " + isShowingCallScreen);
-        Log.n(TAG, "hasReceiver = " + hasReceiver);
-        Log.n(TAG, "isSpeakerOn = " + isSpeakerOn);
-        Log.n(TAG, "isBluetoothScoOn = " + isBluetoothScoOn);
-        Log.n(TAG, "isHeadsetPlugged = " + isHeadsetPlugged);
-        Log.n(TAG, "useReceiver = " + useReceiver);
-        Log.n(TAG, "timeout = " + timeout);
-        Log.n(TAG, "==> canProcess = " + canProcess);
+        Log.debugTagged(TAG, "startOrUpdateInCallTimeout()...");
+        Log.debugTagged(TAG, "state = " + InCallPresenter.getInstance().getInCallState());
+        Log.debugTagged(TAG, "isShowingCallScreen = " + isShowingCallScreen);
+        Log.debugTagged(TAG, "hasReceiver = " + hasReceiver);
+        Log.debugTagged(TAG, "isSpeakerOn = " + isSpeakerOn);
+        Log.debugTagged(TAG, "isBluetoothScoOn = " + isBluetoothScoOn);
+        Log.debugTagged(TAG, "isHeadsetPlugged = " + isHeadsetPlugged);
+        Log.debugTagged(TAG, "useReceiver = " + useReceiver);
+        Log.debugTagged(TAG, "timeout = " + timeout);
+        Log.debugTagged(TAG, "==> canProcess = " + canProcess);
 
         if (!canProcess) {
-            Log.n(TAG, "startOrUpdateInCallTimeout(): cannot process => cancelInCallTimeout and return");
+            Log.debugTagged(TAG, "startOrUpdateInCallTimeout(): cannot process => cancelInCallTimeout and return");
             cancelInCallTimeout();
             return;
         }
@@ -599,7 +599,7 @@ public class AsusInCallUIUtils {
     }
 
     public static void cancelInCallTimeout() {
-        Log.n(TAG, "cancelInCallTimeout(): mInCallTimeoutCountDown = " + mInCallTimeoutCountDown);
+        Log.debugTagged(TAG, "cancelInCallTimeout(): mInCallTimeoutCountDown = " + mInCallTimeoutCountDown);
         if (mInCallTimeoutCountDown != null) {
             mInCallTimeoutCountDown.cancel();
             mInCallTimeoutCountDown = null;
@@ -639,7 +639,7 @@ public class AsusInCallUIUtils {
             break;
         }
 
-        Log.n(TAG, "getInCallTimeOut(): time = " + time);
+        Log.debugTagged(TAG, "getInCallTimeOut(): time = " + time);
         return time;
     }
 
@@ -650,11 +650,11 @@ public class AsusInCallUIUtils {
             // mode is off. Otherwise the screen is left to the proximity handling.
             if (InCallPresenter.getInstance().mProximitySensor != null
                     && !InCallPresenter.getInstance().mProximitySensor.proximitySensorModeEnabled()) {
-                Log.n(TAG, "startInCallTimeout : startOrUpdateInCallTimeout()...");
+                Log.debugTagged(TAG, "startInCallTimeout : startOrUpdateInCallTimeout()...");
                 startOrUpdateInCallTimeout(context);
             }
         } else {
-            Log.n(TAG, "startInCallTimeout : context null.");
+            Log.debugTagged(TAG, "startInCallTimeout : context null.");
         }
     }
 
@@ -662,7 +662,7 @@ public class AsusInCallUIUtils {
         // Update in-call time out
         if (InCallPresenter.getInstance().mProximitySensor != null
                 && !InCallPresenter.getInstance().mProximitySensor.proximitySensorModeEnabled()) {
-            Log.n(TAG, "pokeUserActivity : pokeUserActivity()...");
+            Log.debugTagged(TAG, "pokeUserActivity : pokeUserActivity()...");
             TelecomAdapter.getInstance().pokeUserActivity();
         }
     }
@@ -687,28 +687,28 @@ public class AsusInCallUIUtils {
             windowManager.getDefaultDisplay().getMetrics(metrics);
             final int SL_MASK = config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
             boolean isLargeScreen = SL_MASK == Configuration.SCREENLAYOUT_SIZE_LARGE;
-            Log.n(TAG, "hasReceiver: product " + product + ", largeScreen " + isLargeScreen);
+            Log.debugTagged(TAG, "hasReceiver: product " + product + ", largeScreen " + isLargeScreen);
 
             // Three tablet configurations report no receiver. Each needs the model string match,
             // densityDpi of exactly 213 and a large screen layout. Every other device uses the
             // has_receiver resource, and a null context gives false.
             if (product != null && product.contains("T00C") && metrics.densityDpi == 213 && isLargeScreen) {
                 // A11-PAD
-                Log.n(TAG, "hasReceiver(): model=" + product + ", densityDpi="
+                Log.debugTagged(TAG, "hasReceiver(): model=" + product + ", densityDpi="
                         + metrics.densityDpi + ", screenLayout=" + SL_MASK
                         + ", => A11-PAD, return false");
             } else if (product != null && metrics.densityDpi == 213
                     && (product.contains("T00S") || product.equals("ASUS PadFone X mini"))
                     && isLargeScreen) {
                 // PF450CL-PAD
-                Log.n(TAG, "hasReceiver(): model=" + product + ", densityDpi="
+                Log.debugTagged(TAG, "hasReceiver(): model=" + product + ", densityDpi="
                         + metrics.densityDpi + ", screenLayout=" + SL_MASK
                         + ", => PF450CL-PAD, return false");
             } else if (product != null && metrics.densityDpi == 213
                     && (product.contains("T00T") || product.equals("ASUS PadFone E mini"))
                     && isLargeScreen) {
                 // PF451CL-PAD
-                Log.n(TAG, "hasReceiver(): model=" + product + ", densityDpi="
+                Log.debugTagged(TAG, "hasReceiver(): model=" + product + ", densityDpi="
                         + metrics.densityDpi + ", screenLayout=" + SL_MASK
                         + ", => PF451CL-PAD, return false");
             } else {
@@ -765,7 +765,7 @@ public class AsusInCallUIUtils {
     public static boolean hangupAllCallsGcf(Context context) {
 
         boolean startHangup = false;
-        Log.n(TAG, "hangupAllCallsGcf()");
+        Log.debugTagged(TAG, "hangupAllCallsGcf()");
 
         SerialManager serialManager = (SerialManager) context.getSystemService(Context.SERIAL_SERVICE);
         SerialPort serialPort = null;
@@ -781,20 +781,20 @@ public class AsusInCallUIUtils {
                 Log.e(TAG, "hangupAllCallsGcf(): inputBuffer is null!");
             } else {
                 String ports[] = serialManager.getSerialPorts();
-                Log.n(TAG, "hangupAllCallsGcf(): ports = " + ports);
+                Log.debugTagged(TAG, "hangupAllCallsGcf(): ports = " + ports);
 
                 String port_identification = new String();
 
                 if (isGcfIntelMode()) {
-                    Log.n(TAG, "hangupAllCallsGcf(): use intel command");
+                    Log.debugTagged(TAG, "hangupAllCallsGcf(): use intel command");
                     port_identification = "gsmtty";
                 } else {
-                    Log.n(TAG, "hangupAllCallsGcf(): use qc command");
+                    Log.debugTagged(TAG, "hangupAllCallsGcf(): use qc command");
                     port_identification = "/dev/smd7";
                 }
 
                 if (ports != null) {
-                    Log.n(TAG, "hangupAllCallsGcf(): ports length = " + ports.length);
+                    Log.debugTagged(TAG, "hangupAllCallsGcf(): ports length = " + ports.length);
                 }
                 if (ports != null && ports.length > 0) {
                     try {
@@ -803,7 +803,7 @@ public class AsusInCallUIUtils {
                             // identifier is "gsmtty" when isGcfIntelMode() is set, and "/dev/smd7"
                             // otherwise.
                             if (ports[i].contains(port_identification)) {
-                                Log.n(TAG, "hangupAllCallsGcf(): port name=" + ports[i]);
+                                Log.debugTagged(TAG, "hangupAllCallsGcf(): port name=" + ports[i]);
                                 // Opened at 115200 baud. A port opened by an earlier match is
                                 // closed first, so only the last one stays open.
                                 if (serialPort != null) {
@@ -826,10 +826,10 @@ public class AsusInCallUIUtils {
                     // The command is chosen by isGcfQCMode() on its own, independently of the port
                     // choice above.
                     if (isGcfQCMode()) {
-                        Log.n(TAG, "hangupAllCallsGcf(): isGcfQCMode() = true");
+                        Log.debugTagged(TAG, "hangupAllCallsGcf(): isGcfQCMode() = true");
                         rawBytes = CALL_HOLD_QC_COMMAND.getBytes();
                     } else {
-                        Log.n(TAG, "hangupAllCallsGcf(): isGcfQCMode() = false");
+                        Log.debugTagged(TAG, "hangupAllCallsGcf(): isGcfQCMode() = false");
                         rawBytes = CALL_HOLD_COMMAND.getBytes();
                     }
 
@@ -837,7 +837,7 @@ public class AsusInCallUIUtils {
                     inputBuffer.put(rawBytes);
 
                     try {
-                        Log.n(TAG, "hangupAllCallsGcf(): write CALL_HOLD_COMMAND/CALL_HOLD_QC_COMMAND to serial port");
+                        Log.debugTagged(TAG, "hangupAllCallsGcf(): write CALL_HOLD_COMMAND/CALL_HOLD_QC_COMMAND to serial port");
                         serialPort.write(inputBuffer, rawBytes.length);
                     } catch (IOException e) {
                         Log.e(TAG, "hangupAllCallsGcf(): Write Failed", e);
@@ -845,12 +845,12 @@ public class AsusInCallUIUtils {
 
                     // Reported as started once a port was opened, even if the write threw.
                     startHangup = true;
-                    Log.n(TAG, "hangupAllCallsGcf(): serialPort=" + serialPort);
+                    Log.debugTagged(TAG, "hangupAllCallsGcf(): serialPort=" + serialPort);
 
                     if (serialPort != null) {
                         // close serial port
                         try {
-                            Log.n(TAG, "hangupAllCallsGcf(): close serial port");
+                            Log.debugTagged(TAG, "hangupAllCallsGcf(): close serial port");
                             serialPort.close();
                         } catch (IOException e) {
                             Log.e(TAG, e.toString());
@@ -875,7 +875,7 @@ public class AsusInCallUIUtils {
         // Places ACTION_CALL with the tel: code "4" through the activity framework; a null context
         // logs and returns.
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.fromParts(PhoneAccount.SCHEME_TEL, mmiCode, null));
-        Log.n(TAG, "broadcastECTToPhone success");
+        Log.debugTagged(TAG, "broadcastECTToPhone success");
         context.startActivity(intent);
     }
 
@@ -887,7 +887,7 @@ public class AsusInCallUIUtils {
 
         String product = SystemProperties.get("ro.product.model", "");
 
-        Log.n(TAG, " isA400CG (): product=" + product);
+        Log.debugTagged(TAG, " isA400CG (): product=" + product);
 
         if (product != null) {
             a400cg = product.contains("T00I");
@@ -903,14 +903,14 @@ public class AsusInCallUIUtils {
 
         String sku = SystemProperties.get("ro.build.asus.sku", "");
         String name = "";
-        Log.n(TAG, "isHi3G(): sku=" + sku);
+        Log.debugTagged(TAG, "isHi3G(): sku=" + sku);
         // Either property starting with "h3g", ignoring case, is enough. Both are always read.
         if (sku != null && sku.toLowerCase().startsWith("h3g")) {
             isHi3G = true;
         }
 
         name = SystemProperties.get("ro.product.name", "");
-        Log.n(TAG, "isHi3G(): name=" + name);
+        Log.debugTagged(TAG, "isHi3G(): name=" + name);
         if (name != null && name.toLowerCase().startsWith("h3g")) {
             isHi3G = true;
         }
@@ -922,22 +922,22 @@ public class AsusInCallUIUtils {
      * [ASUS] [InCallUI] Get minimal days (reserve) from birthday-array
      */
     public static int getMinBirthday(ArrayList<String> birthdayArray) {
-        Log.n(TAG, "getMinDays()...");
+        Log.debugTagged(TAG, "getMinDays()...");
 
         int size = birthdayArray != null ? birthdayArray.size() : 0;
         for (int i = 0; i < size; i++) {
             String temp = birthdayArray.get(i);
-            Log.p(TAG, "getMinDays(): birthdayArray " + i + " = " + temp);
+            Log.debugTagged(TAG, "getMinDays(): birthdayArray " + i + " = " + temp);
         }
 
         int minDays = -1;
         // Check birthdayArray is null [NullPointerException]
         if (birthdayArray == null) {
-            Log.n(TAG, "getMinDays(): birthdayArray is null, return -1");
+            Log.debugTagged(TAG, "getMinDays(): birthdayArray is null, return -1");
 
             // Check birthdayArray is empty
         } else if (birthdayArray.isEmpty()) {
-            Log.n(TAG, "getMinDays(): birthdayArray is empty, return -1");
+            Log.debugTagged(TAG, "getMinDays(): birthdayArray is empty, return -1");
 
         } else {
             // Get date : Initial first time
@@ -992,14 +992,14 @@ public class AsusInCallUIUtils {
                 }
             }
 
-            Log.n(TAG, "getMinDays(): minDays = " + minDays);
+            Log.debugTagged(TAG, "getMinDays(): minDays = " + minDays);
         }
 
         return minDays;
     }
 
     public static Date parseDateAsus(String string) {
-        Log.p(TAG, "parseDateAsus(): string = " + string);
+        Log.debugTagged(TAG, "parseDateAsus(): string = " + string);
         Date date = null;
 
         if (string == null) {
@@ -1026,7 +1026,7 @@ public class AsusInCallUIUtils {
      * @return
      */
     public static Date parseDate(String string) {
-        Log.p(TAG, "parseDate(): string = " + string);
+        Log.debugTagged(TAG, "parseDate(): string = " + string);
         ParsePosition parsePosition = new ParsePosition(0);
 
         Date date = null;
@@ -1053,7 +1053,7 @@ public class AsusInCallUIUtils {
     }
 
     public static Bitmap createBlurredBitmap(Context context, Bitmap bmp) {
-        Log.n(TAG, "createBlurredBitmap()...");
+        Log.debugTagged(TAG, "createBlurredBitmap()...");
         Bitmap bitmap = null;
 
         if (bmp == null) {
@@ -1066,7 +1066,7 @@ public class AsusInCallUIUtils {
             return bitmap;
         }
 
-        Log.n(TAG, "- input bitmap: " + bmp.getWidth() + " x " + bmp.getHeight());
+        Log.debugTagged(TAG, "- input bitmap: " + bmp.getWidth() + " x " + bmp.getHeight());
 
         // A missing preference uses blur degree 4.
         int degree = context.getSharedPreferences(INCALLUI_SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE).getInt("select_incall_background_blur_degree", 4);
@@ -1140,7 +1140,7 @@ public class AsusInCallUIUtils {
             Log.wtf(TAG, "context is null, return");
             alertDialog = null;
         } else {
-            Log.n(TAG, "createConfirmDialog(): type = " + type);
+            Log.debugTagged(TAG, "createConfirmDialog(): type = " + type);
 
             int targetThemeRes = android.R.style.Theme_DeviceDefault_Light;
 
@@ -1181,7 +1181,7 @@ public class AsusInCallUIUtils {
                     // For any type other than ALERTDIALOG_TYPE_CALLRECORDING both buttons only
                     // dismiss the dialog.
                     if (type == ALERTDIALOG_TYPE_CALLRECORDING) {
-                        Log.n(TAG, "createConfirmDialog(): click cancel => do nothing");
+                        Log.debugTagged(TAG, "createConfirmDialog(): click cancel => do nothing");
 
                         // A checked box stores ask_again = false on either button, so the choice
                         // to stop asking is kept even when recording is cancelled.
@@ -1203,7 +1203,7 @@ public class AsusInCallUIUtils {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (type == ALERTDIALOG_TYPE_CALLRECORDING) {
-                        Log.n(TAG, "createConfirmDialog(): click ok => start recording");
+                        Log.debugTagged(TAG, "createConfirmDialog(): click ok => start recording");
 
                         if (checkBox.isChecked()) {
                             SharedPreferences prefs = context.getSharedPreferences(INCALLUI_SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE);
@@ -1325,7 +1325,7 @@ public class AsusInCallUIUtils {
     public static boolean isEmergencyCall(Call call) {
         final Uri handle = call.getCallerUri();
         if (handle == null) {
-            Log.n(TAG, "isEmergencyCall(): call handle null => FALSE");
+            Log.debugTagged(TAG, "isEmergencyCall(): call handle null => FALSE");
             return false;
         }
 
@@ -1360,7 +1360,7 @@ public class AsusInCallUIUtils {
             }
         }
 
-        Log.p(TAG, "getSimOperator(): MCCMNC " + phoneOperatorName);
+        Log.debugTagged(TAG, "getSimOperator(): MCCMNC " + phoneOperatorName);
 
         return phoneOperatorName;
     }
@@ -1400,7 +1400,7 @@ public class AsusInCallUIUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Log.n(TAG, "getSlotIdFromAccount, slotId = " + slotId + ", subId = "
+        Log.debugTagged(TAG, "getSlotIdFromAccount, slotId = " + slotId + ", subId = "
                 + subId + ", mId = " + mId);
         return slotId;
     }
@@ -1472,7 +1472,7 @@ public class AsusInCallUIUtils {
      */
     public static boolean isEzMode(Context context) {
 
-        Log.n(TAG, "isEzMode(), context == " + context);
+        Log.debugTagged(TAG, "isEzMode(), context == " + context);
 
         boolean isEzMode = false;
 
@@ -1488,7 +1488,7 @@ public class AsusInCallUIUtils {
             }
         }
 
-        Log.n(TAG, "isEzMode(), isEzMode == " + isEzMode);
+        Log.debugTagged(TAG, "isEzMode(), isEzMode == " + isEzMode);
         return isEzMode;
     }
 
@@ -1498,7 +1498,7 @@ public class AsusInCallUIUtils {
      */
     public static String getEzModeSettingName() {
 
-        Log.n(TAG, "getEzModeSettingName()");
+        Log.debugTagged(TAG, "getEzModeSettingName()");
 
         String asusEasyLauncherSettingName = null;
 
@@ -1508,14 +1508,14 @@ public class AsusInCallUIUtils {
             asusEasyLauncherSettingName = (String) Settings.System.class.getField(
                 "ASUS_EASY_LAUNCHER").get(null);
         } catch (NoSuchFieldException e) {
-            Log.n(TAG, "getEzModeSettingName(), NoSuchFieldException");
+            Log.debugTagged(TAG, "getEzModeSettingName(), NoSuchFieldException");
         } catch (IllegalAccessException e) {
-            Log.n(TAG, "getEzModeSettingName(), IllegalAccessException");
+            Log.debugTagged(TAG, "getEzModeSettingName(), IllegalAccessException");
         } catch (IllegalArgumentException e) {
-            Log.n(TAG, "getEzModeSettingName(), IllegalArgumentException");
+            Log.debugTagged(TAG, "getEzModeSettingName(), IllegalArgumentException");
         }
 
-        Log.n(TAG, "getEzModeSettingName(), asusEasyLauncherSettingName == "
+        Log.debugTagged(TAG, "getEzModeSettingName(), asusEasyLauncherSettingName == "
                 + asusEasyLauncherSettingName);
         return asusEasyLauncherSettingName;
     }
@@ -1536,7 +1536,7 @@ public class AsusInCallUIUtils {
             }
         }
 
-        Log.n(TAG, "isSipCall() call = " + call + ", ret = " + ret);
+        Log.debugTagged(TAG, "isSipCall() call = " + call + ", ret = " + ret);
 
         return ret;
     }
@@ -1564,7 +1564,7 @@ public class AsusInCallUIUtils {
             if (telecomManager != null) {
                 int ttyMode = telecomManager.getCurrentTtyMode();
 
-                Log.n(TAG, "ttyMode: " + ttyMode);
+                Log.debugTagged(TAG, "ttyMode: " + ttyMode);
 
                 if (ttyMode == TelecomManager.TTY_MODE_HCO) {
                     bTtyHcoMode = true;
@@ -1585,11 +1585,11 @@ public class AsusInCallUIUtils {
                 id = phoneAccountHandle.getId();
             }
 
-            Log.n(TAG, "getSubIdFromPhoneAccountHandle id = " + id);
+            Log.debugTagged(TAG, "getSubIdFromPhoneAccountHandle id = " + id);
             // A null handle gives the id "-1". The id "E" and any id that is not a number also
             // give -1.
             if (id.equals("E")) {
-                Log.n(TAG, "getSubIdFromPhoneAccountHandle id is E");
+                Log.debugTagged(TAG, "getSubIdFromPhoneAccountHandle id is E");
             } else {
                 subId = Long.parseLong(id);
             }
@@ -1597,7 +1597,7 @@ public class AsusInCallUIUtils {
             // do nothing, keep subId as -1;
         }
 
-        Log.n(TAG, "getSubIdFromPhoneAccountHandle return subId = " + subId);
+        Log.debugTagged(TAG, "getSubIdFromPhoneAccountHandle return subId = " + subId);
 
         return subId;
     }
@@ -1671,7 +1671,7 @@ public class AsusInCallUIUtils {
         boolean result = false;
 
         if (contentResolver == null) {
-            Log.n(TAG, "isIncomingHeadsupNotificationEnable(): contentResolver null => false");
+            Log.debugTagged(TAG, "isIncomingHeadsupNotificationEnable(): contentResolver null => false");
 
         } else {
             int globalSettingsEnableIncomingHeadsup = Settings.Global.getInt(contentResolver,

@@ -12,7 +12,7 @@ public class AsusUiUtils {
 
     /** Returns the status bar height in pixels, or 0 when not on the default display. */
     public static int getStatusBarHeight(Context context) {
-        Log.n(TAG, "getStatusBarHeight()");
+        Log.debugTagged(TAG, "getStatusBarHeight()");
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         int h = 0;
@@ -25,10 +25,10 @@ public class AsusUiUtils {
             if (resId > 0) {
                 h = res.getDimensionPixelSize(resId);
             }
-            Log.n(TAG, "getStatusBarHeight(), h = " + h);
+            Log.debugTagged(TAG, "getStatusBarHeight(), h = " + h);
         } else {
             // not the default display, return 0.
-            Log.n(TAG, "getStatusBarHeight(), defaultDisplay.getDisplayId() != Display.DEFAULT_DISPLAY");
+            Log.debugTagged(TAG, "getStatusBarHeight(), defaultDisplay.getDisplayId() != Display.DEFAULT_DISPLAY");
         }
         return h;
     }
@@ -38,14 +38,14 @@ public class AsusUiUtils {
      * context's theme but sized with the wrapper's resources.
      */
     public static int getActionBarHeight(ContextWrapper contextWrapper) {
-        Log.n(TAG, "getActionBarHeight()");
+        Log.debugTagged(TAG, "getActionBarHeight()");
         int h = 0;
         TypedValue tv = new TypedValue();
         contextWrapper.getBaseContext().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true);
         // This requires actionBarSize to resolve to a resource reference. Otherwise resourceId is
         // 0 and this lookup throws.
         h = contextWrapper.getResources().getDimensionPixelSize(tv.resourceId);
-        Log.n(TAG, "getActionBarHeight(), h = " + h);
+        Log.debugTagged(TAG, "getActionBarHeight(), h = " + h);
         return h;
     }
 }

@@ -197,11 +197,11 @@ public class EcidClient {
             return;
         }
 
-        if (DBG) Log.p(TAG,"startEcidLookupQuery: call="+call.getCallId()+
+        if (DBG) Log.debugTagged(TAG,"startEcidLookupQuery: call="+call.getCallId()+
             ", contactInfo="+entry+", listener="+listener);
 
         String phoneNo = call.getNumber();
-        if (DBG) Log.p(TAG,"startEcidLookupQuery: phoneNo="+phoneNo);
+        if (DBG) Log.debugTagged(TAG,"startEcidLookupQuery: phoneNo="+phoneNo);
         if (!TextUtils.isEmpty(phoneNo)) {	
             // >>>> For City ID test
             int test = SystemProperties.getInt("persist.asus.ctid.test", 0);
@@ -219,7 +219,7 @@ public class EcidClient {
             EcidClient ecidRec = getClient(call.getCallId());
 
             if (ecidRec != null) {
-                if (DBG) Log.p(TAG,"existing record: "+ecidRec);
+                if (DBG) Log.debugTagged(TAG,"existing record: "+ecidRec);
 
                 // if have received CNAP, don't requery
                 if (ecidRec.m_cnapDelivered || TextUtils.isEmpty(call.getDisplayName())) {
@@ -355,7 +355,7 @@ public class EcidClient {
     }
 
     public static void updateContactInfo(Call call, ContactCacheEntry entry) {
-        Log.p(TAG,"updateContactInfo call: "+call+" entry"+entry);
+        Log.debugTagged(TAG,"updateContactInfo call: "+call+" entry"+entry);
         if (DBG) Log.d(TAG,"--wrapper for updateContactInfo--");
         if (call != null) {
             updateContactInfo(call.getCallId(), entry);
@@ -371,7 +371,7 @@ public class EcidClient {
      */
     public static void updateContactInfo(String callId, ContactCacheEntry entry) {
 
-        if (DBG) Log.p(TAG,"updateContactInfo: callId="+callId+", ContactCacheEntry="+entry);
+        if (DBG) Log.debugTagged(TAG,"updateContactInfo: callId="+callId+", ContactCacheEntry="+entry);
         if ((callId != null) && (entry != null)) {
 
             EcidClient ecidRec = getClient(callId);
@@ -388,7 +388,7 @@ public class EcidClient {
      * @param entry
      */
     public void doUpdateContactInfo(String callId, ContactCacheEntry entry) {
-        if (DBG) Log.p(TAG,"--doUpdateContactInfo: callId="+callId+", ContactCacheEntry="+entry);
+        if (DBG) Log.debugTagged(TAG,"--doUpdateContactInfo: callId="+callId+", ContactCacheEntry="+entry);
 
         // The CID display name replaces the entry name only for incoming calls that were not added
         // with addContact. The photo is replaced only for incoming calls, and only while the
@@ -780,7 +780,7 @@ public class EcidClient {
             }
         } catch (Exception e) {
            // On an exception, the value as far as it was normalized is returned.
-           Log.p(TAG,"failed to normalized - "+s +" :" +e.getMessage());
+           Log.debugTagged(TAG,"failed to normalized - "+s +" :" +e.getMessage());
         }
         return s;
     }
@@ -800,7 +800,7 @@ public class EcidClient {
 
     private void dbgLogData() {
 
-        Log.p(TAG,"m_phoneNumber: "+m_phoneNumber);
+        Log.debugTagged(TAG,"m_phoneNumber: "+m_phoneNumber);
         Log.d(TAG,"m_cname:       "+m_cname);
         Log.d(TAG,"m_bizName:     "+m_bizName);
         Log.d(TAG,"m_firstName:   "+m_firstName);

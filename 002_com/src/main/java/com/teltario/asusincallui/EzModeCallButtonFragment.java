@@ -59,19 +59,19 @@ public class EzModeCallButtonFragment
 
     @Override
     public CallButtonPresenter createPresenter() {
-        Log.n(TAG, "createPresenter()");
+        Log.debugTagged(TAG, "createPresenter()");
         return new CallButtonPresenter(getContext(), this);
     }
 
     CallButtonPresenter.CallButtonUi getUi() {
-        Log.n(TAG, "getUi()");
+        Log.debugTagged(TAG, "getUi()");
         return this;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        Log.n(TAG, "onCreateView()");
+        Log.debugTagged(TAG, "onCreateView()");
 
         mRootView = inflater.inflate(R.layout.ez_mode_call_button, container, false);
 
@@ -96,7 +96,7 @@ public class EzModeCallButtonFragment
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        Log.n(TAG, "onActivityCreated()");
+        Log.debugTagged(TAG, "onActivityCreated()");
         super.onActivityCreated(savedInstanceState);
 
         // The first audio draw waits until the activity exists, because the handlers reach it
@@ -106,7 +106,7 @@ public class EzModeCallButtonFragment
 
     @Override
     public void onResume() {
-        Log.n(TAG, "onResume()");
+        Log.debugTagged(TAG, "onResume()");
         super.onResume();
 
         getPresenter().refreshMuteState();
@@ -114,7 +114,7 @@ public class EzModeCallButtonFragment
 
     @Override
     public void onClick(View v) {
-        Log.n(TAG, "onClick()");
+        Log.debugTagged(TAG, "onClick()");
 
         final Context context = v.getContext();
         // Runs for every click, including unrecognized views, before the action itself.
@@ -124,11 +124,11 @@ public class EzModeCallButtonFragment
         switch (v.getId()) {
             case R.id.ez_mode_call_button_dialpad:
             {
-                Log.n(TAG, "onClick(), v.getId == R.id.ez_mode_call_button_dialpad");
+                Log.debugTagged(TAG, "onClick(), v.getId == R.id.ez_mode_call_button_dialpad");
                 // The next state is the inverse of the current checked state. The button's checked
                 // state is updated later, in displayDialpad, once the presenter responds.
                 final boolean shouldShowDialpad = ! mDialpadButton.isChecked();
-                Log.n(TAG, "onClick(), v.getId == R.id.ez_mode_call_button_dialpad, shouldShowDialpad == " + shouldShowDialpad);
+                Log.debugTagged(TAG, "onClick(), v.getId == R.id.ez_mode_call_button_dialpad, shouldShowDialpad == " + shouldShowDialpad);
                 // Analytics are recorded only when opening the dialpad, not when closing it.
                 if (shouldShowDialpad) {
                     GoogleAnalyticsTracker.getInstance(context).uploadGoogleEventToInCallUIReport(mGAEZModeShowDialpadClicked);
@@ -137,7 +137,7 @@ public class EzModeCallButtonFragment
                 break;
             }
             case R.id.ez_mode_call_button_audio:
-                Log.n(TAG, "onClick(), v.getId == R.id.ez_mode_call_button_audio");
+                Log.debugTagged(TAG, "onClick(), v.getId == R.id.ez_mode_call_button_audio");
                 // For 300 ms a second tap is not delivered, so a quick double tap cannot toggle
                 // the speaker straight back or stack two popups. setClickable is used rather than
                 // setEnabled, so the button does not change appearance.
@@ -145,12 +145,12 @@ public class EzModeCallButtonFragment
                 onAudioButtonClicked(context);
                 break;
             case R.id.ez_mode_call_button_end_call:
-                Log.n(TAG, "onClick(), v.getId == R.id.ez_mode_call_button_end_call");
+                Log.debugTagged(TAG, "onClick(), v.getId == R.id.ez_mode_call_button_end_call");
                 GoogleAnalyticsTracker.getInstance(context).uploadGoogleEventToInCallUIReport(mGAEZModeEndCallClicked);
                 getPresenter().endCallClicked();
                 break;
             default:
-                Log.n(TAG, "onClick(), unexpected view, v = " + v);
+                Log.debugTagged(TAG, "onClick(), unexpected view, v = " + v);
                 break;
         }
     }
@@ -161,7 +161,7 @@ public class EzModeCallButtonFragment
      * headset, then speaker, then handset.
      */
     private void updateAudioButtons(int supportedModes) {
-        Log.n(TAG, "updateAudioButtons(), supportedModes == " + supportedModes);
+        Log.debugTagged(TAG, "updateAudioButtons(), supportedModes == " + supportedModes);
 
         boolean audioButtonEnabled = false;
         boolean audioButtonChecked = false;
@@ -174,7 +174,7 @@ public class EzModeCallButtonFragment
         AudioModeProvider audioModeProvider = AudioModeProvider.getInstance();
         final boolean isBluetoothSupported = audioModeProvider.isRouteSupported(AudioState.ROUTE_BLUETOOTH);
         final boolean isSpeakerSupported = audioModeProvider.isRouteSupported(AudioState.ROUTE_SPEAKER);
-        Log.n(TAG, "updateAudioButtons(), isBluetoothSupported == " + isBluetoothSupported + ", isSpeakerSupported == " + isSpeakerSupported);
+        Log.debugTagged(TAG, "updateAudioButtons(), isBluetoothSupported == " + isBluetoothSupported + ", isSpeakerSupported == " + isSpeakerSupported);
         // With Bluetooth the button opens a route chooser instead of toggling, so it is never
         // shown checked.
         if (isBluetoothSupported) {
@@ -182,13 +182,13 @@ public class EzModeCallButtonFragment
             audioButtonChecked =false;
             showMoreIndicator = true;
             if (audioModeProvider.isRouteActive(AudioState.ROUTE_BLUETOOTH)) {
-                Log.n(TAG, "updateAudioButtons(), audioModeProvider.isBluetoothMode()");
+                Log.debugTagged(TAG, "updateAudioButtons(), audioModeProvider.isBluetoothMode()");
                 showBluetoothIcon = true;
             } else if (audioModeProvider.isRouteActive(AudioState.ROUTE_WIRED_HEADSET)) {
-                Log.n(TAG, "updateAudioButtons(), audioModeProvider.isWiredHeadsetMode()");
+                Log.debugTagged(TAG, "updateAudioButtons(), audioModeProvider.isWiredHeadsetMode()");
                 showWiredHeadsetIcon = true;
             } else if (audioModeProvider.isRouteActive(AudioState.ROUTE_SPEAKER)) {
-                Log.n(TAG, "updateAudioButtons(), audioModeProvider.isSpeakerMode()");
+                Log.debugTagged(TAG, "updateAudioButtons(), audioModeProvider.isSpeakerMode()");
                 showSpeakerIcon = true;
             } else {
                 showHandsetIcon = true;
@@ -204,13 +204,13 @@ public class EzModeCallButtonFragment
             showSpeakerIcon = true; // show speaker icon even when audio button is disabled
         }
 
-        Log.n(TAG, "updateAudioButtons(), audioButtonEnabled == " + audioButtonEnabled);
-        Log.n(TAG, "updateAudioButtons(), showMoreIndicator == " + showMoreIndicator);
-        Log.n(TAG, "updateAudioButtons(), audioButtonChecked == " + audioButtonChecked);
-        Log.n(TAG, "updateAudioButtons(), showBluetoothIcon == " + showBluetoothIcon);
-        Log.n(TAG, "updateAudioButtons(), showWiredHeadsetIcon == " + showWiredHeadsetIcon);
-        Log.n(TAG, "updateAudioButtons(), showSpeakerIcon == " + showSpeakerIcon);
-        Log.n(TAG, "updateAudioButtons(), showHandsetIcon == " + showHandsetIcon);
+        Log.debugTagged(TAG, "updateAudioButtons(), audioButtonEnabled == " + audioButtonEnabled);
+        Log.debugTagged(TAG, "updateAudioButtons(), showMoreIndicator == " + showMoreIndicator);
+        Log.debugTagged(TAG, "updateAudioButtons(), audioButtonChecked == " + audioButtonChecked);
+        Log.debugTagged(TAG, "updateAudioButtons(), showBluetoothIcon == " + showBluetoothIcon);
+        Log.debugTagged(TAG, "updateAudioButtons(), showWiredHeadsetIcon == " + showWiredHeadsetIcon);
+        Log.debugTagged(TAG, "updateAudioButtons(), showSpeakerIcon == " + showSpeakerIcon);
+        Log.debugTagged(TAG, "updateAudioButtons(), showHandsetIcon == " + showHandsetIcon);
 
         mAudioButton.setEnabled(audioButtonEnabled);
         mAudioButton.setChecked(audioButtonChecked);
@@ -220,7 +220,7 @@ public class EzModeCallButtonFragment
         // setAlpha call throws. Any other drawable type is left untouched.
         Drawable drawable = mAudioButtonImage.getDrawable();
         if (drawable instanceof LayerDrawable) {
-            Log.n(TAG, "updateAudioButtons(), drawable instanceof LayerDrawable");
+            Log.debugTagged(TAG, "updateAudioButtons(), drawable instanceof LayerDrawable");
             LayerDrawable layerDrawable = (LayerDrawable)drawable;
             // With the more indicator, exactly one of the four route layers is opaque and the
             // plain speaker layer is hidden. Without it, only the plain speaker layer shows.
@@ -266,7 +266,7 @@ public class EzModeCallButtonFragment
         } else if (showHandsetIcon) {
             mAudioButtonText.setText(R.string.audio_menu_earphone);
         } else { // unexpected situation
-            Log.n(TAG, "updateAudioButtons(), unexpected states");
+            Log.debugTagged(TAG, "updateAudioButtons(), unexpected states");
             mAudioButtonText.setText(R.string.audio_mode_speaker);
         }
     }
@@ -276,7 +276,7 @@ public class EzModeCallButtonFragment
      * covers the view being released before the timer ends.
      */
     private void setAudioButtonUnclickableForAWhile(int millisecond) {
-        Log.n(TAG, "setAudioButtonUnclickableForAWhile()");
+        Log.debugTagged(TAG, "setAudioButtonUnclickableForAWhile()");
         if (mAudioButton != null) {
             mAudioButton.setClickable(false);
             new CountDownTimer(millisecond, millisecond) {
@@ -287,7 +287,7 @@ public class EzModeCallButtonFragment
 
                 @Override
                 public void onFinish() {
-                    Log.n(TAG, "setAudioButtonUnclickableForAWhile(), CountDownTimer.onFinish()");
+                    Log.debugTagged(TAG, "setAudioButtonUnclickableForAWhile(), CountDownTimer.onFinish()");
                     if (mAudioButton != null) {
                         mAudioButton.setClickable(true);
                     }
@@ -300,19 +300,19 @@ public class EzModeCallButtonFragment
      * Bluetooth support decides between a chooser popup and a plain speaker toggle.
      */
     private void onAudioButtonClicked(Context context) {
-        Log.n(TAG, "onAudioButtonClicked()");
+        Log.debugTagged(TAG, "onAudioButtonClicked()");
         if (AudioModeProvider.getInstance().isRouteSupported(AudioState.ROUTE_BLUETOOTH)) {
-            Log.n(TAG, "onAudioButtonClicked(), AudioModeProvider.getInstance().isBluetoothSupported()");
+            Log.debugTagged(TAG, "onAudioButtonClicked(), AudioModeProvider.getInstance().isBluetoothSupported()");
             showAudioModePopup(context);
         } else {
-            Log.n(TAG, "onAudioButtonClicked(), !AudioModeProvider.getInstance().isBluetoothSupported()");
+            Log.debugTagged(TAG, "onAudioButtonClicked(), !AudioModeProvider.getInstance().isBluetoothSupported()");
             // The analytics label names the route being switched to, so it is read from the
             // current mode before toggleSpeakerphone changes it.
             if (AudioModeProvider.getInstance().isRouteActive(AudioState.ROUTE_SPEAKER)) { // current mode is speaker, so next mode should be earpiece
-                Log.n(TAG, "onAudioButtonClicked(), AudioModeProvider.getInstance().isSpeakerMode()");
+                Log.debugTagged(TAG, "onAudioButtonClicked(), AudioModeProvider.getInstance().isSpeakerMode()");
                 mGAEZModeOnAudioButtonClicked.Label = AudioState.audioRouteToString(AudioState.ROUTE_WIRED_OR_EARPIECE);
             } else {
-                Log.n(TAG, "onAudioButtonClicked(), !AudioModeProvider.getInstance().isSpeakerMode()");
+                Log.debugTagged(TAG, "onAudioButtonClicked(), !AudioModeProvider.getInstance().isSpeakerMode()");
                 mGAEZModeOnAudioButtonClicked.Label = AudioState.audioRouteToString(AudioState.ROUTE_SPEAKER);
             }
             GoogleAnalyticsTracker.getInstance(context).uploadGoogleEventToInCallUIReport(mGAEZModeOnAudioButtonClicked);
@@ -325,7 +325,7 @@ public class EzModeCallButtonFragment
      * a null context nothing is shown and the visible flag stays as it was.
      */
     private void showAudioModePopup(Context context) {
-        Log.n(TAG, "showAudioModePopup(), context == " + context);
+        Log.debugTagged(TAG, "showAudioModePopup(), context == " + context);
         if (context != null) {
             ContextThemeWrapper contextWrapper = new ContextThemeWrapper(context,
                     R.style.InCallPopupMenuStyle);
@@ -335,29 +335,29 @@ public class EzModeCallButtonFragment
             mAudioModePopup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    Log.n(TAG, "mAudioModePopup, onMenuItemClick()");
+                    Log.debugTagged(TAG, "mAudioModePopup, onMenuItemClick()");
                     // Also the fallback for an unknown item, so an unexpected selection routes to
                     // earpiece or wired headset.
                     int mode = AudioState.ROUTE_WIRED_OR_EARPIECE;
 
                     switch (item.getItemId()) {
                         case R.id.audio_mode_speaker:
-                            Log.n(TAG, "mAudioModePopup, onMenuItemClick(), R.id.audio_mode_speaker");
+                            Log.debugTagged(TAG, "mAudioModePopup, onMenuItemClick(), R.id.audio_mode_speaker");
                             mode = AudioState.ROUTE_SPEAKER;
                             break;
                         case R.id.audio_mode_earpiece:
                         // Both items map to one route because ROUTE_WIRED_OR_EARPIECE covers
                         // earpiece and wired headset alike.
                         case R.id.audio_mode_wired_headset:
-                            Log.n(TAG, "mAudioModePopup, onMenuItemClick(), R.id.audio_mode_earpiece or R.id.audio_mode_wired_headset");
+                            Log.debugTagged(TAG, "mAudioModePopup, onMenuItemClick(), R.id.audio_mode_earpiece or R.id.audio_mode_wired_headset");
                             mode = AudioState.ROUTE_WIRED_OR_EARPIECE;
                             break;
                         case R.id.audio_mode_bluetooth:
-                            Log.n(TAG, "mAudioModePopup, onMenuItemClick(), R.id.audio_mode_bluetooth");
+                            Log.debugTagged(TAG, "mAudioModePopup, onMenuItemClick(), R.id.audio_mode_bluetooth");
                             mode = AudioState.ROUTE_BLUETOOTH;
                             break;
                         default:
-                            Log.n(TAG, "mAudioModePopup, onMenuItemClick(), unexpected item, item.getTitle() == " + item.getTitle());
+                            Log.debugTagged(TAG, "mAudioModePopup, onMenuItemClick(), unexpected item, item.getTitle() == " + item.getTitle());
                             break;
                     }
 
@@ -371,7 +371,7 @@ public class EzModeCallButtonFragment
             mAudioModePopup.setOnDismissListener(new PopupMenu.OnDismissListener() {
                 @Override
                 public void onDismiss(PopupMenu menu) {
-                    Log.n(TAG, "mAudioModePopup, onDismiss()");
+                    Log.debugTagged(TAG, "mAudioModePopup, onDismiss()");
                     // Also runs when refreshAudioModePopup dismisses the popup. showAudioModePopup
                     // then sets the flag again.
                     mAudioModePopupVisible = false;
@@ -382,7 +382,7 @@ public class EzModeCallButtonFragment
             final boolean isSpeakerSupported = audioModeProvider.isRouteSupported(AudioState.ROUTE_SPEAKER);
             final boolean isWiredHeadsetSupported =  audioModeProvider.isRouteSupported(AudioState.ROUTE_WIRED_HEADSET);
             final boolean isBluetoothSupported = audioModeProvider.isRouteSupported(AudioState.ROUTE_BLUETOOTH);
-            Log.n(TAG, "showAudioModePopup(), isSpeakerSupported == " + isSpeakerSupported
+            Log.debugTagged(TAG, "showAudioModePopup(), isSpeakerSupported == " + isSpeakerSupported
                     + ", isWiredHeadsetSupported == " + isWiredHeadsetSupported
                     + ", isBluetoothSupported == " + isBluetoothSupported);
             Menu menu = mAudioModePopup.getMenu();
@@ -408,110 +408,110 @@ public class EzModeCallButtonFragment
 
     @Override
     public void setEnabled(boolean on) {
-        Log.n(TAG, "setEnabled(), on == " + on);
+        Log.debugTagged(TAG, "setEnabled(), on == " + on);
     }
 
     @Override
     public void setMute(boolean on) {
-        Log.n(TAG, "setMute(), on == " + on);
+        Log.debugTagged(TAG, "setMute(), on == " + on);
     }
 
     @Override
     public void enableMute(boolean enabled) {
-        Log.n(TAG, "enableMute(), enabled == " + enabled);
+        Log.debugTagged(TAG, "enableMute(), enabled == " + enabled);
     }
 
     @Override
     public void showAudioButton(boolean show) {
-        Log.n(TAG, "showAudioButton(), show == " + show);
+        Log.debugTagged(TAG, "showAudioButton(), show == " + show);
         mAudioButton.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public void showChangeToVoiceButton(boolean show) {
-        Log.n(TAG, "showChangeToVoiceButton(), show == " + show);
+        Log.debugTagged(TAG, "showChangeToVoiceButton(), show == " + show);
     }
 
     @Override
     public void showDialpadButton(boolean show) {
-        Log.n(TAG, "showDialpadButton(), show == " + show);
+        Log.debugTagged(TAG, "showDialpadButton(), show == " + show);
         mDialpadButton.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public void setHold(boolean on) {
-        Log.n(TAG, "setHold(), on == " + on);
+        Log.debugTagged(TAG, "setHold(), on == " + on);
     }
 
     @Override
     public void showHoldButton(boolean show) {
-        Log.n(TAG, "showHoldButton(), show == " + show);
+        Log.debugTagged(TAG, "showHoldButton(), show == " + show);
     }
 
     @Override
     public void enableHold(boolean enabled) {
-        Log.n(TAG, "enableHold(), enabled == " + enabled);
+        Log.debugTagged(TAG, "enableHold(), enabled == " + enabled);
     }
 
     @Override
     public void showSwapButton(boolean show) {
-        Log.n(TAG, "showSwapButton(), show == " + show);
+        Log.debugTagged(TAG, "showSwapButton(), show == " + show);
     }
 
     @Override
     public void showChangeToVideoButton(boolean show) {
-        Log.n(TAG, "showChangeToVideoButton(), show == " + show);
+        Log.debugTagged(TAG, "showChangeToVideoButton(), show == " + show);
     }
 
     @Override
     public void showSwitchCameraButton(boolean show) {
-        Log.n(TAG, "showChangeToVideoButton(), show == " + show);
+        Log.debugTagged(TAG, "showChangeToVideoButton(), show == " + show);
     }
 
     @Override
     public void setSwitchCameraButton(boolean isBackFacingCamera) {
-        Log.n(TAG, "setSwitchCameraButton(), isBackFacingCamera == " + isBackFacingCamera);
+        Log.debugTagged(TAG, "setSwitchCameraButton(), isBackFacingCamera == " + isBackFacingCamera);
     }
 
     @Override
     public void showAddCallButton(boolean show) {
-        Log.n(TAG, "showAddCallButton(), show == " + show);
+        Log.debugTagged(TAG, "showAddCallButton(), show == " + show);
     }
 
     @Override
     public void enableAddParticipant(boolean show) {
-        Log.n(TAG, "enableAddParticipant(), show == " + show);
+        Log.debugTagged(TAG, "enableAddParticipant(), show == " + show);
     }
 
     @Override
     public void showMergeButton(boolean show) {
-        Log.n(TAG, "showMergeButton(), show == " + show);
+        Log.debugTagged(TAG, "showMergeButton(), show == " + show);
     }
 
     @Override
     public void showPauseVideoButton(boolean show) {
-        Log.n(TAG, "showPauseVideoButton(), show == " + show);
+        Log.debugTagged(TAG, "showPauseVideoButton(), show == " + show);
     }
 
     @Override
     public void setPauseVideoButton(boolean isPaused) {
-        Log.n(TAG, "showPauseVideoButton(), isPaused == " + isPaused);
+        Log.debugTagged(TAG, "showPauseVideoButton(), isPaused == " + isPaused);
     }
 
     @Override
     public void showOverflowButton(boolean show) {
-        Log.n(TAG, "showOverflowButton(), show == " + show);
+        Log.debugTagged(TAG, "showOverflowButton(), show == " + show);
     }
 
     @Override
     public void displayDialpad(boolean on, boolean animate) {
-        Log.n(TAG, "displayDialpad(), on == " + on + ", animate == " + animate);
+        Log.debugTagged(TAG, "displayDialpad(), on == " + on + ", animate == " + animate);
         // The checked state follows actual dialpad visibility. The call card is hidden while the
         // dialpad is shown and restored when it closes.
         mDialpadButton.setChecked(on /* checked */);
         Activity inCallActivity = getActivity();
         if (inCallActivity instanceof InCallActivity) {
-            Log.n(TAG, "displayDialpad(), inCallActivity instanceof InCallActivity");
+            Log.debugTagged(TAG, "displayDialpad(), inCallActivity instanceof InCallActivity");
             ((InCallActivity) inCallActivity).showDialpad(on /* show */, animate /* animate */);
             ((InCallActivity) inCallActivity).showCallCard(!on);
         }
@@ -519,7 +519,7 @@ public class EzModeCallButtonFragment
 
     @Override
     public void displayModifyCallOptions() {
-        Log.n(TAG, "displayModifyCallOptions()");
+        Log.debugTagged(TAG, "displayModifyCallOptions()");
     }
 
     /**
@@ -528,20 +528,20 @@ public class EzModeCallButtonFragment
      */
     @Override
     public boolean isDialpadVisible() {
-        Log.n(TAG, "isDialpadVisible()");
+        Log.debugTagged(TAG, "isDialpadVisible()");
         Activity inCallActivity = getActivity();
         boolean isDialpadVisible = false;
         if (inCallActivity instanceof InCallActivity) {
-            Log.n(TAG, "isDialpadVisible(), inCallActivity instanceof InCallActivity");
+            Log.debugTagged(TAG, "isDialpadVisible(), inCallActivity instanceof InCallActivity");
             isDialpadVisible = ((InCallActivity) inCallActivity).isDialpadVisible();
-            Log.n(TAG, "isDialpadVisible(), isDialpadVisible == " + isDialpadVisible);
+            Log.debugTagged(TAG, "isDialpadVisible(), isDialpadVisible == " + isDialpadVisible);
         }
         return isDialpadVisible;
     }
 
     @Override
     public void setAudio(int mode) {
-        Log.n(TAG, "setAudio(), mode == " + mode);
+        Log.debugTagged(TAG, "setAudio(), mode == " + mode);
         // The mode argument is only logged; the button is redrawn from AudioModeProvider.
         updateAudioButtons(getPresenter().getSupportedAudio());
         refreshAudioModePopup();
@@ -549,7 +549,7 @@ public class EzModeCallButtonFragment
 
     @Override
     public void setSupportedAudio(int mask) {
-        Log.n(TAG, "setSupportedAudio(), mask == " + mask);
+        Log.debugTagged(TAG, "setSupportedAudio(), mask == " + mask);
         Context context = getContext();
         // A change in supported routes counts as user activity and restarts the in-call timeout.
         AsusInCallUIUtils.startInCallTimeout(context);
@@ -559,9 +559,9 @@ public class EzModeCallButtonFragment
     }
 
     private void refreshAudioModePopup() {
-        Log.n(TAG, "refreshAudioModePopup()");
-        Log.n(TAG, "refreshAudioModePopup(), mAudioModePopup == " + mAudioModePopup);
-        Log.n(TAG, "refreshAudioModePopup(), mAudioModePopupVisible == " + mAudioModePopupVisible);
+        Log.debugTagged(TAG, "refreshAudioModePopup()");
+        Log.debugTagged(TAG, "refreshAudioModePopup(), mAudioModePopup == " + mAudioModePopup);
+        Log.debugTagged(TAG, "refreshAudioModePopup(), mAudioModePopupVisible == " + mAudioModePopupVisible);
         // Rebuilds an open popup so its items match the new audio state. It does nothing if the
         // popup was never shown or was already closed.
         if (mAudioModePopup != null && mAudioModePopupVisible) {
@@ -576,28 +576,28 @@ public class EzModeCallButtonFragment
     @Override
     public void configureOverflowMenu(boolean showMergeMenuOption, boolean showAddMenuOption,
                                       boolean showHoldMenuOption, boolean showSwapMenuOption) {
-        Log.n(TAG, "configureOverflowMenu(), showMergeMenuOption == " + showMergeMenuOption + ", showAddMenuOption == " + showAddMenuOption + ", showHoldMenuOption == " + showHoldMenuOption + ", showSwapMenuOption == " + showSwapMenuOption);
+        Log.debugTagged(TAG, "configureOverflowMenu(), showMergeMenuOption == " + showMergeMenuOption + ", showAddMenuOption == " + showAddMenuOption + ", showHoldMenuOption == " + showHoldMenuOption + ", showSwapMenuOption == " + showSwapMenuOption);
     }
 
     @Override
     public Context getContext() {
-        Log.n(TAG, "getContext()");
+        Log.debugTagged(TAG, "getContext()");
         // Null while the fragment is not attached to an activity.
         return getActivity();
     }
 
     @Override
     public void setEndCallButtonEnabled(boolean enabled, boolean animate) {
-        Log.n(TAG, "getContext(), enabled == " + enabled + ", animate == " + animate);
+        Log.debugTagged(TAG, "getContext(), enabled == " + enabled + ", animate == " + animate);
         mEndCallButton.setEnabled(enabled);
     }
 
     @Override
     public void setVisible(boolean visible) {
-        Log.n(TAG, "setVisible(), visible == " + visible);
+        Log.debugTagged(TAG, "setVisible(), visible == " + visible);
         final View view = getView();
         if (view != null) {
-            Log.n(TAG, "setVisible(), view != null");
+            Log.debugTagged(TAG, "setVisible(), view != null");
             // INVISIBLE rather than GONE, so the panel keeps its space in the layout.
             view.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
@@ -605,32 +605,32 @@ public class EzModeCallButtonFragment
 
     @Override
     public void updateCallRecordingState(boolean on) {
-        Log.n(TAG, "updateCallRecordingState(), on == " + on);
+        Log.debugTagged(TAG, "updateCallRecordingState(), on == " + on);
     }
 
     @Override
     public void setCallRecordingEnabled(boolean enabled) {
-        Log.n(TAG, "setCallRecordingEnabled(), enabled == " + enabled);
+        Log.debugTagged(TAG, "setCallRecordingEnabled(), enabled == " + enabled);
     }
 
     @Override
     public void updateAddNoteButtonVisibility() {
-        Log.n(TAG, "updateAddNoteButtonVisibility()");
+        Log.debugTagged(TAG, "updateAddNoteButtonVisibility()");
     }
 
     @Override
     public void showECT(boolean show) {
-        Log.n(TAG, "showECT(), show == " + show);
+        Log.debugTagged(TAG, "showECT(), show == " + show);
     }
 
     @Override
     public void enableECT(boolean enable) {
-        Log.n(TAG, "enableECT(), enable == " + enable);
+        Log.debugTagged(TAG, "enableECT(), enable == " + enable);
     }
 
     @Override
     public void showDialpadChecked(boolean checked) {
-        Log.n(TAG, "showDialpadChecked(), checked == " + checked);
+        Log.debugTagged(TAG, "showDialpadChecked(), checked == " + checked);
         // Goes through the presenter, which calls back into displayDialpad to set the button and
         // the dialpad together.
         getPresenter().showDialpadClicked(checked);
@@ -638,7 +638,7 @@ public class EzModeCallButtonFragment
 
     @Override
     public boolean isNeedToSaveDialpadState() {
-        Log.n(TAG, "isNeedToSaveDialpadState()");
+        Log.debugTagged(TAG, "isNeedToSaveDialpadState()");
         // Always true for this panel.
         return true;
     }

@@ -53,7 +53,7 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        Log.n(TAG, "onActivityCreated()");
+        Log.debugTagged(TAG, "onActivityCreated()");
         super.onActivityCreated(savedInstanceState);
 
         // The presenter is initialised after super.onActivityCreated, once the activity is
@@ -66,14 +66,14 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
     @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.n(TAG, "onCreateView()");
+        Log.debugTagged(TAG, "onCreateView()");
         final int resourceId = R.layout.ez_mode_call_card;
         return inflater.inflate(resourceId, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Log.n(TAG, "onViewCreated()");
+        Log.debugTagged(TAG, "onViewCreated()");
         super.onViewCreated(view, savedInstanceState);
         // Primary caller info
         mPrimaryInfo = view.findViewById(R.id.ez_mode_call_card_primary_info);
@@ -102,7 +102,7 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
 
     @Override
     public void setVisible(boolean on) {
-        Log.n(TAG, "setVisible(), on == " + on);
+        Log.debugTagged(TAG, "setVisible(), on == " + on);
         if (on) {
             getView().setVisibility(View.VISIBLE);
         } else {
@@ -114,7 +114,7 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
 
     @Override
     public void setCallCardVisible(boolean visible) {
-        Log.n(TAG, "setCallCardVisible(), visible == " + visible);
+        Log.debugTagged(TAG, "setCallCardVisible(), visible == " + visible);
         // INVISIBLE keeps the card's space here, while showCallCard uses GONE and collapses it.
         mPrimaryInfo.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
@@ -129,7 +129,7 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
             boolean isConference, boolean canManageConference, boolean isSipCall, boolean isSecondaryCallExist,
             boolean isIncoming, int minBirthday, boolean isCallGuardSupport,
             AsusInCallUITouchPalInfo PrimarytouchpalInfo, boolean isIncomeCall) {
-        Log.n(TAG, "setPrimary(), nameIsNumber == " + nameIsNumber
+        Log.debugTagged(TAG, "setPrimary(), nameIsNumber == " + nameIsNumber
                 + ", label == " + label + ", isConference == " + isConference
                 + ", canManageConference == " + canManageConference
                 + ", isSipCall == " + isSipCall
@@ -137,7 +137,7 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
                 + ", isIncoming == " + isIncoming
                 + ", minBirthday == " + minBirthday
                 + ", isIncomeCall == " + isIncomeCall);
-        Log.p(TAG, "setPrimary(), number == " + number
+        Log.debugTagged(TAG, "setPrimary(), number == " + number
                 + ", name == " + name);
 
         int backgroundResId = R.drawable.asus_incoming_without_crops;
@@ -155,7 +155,7 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
 
         mPrimaryInfoPhotoBackground.setImageResource(backgroundResId);
 
-        Log.p(TAG, "setTouchPalPrimary(), PrimarytouchpalInfo == " + PrimarytouchpalInfo);
+        Log.debugTagged(TAG, "setTouchPalPrimary(), PrimarytouchpalInfo == " + PrimarytouchpalInfo);
         // When caller-ID info is present, it drives the whole card: the contact photo, name and
         // number passed in are not shown. During an active call (touch-pal state INCALL) the name
         // line is then replaced by the touch-pal number via resetTouchPalPrimary, and the number
@@ -164,7 +164,7 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
 
             String touchpalphonenumber = PrimarytouchpalInfo.getTouchPalNumber();
             setTouchPalPrimaryInternal(PrimarytouchpalInfo, touchpalphonenumber);
-            Log.n(TAG, "setTouchPalPrimary(), mTouchpalCallState == " + mTouchpalCallState);
+            Log.debugTagged(TAG, "setTouchPalPrimary(), mTouchpalCallState == " + mTouchpalCallState);
             if (mTouchpalCallState == InCallPresenter.InCallState.INCALL) {
                 resetTouchPalPrimary(touchpalphonenumber);
             }
@@ -189,24 +189,24 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
             String providerLabel, Drawable providerIcon, boolean isConference, boolean canManageConference,
             Drawable photo, boolean isCallGuardSupport, AsusInCallUITouchPalInfo SecondarytouchpalInfo,
             boolean isIncomeCall) {
-        Log.n(TAG, "setSecondary(), show == " + show + ", nameIsNumber == " + nameIsNumber
+        Log.debugTagged(TAG, "setSecondary(), show == " + show + ", nameIsNumber == " + nameIsNumber
                 + ", label == " + label + ", providerLabel == " + providerLabel
                 + ", isConference == " + isConference + ", canManageConference == " + canManageConference);
-        Log.p(TAG, "setSecondary(), name == " + name);
+        Log.debugTagged(TAG, "setSecondary(), name == " + name);
     }
 
     @Override
     public void setCallState(int state, int videoState, int sessionModificationState,
             DisconnectCause disconnectCause, String connectionLabel,
             Drawable connectionIcon, String gatewayNumber) {
-        Log.n(TAG, "setCallState(), connectionLabel == " + connectionLabel
+        Log.debugTagged(TAG, "setCallState(), connectionLabel == " + connectionLabel
                 + ", gatewayNumber == " + gatewayNumber);
     }
 
 
     @Override
     public void setPrimaryCallElapsedTime(boolean show, String duration) {
-        Log.n(TAG, "setPrimaryCallElapsedTime(), show == " + show + ", duration == " + duration);
+        Log.debugTagged(TAG, "setPrimaryCallElapsedTime(), show == " + show + ", duration == " + duration);
 
         if (show) {
             mPrimaryInfoElapsedTime.setVisibility(View.VISIBLE);
@@ -226,8 +226,8 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
 
     @Override
     public void setPrimaryName(String name, boolean nameIsNumber) {
-        Log.n(TAG, "setPrimaryName()");
-        Log.p(TAG, "setPrimaryName(), name == " + name + ", nameIsNumber == " + nameIsNumber);
+        Log.debugTagged(TAG, "setPrimaryName()");
+        Log.debugTagged(TAG, "setPrimaryName(), name == " + name + ", nameIsNumber == " + nameIsNumber);
 
         mPrimaryInfoName.setText(name);
         // A name that is really a number is forced left-to-right, so its digits and "+" sign are
@@ -241,15 +241,15 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
 
     @Override
     public void setPrimaryImage(Drawable imageDrawable) {
-        Log.n(TAG, "setPrimaryImage()");
+        Log.debugTagged(TAG, "setPrimaryImage()");
 
         setPhoto(mPrimaryInfoPhoto, imageDrawable);
     }
 
     @Override
     public void setPrimaryPhoneNumber(String phoneNumber) {
-        Log.n(TAG, "setPrimaryPhoneNumber()");
-        Log.p(TAG, "setPrimaryPhoneNumber(), phoneNumber == " + phoneNumber);
+        Log.debugTagged(TAG, "setPrimaryPhoneNumber()");
+        Log.debugTagged(TAG, "setPrimaryPhoneNumber(), phoneNumber == " + phoneNumber);
 
         mPrimaryInfoPhoneNumber.setText(phoneNumber);
 
@@ -263,37 +263,37 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
 
     @Override
     public void setPrimaryLabel(String label) {
-        Log.n(TAG, "setPrimaryLabel(), label == " + label);
+        Log.debugTagged(TAG, "setPrimaryLabel(), label == " + label);
 
     }
 
     @Override
     public void setCallbackNumber(String number, boolean isEmergencyCalls) {
-        Log.p(TAG, "setCallbackNumber(), number == " + number
+        Log.debugTagged(TAG, "setCallbackNumber(), number == " + number
                 + ", isEmergencyCalls == " + isEmergencyCalls);
 
     }
 
     @Override
     public void setPhotoVisible(boolean isVisible) {
-        Log.n(TAG, "setPhotoVisible(), isVisible == " + isVisible);
+        Log.debugTagged(TAG, "setPhotoVisible(), isVisible == " + isVisible);
 
         mPrimaryInfoPhoto.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public void setProgressSpinnerVisible(boolean visible) {
-        Log.n(TAG, "setProgressSpinnerVisible(), visible == " + visible);
+        Log.debugTagged(TAG, "setProgressSpinnerVisible(), visible == " + visible);
     }
 
     @Override
     public void showManageConferenceCallButton(boolean visible) {
-        Log.n(TAG, "showManageConferenceCallButton(), visible == " + visible);
+        Log.debugTagged(TAG, "showManageConferenceCallButton(), visible == " + visible);
     }
 
     @Override
     public void setSecondaryCallElapsedTime(boolean show, String duration) {
-        Log.n(TAG, "setSecondaryCallElapsedTime(), show == " + show
+        Log.debugTagged(TAG, "setSecondaryCallElapsedTime(), show == " + show
                 + ", duration == " + duration);
     }
 
@@ -304,8 +304,8 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
      */
     @Override
     public void resetTouchPalPrimary(String displayName) {
-        Log.n(TAG, "resetTouchPalPrimary()");
-        Log.p(TAG, "resetTouchPalPrimary(), displayName == " + displayName);
+        Log.debugTagged(TAG, "resetTouchPalPrimary()");
+        Log.debugTagged(TAG, "resetTouchPalPrimary(), displayName == " + displayName);
         if (displayName == null) {
             mPrimaryInfoPhotoAnimation2.setBackgroundResource(R.drawable.asus_incoming_without_crops);
             mPrimaryInfoPhotoAnimation1.setBackgroundResource(R.drawable.asus_incoming_without_crops);
@@ -324,13 +324,13 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
 
     @Override
     public void setTouchpalstate(InCallPresenter.InCallState state) {
-        Log.n(TAG, "setTouchpalstate(), state == " + state);
+        Log.debugTagged(TAG, "setTouchpalstate(), state == " + state);
         mTouchpalCallState = state;
     }
 
     @Override
     public InCallPresenter.InCallState getTouchpalstate() {
-        Log.n(TAG, "getTouchpalstate()");
+        Log.debugTagged(TAG, "getTouchpalstate()");
         return mTouchpalCallState;
     }
 
@@ -342,8 +342,8 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
     @Override
     public void setTouchPalPrimaryInternal(
             AsusInCallUITouchPalInfo touchPalInfo, String displayname) {
-        Log.n(TAG, "setTouchPalPrimaryInternal()");
-        Log.p(TAG, "setTouchPalPrimaryInternal(), touchPalInfo == " + touchPalInfo
+        Log.debugTagged(TAG, "setTouchPalPrimaryInternal()");
+        Log.debugTagged(TAG, "setTouchPalPrimaryInternal(), touchPalInfo == " + touchPalInfo
                 + ", displayname == " + displayname);
 
         setTouchPalPrimaryPhoto(touchPalInfo);
@@ -351,7 +351,7 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
             Resources res = getResources();
             String tagName = touchPalInfo.getTouchPalTagName();
             String name = touchPalInfo.getTouchPalName();
-            Log.p(TAG, "setTouchPalPrimaryInternal(), tagName == " + tagName + ", name == " + name);
+            Log.debugTagged(TAG, "setTouchPalPrimaryInternal(), tagName == " + tagName + ", name == " + name);
             // The name line prefers the tag name, then the caller name, then a "no information"
             // string. It is never left blank while info is present.
             if (tagName != null) {
@@ -372,22 +372,22 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
             int status = touchPalInfo.getTouchPaltagStatus();
             switch (status) {
                 case 0: // fraud number
-                    Log.n(TAG, "setTouchPalPrimaryInternal(), tagStatus == ASUS_CALLER_STATUS_WARNING");
+                    Log.debugTagged(TAG, "setTouchPalPrimaryInternal(), tagStatus == ASUS_CALLER_STATUS_WARNING");
                     color = res.getColor(R.color.Waring_color);
                     mPrimaryInfoName.setTextColor(color);
                     break;
                 case 1: // sales number
-                    Log.n(TAG, "setTouchPalPrimaryInternal(), tagStatus == ASUS_CALLER_STATUS_CAUTION");
+                    Log.debugTagged(TAG, "setTouchPalPrimaryInternal(), tagStatus == ASUS_CALLER_STATUS_CAUTION");
                     color = res.getColor(R.color.Caution_color);
                     mPrimaryInfoName.setTextColor(color);
                     break;
                 case 4: // company number
-                    Log.n(TAG, "setTouchPalPrimaryInternal(), tagStatus == ASUS_CALLER_STATUS_BUSINESS");
+                    Log.debugTagged(TAG, "setTouchPalPrimaryInternal(), tagStatus == ASUS_CALLER_STATUS_BUSINESS");
                     color = res.getColor(R.color.Unknown_Business_color);
                     mPrimaryInfoName.setTextColor(color);
                     break;
                 default:
-                    Log.n(TAG, "setTouchPalPrimaryInternal(), "
+                    Log.debugTagged(TAG, "setTouchPalPrimaryInternal(), "
                             + "tagStatus is NOT ASUS_CALLER_STATUS_WARNING, "
                             + "ASUS_CALLER_STATUS_CAUTION "
                             + "or ASUS_CALLER_STATUS_BUSINESS");
@@ -400,7 +400,7 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
 
     @Override
     public void setTouchPalPrimaryPhoto(AsusInCallUITouchPalInfo touchPalInfo) {
-        Log.n(TAG, "setTouchPalPrimaryPhoto()");
+        Log.debugTagged(TAG, "setTouchPalPrimaryPhoto()");
 
         if (touchPalInfo == null) {
             mPrimaryInfoPhotoAnimation2.setBackgroundResource(R.drawable.asus_incoming_without_crops);
@@ -416,7 +416,7 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
         // visually.
         switch (status) {
             case 0: // fraud number
-                Log.n(TAG, "setTouchPalPrimaryInternal(), tagStatus == ASUS_CALLER_STATUS_WARNING");
+                Log.debugTagged(TAG, "setTouchPalPrimaryInternal(), tagStatus == ASUS_CALLER_STATUS_WARNING");
                 mPrimaryInfoPhotoAnimation2.setBackgroundResource(R.drawable.ic_head_back_fraud);
                 mPrimaryInfoPhotoAnimation1.setBackgroundResource(R.drawable.ic_head_back_fraud);
                 mPrimaryInfoPhotoBackground.setImageResource(R.drawable.ic_head_back_fraud);
@@ -424,7 +424,7 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
                 setPhoto(mPrimaryInfoPhoto, resid);
                 break;
             case 1: // sales number
-                Log.n(TAG, "setTouchPalPrimaryInternal(), tagStatus == ASUS_CALLER_STATUS_CAUTION");
+                Log.debugTagged(TAG, "setTouchPalPrimaryInternal(), tagStatus == ASUS_CALLER_STATUS_CAUTION");
                 mPrimaryInfoPhotoAnimation2.setBackgroundResource(R.drawable.ic_head_back_sales);
                 mPrimaryInfoPhotoAnimation1.setBackgroundResource(R.drawable.ic_head_back_sales);
                 mPrimaryInfoPhotoBackground.setImageResource(R.drawable.ic_head_back_sales);
@@ -432,7 +432,7 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
                 setPhoto(mPrimaryInfoPhoto, resid);
                 break;
             case 4: // company number
-                Log.n(TAG, "setTouchPalPrimaryInternal(), tagStatus == ASUS_CALLER_STATUS_BUSINESS");
+                Log.debugTagged(TAG, "setTouchPalPrimaryInternal(), tagStatus == ASUS_CALLER_STATUS_BUSINESS");
                 mPrimaryInfoPhotoAnimation2.setBackgroundResource(R.drawable.ic_head_back_no_infomation);
                 mPrimaryInfoPhotoAnimation1.setBackgroundResource(R.drawable.ic_head_back_no_infomation);
                 mPrimaryInfoPhotoBackground.setImageResource(R.drawable.ic_head_back_no_infomation);
@@ -448,7 +448,7 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
             default:
-                Log.n(TAG, "setTouchPalPrimaryInternal(), "
+                Log.debugTagged(TAG, "setTouchPalPrimaryInternal(), "
                         + "tagStatus is NOT ASUS_CALLER_STATUS_WARNING, "
                         + "ASUS_CALLER_STATUS_CAUTION or ASUS_CALLER_STATUS_BUSINESS");
                 mPrimaryInfoPhotoAnimation2.setBackgroundResource(R.drawable.asus_incoming_without_crops);
@@ -469,23 +469,23 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
         private AsusInCallUITouchPalInfo mTouchPalInfo;
 
         public QueryTouchPalBussinessPhotoAyncTask(AsusInCallUITouchPalInfo touchPalInfo) {
-            Log.n(TAG, "QueryTouchPalBussinessPhotoAyncTask, constructor");
+            Log.debugTagged(TAG, "QueryTouchPalBussinessPhotoAyncTask, constructor");
             mTouchPalInfo = touchPalInfo;
         }
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            Log.n(TAG, "QueryTouchPalBussinessPhotoAyncTask, doInBackground()");
+            Log.debugTagged(TAG, "QueryTouchPalBussinessPhotoAyncTask, doInBackground()");
 
             // The result stays null if the fragment is detached or there is no CallGuardManager.
             // onPostExecute then shows the company placeholder.
             Bitmap logo = null;
             Activity activity = getActivity();
             if (activity != null) {
-                Log.n(TAG, "QueryTouchPalBussinessPhotoAyncTask, doInBackground(), activity != null");
+                Log.debugTagged(TAG, "QueryTouchPalBussinessPhotoAyncTask, doInBackground(), activity != null");
                 CallGuardManager callGuardManager = InCallPresenter.getInstance().getCallGuardManager();
                 if (callGuardManager != null) {
-                    Log.n(TAG, "QueryTouchPalBussinessPhotoAyncTask, doInBackground(), callGuardManager != null");
+                    Log.debugTagged(TAG, "QueryTouchPalBussinessPhotoAyncTask, doInBackground(), callGuardManager != null");
                     logo = AsusCallerID.getCompanyLogo(activity, mTouchPalInfo);
                 }
             }
@@ -495,10 +495,10 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
 
         @Override
         protected void onPostExecute(Bitmap result) {
-            Log.n(TAG, "QueryTouchPalBussinessPhotoAyncTask, onPostExecute() result == " + result);
+            Log.debugTagged(TAG, "QueryTouchPalBussinessPhotoAyncTask, onPostExecute() result == " + result);
             Activity activity = getActivity();
             if (activity != null) {
-                Log.n(TAG, "QueryTouchPalBussinessPhotoAyncTask, onPostExecute(), activity != null");
+                Log.debugTagged(TAG, "QueryTouchPalBussinessPhotoAyncTask, onPostExecute(), activity != null");
                 // A missing logo falls back to the same company icon shown before the query
                 // started.
                 if (result != null) {
@@ -513,7 +513,7 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
 
     @Override
     public void startRippleAnimation() {
-        Log.n(TAG, "startRippleAnimation()");
+        Log.debugTagged(TAG, "startRippleAnimation()");
         // mRippleAnimationSet is built only by initRippleAnimation, and only when the host is
         // InCallActivity, so that must run first.
         AsusInCallUIAnimationUtils.startRippleAnimation(mRippleAnimationSet, mPrimaryInfoPhotoAnimation1, mPrimaryInfoPhotoAnimation2);
@@ -521,7 +521,7 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
 
     @Override
     public void stopRippleAnimation() {
-        Log.n(TAG, "stopRippleAnimation()");
+        Log.debugTagged(TAG, "stopRippleAnimation()");
         AsusInCallUIAnimationUtils.stopRippleAnimation(mRippleAnimationSet, mPrimaryInfoPhotoAnimation1, mPrimaryInfoPhotoAnimation2);
     }
 
@@ -531,10 +531,10 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
      */
     @Override
     public void initRippleAnimation() {
-        Log.n(TAG, "initRippleAnimation()");
+        Log.debugTagged(TAG, "initRippleAnimation()");
         Activity activity = getActivity();
         if (activity instanceof InCallActivity) {
-            Log.n(TAG, "initRippleAnimation(), activity instanceof InCallActivity");
+            Log.debugTagged(TAG, "initRippleAnimation(), activity instanceof InCallActivity");
             InCallActivity inCallActivity = (InCallActivity)activity;
             GlowPadWrapper glowPadWrapper = inCallActivity.getGlowpadWrapper();
             mRippleAnimationSet = AsusInCallUIAnimationUtils.initRippleAnimationSet(mPrimaryInfoPhotoAnimation1,
@@ -544,21 +544,21 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
 
     @Override
     public void releaseAnimAtion() {
-        Log.n(TAG, "releaseAnimAtion()");
+        Log.debugTagged(TAG, "releaseAnimAtion()");
         // This releases through the shared animation utility, not through this fragment's own set.
         AsusInCallUIAnimationUtils.releaseAnimation();
     }
 
     @Override
     public void showConferenceList(boolean show, boolean isSecondaryCallExist) {
-        Log.n(TAG, "showConferenceList(), show == " + show
+        Log.debugTagged(TAG, "showConferenceList(), show == " + show
                 + ", isSecondaryCallExist == " + isSecondaryCallExist);
     }
 
     @Override
     public void updatePrimaryCallDisplay(boolean isPrimaryConference,
             boolean isSecondaryCallVisible, boolean isIncoming) {
-        Log.n(TAG, "updatePrimaryCallDisplay(), isPrimaryConference == "
+        Log.debugTagged(TAG, "updatePrimaryCallDisplay(), isPrimaryConference == "
                 + isPrimaryConference
                 + ", isSecondaryCallVisible == " + isSecondaryCallVisible
                 + ", isIncoming == " + isIncoming);
@@ -566,31 +566,31 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
 
     @Override
     public void showDualSimInfo(boolean showPrimary, boolean showSecondary) {
-        Log.n(TAG, "showDualSimInfo(), showPrimary == " + showPrimary
+        Log.debugTagged(TAG, "showDualSimInfo(), showPrimary == " + showPrimary
                 + ", showSecondary == " + showSecondary);
     }
 
     @Override
     public void showCallRecordingTime(boolean show) {
-        Log.n(TAG, "showCallRecordingTime(), show == " + show);
+        Log.debugTagged(TAG, "showCallRecordingTime(), show == " + show);
     }
 
     @Override
     public void updateCallRecoridngTime(String time, int callState,
             boolean isConference) {
-        Log.n(TAG, "updateCallRecoridngTime(), time == " + time
+        Log.debugTagged(TAG, "updateCallRecoridngTime(), time == " + time
                 + ", callState == " + callState
                 + ", isConference == " + isConference);
     }
 
     @Override
     public void showTimeLine(int callState, boolean isConfCall) {
-        Log.n(TAG, "showTimeLine(), callState == " + callState + ", isConfCall == " + isConfCall);
+        Log.debugTagged(TAG, "showTimeLine(), callState == " + callState + ", isConfCall == " + isConfCall);
     }
 
     @Override
     public void showPrimaryBirthdayCake(int minBirthday) {
-        Log.n(TAG, "showPrimaryBirthdayCake(), minBirthday == " + minBirthday);
+        Log.debugTagged(TAG, "showPrimaryBirthdayCake(), minBirthday == " + minBirthday);
     }
 
     @Override
@@ -640,41 +640,41 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
 
     @Override
     public void dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
-        Log.n(TAG, "dispatchPopulateAccessibilityEvent()");
+        Log.debugTagged(TAG, "dispatchPopulateAccessibilityEvent()");
     }
 
     @Override
     public void onDialpadVisiblityChange(boolean isShown) {
-        Log.n(TAG, "onDialpadVisiblityChange(), isShown == " + isShown);
+        Log.debugTagged(TAG, "onDialpadVisiblityChange(), isShown == " + isShown);
     }
 
     @Override
     public float getSpaceBesideCallCard() {
-        Log.n(TAG, "getSpaceBesideCallCard()");
+        Log.debugTagged(TAG, "getSpaceBesideCallCard()");
         // Always returns 0.
         return 0;
     }
 
     @Override
     public void animateForNewOutgoingCall(Point touchPoint) {
-        Log.n(TAG, "animateForNewOutgoingCall()");
+        Log.debugTagged(TAG, "animateForNewOutgoingCall()");
     }
 
     @Override
     public void showCallCard(boolean show) {
-        Log.n(TAG, "showCallCard(), show == " + show);
+        Log.debugTagged(TAG, "showCallCard(), show == " + show);
         // GONE collapses the primary-info area; setCallCardVisible uses INVISIBLE instead.
         mPrimaryInfo.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public CallCardPresenter createPresenter() {
-        Log.n(TAG, "createPresenter()");
+        Log.debugTagged(TAG, "createPresenter()");
         return new CallCardPresenter(getContext(), this);
     }
 
     CallCardPresenter.CallCardUi getUi() {
-        Log.n(TAG, "getUi()");
+        Log.debugTagged(TAG, "getUi()");
         return this;
     }
 
@@ -683,7 +683,7 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
      * in-call title.
      */
     private String getConferenceCallName(boolean canManageConference) {
-        Log.n(TAG, "getConferenceCallName(): canManageConference " + canManageConference);
+        Log.debugTagged(TAG, "getConferenceCallName(): canManageConference " + canManageConference);
         final int resId = (canManageConference
                 ? R.string.card_title_conf_call : R.string.card_title_in_call);
         return getString(resId);
@@ -694,7 +694,7 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
      * default photo.
      */
     private Drawable getConferenceCallPhoto(boolean canManageConference) {
-        Log.n(TAG, "getConferenceCallPhoto(): canManageConference " + canManageConference);
+        Log.debugTagged(TAG, "getConferenceCallPhoto(): canManageConference " + canManageConference);
         final int resId = (canManageConference
                 ? R.drawable.asus_ic_conference : R.drawable.ez_mode_default_photo);
         return getResources().getDrawable(resId);
@@ -705,7 +705,7 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
      * and the visibility change.
      */
     private void setPhoto(ImageView photoImageView, int resId) {
-        Log.n(TAG, "setPhoto(ImageView, int)");
+        Log.debugTagged(TAG, "setPhoto(ImageView, int)");
 
         final Drawable photo = getResources().getDrawable(resId);
         setPhoto(photoImageView, photo);
@@ -717,14 +717,14 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
      * setPhotoVisible(false).
      */
     private void setPhoto(ImageView photoImageView, Drawable photo) {
-        Log.n(TAG, "setPhoto(ImageView, Drawable)");
+        Log.debugTagged(TAG, "setPhoto(ImageView, Drawable)");
 
         if (photoImageView == null) {
-            Log.n(TAG, "setPhoto(ImageView, Drawable), photoImageView == null");
+            Log.debugTagged(TAG, "setPhoto(ImageView, Drawable), photoImageView == null");
             return;
         }
         if (photo == null) {
-            Log.n(TAG, "setPhoto(), photo == null");
+            Log.debugTagged(TAG, "setPhoto(), photo == null");
             photo = getResources().getDrawable(R.drawable.ez_mode_default_photo);
             photo.setAutoMirrored(true);
         }
@@ -734,17 +734,17 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
 
     @Override
     public void restoreSocialNetworkPosition(int margin, int marginBottom) {
-        Log.n(TAG, "restoreSocialNetworkPosition(): margin=" + margin + ", marginBottom=" + marginBottom);
+        Log.debugTagged(TAG, "restoreSocialNetworkPosition(): margin=" + margin + ", marginBottom=" + marginBottom);
     }
 
     @Override
     public void setSocialNetworkPosition(boolean isConference, InCallPresenter.InCallState state, int marginBottom, int margin) {
-        Log.n(TAG, "setSocialNetworkPosition(): isConference=" + isConference + ", state=" + state + ", marginBottom=" + marginBottom + ", margin=" + margin);
+        Log.debugTagged(TAG, "setSocialNetworkPosition(): isConference=" + isConference + ", state=" + state + ", marginBottom=" + marginBottom + ", margin=" + margin);
     }
 
     @Override
     public void showPrimaryCallSocialNetworkInfo(InCallPresenter.InCallState state, SnsInfoCache.SnsCacheEntry entry) {
-        Log.n(TAG, "showPrimaryCallSocialNetworkInfo(): state=" + state + ", entry=" + entry);
+        Log.debugTagged(TAG, "showPrimaryCallSocialNetworkInfo(): state=" + state + ", entry=" + entry);
     }
 
     /**
@@ -769,18 +769,18 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
             // treated like having no incoming call.
             final Call call = CallList.getInstance() != null ? CallList.getInstance().getIncomingCall() : null;
             if (call == null) {
-                Log.n(TAG, "showSearchingStatus(): Do not show searching status since there is no incoming call or it is outgoing call");
+                Log.debugTagged(TAG, "showSearchingStatus(): Do not show searching status since there is no incoming call or it is outgoing call");
                 return;
             }
 
             final ContactInfoCache cache = ContactInfoCache.getInstance(getContext());
             final ContactInfoCache.ContactCacheEntry contactCacheEntry = cache.getInfo(call.getCallId());
             if (contactCacheEntry != null && contactCacheEntry.contactId != 0) {
-                Log.n(TAG, "showSearchingStatus(): No need to show searching status since this call is from contact!");
+                Log.debugTagged(TAG, "showSearchingStatus(): No need to show searching status since this call is from contact!");
                 return;
             }
         }
-        Log.n(TAG, "showSearchingStatus(): " + show);
+        Log.debugTagged(TAG, "showSearchingStatus(): " + show);
         if (mCallGuardQueryStatus != null) {
             if (show) {
                 mCallGuardQueryStatus.setVisibility(View.VISIBLE);
@@ -792,7 +792,7 @@ public class EzModeCallCardFragment extends BaseFragment<CallCardPresenter, Call
                 mCallGuardQueryStatus.setText("");
             }
         } else {
-            Log.n(TAG, "showSearchingStatus(): Failed to show searching status since mCallGuardQueryStatus is null!");
+            Log.debugTagged(TAG, "showSearchingStatus(): Failed to show searching status since mCallGuardQueryStatus is null!");
         }
     }
 }

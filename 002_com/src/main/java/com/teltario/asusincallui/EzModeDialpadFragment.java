@@ -70,7 +70,7 @@ public class EzModeDialpadFragment extends BaseFragment<AsusDialpadPresenter, As
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.n(TAG, "onCreateView()");
+        Log.debugTagged(TAG, "onCreateView()");
 
         View parent = inflater.inflate(R.layout.ez_mode_dialpad, container, false);
 
@@ -101,7 +101,7 @@ public class EzModeDialpadFragment extends BaseFragment<AsusDialpadPresenter, As
     }
 
     public void setVisible(boolean on) {
-        Log.n(TAG, "setVisible(), on == " + on);
+        Log.debugTagged(TAG, "setVisible(), on == " + on);
         if (on) {
             // The view must already be created, because getView() is used without a null check.
             getView().setVisibility(View.VISIBLE);
@@ -114,48 +114,48 @@ public class EzModeDialpadFragment extends BaseFragment<AsusDialpadPresenter, As
 
     @Override
     public void displayDtmfDigit(char digit) {
-        Log.n(TAG, "appendDigitsToField()");
-        Log.p(TAG, "appendDigitsToField(), digit == " + digit);
+        Log.debugTagged(TAG, "appendDigitsToField()");
+        Log.debugTagged(TAG, "appendDigitsToField(), digit == " + digit);
         // Only valid after onCreateView has set mField.
         mField.getText().append(digit);
     }
 
     public void clearInputField() {
-        Log.n(TAG, "clearInputField()");
+        Log.debugTagged(TAG, "clearInputField()");
         if (mField != null) {
             mField.setText("");
         }
     }
 
     public void animateShowDialpad() {
-        Log.n(TAG, "animateShowDialpad()");
+        Log.debugTagged(TAG, "animateShowDialpad()");
     }
 
     public boolean onDialerKeyDown(KeyEvent event) {
-        Log.n(TAG, "onDialerKeyDown()");
+        Log.debugTagged(TAG, "onDialerKeyDown()");
         // Reports the key as unhandled until the view, and so the listener, exists.
         return (mDtmfKeyListener != null ? mDtmfKeyListener.onKeyDown(event) : false);
     }
 
     public boolean onDialerKeyUp(KeyEvent event) {
-        Log.n(TAG, "onDialerKeyUp()");
+        Log.debugTagged(TAG, "onDialerKeyUp()");
         return (mDtmfKeyListener != null ? mDtmfKeyListener.onKeyUp(event) : false);
     }
 
     public String getDtmfText() {
-        Log.n(TAG, "getDtmfText()");
+        Log.debugTagged(TAG, "getDtmfText()");
         return mField.getText().toString();
     }
 
     @Override
     public void setDtmfDigits(String text) {
-        Log.n(TAG, "setDtmfText()");
-        Log.p(TAG, "setDtmfText(), text == " + text);
+        Log.debugTagged(TAG, "setDtmfText()");
+        Log.debugTagged(TAG, "setDtmfText(), text == " + text);
         mField.setText(text);
     }
 
     public void updateDialpadTimer(String time) {
-        Log.n(TAG, "updateDialpadTimer(), time == " + time);
+        Log.debugTagged(TAG, "updateDialpadTimer(), time == " + time);
         if (null != mTimer) {
             mTimer.setText(time);
         }
@@ -163,25 +163,25 @@ public class EzModeDialpadFragment extends BaseFragment<AsusDialpadPresenter, As
 
     @Override
     public AsusDialpadPresenter createPresenter() {
-        Log.n(TAG, "createPresenter()");
+        Log.debugTagged(TAG, "createPresenter()");
         return new AsusDialpadPresenter(getContext(), this);
     }
 
     AsusDialpadPresenter.DialpadUi getUi() {
-        Log.n(TAG, "getUi()");
+        Log.debugTagged(TAG, "getUi()");
         return this;
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        Log.n(TAG, "onTouch()");
+        Log.debugTagged(TAG, "onTouch()");
         final int viewId = v.getId();
         if (sViewIdDtmpCharMap.containsKey(viewId)) {
-            Log.n(TAG, "onTouch(), sViewIdDtmpCharMap.containsKey(viewId)");
+            Log.debugTagged(TAG, "onTouch(), sViewIdDtmpCharMap.containsKey(viewId)");
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
 
-                    Log.n(TAG, "onTouch(), MotionEvent.ACTION_DOWN");
+                    Log.debugTagged(TAG, "onTouch(), MotionEvent.ACTION_DOWN");
 
                     final char dtmfChar = sViewIdDtmpCharMap.get(viewId);
                     getPresenter().processDtmfKey(getContext(), dtmfChar);
@@ -189,9 +189,9 @@ public class EzModeDialpadFragment extends BaseFragment<AsusDialpadPresenter, As
                 }
                 // Falls through on purpose, so both release and cancel stop the tone.
                 case MotionEvent.ACTION_UP:
-                    Log.n(TAG, "onTouch(), MotionEvent.ACTION_UP");
+                    Log.debugTagged(TAG, "onTouch(), MotionEvent.ACTION_UP");
                 case MotionEvent.ACTION_CANCEL:
-                    Log.n(TAG, "onTouch(), MotionEvent.ACTION_CANCEL");
+                    Log.debugTagged(TAG, "onTouch(), MotionEvent.ACTION_CANCEL");
 
                     getPresenter().stopRemoteTone();
 
@@ -205,18 +205,18 @@ public class EzModeDialpadFragment extends BaseFragment<AsusDialpadPresenter, As
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        Log.n(TAG, "onKey()");
+        Log.debugTagged(TAG, "onKey()");
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_CENTER: {
-                Log.n(TAG, "onKey(), keyCode == KeyEvent.KEYCODE_DPAD_CENTER");
+                Log.debugTagged(TAG, "onKey(), keyCode == KeyEvent.KEYCODE_DPAD_CENTER");
 
                 final int viewId = v.getId();
                 if (sViewIdDtmpCharMap.containsKey(viewId)) {
-                    Log.n(TAG, "onKey(), sViewIdDtmpCharMap.containsKey(viewId)");
+                    Log.debugTagged(TAG, "onKey(), sViewIdDtmpCharMap.containsKey(viewId)");
                     switch (event.getAction()) {
                         case KeyEvent.ACTION_DOWN: {
 
-                            Log.n(TAG, "onKey(), event.getAction() == KeyEvent.ACTION_DOWN");
+                            Log.debugTagged(TAG, "onKey(), event.getAction() == KeyEvent.ACTION_DOWN");
 
                             // Every key-down, repeats included, restarts the in-call timeout and
                             // counts as user activity.
@@ -233,7 +233,7 @@ public class EzModeDialpadFragment extends BaseFragment<AsusDialpadPresenter, As
                         }
                         case KeyEvent.ACTION_UP:
 
-                            Log.n(TAG, "onKey(), event.getAction() == KeyEvent.ACTION_UP");
+                            Log.debugTagged(TAG, "onKey(), event.getAction() == KeyEvent.ACTION_UP");
 
                             getPresenter().stopRemoteTone();
                             break;
@@ -246,17 +246,17 @@ public class EzModeDialpadFragment extends BaseFragment<AsusDialpadPresenter, As
 
     @Override
     public boolean onHover(View v, MotionEvent event) {
-        Log.n(TAG, "onHover()");
+        Log.debugTagged(TAG, "onHover()");
 
         final AccessibilityManager accessibilityManager = (AccessibilityManager) v.getContext()
                 .getSystemService(Context.ACCESSIBILITY_SERVICE);
         // Hover events count only when touch exploration is on; otherwise they are ignored.
         if (accessibilityManager.isEnabled() && accessibilityManager.isTouchExplorationEnabled()) {
-            Log.n(TAG, "onHover(), (accessibilityManager.isEnabled() && accessibilityManager.isTouchExplorationEnabled())");
+            Log.debugTagged(TAG, "onHover(), (accessibilityManager.isEnabled() && accessibilityManager.isTouchExplorationEnabled())");
 
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_HOVER_ENTER:
-                    Log.n(TAG, "onHover(), event.getActionMasked() == MotionEvent.ACTION_HOVER_ENTER");
+                    Log.debugTagged(TAG, "onHover(), event.getActionMasked() == MotionEvent.ACTION_HOVER_ENTER");
 
                     // Clickability stays off while the finger explores and comes back on at hover
                     // exit.
@@ -264,7 +264,7 @@ public class EzModeDialpadFragment extends BaseFragment<AsusDialpadPresenter, As
                     break;
                 case MotionEvent.ACTION_HOVER_EXIT: {
 
-                    Log.n(TAG, "onHover(), event.getActionMasked() == MotionEvent.ACTION_HOVER_EXIT");
+                    Log.debugTagged(TAG, "onHover(), event.getActionMasked() == MotionEvent.ACTION_HOVER_EXIT");
 
                     // The hit area leaves out padding and its edges. For example, width 100 with
                     // padding 10 on each side accepts x from 11 to 89.
@@ -290,14 +290,14 @@ public class EzModeDialpadFragment extends BaseFragment<AsusDialpadPresenter, As
 
     @Override
     public void onClick(View v) {
-        Log.n(TAG, "onClick()");
+        Log.debugTagged(TAG, "onClick()");
 
         final AccessibilityManager accessibilityManager = (AccessibilityManager) v.getContext()
                 .getSystemService(Context.ACCESSIBILITY_SERVICE);
         // Without accessibility, plain taps have already played their tone in onTouch, so nothing
         // happens here.
         if (accessibilityManager.isEnabled()) {
-            Log.n(TAG, "onClick(), accessibilityManager.isEnabled()");
+            Log.debugTagged(TAG, "onClick(), accessibilityManager.isEnabled()");
 
             final int viewId = v.getId();
             // A real touch leaves the view pressed when onClick runs and its tone already came
@@ -332,28 +332,28 @@ public class EzModeDialpadFragment extends BaseFragment<AsusDialpadPresenter, As
 
         private DtmfKeyListener() {
             super();
-            Log.n(TAG, "DtmfKeyListener, constructor");
+            Log.debugTagged(TAG, "DtmfKeyListener, constructor");
         }
 
         @Override
         protected char[] getAcceptedChars() {
-            Log.n(TAG, "DtmfKeyListener, getAcceptedChars()");
+            Log.debugTagged(TAG, "DtmfKeyListener, getAcceptedChars()");
             return DTMF_CHARACTERS;
         }
 
         @Override
         public boolean backspace(View view, Editable content, int keyCode, KeyEvent event) {
-            Log.n(TAG, "DtmfKeyListener, backspace()");
+            Log.debugTagged(TAG, "DtmfKeyListener, backspace()");
             // Returns false, so this listener neither handles nor deletes on backspace.
             return false;
         }
 
         @Override
         public boolean onKeyDown(View view, Editable content, int keyCode, KeyEvent event) {
-            Log.n(TAG, "DtmfKeyListener, onKeyDown(View, Editable, int, KeyEvent)");
+            Log.debugTagged(TAG, "DtmfKeyListener, onKeyDown(View, Editable, int, KeyEvent)");
 
             final char c = (char) lookup(event, content);
-            Log.p(TAG, "DtmfKeyListener, onKeyDown(View, Editable, int, KeyEvent), c == " + c);
+            Log.debugTagged(TAG, "DtmfKeyListener, onKeyDown(View, Editable, int, KeyEvent), c == " + c);
 
             // The repeat check runs first, so a held key is neither inserted again nor toned
             // again. The tone plays only when the parent listener accepted the key into the field.
@@ -361,7 +361,7 @@ public class EzModeDialpadFragment extends BaseFragment<AsusDialpadPresenter, As
 
                 final boolean keyOk = NumberKeyListener.ok(getAcceptedChars(), c);
 
-                Log.n(TAG, "DtmfKeyListener, onKeyDown(View, Editable, int, KeyEvent), keyOk == " + keyOk);
+                Log.debugTagged(TAG, "DtmfKeyListener, onKeyDown(View, Editable, int, KeyEvent), keyOk == " + keyOk);
 
                 if (keyOk) {
 
@@ -378,16 +378,16 @@ public class EzModeDialpadFragment extends BaseFragment<AsusDialpadPresenter, As
          * tone but does not insert into the field. A lookup result of 0 means no character.
          */
         private boolean onKeyDown(KeyEvent event) {
-            Log.n(TAG, "DtmfKeyListener, onKeyDown(KeyEvent)");
+            Log.debugTagged(TAG, "DtmfKeyListener, onKeyDown(KeyEvent)");
 
             final char c = (char) lookup(event);
-            Log.p(TAG, "DtmfKeyListener, onKeyDown(KeyEvent), c == " + c);
+            Log.debugTagged(TAG, "DtmfKeyListener, onKeyDown(KeyEvent), c == " + c);
 
             if (event.getRepeatCount() == 0 && c != 0) {
 
                 final boolean keyOk = NumberKeyListener.ok(getAcceptedChars(), c);
 
-                Log.n(TAG, "DtmfKeyListener, onKeyDown(KeyEvent), keyOk == " + keyOk);
+                Log.debugTagged(TAG, "DtmfKeyListener, onKeyDown(KeyEvent), keyOk == " + keyOk);
 
                 if (keyOk) {
 
@@ -400,18 +400,18 @@ public class EzModeDialpadFragment extends BaseFragment<AsusDialpadPresenter, As
 
         @Override
         public boolean onKeyUp(View view, Editable content, int keyCode, KeyEvent event) {
-            Log.n(TAG, "DtmfKeyListener, onKeyUp(View, Editable, int, KeyEvent)");
+            Log.debugTagged(TAG, "DtmfKeyListener, onKeyUp(View, Editable, int, KeyEvent)");
 
             // The parent's result is ignored. The tone stops whenever the released key maps to a
             // DTMF character.
             super.onKeyUp(view, content, keyCode, event);
 
             final char c = (char) lookup(event, content);
-            Log.p(TAG, "DtmfKeyListener, onKeyUp(View, Editable, int, KeyEvent), c == " + c);
+            Log.debugTagged(TAG, "DtmfKeyListener, onKeyUp(View, Editable, int, KeyEvent), c == " + c);
 
             final boolean keyOk = NumberKeyListener.ok(getAcceptedChars(), c);
 
-            Log.n(TAG, "DtmfKeyListener, onKeyUp(View, Editable, int, KeyEvent), keyOk == " + keyOk);
+            Log.debugTagged(TAG, "DtmfKeyListener, onKeyUp(View, Editable, int, KeyEvent), keyOk == " + keyOk);
 
             boolean retVal = false;
             if (keyOk) {
@@ -423,7 +423,7 @@ public class EzModeDialpadFragment extends BaseFragment<AsusDialpadPresenter, As
         }
 
         private boolean onKeyUp(KeyEvent event) {
-            Log.n(TAG, "DtmfKeyListener, onKeyUp(KeyEvent)");
+            Log.debugTagged(TAG, "DtmfKeyListener, onKeyUp(KeyEvent)");
 
             boolean retVal = false;
             if (event == null) {
@@ -432,11 +432,11 @@ public class EzModeDialpadFragment extends BaseFragment<AsusDialpadPresenter, As
             }
             else {
                 final char c = (char) lookup(event);
-                Log.p(TAG, "DtmfKeyListener, onKeyUp(KeyEvent), c == " + c);
+                Log.debugTagged(TAG, "DtmfKeyListener, onKeyUp(KeyEvent), c == " + c);
 
                 final boolean keyOk = NumberKeyListener.ok(getAcceptedChars(), c);
 
-                Log.n(TAG, "DtmfKeyListener, onKeyUp(KeyEvent), keyOk == " + keyOk);
+                Log.debugTagged(TAG, "DtmfKeyListener, onKeyUp(KeyEvent), keyOk == " + keyOk);
 
                 if (keyOk) {
 
@@ -453,7 +453,7 @@ public class EzModeDialpadFragment extends BaseFragment<AsusDialpadPresenter, As
          * '#' when the keymap produces it. Returns 0 when nothing matches.
          */
         private char lookup(KeyEvent event) {
-            Log.n(TAG, "DtmfKeyListener, lookup()");
+            Log.debugTagged(TAG, "DtmfKeyListener, lookup()");
 
             final int meta = event.getMetaState();
 
@@ -462,7 +462,7 @@ public class EzModeDialpadFragment extends BaseFragment<AsusDialpadPresenter, As
 
             int number = event.getNumber();
 
-            Log.p(TAG, "DtmfKeyListener, lookup(), " +
+            Log.debugTagged(TAG, "DtmfKeyListener, lookup(), " +
                     "isAltOn == " + isAltOn + ", " +
                             "isShiftOn == " + isShiftOn + ", " +
                             "number == " + number);

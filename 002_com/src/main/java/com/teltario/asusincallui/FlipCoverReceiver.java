@@ -20,7 +20,7 @@ public class FlipCoverReceiver extends BroadcastReceiver {
 
         // Only the "phone_answer" action is reported; other actions are ignored.
         if (intent.getAction().equals("phone_answer")) {
-            Log.n(LOG_TAG, "onReceive() ACTION_PHONE_ANSWER");
+            Log.debugTagged(LOG_TAG, "onReceive() ACTION_PHONE_ANSWER");
             GoogleAnalyticsTracker.getInstance(context).uploadGoogleEventToInCallUIReport(mGAAnswerCallByFlipCover);
         }
     }

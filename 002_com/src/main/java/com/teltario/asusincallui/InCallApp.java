@@ -41,7 +41,7 @@ public class InCallApp extends Application {
 
     @Override
     public void onCreate() {
-        Log.n(TAG, "onCreate()... "+" this = " + this);
+        Log.debugTagged(TAG, "onCreate()... "+" this = " + this);
         AsusInCallUIUtils.checkDeviceTotalRAM(this);
 
         mCallrecordingBroadcastReceiver = new CallrecordingBroadcastReceiver();
@@ -57,7 +57,7 @@ public class InCallApp extends Application {
 
     @Override
     public void onConfigurationChanged (Configuration newConfig) {
-        Log.n(TAG, "onConfigurationChanged(): config "+newConfig);
+        Log.debugTagged(TAG, "onConfigurationChanged(): config "+newConfig);
         super.onConfigurationChanged(newConfig);
     }
 
@@ -65,17 +65,17 @@ public class InCallApp extends Application {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action  = intent.getAction();
-            Log.n(TAG, "[InCallApp] onReceive(): action = "+action);
+            Log.debugTagged(TAG, "[InCallApp] onReceive(): action = "+action);
             if (ACTION_TRIGGER_BY_SOUND_RECORDER.equals(action)) {
-                Log.n(TAG, "[InCallApp] onReceive(): ACTION_TRIGGER_BY_SOUND_RECORDER");
+                Log.debugTagged(TAG, "[InCallApp] onReceive(): ACTION_TRIGGER_BY_SOUND_RECORDER");
                 if (SoundRecorderManager.getInstance(context).hasAutoCallRecording()) {
-                    Log.n(TAG, "[InCallApp] onReceive(): auto call recoridng would take care this");
+                    Log.debugTagged(TAG, "[InCallApp] onReceive(): auto call recoridng would take care this");
                     SoundRecorderManager.getInstance(context).setWantStartRecording(true);
                     return;
                 }
 
                 if (!AsusInCallUIUtils.isPhoneInUse()) {
-                    Log.n(TAG, "[InCallApp] onReceive(): non-active call");
+                    Log.debugTagged(TAG, "[InCallApp] onReceive(): non-active call");
                     return;
                 }
                 Log.d(TAG, "[InCallApp] onReceive(): exist active call");
@@ -84,7 +84,7 @@ public class InCallApp extends Application {
                         && SoundRecorderManager.SoundRecorderState.WAIT_TO_START != SoundRecorderManager.getInstance(context).getSoundRecorderState()) {
                            Log.d(TAG, "[InCallApp] onReceive(): call recording has not started yet");
                        } else {
-                           Log.n(TAG,"[InCallApp] onReceive(): call recording has started");
+                           Log.debugTagged(TAG,"[InCallApp] onReceive(): call recording has started");
                            return;
                        }
                 } else {
@@ -101,7 +101,7 @@ public class InCallApp extends Application {
                         ((CallButtonPresenter)InCallPresenter.getInstance().getInCallActivity().getCallButtonFragment().getPresenter()).callRecordingClicked(true);
                     }
                 }else {
-                    Log.n(TAG,"[InCallApp] onReceive(): non active call or holding call => start call recording later (CallState change in CallButtonPresent)");
+                    Log.debugTagged(TAG,"[InCallApp] onReceive(): non active call or holding call => start call recording later (CallState change in CallButtonPresent)");
                     SoundRecorderManager.getInstance(context).setWantStartRecording(true);
                 }
                 return;
@@ -116,7 +116,7 @@ public class InCallApp extends Application {
 
             int LidState = intent.getIntExtra("android.asus.extra.LID_STATE", 0);
             if (LID_OPEN == LidState) {
-                Log.n(TAG, "LidStateReceiver(): LID open");
+                Log.debugTagged(TAG, "LidStateReceiver(): LID open");
 
                 if (InCallPresenter.getInstance() == null) {
                     return ;
@@ -125,7 +125,7 @@ public class InCallApp extends Application {
                 if (!InCallPresenter.getInstance().isShowingInCallUi()
                         && CallList.getInstance() != null
                         && CallList.getInstance().getActiveCall() != null) {
-                        Log.n(TAG, "LidStateReceiver(): Active call and UI doesn't show => Show UI");
+                        Log.debugTagged(TAG, "LidStateReceiver(): Active call and UI doesn't show => Show UI");
                         InCallPresenter.getInstance().bringToForeground(false);
                         return;
                 }
@@ -139,10 +139,10 @@ public class InCallApp extends Application {
         public void onReceive(Context context, Intent intent) {
 
             final String action = intent.getAction();
-            Log.n(TAG, "AsusInCallUIBroadcastReceiver(): " + action);
+            Log.debugTagged(TAG, "AsusInCallUIBroadcastReceiver(): " + action);
 
             if (action.equals("com.teltario.asusincallui.ACTION_ANSWER_INCOMING_CALL")) {
-                Log.n(TAG, "NotificationBroadcastReceiver:onReceive(): ACTION_ANSWER_INCOMING_CALL");
+                Log.debugTagged(TAG, "NotificationBroadcastReceiver:onReceive(): ACTION_ANSWER_INCOMING_CALL");
 
                 // Start InCallActivity
                 InCallPresenter.getInstance().startInCallActivityFromIntent(context, 0);
@@ -156,36 +156,36 @@ public class InCallApp extends Application {
         public void onReceive(Context context, Intent intent) {
 
             final String action = intent.getAction();
-            Log.n(TAG, "NotificationBroadcastReceiver:onReceive(): " + action);
+            Log.debugTagged(TAG, "NotificationBroadcastReceiver:onReceive(): " + action);
 
             if (action.equals(ACTION_ANSWER_VIDEO_INCOMING_CALL)) {
-                Log.n(TAG, "NotificationBroadcastReceiver:onReceive(): ACTION_ANSWER_VIDEO_INCOMING_CALL");
+                Log.debugTagged(TAG, "NotificationBroadcastReceiver:onReceive(): ACTION_ANSWER_VIDEO_INCOMING_CALL");
                 InCallPresenter.getInstance().answerIncomingCall(context, 3);
 
             } else if (action.equals(ACTION_ANSWER_VOICE_INCOMING_CALL)) {
-                Log.n(TAG, "NotificationBroadcastReceiver:onReceive(): ACTION_ANSWER_VOICE_INCOMING_CALL");
+                Log.debugTagged(TAG, "NotificationBroadcastReceiver:onReceive(): ACTION_ANSWER_VOICE_INCOMING_CALL");
 
                 GoogleAnalyticsTracker.getInstance(context).uploadGoogleEventToInCallUIReport(mGAAnswerCallByHeadsup);
                 InCallPresenter.getInstance().answerIncomingCall(context, 0);
 
             } else if (action.equals(ACTION_DECLINE_INCOMING_CALL)) {
-                Log.n(TAG, "NotificationBroadcastReceiver:onReceive(): ACTION_DECLINE_INCOMING_CALL");
+                Log.debugTagged(TAG, "NotificationBroadcastReceiver:onReceive(): ACTION_DECLINE_INCOMING_CALL");
                 InCallPresenter.getInstance().declineIncomingCall(context);
 
             } else if (action.equals(ACTION_HANG_UP_ONGOING_CALL)) {
-                Log.n(TAG, "NotificationBroadcastReceiver:onReceive(): ACTION_HANG_UP_ONGOING_CALL");
+                Log.debugTagged(TAG, "NotificationBroadcastReceiver:onReceive(): ACTION_HANG_UP_ONGOING_CALL");
                 InCallPresenter.getInstance().hangUpOngoingCall(context);
 
             } else if (action.equals(ACTION_ACCEPT_VIDEO_UPGRADE_REQUEST)) {
-                Log.n(TAG, "NotificationBroadcastReceiver:onReceive(): ACTION_ACCEPT_VIDEO_UPGRADE_REQUEST");
+                Log.debugTagged(TAG, "NotificationBroadcastReceiver:onReceive(): ACTION_ACCEPT_VIDEO_UPGRADE_REQUEST");
                 InCallPresenter.getInstance().acceptUpgradeRequest(3, context);
 
             } else if (action.equals(ACTION_DECLINE_VIDEO_UPGRADE_REQUEST)) {
-                Log.n(TAG, "NotificationBroadcastReceiver:onReceive(): ACTION_DECLINE_VIDEO_UPGRADE_REQUEST");
+                Log.debugTagged(TAG, "NotificationBroadcastReceiver:onReceive(): ACTION_DECLINE_VIDEO_UPGRADE_REQUEST");
                 InCallPresenter.getInstance().declineUpgradeRequest(context);
 
             } else if (action.equals(ACTION_MUTE_ONGOING_CALL)) {
-                Log.n(TAG, "NotificationBroadcastReceiver:onReceive(): ACTION_MUTE_ONGOING_CALL");
+                Log.debugTagged(TAG, "NotificationBroadcastReceiver:onReceive(): ACTION_MUTE_ONGOING_CALL");
                 InCallPresenter.getInstance().muteOngoingCall(context);
             }
         }

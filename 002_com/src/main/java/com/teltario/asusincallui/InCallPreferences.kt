@@ -64,7 +64,7 @@ class InCallPreferences(private val context: Context) {
         var incomingCallDisplaySetting = Settings.System.getInt(context.contentResolver,
                 "asus_mode_incoming_call", -1)
         if (incomingCallDisplaySetting == -1) {
-            Log.d2(this, "incomingCallDisplaySetting not set at Global setting.")
+            Log.debug(this, "incomingCallDisplaySetting not set at Global setting.")
             incomingCallDisplaySetting = if (getBoolean("asus_enable_heads_up_notification", true)) 1 else 0
         }
         return incomingCallDisplaySetting == 1

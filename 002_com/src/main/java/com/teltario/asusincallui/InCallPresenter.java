@@ -206,7 +206,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
         boolean hasPermission = PermissionsUtil.hasPostNotificationsPermission(context);
         preferences.setHasPostNotificationsPermission(hasPermission);
 
-        Log.d2(this, "shouldAskDialerPostNotification, has Permission: " + prevGranted + " -> " + hasPermission);
+        Log.debug(this, "shouldAskDialerPostNotification, has Permission: " + prevGranted + " -> " + hasPermission);
         return prevGranted && !hasPermission;
     }
 
@@ -220,7 +220,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
             return newState;
         }
 
-        Log.d2(this, "startOrFinishUi: " + inCallState + " -> " + newState);
+        Log.debug(this, "startOrFinishUi: " + inCallState + " -> " + newState);
 
         // An activity is registered but finishing or destroyed. Starting another one now would
         // race its teardown, so the old state is kept. setInCallActivity(null) later re-runs
@@ -563,7 +563,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
             // re-registered on the call lists.
             initialized = false;
 
-            Log.d2(this, "Finished InCallPresenter.CleanUp");
+            Log.debug(this, "Finished InCallPresenter.CleanUp");
         }
     }
 
@@ -765,7 +765,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
         }
 
         for (InCallStateListener listener : inCallStateListeners) {
-            Log.d2(this, "Notify " + listener + " of state " + inCallState.toString());
+            Log.debug(this, "Notify " + listener + " of state " + inCallState.toString());
             listener.onCallStateChanged(oldState, inCallState, callList);
         }
 
@@ -824,7 +824,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
 
     @Override
     public void onSessionModificationStateChange2(Call call) {
-        Log.d2(this, "onSessionModificationStateChange(): newState = " +
+        Log.debug(this, "onSessionModificationStateChange(): newState = " +
                 call.getVideoTech().getSessionModificationState());
 
         if (inCallActivity != null) {
@@ -840,8 +840,8 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
 
     @Override
     public void onCallDead(Call call) {
-        Log.d2(this, "onCallDead: call = " + call);
-        Log.d2(this, "onCallDead: " + call.getLogState());
+        Log.debug(this, "onCallDead: call = " + call);
+        Log.debug(this, "onCallDead: " + call.getLogState());
     }
 
     public void onUiShowing2(InCallActivity p_inCallActivity, boolean showing) {
@@ -1088,7 +1088,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
             Bundle params = new Bundle();
             params.putString("log", logData);
             getInstance().getAnalyticsTracker().hitEvent(AnalyticsTracker.Event.END_CALL_INCOMING, params);
-            Log.d2(this, "onCallDisconnected: incoming call analytic log = " + logData);
+            Log.debug(this, "onCallDisconnected: incoming call analytic log = " + logData);
         }
 
         // This check also records the current permission state. The dialer notification itself
@@ -1413,7 +1413,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
      * Clears the call list and calls {@link #attemptCleanup} to clean up if possible.
      */
     public void tearDown() {
-        Log.d2(this, "tearDown");
+        Log.debug(this, "tearDown");
         // The singleton is used, since callList is already null when cleanup ran before the unbind.
         CallList.getInstance().clearCalls();
         attemptCleanup();
@@ -1513,7 +1513,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
         // UI is refreshed in both cases.
         if (VideoUtils.isUpgradeRequestState(call.getVideoTech().getSessionModificationState())
                 && inCallState == InCallState.INCOMING) {
-            Log.d2(this, "onUpgradeToVideo(): rejecting upgrade request due to existing incoming call");
+            Log.debug(this, "onUpgradeToVideo(): rejecting upgrade request due to existing incoming call");
             call.getVideoTech().declineUpgradeRequest();
         }
         updateUi();
@@ -1667,7 +1667,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
     }
 
     void onActivityStarted2(InCallActivity p_inCallActivity) {
-        Log.d2(this, "onActivityStarted");
+        Log.debug(this, "onActivityStarted");
 
         // Events from an activity other than the registered one are ignored, so a leftover
         // instance cannot change visibility listeners.
@@ -1691,7 +1691,7 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
     }
 
     void onActivityStopped2(InCallActivity p_inCallActivity) {
-        Log.d2(this, "onActivityStopped");
+        Log.debug(this, "onActivityStopped");
 
         if (inCallActivity != null && inCallActivity != p_inCallActivity) {
             Log.warning(this, "onActivityStopped(): a second activity started, return");

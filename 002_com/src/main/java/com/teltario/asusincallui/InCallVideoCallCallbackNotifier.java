@@ -135,35 +135,35 @@ public class InCallVideoCallCallbackNotifier {
     }
 
     public void upgradeToVideoRequest(Call call) {
-        Log.n(TAG, "upgradeToVideoRequest(): call " + call);
+        Log.debugTagged(TAG, "upgradeToVideoRequest(): call " + call);
         for (SessionModificationListener listener : mSessionModificationListeners) {
             listener.onUpgradeToVideoRequest(call);
         }
     }
 
     public void upgradeToVideoSuccess(Call call) {
-        Log.n(TAG, "upgradeToVideoSuccess(): call " + call);
+        Log.debugTagged(TAG, "upgradeToVideoSuccess(): call " + call);
         for (SessionModificationListener listener : mSessionModificationListeners) {
             listener.onUpgradeToVideoSuccess(call);
         }
     }
 
     public void upgradeToVideoFail(int status, Call call) {
-        Log.n(TAG, "upgradeToVideoFail(): call " + call + ", status = " + status);
+        Log.debugTagged(TAG, "upgradeToVideoFail(): call " + call + ", status = " + status);
         for (SessionModificationListener listener : mSessionModificationListeners) {
             listener.onUpgradeToVideoFail(status, call);
         }
     }
 
     public void downgradeToAudio(Call call) {
-        Log.n(TAG, "downgradeToAudio(): call " + call);
+        Log.debugTagged(TAG, "downgradeToAudio(): call " + call);
         for (SessionModificationListener listener : mSessionModificationListeners) {
             listener.onDowngradeToAudio(call);
         }
     }
 
     public void peerPausedStateChanged(Call call, boolean isPaused) {
-        Log.n(TAG, "peerPausedStateChanged(): call " + call + ", paused " + isPaused);
+        Log.debugTagged(TAG, "peerPausedStateChanged(): call " + call + ", paused " + isPaused);
         for (VideoEventListener listener : mVideoEventListeners) {
             listener.onPeerPauseStateChanged(call, isPaused);
         }
@@ -176,14 +176,14 @@ public class InCallVideoCallCallbackNotifier {
     }
 
     public void notifyPeerDimensionsChanged(Call call, int width, int height) {
-        Log.n(TAG, "peerDimensionsChanged(): call " +call+", width " + width + ", height "+ height);
+        Log.debugTagged(TAG, "peerDimensionsChanged(): call " +call+", width " + width + ", height "+ height);
         for (SurfaceChangeListener listener : mSurfaceChangeListeners) {
             listener.onPeerDimensionsChanged(call, width, height);
         }
     }
 
     public void notifyCameraDimensionsChanged(Call call, int width, int height){
-        Log.n(TAG, "cameraDimensionsChanged(): call " +call+", width " + width + ", height "+ height);
+        Log.debugTagged(TAG, "cameraDimensionsChanged(): call " +call+", width " + width + ", height "+ height);
         for (SurfaceChangeListener listener : mSurfaceChangeListeners) {
             listener.onCameraDimensionsChanged(call, width, height);
         }

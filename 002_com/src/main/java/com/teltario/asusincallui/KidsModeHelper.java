@@ -48,9 +48,9 @@ public class KidsModeHelper {
     }
 
     public void setUp(Context context) {
-        Log.n(TAG, "setUp()");
+        Log.debugTagged(TAG, "setUp()");
         if (isInitialized) {
-            Log.n(TAG, "setUp(), unexpected state, isInitialized == true");
+            Log.debugTagged(TAG, "setUp(), unexpected state, isInitialized == true");
             return;
         }
 
@@ -66,63 +66,63 @@ public class KidsModeHelper {
     }
 
     public void cleanUp() {
-        Log.n(TAG, "cleanUp()");
+        Log.debugTagged(TAG, "cleanUp()");
         if (isInitialized) {
             sInstance = null;
             mContentResolver = null;
             mIncomingCallLockedStateList = null;
             isInitialized = false;
         } else {
-            Log.n(TAG, "cleanUp(), isInitialized == false, do nothing");
+            Log.debugTagged(TAG, "cleanUp(), isInitialized == false, do nothing");
         }
     }
 
     public boolean isKidsModeEnabled() {
-        Log.n(TAG, "isKidsModeEnabled()");
+        Log.debugTagged(TAG, "isKidsModeEnabled()");
         boolean retVal = false;
         if (isInitialized) {
             String kidsModeEnabled = Settings.Global.getString(mContentResolver,
                     GLOBAL_SETTINGS_NAME_KIDS_MODE_ENABLED);
-            Log.n(TAG, "isKidsModeEnabled(), kidsModeEnabled == " + kidsModeEnabled);
+            Log.debugTagged(TAG, "isKidsModeEnabled(), kidsModeEnabled == " + kidsModeEnabled);
             if (!TextUtils.isEmpty(kidsModeEnabled)) {
                 boolean isKidsModeEnabled = kidsModeEnabled.contentEquals("true");
                 retVal = isKidsModeEnabled;
             }
 
         } else {
-            Log.n(TAG, "isKidsModeEnabled(), isInitialized == false, return default value");
+            Log.debugTagged(TAG, "isKidsModeEnabled(), isInitialized == false, return default value");
             retVal = false;
         }
         return retVal;
     }
 
     public boolean isAnsweringPasswordRequired() {
-        Log.n(TAG, "isAnsweringPasswordRequired()");
+        Log.debugTagged(TAG, "isAnsweringPasswordRequired()");
         boolean retVal = false;
         if (isInitialized) {
             String answeringPasswordRequired = Settings.Global.getString(mContentResolver,
                     GLOBAL_SETTINGS_NAME_ANSWERING_PASSWORD_REQUIRED);
-            Log.n(TAG, "isAnsweringPasswordRequired(), answeringPasswordRequired == " + answeringPasswordRequired);
+            Log.debugTagged(TAG, "isAnsweringPasswordRequired(), answeringPasswordRequired == " + answeringPasswordRequired);
             if (!TextUtils.isEmpty(answeringPasswordRequired)) {
                 boolean isAnsweringPasswordRequired = answeringPasswordRequired.contentEquals("true");
                 retVal = isAnsweringPasswordRequired;
             }
 
         } else {
-            Log.n(TAG, "isAnsweringPasswordRequired(), isInitialized == false, return default value");
+            Log.debugTagged(TAG, "isAnsweringPasswordRequired(), isInitialized == false, return default value");
             retVal = false;
         }
         return retVal;
     }
 
     public String getAnsweringPassword() {
-        Log.n(TAG, "getAnsweringPassword()");
+        Log.debugTagged(TAG, "getAnsweringPassword()");
         String retVal = "";
-        Log.n(TAG, "getAnsweringPassword(), isInitialized == " + isInitialized);
+        Log.debugTagged(TAG, "getAnsweringPassword(), isInitialized == " + isInitialized);
         if (isInitialized) {
             String answeringPassword = Settings.Global.getString(mContentResolver,
                     GLOBAL_SETTINGS_NAME_ANSWERING_PASSWORD);
-            Log.p(TAG, "getAnsweringPassword(), answeringPassword is empty == "
+            Log.debugTagged(TAG, "getAnsweringPassword(), answeringPassword is empty == "
                     + TextUtils.isEmpty(answeringPassword));
             if (!TextUtils.isEmpty(answeringPassword)) {
                 retVal = answeringPassword;
@@ -132,7 +132,7 @@ public class KidsModeHelper {
     }
 
     public boolean isLocked(Call call) {
-        Log.n(TAG, "isLocked()");
+        Log.debugTagged(TAG, "isLocked()");
         boolean retVal = false;
 
         CallList callList = CallList.getInstance();
@@ -170,7 +170,7 @@ public class KidsModeHelper {
     }
 
     public void unlock(Call call) {
-        Log.n(TAG, "unlock()");
+        Log.debugTagged(TAG, "unlock()");
         long subId = call.getSubId();
         int phoneId = CallList.getInstance().getPhoneId(subId);
         String callId = call.getId();

@@ -243,21 +243,8 @@ public class Log {
     }
 
     /** Short names the callers use; each writes through one of the methods above. */
-    public static void n(String tag, String msg) {
-        debugTagged(tag, msg);
-    }
-
     public static void d(Object objectPrefix, String msg) {
         debug(objectPrefix, msg);
-    }
-
-    public static void d2(Object objectPrefix, String msg) {
-        debug(objectPrefix, msg);
-    }
-
-    /** Debug logging of a message that holds personal data. */
-    public static void p(String tag, String msg) {
-        debugTagged(tag, msg);
     }
 
     public static void i(Object objectPrefix, String msg) {
@@ -282,18 +269,6 @@ public class Log {
 
     public static void error(Object objectPrefix, String msg, Exception e) {
         errorWithException(objectPrefix, msg, e);
-    }
-
-    public static void s(Object objectPrefix, String msg) {
-        debug(objectPrefix, msg);
-    }
-
-    public static void u(String tag, String msg) {
-        infoTagged(tag, msg);
-    }
-
-    public static void c(String tag, String msg) {
-        debugTagged(tag, msg);
     }
 
     public static void trace(Object objectPrefix, String msg) {

@@ -176,14 +176,14 @@ public class PrivateContactsQuery {
      */
     public static PrivateContact getPrivateContacts(ContentResolver resolver, String number) {
         if( TextUtils.isEmpty(number)) {
-            Log.n(TAG, "getPrivateContacts(): Failed to get private contacts since number is null!");
+            Log.debugTagged(TAG, "getPrivateContacts(): Failed to get private contacts since number is null!");
             return null;
         }
 
         Cursor cursor = null;
         PrivateContact contact = new PrivateContact();
         try {
-            Log.n(TAG, "getPrivateContacts(): start");
+            Log.debugTagged(TAG, "getPrivateContacts(): start");
             // The number becomes the last path segment of the lookup URI.
             Uri uri = Uri.withAppendedPath(PrivatePhoneLookUp.CONTENT_URI, number);
             cursor = resolver.query(
@@ -196,8 +196,8 @@ public class PrivateContactsQuery {
                     // loop and returns the contact as filled so far.
                     String currentNumber = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
                     if (currentNumber != null) {
-                        Log.n(TAG, "getPrivateContacts(): get contact info");
-                        Log.p(TAG, "getPrivateContacts(): number = " + cursor.getString(cursor.getColumnIndex(Phone.NUMBER)));
+                        Log.debugTagged(TAG, "getPrivateContacts(): get contact info");
+                        Log.debugTagged(TAG, "getPrivateContacts(): number = " + cursor.getString(cursor.getColumnIndex(Phone.NUMBER)));
                         contact.id = cursor.getLong(cursor.getColumnIndex(Phone._ID));
                         contact.photoId = cursor.getLong(cursor.getColumnIndex(Phone.PHOTO_ID));
                         contact.lookupKey = cursor.getString(cursor.getColumnIndex(Phone.LOOKUP_KEY));

@@ -96,7 +96,7 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
         } else {
             message = message + ", isDeviceLocked = false";
         }
-        Log.c("FingerprintAnswerManager", message);
+        Log.debugTagged("FingerprintAnswerManager", message);
         return false;
     }
 
@@ -157,10 +157,10 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
         // Only a scan that has actually started counts here. A start that is still queued is
         // replaced by the one posted below.
         if (this.authenticating) {
-            Log.s(this, "startAuthentication: is under authentication, do nothing");
+            Log.debug(this, "startAuthentication: is under authentication, do nothing");
             return;
         }
-        Log.s(this, "startAuthentication: send MSG_WHAT_AUTHENTICATE");
+        Log.debug(this, "startAuthentication: send MSG_WHAT_AUTHENTICATE");
         // Both pending messages are dropped, so only the newest request runs. The start waits 350
         // ms, and a stop arriving in that window means authenticate is never called.
         this.handler.removeMessages(0);
@@ -172,10 +172,10 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
         // The checks are repeated because availability or uiShowing may have changed during the
         // 350 ms delay.
         if (!isAuthAvailable()) {
-            Log.u("FingerprintAnswerManager", "startAuthenticationInternal: !isAuthAvailable()");
+            Log.infoTagged("FingerprintAnswerManager", "startAuthenticationInternal: !isAuthAvailable()");
         } else if (this.uiShowing) {
             try {
-                Log.u("FingerprintAnswerManager", "startAuthenticationInternal: authenticate");
+                Log.infoTagged("FingerprintAnswerManager", "startAuthenticationInternal: authenticate");
                 this.cancellationSignal = new CancellationSignal();
                 // authenticating becomes true only after authenticate returns without throwing.
                 // Every other path ends in clearAuthState.
@@ -187,7 +187,7 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
                 e.printStackTrace();
             }
         } else {
-            Log.u("FingerprintAnswerManager", "startAuthenticationInternal: Activity is not in foreground");
+            Log.infoTagged("FingerprintAnswerManager", "startAuthenticationInternal: Activity is not in foreground");
         }
         clearAuthState();
     }
@@ -196,7 +196,7 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
      * The stop is posted with no delay after any queued start is discarded.
      */
     private void stopAuthentication() {
-        Log.s(this, "stopAuthentication");
+        Log.debug(this, "stopAuthentication");
         this.handler.removeMessages(0);
         this.handler.removeMessages(1);
         this.handler.sendEmptyMessage(1);
@@ -206,7 +206,7 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
         // Only a signal that exists and is not yet cancelled is cancelled. Null means no scan was
         // started.
         if (!(this.cancellationSignal == null || this.cancellationSignal.isCanceled())) {
-            Log.c("FingerprintAnswerManager", "stopAuthenticationInternal: cancel");
+            Log.debugTagged("FingerprintAnswerManager", "stopAuthenticationInternal: cancel");
             this.cancellationSignal.cancel();
         }
         clearAuthState();
@@ -218,7 +218,7 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
         } else if (msg.what == 1) {
             stopAuthenticationInternal();
         } else {
-            Log.u("FingerprintAnswerManager", "handleMessage: unknown message what == " + msg.what);
+            Log.infoTagged("FingerprintAnswerManager", "handleMessage: unknown message what == " + msg.what);
         }
         return true;
     }
@@ -236,10 +236,10 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
          */
         private void onFailedOrHelp() {
             if (((FingerprintAnswerManager) this.managerRef.get()) == null) {
-                Log.s(this, "onFailedOrHelp: fingerprintManager=null");
+                Log.debug(this, "onFailedOrHelp: fingerprintManager=null");
                 return;
             }
-            Log.s(this, "onFailedOrHelp");
+            Log.debug(this, "onFailedOrHelp");
             InCallPresenter.getInstance().notifyFingerprintAnswer();
         }
 
@@ -248,43 +248,43 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
         }
 
         public void onAuthenticationFailed() {
-            Log.c("FingerprintAnswerManager", "Authentication Failed");
+            Log.debugTagged("FingerprintAnswerManager", "Authentication Failed");
             onFailedOrHelp();
         }
 
         public void onAuthenticationError(int errorCode, CharSequence errString) {
             FingerprintAnswerManager manager = (FingerprintAnswerManager) this.managerRef.get();
             if (manager == null) {
-                Log.s(this, "onAuthenticationError: fingerprintManager=null");
+                Log.debug(this, "onAuthenticationError: fingerprintManager=null");
             } else if (FingerprintAnswerManager.isAuthenticating(manager)) {
                 FingerprintAnswerManager.resetAuthentication(manager);
-                Log.s(this, "Authentication Error : errorCode == " + errorCode + ", errString=" + errString);
+                Log.debug(this, "Authentication Error : errorCode == " + errorCode + ", errString=" + errString);
                 // Only errorCode 7 leads to notifyFingerprintIgnore. Any other error just ends the scan.
                 if (errorCode == 7) {
                     InCallPresenter.getInstance().notifyFingerprintIgnore();
                 }
             } else {
-                Log.s(this, "onAuthenticationError: authentication is cancelled or not requested, ignore this callback");
+                Log.debug(this, "onAuthenticationError: authentication is cancelled or not requested, ignore this callback");
             }
         }
 
         public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
-            Log.c("FingerprintAnswerManager", "Authentication Help : " + helpString);
+            Log.debugTagged("FingerprintAnswerManager", "Authentication Help : " + helpString);
             onFailedOrHelp();
         }
 
         public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
             FingerprintAnswerManager manager = (FingerprintAnswerManager) this.managerRef.get();
             if (manager == null) {
-                Log.s(this, "onAuthenticationSucceeded: fingerprintManager=null");
+                Log.debug(this, "onAuthenticationSucceeded: fingerprintManager=null");
             } else if (FingerprintAnswerManager.isAuthenticating(manager)) {
                 // The state is reset before notifyFingerprintReject, so the manager is no longer authenticating when
                 // the presenter reacts.
                 FingerprintAnswerManager.resetAuthentication(manager);
-                Log.u("FingerprintAnswerManager", "Authentication Succeeded");
+                Log.infoTagged("FingerprintAnswerManager", "Authentication Succeeded");
                 InCallPresenter.getInstance().notifyFingerprintReject();
             } else {
-                Log.s(this, "onAuthenticationSucceeded: authentication is cancelled or not requested, ignore this callback");
+                Log.debug(this, "onAuthenticationSucceeded: authentication is cancelled or not requested, ignore this callback");
             }
         }
     }

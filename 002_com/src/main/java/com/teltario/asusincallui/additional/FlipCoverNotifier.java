@@ -42,7 +42,7 @@ public class FlipCoverNotifier implements InCallPlugin, InCallPresenter.Fingerpr
     }
 
     public void sendBroadcastToFlipCover(String action, Boolean isTooMany) {
-        Log.c(TAG, "sendBroadcastToFlipCover : action = " + action + " unlockDisable = " + isTooMany);
+        Log.debugTagged(TAG, "sendBroadcastToFlipCover : action = " + action + " unlockDisable = " + isTooMany);
         Intent intent = new Intent();
         intent.setAction(action);
         intent.putExtra("app", "phone");

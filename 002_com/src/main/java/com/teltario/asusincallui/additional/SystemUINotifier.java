@@ -47,7 +47,7 @@ public class SystemUINotifier implements InCallPlugin, Handler.Callback, InCallP
         }
 
         public void onReceive(Context context, Intent intent) {
-            Log.s((Object) SystemUINotifier.this, "onReceive " + intent);
+            Log.debug((Object) SystemUINotifier.this, "onReceive " + intent);
             if (intent.getAction() == null) {
                 Log.e(SystemUINotifier.this, "intent.getAction() = null");
                 return;
@@ -121,7 +121,7 @@ public class SystemUINotifier implements InCallPlugin, Handler.Callback, InCallP
     }
 
     public static void notifySystemUi(Context context, boolean showNotification, boolean isUIVisible, long connectTimeMillis, boolean onHoldState) {
-        Log.u(TAG, "notifySystemUi: showNotification == " + showNotification + ", isUIVisible == " + isUIVisible + ", connectTimeMillis == " + connectTimeMillis + ", onHoldState == " + onHoldState);
+        Log.infoTagged(TAG, "notifySystemUi: showNotification == " + showNotification + ", isUIVisible == " + isUIVisible + ", connectTimeMillis == " + connectTimeMillis + ", onHoldState == " + onHoldState);
         Intent intent = new Intent("com.teltario.asusincallui.notifysystemui");
         intent.setPackage("com.android.systemui");
         intent.addFlags(268435456);
@@ -134,9 +134,9 @@ public class SystemUINotifier implements InCallPlugin, Handler.Callback, InCallP
 
     private void checkShouldNotify() {
         List<ResolveInfo> notifySystemUiIntentReceivers = this.context.getPackageManager().queryBroadcastReceivers(new Intent("com.teltario.asusincallui.notifysystemui"), 0);
-        Log.s((Object) this, "checkShouldNotify: notifySystemUiIntentReceivers == " + notifySystemUiIntentReceivers);
+        Log.debug((Object) this, "checkShouldNotify: notifySystemUiIntentReceivers == " + notifySystemUiIntentReceivers);
         this.shouldNotify = notifySystemUiIntentReceivers != null && notifySystemUiIntentReceivers.size() > 0;
-        Log.s((Object) this, "checkShouldNotify: mShouldNotify == " + this.shouldNotify);
+        Log.debug((Object) this, "checkShouldNotify: mShouldNotify == " + this.shouldNotify);
     }
 
     /**
@@ -151,7 +151,7 @@ public class SystemUINotifier implements InCallPlugin, Handler.Callback, InCallP
             found = true;
         }
         if (found) {
-            Log.s((Object) this, "checkSentDataDirtyAndSave, showNotification " + this.sentShowNotification + "->" + this.showNotification + ", isUiVisible " + this.sentIsUiVisible + "->" + this.isUiVisible + ", connectTimeMillis " + this.sentConnectTimeMillis + "->" + this.connectTimeMillis + ", onHoldState " + this.sentOnHoldState + "->" + this.onHoldState);
+            Log.debug((Object) this, "checkSentDataDirtyAndSave, showNotification " + this.sentShowNotification + "->" + this.showNotification + ", isUiVisible " + this.sentIsUiVisible + "->" + this.isUiVisible + ", connectTimeMillis " + this.sentConnectTimeMillis + "->" + this.connectTimeMillis + ", onHoldState " + this.sentOnHoldState + "->" + this.onHoldState);
             this.sentShowNotification = this.showNotification;
             this.sentIsUiVisible = this.isUiVisible;
             this.sentConnectTimeMillis = this.connectTimeMillis;
@@ -172,7 +172,7 @@ public class SystemUINotifier implements InCallPlugin, Handler.Callback, InCallP
             found = true;
         }
         if (found) {
-            Log.s((Object) this, "checkSavedDataDirtyAndSave, showNotification " + this.showNotification + "->" + showNotification + ", isUiVisible " + this.isUiVisible + "->" + isUiVisible + ", connectTimeMillis " + this.connectTimeMillis + "->" + connectTimeMillis + ", onHoldState " + this.onHoldState + "->" + onHoldState);
+            Log.debug((Object) this, "checkSavedDataDirtyAndSave, showNotification " + this.showNotification + "->" + showNotification + ", isUiVisible " + this.isUiVisible + "->" + isUiVisible + ", connectTimeMillis " + this.connectTimeMillis + "->" + connectTimeMillis + ", onHoldState " + this.onHoldState + "->" + onHoldState);
             this.showNotification = showNotification;
             this.isUiVisible = isUiVisible;
             this.connectTimeMillis = connectTimeMillis;
@@ -238,7 +238,7 @@ public class SystemUINotifier implements InCallPlugin, Handler.Callback, InCallP
             } else {
                 notifyDelay = false;
             }
-            Log.s((Object) this, "notifyDelay:" + notifyDelay);
+            Log.debug((Object) this, "notifyDelay:" + notifyDelay);
             if (notifyDelay) {
                 // Earlier delayed messages are not removed here. Whichever fires first runs
                 // sendNotifyState, which removes the rest.

@@ -47,7 +47,7 @@ public class AsusAsyncLoadPhotoAdditionalTask extends AsyncTask<Void, Void, Void
             return;
         }
 
-        Log.d2(this, "loadPhotoAdditional Start");
+        Log.debug(this, "loadPhotoAdditional Start");
 
         // Load the Drawable.
         try {
@@ -65,21 +65,21 @@ public class AsusAsyncLoadPhotoAdditionalTask extends AsyncTask<Void, Void, Void
             e.printStackTrace();
         }
 
-        Log.d2(this, "loadPhotoAdditional Complete photoAdditional=" + workerArgs.additionalPhoto);
+        Log.debug(this, "loadPhotoAdditional Complete photoAdditional=" + workerArgs.additionalPhoto);
     }
 
     private void loadAdditionalPhotoUri() {
 
         String callId = workerArgs.callId;
 
-        Log.d2(this, "loadPhotoAdditionalSettings Start for callId=" + callId);
+        Log.debug(this, "loadPhotoAdditionalSettings Start for callId=" + callId);
 
         ContactInfoCache.ContactCacheEntry cce = ContactInfoCache.getInstance(context).getInfo(callId);
 
         // Only saved contacts with a nonzero id are queried. Otherwise additionalUri keeps its
         // current value.
         if (cce == null || !cce.isContact || cce.contactId == 0) {
-            Log.d2(this, "loadPhotoAdditionalSettings Fail cce=" + cce);
+            Log.debug(this, "loadPhotoAdditionalSettings Fail cce=" + cce);
             return;
         }
 
@@ -111,7 +111,7 @@ public class AsusAsyncLoadPhotoAdditionalTask extends AsyncTask<Void, Void, Void
 
         if (cursor != null) {
 
-            Log.d2(this, "loadPhotoAdditionalSettings found " + cursor.getCount() + " row");
+            Log.debug(this, "loadPhotoAdditionalSettings found " + cursor.getCount() + " row");
 
             int colIndexDataUri = cursor.getColumnIndex(dataUriCol);
 
@@ -127,7 +127,7 @@ public class AsusAsyncLoadPhotoAdditionalTask extends AsyncTask<Void, Void, Void
                 defaultUriStr = cursor.getString(colIndexDataUri);
 
                 if (cursor.getInt(colIndexSuperPrimary) == 1) {
-                    Log.d2(this, "loadPhotoAdditionalSettings row " + cursor.getPosition() + " is " + "Super Primary");
+                    Log.debug(this, "loadPhotoAdditionalSettings row " + cursor.getPosition() + " is " + "Super Primary");
                     break;
                 }
             }
@@ -141,10 +141,10 @@ public class AsusAsyncLoadPhotoAdditionalTask extends AsyncTask<Void, Void, Void
             cursor.close();
 
         } else {
-            Log.d2(this, "Can not find settings for Contact " + cce.contactId);
+            Log.debug(this, "Can not find settings for Contact " + cce.contactId);
         }
 
-        Log.d2(this, "loadPhotoAdditionalSettings Complete" +
+        Log.debug(this, "loadPhotoAdditionalSettings Complete" +
                 " with photoAdditionalUri=" + workerArgs.additionalUri);
 
     }

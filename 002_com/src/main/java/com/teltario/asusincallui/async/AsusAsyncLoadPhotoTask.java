@@ -118,7 +118,7 @@ public class AsusAsyncLoadPhotoTask extends AsyncTask<Void, Void, Void>
 
         private void notifyListener() {
             if (listener != null) {
-                Log.d2(this, "Notifying listener: " + listener.toString() +
+                Log.debug(this, "Notifying listener: " + listener.toString() +
                         ", thumbnail uri=" + thumbnailUri + " -> " + thumbnail +
                         ", photo uri=" + photoUri + " -> " + photo +
                         ", additional uri=" + additionalUri + " -> " + additionalPhoto);

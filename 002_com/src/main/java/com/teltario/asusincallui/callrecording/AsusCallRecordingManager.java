@@ -68,7 +68,7 @@ public class AsusCallRecordingManager {
   private final ServiceConnection serviceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      Log.d2(AsusCallRecordingManager.this, "onServiceConnected()");
+      Log.debug(AsusCallRecordingManager.this, "onServiceConnected()");
       serviceMessenger = new Messenger(service);
       replyMessenger = new Messenger(
           new Handler(Looper.getMainLooper()) {
@@ -98,7 +98,7 @@ public class AsusCallRecordingManager {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-      Log.d2(AsusCallRecordingManager.this, "onServiceDisconnected()");
+      Log.debug(AsusCallRecordingManager.this, "onServiceDisconnected()");
       handleServiceLost();
     }
 
@@ -282,7 +282,7 @@ public class AsusCallRecordingManager {
             break;
         }
       } else {
-        Log.d2(this, "The call has not been established and cannot be recorded");
+        Log.debug(this, "The call has not been established and cannot be recorded");
         for (Listener listener : listeners) {
           listener.onCallRecordingStateChanged(state);
         }
@@ -472,7 +472,7 @@ public class AsusCallRecordingManager {
     if (available && !bound) {
       try {
         bound = context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-        Log.d2(this, "bind()");
+        Log.debug(this, "bind()");
       } catch (Exception e) {
         Log.e(this, "bind(): fail due to " + e);
       }
@@ -481,7 +481,7 @@ public class AsusCallRecordingManager {
 
   private void unbindService() {
     if (bound) {
-      Log.d2(this, "unbind()");
+      Log.debug(this, "unbind()");
       context.unbindService(serviceConnection);
       serviceMessenger = null;
       bound = false;

@@ -215,7 +215,7 @@ public class AsusDragSelectView extends View {
         // Repeated moves over the same target return here, so the listener and the announcement
         // fire only on a change.
         if (target == activeTarget) return;
-        Log.d2(this, "setActiveTarget="+ target);
+        Log.debug(this, "setActiveTarget="+ target);
 
         DragTarget old = activeTarget;
         if (old != null) {

@@ -94,7 +94,7 @@ public class BirthdayInfoAsyncQuery {
      * Joins column 0 of every row, e.g. ids 4, 7, 9 give "4,7,9". A null or empty cursor gives "".
      */
     private String getRawContactIds (Cursor cursor) {
-        Log.n(TAG, "getRawContactIds(): cursor = " + cursor);
+        Log.debugTagged(TAG, "getRawContactIds(): cursor = " + cursor);
         String rawContactId = "";
         if (cursor != null && cursor.moveToFirst()) {
             rawContactId += Integer.toString(cursor.getInt(0)) + ",";
@@ -106,7 +106,7 @@ public class BirthdayInfoAsyncQuery {
         if (rawContactId.length() > 0) {
             rawContactId = rawContactId.substring(0, rawContactId.length()-1);
         }
-        Log.n(TAG, "getRawContactIds(): raw contact id = " + rawContactId);
+        Log.debugTagged(TAG, "getRawContactIds(): raw contact id = " + rawContactId);
         return rawContactId;
     }
 
@@ -114,7 +114,7 @@ public class BirthdayInfoAsyncQuery {
      * Collects column 0 of every row in cursor order; a null or empty cursor gives an empty list.
      */
     private ArrayList<String> getBirthdayInfo(Cursor cursor) {
-        Log.n(TAG, "getBirthdayInfo(): cursor = " + cursor);
+        Log.debugTagged(TAG, "getBirthdayInfo(): cursor = " + cursor);
         ArrayList<String> birthdayInfo = new ArrayList<String>();
         if (cursor != null && cursor.moveToFirst()) {
             birthdayInfo.add(cursor.getString(0));
@@ -122,7 +122,7 @@ public class BirthdayInfoAsyncQuery {
                 birthdayInfo.add(cursor.getString(0));
             }
         }
-        Log.p(TAG, "getBirthdayInfo(): birthday info = " + birthdayInfo);
+        Log.debugTagged(TAG, "getBirthdayInfo(): birthday info = " + birthdayInfo);
         return birthdayInfo;
     }
 
@@ -182,28 +182,28 @@ public class BirthdayInfoAsyncQuery {
 
                 CookieWrapper cookie = (CookieWrapper) args.cookie;
                 if (cookie == null) {
-                    Log.n(TAG, "Unexpected command (CookieWrapper is null): " + msg.what +
+                    Log.debugTagged(TAG, "Unexpected command (CookieWrapper is null): " + msg.what +
                             " ignored by BirthdayInfoWorkerHandler, passing onto parent.");
                     super.handleMessage(msg);
                 } else {
-                    Log.n(TAG, "msg = " + msg);
-                    Log.n(TAG, "Processing event: " + cookie.event +
+                    Log.debugTagged(TAG, "msg = " + msg);
+                    Log.debugTagged(TAG, "Processing event: " + cookie.event +
                             " token (arg1): " + msg.arg1 +
                             " command: " + msg.what +
                             " query URI: " + sanitizeUriToString(args.uri));
 
                     switch (cookie.event) {
                         case EVENT_RAW_CONTENT_QUERY:
-                            Log.n(TAG, "BirthdayInfoWorkerHandler: EVENT_RAW_CONTENT_QUERY");
+                            Log.debugTagged(TAG, "BirthdayInfoWorkerHandler: EVENT_RAW_CONTENT_QUERY");
                             super.handleMessage(msg);
                             break;
                         case EVENT_BIRTHDAY_INFO_QUERY:
-                            Log.n(TAG, "BirthdayInfoWorkerHandler: EVENT_BIRTHDAY_INFO_QUERY");
+                            Log.debugTagged(TAG, "BirthdayInfoWorkerHandler: EVENT_BIRTHDAY_INFO_QUERY");
                             super.handleMessage(msg);
                             break;
                         case EVENT_END_OF_QUERY:
                             // Reply directly without running a query
-                            Log.n(TAG, "BirthdayInfoWorkerHandler: EVENT_END_OF_QUERY");
+                            Log.debugTagged(TAG, "BirthdayInfoWorkerHandler: EVENT_END_OF_QUERY");
                             // Builds the same reply the default worker would send, but args.result
                             // stays unset, so onQueryComplete gets a null cursor.
                             Message reply = args.handler.obtainMessage(msg.what);
@@ -220,20 +220,20 @@ public class BirthdayInfoAsyncQuery {
 
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
-            Log.n(TAG, "##### onQueryComplete() #####   query complete for token: " + token);
+            Log.debugTagged(TAG, "##### onQueryComplete() #####   query complete for token: " + token);
 
             try {
                 //get the cookie and notify the listener.
                 CookieWrapper cw = (CookieWrapper) cookie;
                 if (cw == null) {
-                    Log.n(TAG, "Cookie is null, ignoring onQueryComplete() request.");
+                    Log.debugTagged(TAG, "Cookie is null, ignoring onQueryComplete() request.");
                     return;
                 }
 
                 // Checked before the context guard because this step needs no cursor and is the
                 // one that releases the handler.
                 if (cw.event == EVENT_END_OF_QUERY) {
-                    Log.n(TAG, "onQueryComplete(): EVENT_END_OF_QUERY");
+                    Log.debugTagged(TAG, "onQueryComplete(): EVENT_END_OF_QUERY");
                     release();
                     return;
                 }
@@ -244,7 +244,7 @@ public class BirthdayInfoAsyncQuery {
                 }
 
                 if (cw.event == EVENT_RAW_CONTENT_QUERY) {
-                    Log.n(TAG, "onQueryComplete(): EVENT_RAW_CONTENT_QUERY");
+                    Log.debugTagged(TAG, "onQueryComplete(): EVENT_RAW_CONTENT_QUERY");
                     String rawContactIds = BirthdayInfoAsyncQuery.this.getRawContactIds(cursor);
 
                     Uri uri = ContactsContract.Data.CONTENT_URI;
@@ -256,7 +256,7 @@ public class BirthdayInfoAsyncQuery {
                     String selection = ContactsContract.Data.RAW_CONTACT_ID + " in (" + rawContactIds + ")" + " AND " +
                         ContactsContract.Data.MIMETYPE + " = " + "'" + ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE + "'" + " AND " +
                         ContactsContract.CommonDataKinds.Event.TYPE + " = " + ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY;
-                    Log.n(TAG, "onQueryComplete(): selection = " + selection);
+                    Log.debugTagged(TAG, "onQueryComplete(): selection = " + selection);
 
                     cw.event = EVENT_BIRTHDAY_INFO_QUERY;
                     // The birthday stage runs on a new instance; only that instance later receives
@@ -265,7 +265,7 @@ public class BirthdayInfoAsyncQuery {
                     biq.allocate(mContext, uri);
                     biq.mHandler.startQuery(token, cw, uri, projection, selection, null, null);
                 } else if (cw.event == EVENT_BIRTHDAY_INFO_QUERY) {
-                    Log.n(TAG, "onQueryComplete(): EVENT_BIRTHDAY_INFO_QUERY");
+                    Log.debugTagged(TAG, "onQueryComplete(): EVENT_BIRTHDAY_INFO_QUERY");
                     ArrayList<String> birthdayInfo = BirthdayInfoAsyncQuery.this.getBirthdayInfo(cursor);
                     // cw.cookie must be a ContactCacheEntry, or this cast throws
                     // ClassCastException.
@@ -279,7 +279,7 @@ public class BirthdayInfoAsyncQuery {
                     startQuery(token, c, null, null, null, null, null);
 
                     if (cw.listener != null) {
-                        Log.p(TAG, "notifying listener: " + cw.listener.getClass().toString() +
+                        Log.debugTagged(TAG, "notifying listener: " + cw.listener.getClass().toString() +
                                 " for token: " + token + entry);
                         // cw.cookie and entry are the same object.
                         cw.listener.onBirthdayInfoQueryComplete(token, cw.cookie, entry);
@@ -289,7 +289,7 @@ public class BirthdayInfoAsyncQuery {
                 // Runs on every path, including the early returns. The end-of-query step arrives
                 // with a null cursor.
                 if (cursor != null && !cursor.isClosed()) {
-                    Log.n(TAG, "onQueryComplete(): close cursor");
+                    Log.debugTagged(TAG, "onQueryComplete(): close cursor");
                     cursor.close();
                 }
             }
@@ -313,8 +313,8 @@ public class BirthdayInfoAsyncQuery {
     public static BirthdayInfoAsyncQuery startRowContactQuery(int token, ContactInfoCache.ContactCacheEntry entry, Context context,
             long contactId, OnQueryCompleteListener listener) {
 
-        Log.n(TAG, "##### BirthdayInfoAsyncQuery startQuery()... #####");
-        Log.n(TAG, "- contactId: " + contactId);
+        Log.debugTagged(TAG, "##### BirthdayInfoAsyncQuery startQuery()... #####");
+        Log.debugTagged(TAG, "- contactId: " + contactId);
 
         Uri queryUri;
         String selection;
@@ -323,7 +323,7 @@ public class BirthdayInfoAsyncQuery {
         queryUri = ContactsContract.RawContacts.CONTENT_URI;
         // contactId is a long, so the selection holds only a number.
         selection = ContactsContract.RawContacts.CONTACT_ID + " = " + contactId;
-        Log.n(TAG, "startRowContactQuery(): selection = " + selection);
+        Log.debugTagged(TAG, "startRowContactQuery(): selection = " + selection);
 
         // Setup our projection
         String[] projection = {

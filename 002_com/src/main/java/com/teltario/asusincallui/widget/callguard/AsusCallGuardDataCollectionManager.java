@@ -59,7 +59,7 @@ public final class AsusCallGuardDataCollectionManager {
             AsusCallGuardDataCollectionManager.mCallGuardDataCollectionHashMap.put(key, callInfo);
         }
         else {
-            Log.n(AsusCallGuardDataCollectionManager.TAG,
+            Log.debugTagged(AsusCallGuardDataCollectionManager.TAG,
                     "addCallInfoToMap(): Failed to add CallInfo since callInfo is null!");
         }
     }
@@ -72,7 +72,7 @@ public final class AsusCallGuardDataCollectionManager {
             }
         }
         else {
-            Log.n(AsusCallGuardDataCollectionManager.TAG,
+            Log.debugTagged(AsusCallGuardDataCollectionManager.TAG,
                     "saveCallingTime(): Failed to save calling time since callInfo is null!");
         }
     }
@@ -85,7 +85,7 @@ public final class AsusCallGuardDataCollectionManager {
             }
         }
         else {
-            Log.n(AsusCallGuardDataCollectionManager.TAG,
+            Log.debugTagged(AsusCallGuardDataCollectionManager.TAG,
                     "saveTalkStartTime(): Failed to save talk start time since callInfo is null!");
         }
     }
@@ -97,7 +97,7 @@ public final class AsusCallGuardDataCollectionManager {
             talkStartTime = callInfo.getTalkStartTime();
         }
         else {
-            Log.n(AsusCallGuardDataCollectionManager.TAG,
+            Log.debugTagged(AsusCallGuardDataCollectionManager.TAG,
                     "saveTalkStartTime(): Failed to save talk start time since callInfo is null!");
         }
         return talkStartTime;
@@ -111,7 +111,7 @@ public final class AsusCallGuardDataCollectionManager {
             }
         }
         else {
-            Log.n(AsusCallGuardDataCollectionManager.TAG,
+            Log.debugTagged(AsusCallGuardDataCollectionManager.TAG,
                     "saveTalkEndTime(): Failed to save talk end time since callInfo is null!");
         }
     }
@@ -122,7 +122,7 @@ public final class AsusCallGuardDataCollectionManager {
             callInfo.setIsRejected(1);
         }
         else {
-            Log.n(AsusCallGuardDataCollectionManager.TAG,
+            Log.debugTagged(AsusCallGuardDataCollectionManager.TAG,
                     "saveIsRejected(): Failed to save isRejected flag since callInfo is null!");
         }
     }
@@ -134,7 +134,7 @@ public final class AsusCallGuardDataCollectionManager {
             isRejected = callInfo.getIsRejected();
         }
         else {
-            Log.n(AsusCallGuardDataCollectionManager.TAG,
+            Log.debugTagged(AsusCallGuardDataCollectionManager.TAG,
                     "getIsRejected(): Failed to get isRejected flag since callInfo is null!");
         }
         return isRejected;
@@ -146,7 +146,7 @@ public final class AsusCallGuardDataCollectionManager {
             callInfo.setIsExpired(1);
         }
         else {
-            Log.n(AsusCallGuardDataCollectionManager.TAG,
+            Log.debugTagged(AsusCallGuardDataCollectionManager.TAG,
                     "saveIsExpired(): Failed to save isExpired flag since callInfo is null!");
         }
     }
@@ -157,7 +157,7 @@ public final class AsusCallGuardDataCollectionManager {
             callInfo.setIsRecorded(1);
         }
         else {
-            Log.n(AsusCallGuardDataCollectionManager.TAG,
+            Log.debugTagged(AsusCallGuardDataCollectionManager.TAG,
                     "saveIsRecorded(): Failed to save isRecorded flag since callInfo is null!");
         }
     }
@@ -168,7 +168,7 @@ public final class AsusCallGuardDataCollectionManager {
             callInfo.setNumber(number);
         }
         else {
-            Log.n(AsusCallGuardDataCollectionManager.TAG,
+            Log.debugTagged(AsusCallGuardDataCollectionManager.TAG,
                     "saveNumber(): Failed to save phone number since callInfo is null!");
         }
     }
@@ -179,7 +179,7 @@ public final class AsusCallGuardDataCollectionManager {
             callInfo.setTargetNumber(number);
         }
         else {
-            Log.n(AsusCallGuardDataCollectionManager.TAG,
+            Log.debugTagged(AsusCallGuardDataCollectionManager.TAG,
                     "saveTargetNumber(): Failed to save target phone number since callInfo is null!");
         }
     }
@@ -190,7 +190,7 @@ public final class AsusCallGuardDataCollectionManager {
             callInfo.setUserOperatorName(opName);
         }
         else {
-            Log.n(AsusCallGuardDataCollectionManager.TAG,
+            Log.debugTagged(AsusCallGuardDataCollectionManager.TAG,
                     "saveUserOperatorName(): Failed to save operator name since callInfo is null!");
         }
     }
@@ -201,7 +201,7 @@ public final class AsusCallGuardDataCollectionManager {
             callInfo.setSimSlot(simSlot);
         }
         else {
-            Log.n(AsusCallGuardDataCollectionManager.TAG,
+            Log.debugTagged(AsusCallGuardDataCollectionManager.TAG,
                     "saveSimSlot(): Failed to save SIM slot id since callInfo is null!");
         }
     }
@@ -212,7 +212,7 @@ public final class AsusCallGuardDataCollectionManager {
             callInfo.setConferenceStartTime(conferenceStartTime);
         }
         else {
-            Log.n(AsusCallGuardDataCollectionManager.TAG,
+            Log.debugTagged(AsusCallGuardDataCollectionManager.TAG,
                     "saveConferenceStartTime(): Failed to save conference call start time since callInfo is null!");
         }
     }
@@ -224,7 +224,7 @@ public final class AsusCallGuardDataCollectionManager {
             conferenceStartTime = callInfo.getConferenceStartTime();
         }
         else {
-            Log.n(AsusCallGuardDataCollectionManager.TAG,
+            Log.debugTagged(AsusCallGuardDataCollectionManager.TAG,
                     "getConferenceStartTime(): Failed to get conference call start time since callInfo is null!");
         }
         return conferenceStartTime;
@@ -238,7 +238,7 @@ public final class AsusCallGuardDataCollectionManager {
             }
         }
         else {
-            Log.n(AsusCallGuardDataCollectionManager.TAG,
+            Log.debugTagged(AsusCallGuardDataCollectionManager.TAG,
                     "saveRecordingStartTime(): Failed to save recording start time since callInfo is null!");
         }
     }
@@ -249,7 +249,7 @@ public final class AsusCallGuardDataCollectionManager {
             callInfo.setCallDirection(callDirection);
         }
         else {
-            Log.n(AsusCallGuardDataCollectionManager.TAG,
+            Log.debugTagged(AsusCallGuardDataCollectionManager.TAG,
                     "saveCallDirection(): Failed to save call direction since callInfo is null!");
         }
     }
@@ -261,7 +261,7 @@ public final class AsusCallGuardDataCollectionManager {
             callDirection = callInfo.getCallDirection();
         }
         else {
-            Log.n(AsusCallGuardDataCollectionManager.TAG,
+            Log.debugTagged(AsusCallGuardDataCollectionManager.TAG,
                     "getCallDirection(): Failed to get call direction since callInfo is null!");
         }
         return callDirection;
@@ -278,7 +278,7 @@ public final class AsusCallGuardDataCollectionManager {
     public void onPrimaryCallChanged(final Call currentPrimaryCall) {
         final Context context = InCallPresenter.getInstance().getContext();
         if (currentPrimaryCall == null || context == null) {
-            Log.n(AsusCallGuardDataCollectionManager.TAG,
+            Log.debugTagged(AsusCallGuardDataCollectionManager.TAG,
                     "onPrimaryCallChanged(): currentPrimaryCall or context is null");
         }
         else {
@@ -301,7 +301,7 @@ public final class AsusCallGuardDataCollectionManager {
     public boolean uploadCollectedData(final String callId) {
         boolean dbUpdateResult = false;
         if (TextUtils.isEmpty(callId)) {
-            Log.n(AsusCallGuardDataCollectionManager.TAG,
+            Log.debugTagged(AsusCallGuardDataCollectionManager.TAG,
                     "uploadCollectedData(): Failed to upload collected data since callId is null!");
         }
         else {
@@ -325,18 +325,18 @@ public final class AsusCallGuardDataCollectionManager {
                     final Uri TARGET_CONTENT_URI = Uri.parse("content://com.teltario.callguard.provider/phone_call_log");
                     final Uri row = this.mContext.getContentResolver().insert(TARGET_CONTENT_URI, c);
                     dbUpdateResult = (row != null);
-                    Log.n(AsusCallGuardDataCollectionManager.TAG,
+                    Log.debugTagged(AsusCallGuardDataCollectionManager.TAG,
                             "uploadCollectedData(): " + (dbUpdateResult ? "Successfully save" : "Failed to save")
                                     + " collected data to db for callId: " + callId
                                     + ", uri: " + row);
                 }
                 catch (Exception e) {
-                    Log.n(AsusCallGuardDataCollectionManager.TAG,
+                    Log.debugTagged(AsusCallGuardDataCollectionManager.TAG,
                             "uploadCollectedData(): Failed to upload collected data since " + e.toString());
                 }
             }
             else {
-                Log.n(AsusCallGuardDataCollectionManager.TAG,
+                Log.debugTagged(AsusCallGuardDataCollectionManager.TAG,
                         "uploadCollectedData(): Failed to upload collected data since there is no CallInfo in map associated with callId: "
                                 + callId);
             }

@@ -182,10 +182,10 @@ public class AsusCallerID {
             if (context.getPackageManager().resolveActivity(mIntent, 0) != null) {
                 context.startActivity(mIntent);
             } else {
-                Log.n(TAG, "addToContacts(): context.getPackageManager().resolveActivity(intent, 0) == null");
+                Log.debugTagged(TAG, "addToContacts(): context.getPackageManager().resolveActivity(intent, 0) == null");
             }
         } else {
-            Log.n(TAG, "addToContacts Fail: context is null");
+            Log.debugTagged(TAG, "addToContacts Fail: context is null");
         }
     }
 
@@ -202,7 +202,7 @@ public class AsusCallerID {
             if (context.getPackageManager().resolveActivity(mIntent, 0) != null) {
                 context.startActivity(mIntent);
             } else {
-                Log.n(TAG, "addToContacts(): context.getPackageManager().resolveActivity(intent, 0) == null");
+                Log.debugTagged(TAG, "addToContacts(): context.getPackageManager().resolveActivity(intent, 0) == null");
             }
         } else {
             Log.d(TAG, "addToContacts Fail: context is null");
@@ -218,7 +218,7 @@ public class AsusCallerID {
         AsusCallerInfo mCallerInfo = null;
 
         if (phoneNumber == null || phoneNumber.equals("")) {
-            Log.n(TAG, "getCallerInfo returns null");
+            Log.debugTagged(TAG, "getCallerInfo returns null");
             return mCallerInfo;
         }
 
@@ -284,7 +284,7 @@ public class AsusCallerID {
                         }
                     }
                 } catch (Exception e) {
-                    Log.n(TAG, "Fail to getCallerInfo Exception = " + e.toString());
+                    Log.debugTagged(TAG, "Fail to getCallerInfo Exception = " + e.toString());
 
                 } finally {
                     if (crJoint != null) {
@@ -293,7 +293,7 @@ public class AsusCallerID {
                 }
             }
 
-            Log.p(TAG, "callerInfo number = "
+            Log.debugTagged(TAG, "callerInfo number = "
                     + mCallerInfo._number
                     + " name = "
                     + mCallerInfo._name
@@ -355,7 +355,7 @@ public class AsusCallerID {
                     } while (crJoint.moveToNext());
                 }
             } catch (Exception e) {
-                Log.n(TAG, "Fail to getCallerInfo Exception = " + e.toString());
+                Log.debugTagged(TAG, "Fail to getCallerInfo Exception = " + e.toString());
             } finally {
                 if (crJoint != null)
                     crJoint.close();
@@ -394,12 +394,12 @@ public class AsusCallerID {
                         GradeInfo mInfo = new GradeInfo();
                         mInfo.rating = crJoint.getFloat(0);
                         mInfo.comments = crJoint.getString(1);
-                        Log.n(TAG, "mInfo : rating = " + mInfo.rating + " comments = " + mInfo.comments);
+                        Log.debugTagged(TAG, "mInfo : rating = " + mInfo.rating + " comments = " + mInfo.comments);
                         mGradeInfo.add(mInfo);
                     } while (crJoint.moveToNext());
                 }
             } catch (Exception e) {
-                Log.n(TAG, "Fail to gardeInfo Exception = " + e.toString());
+                Log.debugTagged(TAG, "Fail to gardeInfo Exception = " + e.toString());
             } finally {
                 if (crJoint != null)
                     crJoint.close();
@@ -490,7 +490,7 @@ public class AsusCallerID {
             else
                 markNumberSuccess = false;
         } catch (Exception e) {
-            Log.n(TAG, e.toString());
+            Log.debugTagged(TAG, e.toString());
         }
 
         if (markNumberSuccess)
@@ -526,7 +526,7 @@ public class AsusCallerID {
                 unMarkNumberSuccess = false;
 
         } catch (Exception e) {
-            Log.n(TAG, e.toString());
+            Log.debugTagged(TAG, e.toString());
         }
 
         if (unMarkNumberSuccess)
@@ -546,8 +546,8 @@ public class AsusCallerID {
 
         int blockLabel = 0;
 
-        Log.n(TAG, "getBlockLabel()...");
-        Log.p(TAG, "getBlockLabel()...  phoneNumber = " + number + ", contactsId = " + contactId + " , tagType = " + tagType);
+        Log.debugTagged(TAG, "getBlockLabel()...");
+        Log.debugTagged(TAG, "getBlockLabel()...  phoneNumber = " + number + ", contactsId = " + contactId + " , tagType = " + tagType);
 
         //1. check smart block mode
         int blockMode = Settings.Global.getInt(context.getContentResolver(), "ASUS_BLOCK_MODE", 0);
@@ -556,7 +556,7 @@ public class AsusCallerID {
         int timeBlockMode = Settings.Global.getInt(context.getContentResolver(), "TIME_BLOCK_ALLOW_TYPE", 3);
         int TimeBlockON = Settings.Global.getInt(context.getContentResolver(), "TIME_BLOCK_ENABLE", 0);
 
-        Log.n(TAG, "smart block mode = " + blockMode);
+        Log.debugTagged(TAG, "smart block mode = " + blockMode);
 
         // Smart block mode is checked first and its labels return at once, so time block and the
         // block list are never consulted for those calls. Mode 0 falls through to the later
@@ -584,15 +584,15 @@ public class AsusCallerID {
 
         //2. check time block mode
         if (TimeBlockON == 1 || isTimeBlockScheduleOn(context)) {
-            Log.n(TAG, "isTimeBlockOn = " + TimeBlockON);
-            Log.n(TAG, "time block Mode = " + timeBlockMode);
+            Log.debugTagged(TAG, "isTimeBlockOn = " + TimeBlockON);
+            Log.debugTagged(TAG, "time block Mode = " + timeBlockMode);
 
             // Called only while time block is active. It also records this call in shared
             // preferences, so each evaluation counts as a call attempt. A repeated caller bypasses
             // every time-block mode.
             final boolean isRepeated = checkRepeatedCalls(context, number);
 
-            Log.n(TAG, "isRepeatedCalls = " + isRepeated);
+            Log.debugTagged(TAG, "isRepeatedCalls = " + isRepeated);
             if (!isRepeated) {
                 switch (timeBlockMode) {
                     case ASUS_TIME_BLOCK_MODE_CONTACTS_AND_WHITE:
@@ -657,7 +657,7 @@ public class AsusCallerID {
         try {
             c = context.getContentResolver().query(uri, null, null, null, null);
         } catch (Exception e) {
-            Log.n(TAG, e.toString());
+            Log.debugTagged(TAG, e.toString());
         } finally {
             if (null != c) {
                 c.close();
@@ -677,7 +677,7 @@ public class AsusCallerID {
             mValue.put("tag_name", tagName);
             context.getContentResolver().insert(uri, mValue);
         } catch (Exception e) {
-            Log.n(TAG, e.toString());
+            Log.debugTagged(TAG, e.toString());
         }
     }
 
@@ -697,7 +697,7 @@ public class AsusCallerID {
             context.getContentResolver().update(CallLog.Calls.CONTENT_URI, mUnBlockValue,
                     "contact_id" + "= " + String.valueOf(tagNumber), null);
         } catch (Exception e) {
-            Log.n(TAG, e.toString());
+            Log.debugTagged(TAG, e.toString());
         }
     }
 
@@ -716,7 +716,7 @@ public class AsusCallerID {
                 }
             }
         } catch (Exception e) {
-            Log.n(TAG, e.toString());
+            Log.debugTagged(TAG, e.toString());
         } finally {
             if (null != cursor) {
                 cursor.close();
@@ -741,7 +741,7 @@ public class AsusCallerID {
                 }
             }
         } catch (Exception e) {
-            Log.n(TAG, e.toString());
+            Log.debugTagged(TAG, e.toString());
         } finally {
             if (null != cursor) {
                 cursor.close();
@@ -768,7 +768,7 @@ public class AsusCallerID {
                 callCounts = c.getCount();
             }
         } catch (Exception e) {
-            Log.n(TAG, e.toString());
+            Log.debugTagged(TAG, e.toString());
         } finally {
             if (c != null) {
                 c.close();
@@ -792,7 +792,7 @@ public class AsusCallerID {
         try {
             c = context.getContentResolver().query(uri, null, null, null, null);
         } catch (Exception e) {
-            Log.n(TAG, e.toString());
+            Log.debugTagged(TAG, e.toString());
         } finally {
             if (null != c) {
                 c.close();
@@ -820,7 +820,7 @@ public class AsusCallerID {
                     }
                 }
             } catch (Exception e) {
-                Log.n(TAG, e.toString());
+                Log.debugTagged(TAG, e.toString());
             } finally {
                 if (c != null)
                     c.close();
@@ -840,12 +840,12 @@ public class AsusCallerID {
             try {
                 logo = BitmapFactory.decodeByteArray(mCallerInfo._photo, 0, mCallerInfo._photo.length);
             } catch (Exception e) {
-                Log.n(TAG, "Fail to getCompanyLogo by decodeByteArray e:" + e.toString());
+                Log.debugTagged(TAG, "Fail to getCompanyLogo by decodeByteArray e:" + e.toString());
             }
         } else if (mCallerInfo != null && mCallerInfo.photoUrl != null
                 && !mCallerInfo.photoUrl.equals("")) {
 
-            Log.n(TAG, "Url = " + mCallerInfo.photoUrl);
+            Log.debugTagged(TAG, "Url = " + mCallerInfo.photoUrl);
             InputStream in = null;
             try {
                 URL url = new URL(mCallerInfo.photoUrl);
@@ -898,7 +898,7 @@ public class AsusCallerID {
                     logo = BitmapFactory.decodeFile(cacheFile.getPath());
                 }
             } catch (Exception e) {
-                Log.n(TAG, "Fail to decode bitmap form cache, Exception = " + e.toString());
+                Log.debugTagged(TAG, "Fail to decode bitmap form cache, Exception = " + e.toString());
             }
         } else {
             // An expired entry is zeroed, so a failed lookup below does not leave the old
@@ -907,7 +907,7 @@ public class AsusCallerID {
                 mPrefs.edit().putLong("call guard number " + mInfo._number, 0).apply();
                 mPrefs.edit().putString("call guard url " + mInfo._number, null).apply();
             }
-            Log.n(TAG, "query photo onLine");
+            Log.debugTagged(TAG, "query photo onLine");
             if (mInfo != null) {
                 String mNumberStr = stripPhoneNumber(mInfo._number);
                 if (!mNumberStr.isEmpty()) {
@@ -932,7 +932,7 @@ public class AsusCallerID {
                             mCallerInfo.photoUrl = crJoint.getString(8);
                         }
                     } catch (Exception e) {
-                        Log.n(TAG, "Fail to getCallerInfo Exception = " + e.toString());
+                        Log.debugTagged(TAG, "Fail to getCallerInfo Exception = " + e.toString());
 
                     } finally {
                         if (crJoint != null) {
@@ -1000,7 +1000,7 @@ public class AsusCallerID {
                 return file;
             }
         } catch (IOException e) {
-            Log.n(TAG, "Fail to resolve logo cache path, Exception : " + e.toString());
+            Log.debugTagged(TAG, "Fail to resolve logo cache path, Exception : " + e.toString());
         }
         return null;
     }
@@ -1039,11 +1039,11 @@ public class AsusCallerID {
                             fOut.close();
                         }
                     } else {
-                        Log.n(TAG, "Fail to save bitmap, invalid cache path");
+                        Log.debugTagged(TAG, "Fail to save bitmap, invalid cache path");
                     }
 
                 } catch (Exception e) {
-                    Log.n(TAG, "Fail to save bitmap,Exception : " + e.toString());
+                    Log.debugTagged(TAG, "Fail to save bitmap,Exception : " + e.toString());
 
                 }
             }
@@ -1065,7 +1065,7 @@ public class AsusCallerID {
 
         int SpamMessageON = Settings.Global.getInt(context.getContentResolver(),
                 "SMS_BLOCK_SPAM_ON", 0);
-        Log.n(TAG, "isSpamMessageOn = " + SpamMessageON);
+        Log.debugTagged(TAG, "isSpamMessageOn = " + SpamMessageON);
         return SpamMessageON == 1;
     }
 
@@ -1095,7 +1095,7 @@ public class AsusCallerID {
             if (c != null)
                 c.close();
         }
-        Log.n(TAG, "hasSpamMessageInterface = " + hasSpamMessageInterface);
+        Log.debugTagged(TAG, "hasSpamMessageInterface = " + hasSpamMessageInterface);
         return hasSpamMessageInterface;
     }
 
@@ -1130,15 +1130,15 @@ public class AsusCallerID {
                         }
                     }
                 } catch (Exception e) {
-                    Log.n(TAG, "Fail to get isSpamMessage, Exception: " + e.toString());
+                    Log.debugTagged(TAG, "Fail to get isSpamMessage, Exception: " + e.toString());
                 } finally {
                     if (c != null)
                         c.close();
                 }
             }
-            Log.n(TAG, "isSpamMessage = " + isSpam);
+            Log.debugTagged(TAG, "isSpamMessage = " + isSpam);
         } else {
-            Log.n(TAG, "isSpamMessage = " + isSpam);
+            Log.debugTagged(TAG, "isSpamMessage = " + isSpam);
         }
 
         return isSpam;
@@ -1151,7 +1151,7 @@ public class AsusCallerID {
                 Uri uri = Uri.parse("content://com.teltario.asuscallerid/user_tag/"+ simplePhoneNumber);
                 context.getContentResolver().delete(uri, null, null);
             } catch (Exception e) {
-                Log.n(TAG, e.toString());
+                Log.debugTagged(TAG, e.toString());
             }
         }
     }
@@ -1169,7 +1169,7 @@ public class AsusCallerID {
                 mValue.put("number", simplePhoneNumber);
                 context.getContentResolver().insert(uri, mValue);
             } catch (Exception e) {
-                Log.n(TAG, e.toString());
+                Log.debugTagged(TAG, e.toString());
             }
         }
     }
@@ -1187,7 +1187,7 @@ public class AsusCallerID {
         try {
             c = context.getContentResolver().query(uri, null, null, null, null);
         } catch (Exception e) {
-            Log.n(TAG, e.toString());
+            Log.debugTagged(TAG, e.toString());
         } finally {
             if (null != c) {
                 c.close();
@@ -1315,21 +1315,21 @@ public class AsusCallerID {
     private static boolean isQueryWifiOnly(Context context) {
         int connectionType = Settings.Global.getInt(context.getContentResolver(), "callguard_connection_type",
                 1);
-        Log.n(TAG, "queryWifiOnly = " + connectionType);
+        Log.debugTagged(TAG, "queryWifiOnly = " + connectionType);
         return connectionType == 1;
     }
 
     public static boolean isCallBlockNotificationOn(Context context) {
         int isCallBlockNotificationOn = Settings.Global.getInt(context.getContentResolver(),
                 "BLOCK_CALL_NOTIFICATION_ENABLE", 0);
-        Log.n(TAG, "isCallBlockNotificationOn = " + isCallBlockNotificationOn);
+        Log.debugTagged(TAG, "isCallBlockNotificationOn = " + isCallBlockNotificationOn);
         return isCallBlockNotificationOn == 1;
     }
 
     public static boolean isSMSBlockNotificationOn(Context context) {
         int isSMSBlockNotificationOn = Settings.Global.getInt(context.getContentResolver(),
                 "BLOCK_SMS_NOTIFICATION_ENABLE", 0);
-        Log.n(TAG, "isSMSBlockNotificationOn = " + isSMSBlockNotificationOn);
+        Log.debugTagged(TAG, "isSMSBlockNotificationOn = " + isSMSBlockNotificationOn);
         return isSMSBlockNotificationOn == 1;
     }
 
@@ -1347,10 +1347,10 @@ public class AsusCallerID {
             if (context.getPackageManager().resolveActivity(intent, 0) != null) {
                 context.startActivity(intent);
             } else {
-                Log.n(TAG, "startBlockList(): context.getPackageManager().resolveActivity(intent, 0) == null");
+                Log.debugTagged(TAG, "startBlockList(): context.getPackageManager().resolveActivity(intent, 0) == null");
             }
         } else {
-            Log.n(TAG, "startBlockList Fail: context is null");
+            Log.debugTagged(TAG, "startBlockList Fail: context is null");
         }
     }
 
@@ -1362,10 +1362,10 @@ public class AsusCallerID {
             if (context.getPackageManager().resolveActivity(intent, 0) != null) {
                 context.startActivity(intent);
             } else {
-                Log.n(TAG, "startBlockCallAndSMSPage(): context.getPackageManager().resolveActivity(intent, 0) == null");
+                Log.debugTagged(TAG, "startBlockCallAndSMSPage(): context.getPackageManager().resolveActivity(intent, 0) == null");
             }
         } else {
-            Log.n(TAG, "startBlockCallAndSMSPage Fail: context is null");
+            Log.debugTagged(TAG, "startBlockCallAndSMSPage Fail: context is null");
         }
     }
 
@@ -1377,10 +1377,10 @@ public class AsusCallerID {
             if (context.getPackageManager().resolveActivity(intent, 0) != null) {
                 context.startActivity(intent);
             } else {
-                Log.n(TAG, "startTimeBlockSettings(): context.getPackageManager().resolveActivity(intent, 0) == null");
+                Log.debugTagged(TAG, "startTimeBlockSettings(): context.getPackageManager().resolveActivity(intent, 0) == null");
             }
         } else {
-            Log.n(TAG, "startTimeBlockSetting Fail: context is null");
+            Log.debugTagged(TAG, "startTimeBlockSetting Fail: context is null");
         }
     }
 
@@ -1392,10 +1392,10 @@ public class AsusCallerID {
             if (context.getPackageManager().resolveActivity(intent, 0) != null) {
                 context.startActivity(intent);
             } else {
-                Log.n(TAG, "startCallGuardSettings(): context.getPackageManager().resolveActivity(intent, 0) == null");
+                Log.debugTagged(TAG, "startCallGuardSettings(): context.getPackageManager().resolveActivity(intent, 0) == null");
             }
         } else {
-            Log.n(TAG, "startCallGuardSetting Fail: context is null");
+            Log.debugTagged(TAG, "startCallGuardSetting Fail: context is null");
         }
     }
 
@@ -1407,10 +1407,10 @@ public class AsusCallerID {
             if (context.getPackageManager().resolveActivity(intent, 0) != null) {
                 context.startActivity(intent);
             } else {
-                Log.n(TAG, "startBlockingSettings(): context.getPackageManager().resolveActivity(intent, 0) == null");
+                Log.debugTagged(TAG, "startBlockingSettings(): context.getPackageManager().resolveActivity(intent, 0) == null");
             }
         } else {
-            Log.n(TAG, "startBlockingSettings Fail: context is null");
+            Log.debugTagged(TAG, "startBlockingSettings Fail: context is null");
         }
     }
 
@@ -1518,7 +1518,7 @@ public class AsusCallerID {
                     isInGroupList = true;
                 }
             } catch (Exception e) {
-                Log.n(TAG, e.toString());
+                Log.debugTagged(TAG, e.toString());
             } finally {
                 if (null != jointCr) {
                     jointCr.close();
@@ -1531,7 +1531,7 @@ public class AsusCallerID {
             // frequent-contacts URI instead. The test is a substring match on the raw list text,
             // and the id defaults to -1 when unset.
             if (!isInGroupList && allow_group.contains(String.valueOf(CheckFrequentGroup))) {
-                Log.n(TAG, "check Frequent group");
+                Log.debugTagged(TAG, "check Frequent group");
                 String[] projection = new String[] {Contacts._ID};
                 Uri uri = Contacts.CONTENT_FREQUENT_URI.buildUpon()
                         .appendQueryParameter(ContactsContract.DIRECTORY_PARAM_KEY, String.valueOf(Directory.DEFAULT)).build();
@@ -1543,7 +1543,7 @@ public class AsusCallerID {
                         isInGroupList = true;
                     }
                 } catch (Exception e) {
-                    Log.n(TAG, e.toString());
+                    Log.debugTagged(TAG, e.toString());
                 } finally {
                     if (null != jointCr) {
                         jointCr.close();
@@ -1551,7 +1551,7 @@ public class AsusCallerID {
                 }
             }
 
-            Log.n(TAG, "isInGroupList = " + isInGroupList);
+            Log.debugTagged(TAG, "isInGroupList = " + isInGroupList);
         }
         return isInGroupList;
     }
@@ -1583,13 +1583,13 @@ public class AsusCallerID {
                 isInWhiteList = (c.getCount() == 0) ? false : true;
             }
         } catch (Exception e) {
-            Log.n(TAG, e.toString());
+            Log.debugTagged(TAG, e.toString());
         } finally {
             if (null != c) {
                 c.close();
             }
         }
-        Log.n(TAG, "isInWhiteList = " + isInWhiteList);
+        Log.debugTagged(TAG, "isInWhiteList = " + isInWhiteList);
         return isInWhiteList;
     }
 
@@ -1606,7 +1606,7 @@ public class AsusCallerID {
                 "TIME_BLOCK_SCHEDULE_ENABLE", 0);
 
         if (ScheduleON == 0) {
-            Log.n(TAG, "isTimeBlockScheduleOn = " + isTimeBlockScheduleOn);
+            Log.debugTagged(TAG, "isTimeBlockScheduleOn = " + isTimeBlockScheduleOn);
             return isTimeBlockScheduleOn;
         }
 
@@ -1617,7 +1617,7 @@ public class AsusCallerID {
         end_time = Settings.Global.getString(context.getContentResolver(), "TIME_BLOCK_END");
 
         if (start_time == null || end_time == null) {
-            Log.n(TAG, "isTimeBlockScheduleOn = " + isTimeBlockScheduleOn);
+            Log.debugTagged(TAG, "isTimeBlockScheduleOn = " + isTimeBlockScheduleOn);
             return isTimeBlockScheduleOn;
         }
 
@@ -1653,7 +1653,7 @@ public class AsusCallerID {
             }
         }
 
-        Log.n(TAG, "time duration mode = " + TimeDuration_mode);
+        Log.debugTagged(TAG, "time duration mode = " + TimeDuration_mode);
         boolean HadBlokc = false;
         // These bounds split a midnight-crossing window into same-day pieces, and each piece is
         // checked with checkTimeBlockOnRec.
@@ -1688,7 +1688,7 @@ public class AsusCallerID {
             isTimeBlockScheduleOn = false;
         }
 
-        Log.n(TAG, "isTimeBlockScheduleOn = " + isTimeBlockScheduleOn);
+        Log.debugTagged(TAG, "isTimeBlockScheduleOn = " + isTimeBlockScheduleOn);
         return isTimeBlockScheduleOn;
     }
 
@@ -1755,7 +1755,7 @@ public class AsusCallerID {
             }
 
         } catch (Exception e) {
-            Log.n(TAG, e.toString());
+            Log.debugTagged(TAG, e.toString());
         }
 
         if (block_day_result && block_time_result) {
@@ -1820,7 +1820,7 @@ public class AsusCallerID {
                     return c.getCount() == 0 ? false : true;
                 }
             } catch (Exception e) {
-                Log.n(TAG, e.toString());
+                Log.debugTagged(TAG, e.toString());
             } finally {
                 if (null != c) {
                     c.close();
@@ -1845,7 +1845,7 @@ public class AsusCallerID {
             try {
                 cursor = context.getContentResolver().query(AUTHORITY_BlockList,
                         null, selectString, null, null);
-                Log.n("BlockList", "isBlockedById:select Str=" + selectString + ", cursor=" + cursor);
+                Log.debugTagged("BlockList", "isBlockedById:select Str=" + selectString + ", cursor=" + cursor);
 
                 if (cursor != null && cursor.getCount() > 0) {
                     if (cursor != null) {
@@ -1855,7 +1855,7 @@ public class AsusCallerID {
                     return isBlocked;
                 }
             } catch (Exception e) {
-                Log.n(TAG, e.toString());
+                Log.debugTagged(TAG, e.toString());
             } finally {
                 if (null != cursor) {
                     cursor.close();
@@ -1897,7 +1897,7 @@ public class AsusCallerID {
                 BlockListItemCount = cursorBlocklist.getCount();
             }
         } catch (Exception e) {
-            Log.n(TAG, e.toString());
+            Log.debugTagged(TAG, e.toString());
         } finally {
             if (null != cursorBlocklist) {
                 cursorBlocklist.close();
@@ -1925,7 +1925,7 @@ public class AsusCallerID {
                 return isBlocked;
             }
         } catch (Exception e) {
-            Log.n(TAG, e.toString());
+            Log.debugTagged(TAG, e.toString());
         } finally {
             if (null != cursor) {
                 cursor.close();
@@ -1962,7 +1962,7 @@ public class AsusCallerID {
                 }
             }
         } catch (Exception e) {
-            Log.n(TAG, e.toString());
+            Log.debugTagged(TAG, e.toString());
         } finally {
             if (null != mContactsCr) {
                 mContactsCr.close();
@@ -1998,7 +1998,7 @@ public class AsusCallerID {
                 BlockListItemCount = cursorBlocklist.getCount();
             }
         } catch (Exception e) {
-            Log.n(TAG, e.toString());
+            Log.debugTagged(TAG, e.toString());
         } finally {
             if (null != cursorBlocklist) {
                 cursorBlocklist.close();
@@ -2036,14 +2036,14 @@ public class AsusCallerID {
                 }
                 blockcursor = context.getContentResolver()
                         .query(AUTHORITY_BlockList, null, selectString, null, null);
-                Log.n("BlockList", "isSIPBlockedByNumber: blockcursor=" + blockcursor);
+                Log.debugTagged("BlockList", "isSIPBlockedByNumber: blockcursor=" + blockcursor);
                 if (null != blockcursor && blockcursor.getCount() > 0) {
                     isBlocked = true;
                     return isBlocked;
                 }
             }
         } catch (Exception e) {
-            Log.n(TAG, e.toString());
+            Log.debugTagged(TAG, e.toString());
         } finally {
             if (null != datacursor) {
                 datacursor.close();
@@ -2066,7 +2066,7 @@ public class AsusCallerID {
                 isBlocked = true;
             }
         } catch (Exception e) {
-            Log.n(TAG, e.toString());
+            Log.debugTagged(TAG, e.toString());
         } finally {
             if (null != cursor) {
                 cursor.close();
@@ -2094,11 +2094,11 @@ public class AsusCallerID {
      * The PhoneLookup row id is resolved to a contact _ID through the contacts provider.
      */
     private static long getContactsIDForSipCall(Context context, String sip_number) {
-        Log.n(TAG, "Get contacts id for sip call");
+        Log.debugTagged(TAG, "Get contacts id for sip call");
         long contact_id = -1;
 
         if (sip_number == null || sip_number.equals("")) {
-            Log.n(TAG, "[getContactsIDForSipCall] sipNumber is null or empty");
+            Log.debugTagged(TAG, "[getContactsIDForSipCall] sipNumber is null or empty");
             return contact_id;
         }
 

@@ -31,7 +31,7 @@ public class CallGuardReceiver extends BroadcastReceiver
     public void onReceive(final Context context, final Intent intent) {
         final String action = intent.getAction();
         if ("com.teltario.asuscallguard.Result".equals(action)) {
-            Log.n("CallGuardReceiver", "[Receiver][CallGuard] onReceive: ACTION_CALLERINFO_RESULT " + intent);
+            Log.debugTagged("CallGuardReceiver", "[Receiver][CallGuard] onReceive: ACTION_CALLERINFO_RESULT " + intent);
             final String tagName = intent.getStringExtra("ASUS_CALLER_TAG_NAME");
             final int tagNameColor = intent.getIntExtra(
                     "ASUS_CALLER_TAG_NAME_COLOR", context.getResources().getColor(R.color.incall_call_banner_text_color));
@@ -46,13 +46,13 @@ public class CallGuardReceiver extends BroadcastReceiver
             if (CallList.getInstance() != null) {
                 final Call call = CallList.getInstance().getCallById(callId);
                 if (call == null) {
-                    Log.n("CallGuardReceiver", "[Receiver][CallGuard] onReceive: Get call error by callId " + callId + " ! call is null");
+                    Log.debugTagged("CallGuardReceiver", "[Receiver][CallGuard] onReceive: Get call error by callId " + callId + " ! call is null");
                     return;
                 }
-                Log.n("CallGuardReceiver", "[Receiver][CallGuard] onReceive: tagName=" + tagName + ", tagNameColor=" + tagNameColor + ", tagStatus=" + tagStatus + ", tagCountText=" + tagCountText + ", blockCountText=" + blockCountText + ", blockCountColor=" + blockCountColor + ", tagCountColor=" + tagCountColor + ", callId=" + callId);
-                Log.p("CallGuardReceiver", "[Receiver][CallGuard] onReceive: phoneNumber = " + call.getNumber());
+                Log.debugTagged("CallGuardReceiver", "[Receiver][CallGuard] onReceive: tagName=" + tagName + ", tagNameColor=" + tagNameColor + ", tagStatus=" + tagStatus + ", tagCountText=" + tagCountText + ", blockCountText=" + blockCountText + ", blockCountColor=" + blockCountColor + ", tagCountColor=" + tagCountColor + ", callId=" + callId);
+                Log.debugTagged("CallGuardReceiver", "[Receiver][CallGuard] onReceive: phoneNumber = " + call.getNumber());
                 if (tagStatus == 3) {
-                    Log.n("CallGuardReceiver", "[Receiver][CallGuard] onReceive: Do not need to update call guard information since call is from contact");
+                    Log.debugTagged("CallGuardReceiver", "[Receiver][CallGuard] onReceive: Do not need to update call guard information since call is from contact");
                     return;
                 }
                 final AsusInCallUITouchPalInfo touchpalinfo = new AsusInCallUITouchPalInfo();
@@ -71,18 +71,18 @@ public class CallGuardReceiver extends BroadcastReceiver
                     callguardManager.updateInCallNotficationByAsusCallGuardInfo();
                 }
                 else {
-                    Log.n("CallGuardReceiver", "[Receiver][CallGuard] onReceive: CallGuardManager is null!");
+                    Log.debugTagged("CallGuardReceiver", "[Receiver][CallGuard] onReceive: CallGuardManager is null!");
                 }
             }
             else {
-                Log.n("CallGuardReceiver", "[Receiver][CallGuard] onReceive: Failed to get call since instance of CallList is null!");
+                Log.debugTagged("CallGuardReceiver", "[Receiver][CallGuard] onReceive: Failed to get call since instance of CallList is null!");
             }
         }
         else if ("com.teltario.asuscallguard.Status".equals(action)) {
             final int queryStatus = intent.getIntExtra("ASUS_CALLER_QUERY_STATUS", -1);
             final CallGuardManager callguardManager2 = InCallPresenter.getInstance().getCallGuardManager();
             if (queryStatus == 1) {
-                Log.n("CallGuardReceiver", "[Receiver][CallGuard] onReceive: ACTION_CALLERINFO_REPLY_STATUS = QUERY_STATUS_ASUS_CALL_ID_SERVICE_ON");
+                Log.debugTagged("CallGuardReceiver", "[Receiver][CallGuard] onReceive: ACTION_CALLERINFO_REPLY_STATUS = QUERY_STATUS_ASUS_CALL_ID_SERVICE_ON");
                 if (callguardManager2 != null) {
                     callguardManager2.setASUSCallGuardEnabled(true);
                     callguardManager2.showSearchingStatus(true);
@@ -90,7 +90,7 @@ public class CallGuardReceiver extends BroadcastReceiver
                 }
             }
             else if (queryStatus == -1 || queryStatus == 0) {
-                Log.n("CallGuardReceiver", "[Receiver][CallGuard] onReceive: call guard status is QUERY_STATUS_NOT_SUPPORTED or QUERY_STATUS_ASUS_CALL_ID_SERVICE_OFF. queryStatus=" + queryStatus);
+                Log.debugTagged("CallGuardReceiver", "[Receiver][CallGuard] onReceive: call guard status is QUERY_STATUS_NOT_SUPPORTED or QUERY_STATUS_ASUS_CALL_ID_SERVICE_OFF. queryStatus=" + queryStatus);
                 if (callguardManager2 != null) {
                     callguardManager2.setASUSCallGuardEnabled(false);
                 }

@@ -94,13 +94,13 @@ public class CoverInfoCache {
         // Portrait and landscape are cached and queried separately; callerId "42" gives keys
         // "42_port" and "42_land".
         final String key = getKey(callerId, isPortrait);
-        Log.n(TAG, "[CoverInfoCache] findInfo(): callerId = " + callerId + " , isPortrait = " + isPortrait + " key = " + key);
+        Log.debugTagged(TAG, "[CoverInfoCache] findInfo(): callerId = " + callerId + " , isPortrait = " + isPortrait + " key = " + key);
         CoverCacheEntry cacheEntry = mInfoMap.get(key);
         Set<CoverInfoCacheCallback> callBacks = mCallBacks.get(key);
 
         // If there is info in the cache, retrieve it
         if (cacheEntry != null) {
-            Log.n(TAG, "[CoverInfoCache] Cover lookup. In memory cache hit; lookup "
+            Log.debugTagged(TAG, "[CoverInfoCache] Cover lookup. In memory cache hit; lookup "
                     + (callBacks == null ? "complete" : "still running"));
             // Blurring replaces the cached bitmap in place and sets isBlured, so it runs at most
             // once per entry. Every later caller for this key, incoming or not, then receives the
@@ -130,7 +130,7 @@ public class CoverInfoCache {
             return;
         }
 
-        Log.n(TAG, "[CoverInfoCache] Cover lookup. In memory cache miss; searching provider.");
+        Log.debugTagged(TAG, "[CoverInfoCache] Cover lookup. In memory cache miss; searching provider.");
 
         // First, start a query for cover info. Specify the callback that will be triggered once the query is complete.
         // Note : Re-use static method for asynchronous cover info query.
@@ -200,7 +200,7 @@ public class CoverInfoCache {
         @Override
         public void onCoverInfoQueryComplete(int queryId, String callerId, long contactId,
                                              final String coverUri, boolean isPortrait, boolean isIncoming) {
-            Log.n(TAG, "[CoverInfoCache] onCoverInfoQueryComplete(): contactId: " + contactId + ", callId: " + callerId);
+            Log.debugTagged(TAG, "[CoverInfoCache] onCoverInfoQueryComplete(): contactId: " + contactId + ", callId: " + callerId);
 
             //get preference setting
             SharedPreferences pref = mContext.getSharedPreferences("incallui", Context.MODE_PRIVATE);
@@ -250,7 +250,7 @@ public class CoverInfoCache {
             // Entries start unblurred; blurring happens lazily when delivered to a non-incoming
             // caller.
             final CoverCacheEntry cacheEntry = createCoverCache(contentUriStr, coverBmp, false);
-            Log.n(TAG, "[CoverInfoCache] onCoverInfoQueryComplete(): key = " + key + " cacheEntry = " + cacheEntry);
+            Log.debugTagged(TAG, "[CoverInfoCache] onCoverInfoQueryComplete(): key = " + key + " cacheEntry = " + cacheEntry);
 
             // cache the entry
             mInfoMap.put(key, cacheEntry);
@@ -269,11 +269,11 @@ public class CoverInfoCache {
         CoverCacheEntry cacheEntry = mInfoMap.get(key);
 
         if (cacheEntry != null) {
-            Log.n(TAG, "[CoverInfoCache] clearCache(): key = " + key);
+            Log.debugTagged(TAG, "[CoverInfoCache] clearCache(): key = " + key);
             Bitmap coverBitmap = cacheEntry.cover;
             if (coverBitmap != null && !coverBitmap.isRecycled()) {
                 coverBitmap.recycle();
-                Log.n(TAG, "[CoverInfoCache] clearCache(): recycle bitmap " + coverBitmap);
+                Log.debugTagged(TAG, "[CoverInfoCache] clearCache(): recycle bitmap " + coverBitmap);
             }
 
             // Holders of this entry can detect the clear by the empty URI.
@@ -288,14 +288,14 @@ public class CoverInfoCache {
      * Same as the single-key clear, applied to every key.
      */
     public void clearCache() {
-        Log.n(TAG, "[CoverInfoCache] clearCache(): all");
+        Log.debugTagged(TAG, "[CoverInfoCache] clearCache(): all");
         Iterator<Map.Entry<String,CoverCacheEntry>> iter = mInfoMap.entrySet().iterator();
         while(iter.hasNext()) {
             Map.Entry<String,CoverCacheEntry> entry = iter.next();
             CoverCacheEntry cacheEntry = entry.getValue();
             Bitmap coverBitmap = cacheEntry.cover;
             if (coverBitmap != null && !coverBitmap.isRecycled()) {
-                Log.n(TAG, "[CoverInfoCache] clearCache(): recycle bitmap " + coverBitmap);
+                Log.debugTagged(TAG, "[CoverInfoCache] clearCache(): recycle bitmap " + coverBitmap);
                 coverBitmap.recycle();
             }
 

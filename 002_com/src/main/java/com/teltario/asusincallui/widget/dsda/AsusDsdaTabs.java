@@ -35,25 +35,25 @@ public class AsusDsdaTabs extends LinearLayout implements View.OnClickListener {
 
     public AsusDsdaTabs(Context context) {
         super(context);
-        Log.n(TAG, "Constructor(Context)");
+        Log.debugTagged(TAG, "Constructor(Context)");
         init(context);
     }
 
     public AsusDsdaTabs(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Log.n(TAG, "Constructor(Context, AttributeSet)");
+        Log.debugTagged(TAG, "Constructor(Context, AttributeSet)");
         init(context);
     }
 
     public AsusDsdaTabs(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        Log.n(TAG, "Constructor(Context, AttributeSet, int)");
+        Log.debugTagged(TAG, "Constructor(Context, AttributeSet, int)");
         init(context);
     }
 
     public AsusDsdaTabs(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        Log.n(TAG, "Constructor(Context, AttributeSet, int, int)");
+        Log.debugTagged(TAG, "Constructor(Context, AttributeSet, int, int)");
         init(context);
     }
 
@@ -62,7 +62,7 @@ public class AsusDsdaTabs extends LinearLayout implements View.OnClickListener {
      * this view, so the findViewById lookups below must come after it.
      */
     private void init(Context context) {
-        Log.n(TAG, "init()");
+        Log.debugTagged(TAG, "init()");
 
         setOrientation(LinearLayout.VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.asus_dsda_tabs, this, true);
@@ -86,7 +86,7 @@ public class AsusDsdaTabs extends LinearLayout implements View.OnClickListener {
 
         // A null or empty global setting falls back to the fixed label "SIM 1".
         String simOneSlotName = Settings.Global.getString(cr, "multi_sim_one_slot_name");
-        Log.n(TAG, "init(), simOneSlotName == " + simOneSlotName);
+        Log.debugTagged(TAG, "init(), simOneSlotName == " + simOneSlotName);
 
         if (TextUtils.isEmpty(simOneSlotName))
             simOneSlotName = "SIM 1";
@@ -101,7 +101,7 @@ public class AsusDsdaTabs extends LinearLayout implements View.OnClickListener {
 
         // A null or empty setting falls back to "SIM 2".
         String simTwoSlotName = Settings.Global.getString(cr, "multi_sim_two_slot_name");
-        Log.n(TAG, "init(), simTwoSlotName == " + simTwoSlotName);
+        Log.debugTagged(TAG, "init(), simTwoSlotName == " + simTwoSlotName);
 
         if (TextUtils.isEmpty(simTwoSlotName))
             simTwoSlotName = "SIM 2";
@@ -114,7 +114,7 @@ public class AsusDsdaTabs extends LinearLayout implements View.OnClickListener {
     }
 
     public void setOnDsdaTabClickListener(OnDsdaTabClickListener onDsdaTabClickListener) {
-        Log.n(TAG, "setOnTabClickListener()");
+        Log.debugTagged(TAG, "setOnTabClickListener()");
         mOnDsdaTabClickListener = onDsdaTabClickListener;
     }
 
@@ -122,7 +122,7 @@ public class AsusDsdaTabs extends LinearLayout implements View.OnClickListener {
      * Only 0 and 1 check a tab. Any other id unchecks both, leaving no tab selected.
      */
     public void selectAtPhoneId(int phoneId) {
-        Log.n(TAG, "selectAtPhoneId(), phoneId == " + phoneId);
+        Log.debugTagged(TAG, "selectAtPhoneId(), phoneId == " + phoneId);
 
         switch (phoneId) {
             case 0:
@@ -136,7 +136,7 @@ public class AsusDsdaTabs extends LinearLayout implements View.OnClickListener {
                 break;
 
             default:
-                Log.n(TAG, "selectAtPhoneId(), unexpected phone ID");
+                Log.debugTagged(TAG, "selectAtPhoneId(), unexpected phone ID");
                 mSimOneTab.setChecked(false);
                 mSimTwoTab.setChecked(false);
                 break;
@@ -149,12 +149,12 @@ public class AsusDsdaTabs extends LinearLayout implements View.OnClickListener {
         // final.
         switch (v.getId()) {
             case R.id.asus_dsda_sim_1_tab:
-                Log.n(TAG, "onClick(), v.getId() == R.id.asus_dsda_sim_1_tab");
+                Log.debugTagged(TAG, "onClick(), v.getId() == R.id.asus_dsda_sim_1_tab");
 
                 // With no listener set, the click is only logged. Checked state is not changed
                 // here; callers use selectAtPhoneId for that.
                 if (mOnDsdaTabClickListener != null) {
-                    Log.n(TAG, "onClick(), v.getId() == R.id.asus_dsda_sim_1_tab, " +
+                    Log.debugTagged(TAG, "onClick(), v.getId() == R.id.asus_dsda_sim_1_tab, " +
                             "mOnTabClickListener != null");
 
                     mOnDsdaTabClickListener.onTabClick(0);
@@ -162,10 +162,10 @@ public class AsusDsdaTabs extends LinearLayout implements View.OnClickListener {
                 break;
 
             case R.id.asus_dsda_sim_2_tab:
-                Log.n(TAG, "onClick(), v.getId() == R.id.asus_dsda_sim_2_tab");
+                Log.debugTagged(TAG, "onClick(), v.getId() == R.id.asus_dsda_sim_2_tab");
 
                 if (mOnDsdaTabClickListener != null) {
-                    Log.n(TAG, "onClick(), v.getId() == R.id.asus_dsda_sim_2_tab, " +
+                    Log.debugTagged(TAG, "onClick(), v.getId() == R.id.asus_dsda_sim_2_tab, " +
                             "mOnTabClickListener != null");
 
                     mOnDsdaTabClickListener.onTabClick(1);
@@ -173,7 +173,7 @@ public class AsusDsdaTabs extends LinearLayout implements View.OnClickListener {
                 break;
 
             default:
-                Log.n(TAG, "onClick(), unexpected view, v == " + v);
+                Log.debugTagged(TAG, "onClick(), unexpected view, v == " + v);
                 break;
         }
     }

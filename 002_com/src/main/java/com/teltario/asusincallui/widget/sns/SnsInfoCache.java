@@ -55,12 +55,12 @@ public class SnsInfoCache {
     public void findInfo(String callId, long contactId, SnsInfoCacheCallback callback) {
         Preconditions.checkState(Looper.getMainLooper().getThread() == Thread.currentThread());
         Preconditions.checkNotNull(callback);
-        Log.n(TAG, "[SnsInfoCache] findInfo(): callId = " + callId);
+        Log.debugTagged(TAG, "[SnsInfoCache] findInfo(): callId = " + callId);
 
         SnsCacheEntry cacheEntry = mInfoMap.get(callId);
         Set<SnsInfoCacheCallback> callBacks = mCallBacks.get(callId);
         if (cacheEntry != null) {
-            Log.n(TAG, "[SnsInfoCache] Contact lookup. In memory cache hit; lookup "
+            Log.debugTagged(TAG, "[SnsInfoCache] Contact lookup. In memory cache hit; lookup "
                     + (callBacks == null ? "complete" : "still running"));
             callback.onSnsInfoComplete(callId, cacheEntry);
             if (callBacks == null) {
@@ -70,7 +70,7 @@ public class SnsInfoCache {
         if (callBacks != null) {
             callBacks.add(callback);
         } else {
-            Log.n(TAG, "[SnsInfoCache] Social network lookup. In memory cache miss; searching provider.");
+            Log.debugTagged(TAG, "[SnsInfoCache] Social network lookup. In memory cache miss; searching provider.");
             callBacks = Sets.newHashSet();
             callBacks.add(callback);
             mCallBacks.put(callId, callBacks);
@@ -91,7 +91,7 @@ public class SnsInfoCache {
      */
     private void findInfoQueryComplete(String callId, SnsInfo snsInfo, boolean didLocalLookup) {
         SnsCacheEntry cacheEntry = buildEntry(mContext, callId, snsInfo);
-        Log.n(TAG, "findInfoQueryComplete(): callId = " + callId
+        Log.debugTagged(TAG, "findInfoQueryComplete(): callId = " + callId
                     + " cacheEntry = "
                     + cacheEntry);
 
@@ -99,7 +99,7 @@ public class SnsInfoCache {
         sendInfoNotifications(callId, cacheEntry);
         if (didLocalLookup) {
             if (cacheEntry.authorId.isEmpty()) {
-                Log.n(TAG, "[SnsInfoCache] Social network lookup. No info");
+                Log.debugTagged(TAG, "[SnsInfoCache] Social network lookup. No info");
             }
             clearCallbacks(callId);
         }
@@ -127,13 +127,13 @@ public class SnsInfoCache {
         // Fill up the info
         if (snsInfo.authorId == null || snsInfo.authorId.isEmpty()) {
             // No author id exists.
-            Log.n(TAG, "buildEntry(): authorId is empty");
+            Log.debugTagged(TAG, "buildEntry(): authorId is empty");
             authorId = "";
             status = "";
             timeStamp = -1;
         } else {
             // authorId exists, fill up status and timeStamp
-            Log.n(TAG, "buildEntry(): authorId is not empty, fill status, timeStamp");
+            Log.debugTagged(TAG, "buildEntry(): authorId is not empty, fill status, timeStamp");
 
             authorId = snsInfo.authorId;
 

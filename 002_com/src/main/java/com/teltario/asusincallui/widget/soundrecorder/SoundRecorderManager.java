@@ -71,20 +71,20 @@ public class SoundRecorderManager {
 
     public static synchronized SoundRecorderManager getInstance(Context context) {
         if (sInstance == null) {
-            Log.n(TAG, "SoundRecorderManager!!");
+            Log.debugTagged(TAG, "SoundRecorderManager!!");
             sInstance = new SoundRecorderManager(context);
         }
         return sInstance;
     }
 
     public void sendBroadcastToSoundRecorder(String name, String number, String contactId){
-        Log.p(TAG, "sendBroadcastToSoundRecorder name = " + name + " , number = " + number);
+        Log.debugTagged(TAG, "sendBroadcastToSoundRecorder name = " + name + " , number = " + number);
         Intent intent = new Intent();
         if (SoundRecorderState.START.equals(mSoundRecorderState)
                 || SoundRecorderState.RESUME.equals(mSoundRecorderState)
                 || SoundRecorderState.PAUSE.equals(mSoundRecorderState)) {
             if(!SoundRecorderState.WAIT_TO_STOP.equals(mSoundRecorderState)) {
-                Log.n(TAG, "sendBroadcastToSoundRecorder STOP");
+                Log.debugTagged(TAG, "sendBroadcastToSoundRecorder STOP");
                 intent.setAction(ACTION_TO_ASUS_SOUNDRECORDER_CALLRECORDING);
                 intent.putExtra(EXTRA_TO_ASUS_SOUNDRECORDER_CALLRECORDING_COMMAND,
                         EXTRA_TO_ASUS_SOUNDRECORDER_CALLRECORDING_COMMAND_STOP);
@@ -106,7 +106,7 @@ public class SoundRecorderManager {
                 }
             }
         } else if(!SoundRecorderState.WAIT_TO_START.equals(mSoundRecorderState)){
-            Log.n(TAG, "sendBroadcastToSoundRecorder START");
+            Log.debugTagged(TAG, "sendBroadcastToSoundRecorder START");
             mSoundRecorderState = SoundRecorderState.START;
             intent.setAction(ACTION_TO_ASUS_SOUNDRECORDER_CALLRECORDING);
             intent.putExtra(EXTRA_TO_ASUS_SOUNDRECORDER_CALLRECORDING_COMMAND,
@@ -122,7 +122,7 @@ public class SoundRecorderManager {
     }
 
     public void updateTime(long time) {
-        Log.n(TAG, "updateTime " + time);
+        Log.debugTagged(TAG, "updateTime " + time);
         mTime = time;
         for (Listener listener : mListeners) {
             listener.onSoundRecorderTimeChange(mTime);
@@ -130,7 +130,7 @@ public class SoundRecorderManager {
     }
 
     public void updateSoundRecorderState(SoundRecorderState state) {
-        Log.n(TAG, "updateSoundRecorderState " + state);
+        Log.debugTagged(TAG, "updateSoundRecorderState " + state);
         mSoundRecorderState = state;
         for (Listener listener : mListeners) {
             listener.onSoundRecorderStateChange(mSoundRecorderState);
@@ -173,7 +173,7 @@ public class SoundRecorderManager {
         if (mSoundRecorderReceiver == null) {
             // Register for Intent broadcasts for ASUS Sound Recorder
             mSoundRecorderReceiver = new SoundRecorderReceiver();
-            Log.n(TAG, "registerReceiver(): new mSoundRecorderReceiver " + mSoundRecorderReceiver);
+            Log.debugTagged(TAG, "registerReceiver(): new mSoundRecorderReceiver " + mSoundRecorderReceiver);
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("ASUS.SOUNDRECORDER.CALLRECORDING.START");
             intentFilter.addAction("ASUS.SOUNDRECORDER.CALLRECORDING.STOP");
@@ -187,13 +187,13 @@ public class SoundRecorderManager {
                 e.printStackTrace();
             }
         } else {
-            Log.n(TAG, "registerReceiver(): already registered, mSoundRecorderReceiver " + mSoundRecorderReceiver);
+            Log.debugTagged(TAG, "registerReceiver(): already registered, mSoundRecorderReceiver " + mSoundRecorderReceiver);
         }
     }
 
     private void unregisterReceiver() {
         if (mSoundRecorderReceiver != null) {
-            Log.n(TAG, "unregisterReceiver(): mSoundRecorderReceiver " + mSoundRecorderReceiver);
+            Log.debugTagged(TAG, "unregisterReceiver(): mSoundRecorderReceiver " + mSoundRecorderReceiver);
             try {
                 mContext.unregisterReceiver(mSoundRecorderReceiver);
             } catch (Exception e) {
@@ -201,7 +201,7 @@ public class SoundRecorderManager {
             }
             mSoundRecorderReceiver = null;
         } else {
-            Log.n(TAG, "unregisterReceiver(): mSoundRecorderReceiver null => already unregistered");
+            Log.debugTagged(TAG, "unregisterReceiver(): mSoundRecorderReceiver null => already unregistered");
         }
     }
 
@@ -221,7 +221,7 @@ public class SoundRecorderManager {
         if (listener != null) {
             mListeners.remove(listener);
             if (mListeners != null) {
-                Log.n(TAG, "removeListener mListeners.size() = " + mListeners.size());
+                Log.debugTagged(TAG, "removeListener mListeners.size() = " + mListeners.size());
                 if (mListeners.size() == 0) {
                     cleanUp();
                 }
@@ -266,9 +266,9 @@ public class SoundRecorderManager {
             callRecordingUuknownNumbers = false;
         }
 
-        Log.n(TAG, "isCallNeedAutoCallRecording() autoCallRecording: " + autoCallRecording);
-        Log.n(TAG, "isCallNeedAutoCallRecording() callRecordSettings: " + callRecordSettings);
-        Log.n(TAG, "isCallNeedAutoCallRecording() callRecordingUuknownNumbers: " + callRecordingUuknownNumbers);
+        Log.debugTagged(TAG, "isCallNeedAutoCallRecording() autoCallRecording: " + autoCallRecording);
+        Log.debugTagged(TAG, "isCallNeedAutoCallRecording() callRecordSettings: " + callRecordSettings);
+        Log.debugTagged(TAG, "isCallNeedAutoCallRecording() callRecordingUuknownNumbers: " + callRecordingUuknownNumbers);
 
         if(!autoCallRecording) {
             return false;
@@ -279,7 +279,7 @@ public class SoundRecorderManager {
         }
 
         if(AsusInCallUIUtils.isConference(call)) {
-            Log.n(TAG, "isCallNeedAutoCallRecording() conference call don't need auto call recording");
+            Log.debugTagged(TAG, "isCallNeedAutoCallRecording() conference call don't need auto call recording");
             return false;
         }
 
@@ -303,8 +303,8 @@ public class SoundRecorderManager {
         if(number != null) {
             number = PhoneNumberUtils.stripSeparators(number);
 
-            Log.p(TAG, "isCallNeedAutoCallRecording() call number:" + call.getNumber());
-            Log.p(TAG, "isCallNeedAutoCallRecording() phone number:" + number);
+            Log.debugTagged(TAG, "isCallNeedAutoCallRecording() call number:" + call.getNumber());
+            Log.debugTagged(TAG, "isCallNeedAutoCallRecording() phone number:" + number);
 
             Uri uri = Uri.parse("content://autocallrecordinguserlist/autocallrecordingusernumber");
             Cursor cursor = mContext.getContentResolver().query(uri, null,
@@ -345,7 +345,7 @@ public class SoundRecorderManager {
             autoCallRecording = false;
         }
 
-        Log.n(TAG, "hasAutoCallRecording(): " + autoCallRecording);
+        Log.debugTagged(TAG, "hasAutoCallRecording(): " + autoCallRecording);
 
         return autoCallRecording;
     }

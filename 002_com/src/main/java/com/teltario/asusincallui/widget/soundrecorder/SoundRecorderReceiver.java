@@ -68,7 +68,7 @@ public class SoundRecorderReceiver extends BroadcastReceiver {
         }
 
         if (ACTION_FROM_ASUS_SOUNDRECORDER_CALLRECORDING_START.equals(action)) {
-            Log.n(TAG, "[Receiver][RECORDING] mReceiver: ACTION_FROM_ASUS_SOUNDRECORDER_CALLRECORDING_START");
+            Log.debugTagged(TAG, "[Receiver][RECORDING] mReceiver: ACTION_FROM_ASUS_SOUNDRECORDER_CALLRECORDING_START");
             // If the sender leaves out the timestamp, the time of receipt is used.
             long time = intent.getLongExtra(EXTRA_FROM_ASUS_SOUNDRECORDER_CALLRECORDING_START_TIME, System.currentTimeMillis());
             Time t = new Time();
@@ -97,7 +97,7 @@ public class SoundRecorderReceiver extends BroadcastReceiver {
                 }
             }
         } else if (ACTION_FROM_ASUS_SOUNDRECORDER_CALLRECORDING_STOP.equals(action)) {
-            Log.n(TAG, "[Receiver][RECORDING] mReceiver: ACTION_FROM_ASUS_SOUNDRECORDER_CALLRECORDING_STOP");
+            Log.debugTagged(TAG, "[Receiver][RECORDING] mReceiver: ACTION_FROM_ASUS_SOUNDRECORDER_CALLRECORDING_STOP");
             // These records must be written before the state is set to STOP below. The check is
             // for START only, so a paused or resumed recording skips this block.
             if(mPrimaryCall != null && SoundRecorderManager.SoundRecorderState.START.equals(SoundRecorderManager.getInstance(context).getSoundRecorderState())) {
@@ -119,7 +119,7 @@ public class SoundRecorderReceiver extends BroadcastReceiver {
             SoundRecorderManager.getInstance(context).updateCallRecordingButtonState(SoundRecorderManager.CallRecordingButtonState.NON_PRESSED);
             SoundRecorderManager.getInstance(context).setTotalRecordingTime(0L);
         } else if (ACTION_FROM_ASUS_SOUNDRECORDER_CALLRECORDING_PAUSE.equals(action)) {
-            Log.n(TAG, "[Receiver][RECORDING] mReceiver: ACTION_FROM_ASUS_SOUNDRECORDER_CALLRECORDING_PAUSE");
+            Log.debugTagged(TAG, "[Receiver][RECORDING] mReceiver: ACTION_FROM_ASUS_SOUNDRECORDER_CALLRECORDING_PAUSE");
             // Read as an int with 0 as default. That value becomes both the displayed time and the
             // stored total.
             long time = intent.getIntExtra(EXTRA_FROM_ASUS_SOUNDRECORDER_CALLRECORDING_PAUSE_TIME, 0);
@@ -127,18 +127,18 @@ public class SoundRecorderReceiver extends BroadcastReceiver {
             SoundRecorderManager.getInstance(context).updateTime(time);
             SoundRecorderManager.getInstance(context).setTotalRecordingTime(time);
         } else if (ACTION_FROM_ASUS_SOUNDRECORDER_CALLRECORDING_RESUME.equals(action)) {
-            Log.n(TAG, "[Receiver][RECORDING] mReceiver: ACTION_FROM_ASUS_SOUNDRECORDER_CALLRECORDING_RESUME");
+            Log.debugTagged(TAG, "[Receiver][RECORDING] mReceiver: ACTION_FROM_ASUS_SOUNDRECORDER_CALLRECORDING_RESUME");
             long time = intent.getLongExtra(EXTRA_FROM_ASUS_SOUNDRECORDER_CALLRECORDING_RESUME_TIME, System.currentTimeMillis());
             SoundRecorderManager.getInstance(context).updateSoundRecorderState(SoundRecorderManager.SoundRecorderState.RESUME);
             SoundRecorderManager.getInstance(context).updateTime(time);
         } else if (ACTION_FROM_ASUS_SOUNDRECORDER_CALLRECORDING_FAIL.equals(action)) {
-            Log.n(TAG, "[Receiver][RECORDING] mReceiver: ACTION_FROM_ASUS_SOUNDRECORDER_CALLRECORDING_FAIL");
+            Log.debugTagged(TAG, "[Receiver][RECORDING] mReceiver: ACTION_FROM_ASUS_SOUNDRECORDER_CALLRECORDING_FAIL");
             String errMsg = intent.getStringExtra(EXTRA_FROM_ASUS_SOUNDRECORDER_CALLRECORDING_FAIL_ERROR);
             // A missing message becomes empty, so both checks below fail and the general error
             // toast is shown.
             if (errMsg == null)
                 errMsg = "";
-            Log.n(TAG, "[Receiver][RECORDING] mReceiver: ACTION_FROM_ASUS_SOUNDRECORDER_CALLRECORDING_FAIL: errMsg=" + errMsg);
+            Log.debugTagged(TAG, "[Receiver][RECORDING] mReceiver: ACTION_FROM_ASUS_SOUNDRECORDER_CALLRECORDING_FAIL: errMsg=" + errMsg);
             if (EXTRA_FROM_ASUS_SOUNDRECORDER_CALLRECORDING_FAIL_ERROR_SD_FULL.equalsIgnoreCase(errMsg)) {
                 Toast.makeText(
                         context, R.string.call_recording_memory_error, Toast.LENGTH_LONG)
@@ -157,7 +157,7 @@ public class SoundRecorderReceiver extends BroadcastReceiver {
             SoundRecorderManager.getInstance(context).setTotalRecordingTime(0L);
         } else if (ACTION_FROM_ASUS_SOUNDRECORDER_CALLRECORDING_ENTER.equals(action)) {
             // ENTER is only logged and changes no state.
-            Log.n(TAG, "[Receiver][RECORDING] mReceiver: ACTION_FROM_ASUS_SOUNDRECORDER_CALLRECORDING_ENTER");
+            Log.debugTagged(TAG, "[Receiver][RECORDING] mReceiver: ACTION_FROM_ASUS_SOUNDRECORDER_CALLRECORDING_ENTER");
         }
     }
 }
