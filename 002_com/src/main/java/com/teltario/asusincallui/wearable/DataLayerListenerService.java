@@ -30,6 +30,9 @@ import com.teltario.asusincallui.RequestPermissionActivity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.data.FreezableUtils;
 import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.DataApi;
@@ -353,7 +356,7 @@ public class DataLayerListenerService extends WearableListenerService {
         map.putStringArray("permission_name", permissionNameArray);
         PutDataRequest putDataReq = req.asPutDataRequest();
         PendingResult<DataApi.DataItemResult> pendingResult = Wearable.DataApi.putDataItem(googleApiClient, putDataReq);
-        pendingResult.setResultCallback(new DataLayerListenerService$1(this, googleApiClient));
+        pendingResult.setResultCallback(new PutNoPermissionErrorCallback(this, googleApiClient));
     }
 
     private static Bitmap getThumbnail2(ContentResolver contentResolver, Uri uri) {
@@ -466,7 +469,7 @@ public class DataLayerListenerService extends WearableListenerService {
                         map1.putBoolean("can_load_more_vip_call_log", canLoadMoreVipCallLog);
                         PutDataRequest putDataReq = req.asPutDataRequest();
                         PendingResult<DataApi.DataItemResult> pendingResult = Wearable.DataApi.putDataItem(googleApiClient, putDataReq);
-                        pendingResult.setResultCallback(new DataLayerListenerService$2(this, googleApiClient));
+                        pendingResult.setResultCallback(new PutCallLogCallback(this, googleApiClient));
                     } else {
                         String neededPermissionNameArray[] = { android.Manifest.permission.READ_CALL_LOG, android.Manifest.permission.READ_CONTACTS, };
                         putNoPermissionError2(requestTimeMillis, neededPermissionNameArray);
@@ -514,7 +517,7 @@ public class DataLayerListenerService extends WearableListenerService {
                         map1.putBoolean("can_load_more_call_log", canLoadMoreCallLog);
                         PutDataRequest putDataReq = req.asPutDataRequest();
                         PendingResult<DataApi.DataItemResult> pendingResult = Wearable.DataApi.putDataItem(googleApiClient, putDataReq);
-                        pendingResult.setResultCallback(new DataLayerListenerService$3(this, googleApiClient));
+                        pendingResult.setResultCallback(new PutMoreCallLogCallback(this, googleApiClient));
                     } else {
                         String neededPermissionNameArray[] = { android.Manifest.permission.READ_CALL_LOG, android.Manifest.permission.READ_CONTACTS, };
                         putNoPermissionError2(requestTimeMillis, neededPermissionNameArray);
@@ -562,7 +565,7 @@ public class DataLayerListenerService extends WearableListenerService {
                         map1.putBoolean("can_load_more_vip_call_log", canLoadMoreVipCallLog);
                         PutDataRequest putDataReq = req.asPutDataRequest();
                         PendingResult<DataApi.DataItemResult> pendingResult = Wearable.DataApi.putDataItem(googleApiClient, putDataReq);
-                        pendingResult.setResultCallback(new DataLayerListenerService$4(this, googleApiClient));
+                        pendingResult.setResultCallback(new PutMoreVipCallLogCallback(this, googleApiClient));
                     } else {
                         String neededPermissionNameArray[] = { android.Manifest.permission.READ_CALL_LOG, android.Manifest.permission.READ_CONTACTS, };
                         putNoPermissionError2(requestTimeMillis, neededPermissionNameArray);
@@ -653,5 +656,81 @@ public class DataLayerListenerService extends WearableListenerService {
             Log.i(logTag, "getPhoneAccountHandleById(): return null");
         }
         return null;
+    }
+
+    static class PutNoPermissionErrorCallback implements ResultCallback {
+        private GoogleApiClient client;
+
+        PutNoPermissionErrorCallback(DataLayerListenerService service, GoogleApiClient client) {
+            this.client = client;
+        }
+
+        @Override
+        public final void onResult(Result result) {
+            Status status = ((DataApi.DataItemResult) result).getStatus();
+            boolean isSuccess = status.isSuccess();
+            Log.d(DataLayerListenerService.logTag, "DATA_PATH_NO_PERMISSION_ERROR, onResult(), isSuccess == " + isSuccess);
+            int statusCode = status.getStatusCode();
+            String statusMsg = status.getStatusMessage();
+            Log.d(DataLayerListenerService.logTag, "DATA_PATH_NO_PERMISSION_ERROR, onResult(), " + statusCode + ": " + statusMsg);
+            this.client.disconnect();
+        }
+    }
+
+    static class PutCallLogCallback implements ResultCallback {
+        private GoogleApiClient client;
+
+        PutCallLogCallback(DataLayerListenerService service, GoogleApiClient client) {
+            this.client = client;
+        }
+
+        @Override
+        public final void onResult(Result result) {
+            Status status = ((DataApi.DataItemResult) result).getStatus();
+            boolean isSuccess = status.isSuccess();
+            Log.d(DataLayerListenerService.logTag, "DATA_PATH_SET_CALL_LOG, onResult(), isSuccess == " + isSuccess);
+            int statusCode = status.getStatusCode();
+            String statusMsg = status.getStatusMessage();
+            Log.d(DataLayerListenerService.logTag, "DATA_PATH_SET_CALL_LOG, onResult(), " + statusCode + ": " + statusMsg);
+            this.client.disconnect();
+        }
+    }
+
+    static class PutMoreCallLogCallback implements ResultCallback {
+        private GoogleApiClient client;
+
+        PutMoreCallLogCallback(DataLayerListenerService service, GoogleApiClient client) {
+            this.client = client;
+        }
+
+        @Override
+        public final void onResult(Result result) {
+            Status status = ((DataApi.DataItemResult) result).getStatus();
+            boolean isSuccess = status.isSuccess();
+            Log.d(DataLayerListenerService.logTag, "DATA_PATH_SET_MORE_CALL_LOG, onResult(), isSuccess == " + isSuccess);
+            int statusCode = status.getStatusCode();
+            String statusMsg = status.getStatusMessage();
+            Log.d(DataLayerListenerService.logTag, "DATA_PATH_SET_MORE_CALL_LOG, onResult(), " + statusCode + ": " + statusMsg);
+            this.client.disconnect();
+        }
+    }
+
+    static class PutMoreVipCallLogCallback implements ResultCallback {
+        private GoogleApiClient client;
+
+        PutMoreVipCallLogCallback(DataLayerListenerService service, GoogleApiClient client) {
+            this.client = client;
+        }
+
+        @Override
+        public final void onResult(Result result) {
+            Status status = ((DataApi.DataItemResult) result).getStatus();
+            boolean isSuccess = status.isSuccess();
+            Log.d(DataLayerListenerService.logTag, "DATA_PATH_SET_MORE_VIP_CALL_LOG, onResult(), isSuccess == " + isSuccess);
+            int statusCode = status.getStatusCode();
+            String statusMsg = status.getStatusMessage();
+            Log.d(DataLayerListenerService.logTag, "DATA_PATH_SET_MORE_VIP_CALL_LOG, onResult(), " + statusCode + ": " + statusMsg);
+            this.client.disconnect();
+        }
     }
 }
