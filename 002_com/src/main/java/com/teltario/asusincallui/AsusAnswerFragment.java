@@ -84,7 +84,7 @@ public class AsusAnswerFragment extends BaseFragment<AsusAnswerPresenter, AsusAn
 
     @Override
     public void onDecline() {
-        getPresenter().answerCallBySwipe();
+        getPresenter().declineCallBySwipe();
         handler.postDelayed(() -> resetAnswerBar(), 1200L);
     }
 

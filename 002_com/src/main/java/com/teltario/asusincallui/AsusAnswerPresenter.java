@@ -137,7 +137,7 @@ public class AsusAnswerPresenter extends BasePresenter<AsusAnswerPresenter.Answe
 
     /**
      * A text id of 0 means no text. On a fingerprint-locked call the tip switches after
-     * onFingerprintAnswer, and in-call elements show only once the call has started.
+     * onFingerprintFailed, and in-call elements show only once the call has started.
      */
     private void updateInstructionalText() {
 
@@ -185,7 +185,7 @@ public class AsusAnswerPresenter extends BasePresenter<AsusAnswerPresenter.Answe
     }
 
     @Override
-    public void onFingerprintAnswer() {
+    public void onFingerprintFailed() {
         // Set before the refresh so the tried tip is picked.
         fingerprintTried = true;
         updateInstructionalText();
@@ -206,7 +206,7 @@ public class AsusAnswerPresenter extends BasePresenter<AsusAnswerPresenter.Answe
         }
     }
 
-    public void answerCallBySwipe() {
+    public void declineCallBySwipe() {
         InCallPresenter.getInstance().getIncomingCallController().declineCall(IncomingCallController.ActionSource.SWIPE);
     }
 

@@ -610,9 +610,9 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
         }
     }
 
-    public void notifyFingerprintAnswer() {
+    public void notifyFingerprintFailed() {
         for (FingerprintEventListener listener : fingerprintEventListeners) {
-            listener.onFingerprintAnswer();
+            listener.onFingerprintFailed();
         }
     }
 
@@ -708,9 +708,9 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
         return options.toBundle();
     }
 
-    public void notifyFingerprintReject() {
+    public void notifyFingerprintSucceeded() {
         for (FingerprintEventListener listener : fingerprintEventListeners) {
-            listener.onFingerprintReject();
+            listener.onFingerprintSucceeded();
         }
     }
 
@@ -1768,10 +1768,10 @@ public class InCallPresenter implements CallList.Listener, ExternalCallList.Exte
      */
     public interface FingerprintEventListener {
 
-        default void onFingerprintAnswer() {
+        default void onFingerprintFailed() {
         }
 
-        default void onFingerprintReject() {
+        default void onFingerprintSucceeded() {
         }
 
         default void onFingerprintIgnore() {

@@ -43,7 +43,7 @@ public class IncomingCallController implements InCallPresenter.FingerprintEventL
 
     /** A recognised finger (FingerprintAnswerManager's success) answers the ringing call. */
     @Override
-    public void onFingerprintReject() {
+    public void onFingerprintSucceeded() {
         answerIncomingCall(getAnswerVideoState(), ActionSource.UNLOCK, false);
     }
 

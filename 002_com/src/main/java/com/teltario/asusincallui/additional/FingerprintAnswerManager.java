@@ -231,7 +231,7 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
         private WeakReference<FingerprintAnswerManager> managerRef;
 
         /**
-         * Failed and help events leave the auth state alone. The scan keeps running, and only notifyFingerprintAnswer
+         * Failed and help events leave the auth state alone. The scan keeps running, and only notifyFingerprintFailed
          * is invoked on the presenter.
          */
         private void onFailedOrHelp() {
@@ -240,7 +240,7 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
                 return;
             }
             Log.debug(this, "onFailedOrHelp");
-            InCallPresenter.getInstance().notifyFingerprintAnswer();
+            InCallPresenter.getInstance().notifyFingerprintFailed();
         }
 
         CallBack(FingerprintAnswerManager manager) {
@@ -278,11 +278,11 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
             if (manager == null) {
                 Log.debug(this, "onAuthenticationSucceeded: fingerprintManager=null");
             } else if (FingerprintAnswerManager.isAuthenticating(manager)) {
-                // The state is reset before notifyFingerprintReject, so the manager is no longer authenticating when
+                // The state is reset before notifyFingerprintSucceeded, so the manager is no longer authenticating when
                 // the presenter reacts.
                 FingerprintAnswerManager.resetAuthentication(manager);
                 Log.infoTagged("FingerprintAnswerManager", "Authentication Succeeded");
-                InCallPresenter.getInstance().notifyFingerprintReject();
+                InCallPresenter.getInstance().notifyFingerprintSucceeded();
             } else {
                 Log.debug(this, "onAuthenticationSucceeded: authentication is cancelled or not requested, ignore this callback");
             }

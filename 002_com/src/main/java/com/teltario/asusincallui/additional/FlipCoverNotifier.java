@@ -8,8 +8,8 @@ import com.teltario.asusincallui.InCallPresenter;
 import com.teltario.asusincallui.Log;
 
 /**
- * Broadcasts fingerprint results for the flip cover. onFingerprintIgnore and onFingerprintAnswer both send the failed action and
- * differ only in is_failed_too_many. onFingerprintReject sends the success action.
+ * Broadcasts fingerprint results for the flip cover. onFingerprintIgnore and onFingerprintFailed both send the failed action and
+ * differ only in is_failed_too_many. onFingerprintSucceeded sends the success action.
  */
 public class FlipCoverNotifier implements InCallPlugin, InCallPresenter.FingerprintEventListener {
     private static final String TAG = "FlipCoverNotifier";
@@ -25,11 +25,11 @@ public class FlipCoverNotifier implements InCallPlugin, InCallPresenter.Fingerpr
         sendBroadcastToFlipCover("com.teltario.flipcover.action.fingerprint.failed", Boolean.TRUE);
     }
 
-    public void onFingerprintAnswer() {
+    public void onFingerprintFailed() {
         sendBroadcastToFlipCover("com.teltario.flipcover.action.fingerprint.failed", Boolean.FALSE);
     }
 
-    public void onFingerprintReject() {
+    public void onFingerprintSucceeded() {
         sendBroadcastToFlipCover("com.teltario.flipcover.action.fingerprint.success", Boolean.FALSE);
     }
 
