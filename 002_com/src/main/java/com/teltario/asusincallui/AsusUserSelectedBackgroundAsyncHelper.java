@@ -88,7 +88,7 @@ public class AsusUserSelectedBackgroundAsyncHelper {
 
 		public void handleMessage(Message message) {
 			switch(message.what) {
-			case 1:
+			case WORKER_THREAD_QUERY:
 				QueryArgs queryargs = (QueryArgs)message.obj;
 				ResultArgs resultargs = new ResultArgs();
 				resultargs.fileName = queryargs.fileName;
