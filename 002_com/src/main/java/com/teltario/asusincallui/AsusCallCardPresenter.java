@@ -125,7 +125,7 @@ public class AsusCallCardPresenter extends BasePresenter<AsusCallCardPresenter.C
         CallList callList = CallList.getInstance();
         Call call = callList.getCallById(callId);
         if (call != null) {
-            ((CallCardUi) getUi()).setCallDisplayInfo(callId, call.getChildNumber(), call.isActive(), call.isOnHold());
+            getUi().setCallDisplayInfo(callId, call.getChildNumber(), call.isActive(), call.isOnHold());
         }
     }
 
@@ -202,9 +202,9 @@ public class AsusCallCardPresenter extends BasePresenter<AsusCallCardPresenter.C
             boolean showMerge = !this.fullPhoneAccounts.contains(parentCall.getAccountType()) && call.canSeparateFromConference();
             boolean showAddCall = call.canDisconnectFromConference();
 
-            ((CallCardUi) this.getUi()).setConferenceInfo(call.getCallId(), showMerge, showAddCall);
+            this.getUi().setConferenceInfo(call.getCallId(), showMerge, showAddCall);
             boolean onHold = call.getState() == State.ONHOLD;
-            ((CallCardUi) this.getUi()).setCallOnHold(call.getCallId(), onHold);
+            this.getUi().setCallOnHold(call.getCallId(), onHold);
         }
     }
 
@@ -263,7 +263,7 @@ public class AsusCallCardPresenter extends BasePresenter<AsusCallCardPresenter.C
         }
 
         Log.verbose(this, "updateDisplayCalls Primary =" + this.primaryCall.getCallId() + ", showing " + displayCalls.size() + " calls");
-        ((CallCardUi) this.getUi()).setDisplayCalls(this.primaryCall.getCallId(), displayCalls, childCallMap);
+        this.getUi().setDisplayCalls(this.primaryCall.getCallId(), displayCalls, childCallMap);
     }
 
     /**
@@ -316,7 +316,7 @@ public class AsusCallCardPresenter extends BasePresenter<AsusCallCardPresenter.C
      * @param entry
      */
     private void updateContactDisplay(String callId, ContactInfoCache.ContactCacheEntry entry) {
-        CallCardUi ui = (CallCardUi) this.getUi();
+        CallCardUi ui = this.getUi();
         String name = null;
         String email = null;
         String number = null;
@@ -430,7 +430,7 @@ public class AsusCallCardPresenter extends BasePresenter<AsusCallCardPresenter.C
             layoutMode = 2;
         }
 
-        ((CallCardUi) this.getUi()).setLayoutMode(layoutMode);
+        this.getUi().setLayoutMode(layoutMode);
         this.updateDisplayCalls();
         // Conference info is sent after the display list, so it targets entries the UI already
         // has.
@@ -440,7 +440,7 @@ public class AsusCallCardPresenter extends BasePresenter<AsusCallCardPresenter.C
     private void updateCallProviderLabel(String callId) {
         Call call = CallList.getInstance().getCallById(callId);
         if (call != null) {
-            ((CallCardUi) this.getUi()).setCallProviderInfo(callId, call.getAccountIcon(), call.getAccountLabel());
+            this.getUi().setCallProviderInfo(callId, call.getAccountIcon(), call.getAccountLabel());
         }
 
     }
@@ -726,7 +726,7 @@ public class AsusCallCardPresenter extends BasePresenter<AsusCallCardPresenter.C
             AsusCallCardPresenter.this.allowShowWithDialpad = allowShowWithDialpad;
             this.handler.sendEmptyMessage(1001);
         }
-        ((CallCardUi) this.getUi()).resetCallCard();
+        this.getUi().resetCallCard();
     }
 
     /**

@@ -298,7 +298,7 @@ public class AsusDialpadFragment
         private char getEventChar (KeyEvent event) {
             // Find the key character.
             int meta = event.getMetaState();
-            char ch = (char)event.getNumber();
+            char ch = event.getNumber();
             if (((meta & (KeyEvent.META_SHIFT_ON | KeyEvent.META_ALT_ON)) != 0) || ch == 0) {
                 char match = event.getMatch(getAcceptedChars(), meta);
                 if (match != 0) {

@@ -68,7 +68,7 @@ public class AsusInCallSettingsFragment extends BasePreferenceFragment {
                 (SwitchPreference) findPreference("asus_enable_incoming_call_animation");
 
         headsUpSwitch = (SwitchPreference) findPreference("asus_enable_heads_up_notification");
-        firstApiSHeadsUpPreference = (Preference) findPreference("asus_enable_heads_up_notification_for_first_api_s");
+        firstApiSHeadsUpPreference = findPreference("asus_enable_heads_up_notification_for_first_api_s");
 
         // The incoming call animation switch stays only when the ZenUI layout is used.
         if (!AsusUtils.shouldUseZenUiLayout(getContext())) {

@@ -627,7 +627,7 @@ public class AsusVideoCallPresenter extends BasePresenter<AsusVideoCallPresenter
                 boolean isSpeakerOn = !isBluetoothSupported && provider.isRouteActive(8);
                 // Enabled only while the in-call UI is active and there is a route to switch to.
                 boolean audioButtonEnabled = this.inCallUiActive && (canSwitchSpeaker || isBluetoothSupported);
-                ((VideoCallUi) getUi()).setAudioRouteState(provider.getAudioRoute(), provider.getSupportedRouteMask(), isBluetoothSupported, provider.getActiveBluetoothDevice(), provider.getSupportedBluetoothDevices());
+                getUi().setAudioRouteState(provider.getAudioRoute(), provider.getSupportedRouteMask(), isBluetoothSupported, provider.getActiveBluetoothDevice(), provider.getSupportedBluetoothDevices());
                 getUi().setButtonEnabled(4, audioButtonEnabled);
                 getUi().setButtonChecked(4, isSpeakerOn);
             } else if (buttonId == 5) {

@@ -346,7 +346,7 @@ public class EcidClient {
                 // Listeners are called on the caller's thread, in HashSet order.
                 Iterator<Listener> itr = ecidRec.m_listeners.iterator();
                 while (itr.hasNext()) {
-                    Listener item = (Listener)itr.next();
+                    Listener item = itr.next();
 		    Log.i(TAG,"notifying listener in onCallStateChange:" +item+" for call: "+call.getCallId());
                     item.onUpdate(call);
                 }
@@ -699,7 +699,7 @@ public class EcidClient {
                       if (m_listeners.size() > 0) {
                           Iterator<Listener> itr = m_listeners.iterator();
                           while (itr.hasNext()) {
-                              Listener item = (Listener)itr.next();
+                              Listener item = itr.next();
                               item.onUpdate(m_call);
                           }
                       }

@@ -380,7 +380,7 @@ public class EzModeDialpadFragment extends BaseFragment<AsusDialpadPresenter, As
         private boolean onKeyDown(KeyEvent event) {
             Log.debugTagged(TAG, "DtmfKeyListener, onKeyDown(KeyEvent)");
 
-            final char c = (char) lookup(event);
+            final char c = lookup(event);
             Log.debugTagged(TAG, "DtmfKeyListener, onKeyDown(KeyEvent), c == " + c);
 
             if (event.getRepeatCount() == 0 && c != 0) {
@@ -431,7 +431,7 @@ public class EzModeDialpadFragment extends BaseFragment<AsusDialpadPresenter, As
                 retVal = true;
             }
             else {
-                final char c = (char) lookup(event);
+                final char c = lookup(event);
                 Log.debugTagged(TAG, "DtmfKeyListener, onKeyUp(KeyEvent), c == " + c);
 
                 final boolean keyOk = NumberKeyListener.ok(getAcceptedChars(), c);

@@ -235,7 +235,7 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
          * is invoked on the presenter.
          */
         private void onFailedOrHelp() {
-            if (((FingerprintAnswerManager) this.managerRef.get()) == null) {
+            if (this.managerRef.get() == null) {
                 Log.debug(this, "onFailedOrHelp: fingerprintManager=null");
                 return;
             }
@@ -253,7 +253,7 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
         }
 
         public void onAuthenticationError(int errorCode, CharSequence errString) {
-            FingerprintAnswerManager manager = (FingerprintAnswerManager) this.managerRef.get();
+            FingerprintAnswerManager manager = this.managerRef.get();
             if (manager == null) {
                 Log.debug(this, "onAuthenticationError: fingerprintManager=null");
             } else if (FingerprintAnswerManager.isAuthenticating(manager)) {
@@ -274,7 +274,7 @@ public class FingerprintAnswerManager implements InCallPlugin, InCallPresenter.I
         }
 
         public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
-            FingerprintAnswerManager manager = (FingerprintAnswerManager) this.managerRef.get();
+            FingerprintAnswerManager manager = this.managerRef.get();
             if (manager == null) {
                 Log.debug(this, "onAuthenticationSucceeded: fingerprintManager=null");
             } else if (FingerprintAnswerManager.isAuthenticating(manager)) {

@@ -51,7 +51,7 @@ public class KeyLockManager implements InCallPlugin, InCallPresenter.InCallUiLis
 
     public void onCallStateChanged(InCallPresenter.InCallState oldState, InCallPresenter.InCallState newState, CallList callList) {
         boolean hasIncomingCall = callList.getIncomingCall() != null;
-        Log.debug((Object) this, "onStateChange: mHasIncomingCall " + this.hasIncomingCall + "->" + hasIncomingCall);
+        Log.debug(this, "onStateChange: mHasIncomingCall " + this.hasIncomingCall + "->" + hasIncomingCall);
         this.hasIncomingCall = hasIncomingCall;
         updateLockState();
     }
@@ -67,13 +67,13 @@ public class KeyLockManager implements InCallPlugin, InCallPresenter.InCallUiLis
     }
 
     public void onActivityVisibilityChanged(boolean uiFocus) {
-        Log.debug((Object) this, "onUiFocusChanged: " + this.isUiFocus + "->" + uiFocus);
+        Log.debug(this, "onUiFocusChanged: " + this.isUiFocus + "->" + uiFocus);
         this.isUiFocus = uiFocus;
         updateLockState();
     }
 
     public void onMultiWindowModeChanged(boolean multiWindow) {
-        Log.debug((Object) this, "onUiMultiWindowChanged: " + this.isMultiWindow + "->" + multiWindow);
+        Log.debug(this, "onUiMultiWindowChanged: " + this.isMultiWindow + "->" + multiWindow);
         this.isMultiWindow = multiWindow;
         updateLockState();
     }
@@ -95,7 +95,7 @@ public class KeyLockManager implements InCallPlugin, InCallPresenter.InCallUiLis
     }
 
     private void notifyFramework(LockState lockState) {
-        Log.debug((Object) this, "notifyFramework: LockState == " + lockState);
+        Log.debug(this, "notifyFramework: LockState == " + lockState);
         Intent intent;
         if (lockState == LockState.UNLOCKED) {
             intent = new Intent("com.teltario.broadcastreceiver.ASUS_KEY_UNLOCK");

@@ -65,7 +65,7 @@ public class SystemUINotifier implements InCallPlugin, Handler.Callback, InCallP
     public SystemUINotifier(Context context, InCallPresenter presenter) {
         this.context = context.getApplicationContext();
         this.inCallPresenter = presenter;
-        this.powerManager = (PowerManager) this.context.getSystemService(PowerManager.class);
+        this.powerManager = this.context.getSystemService(PowerManager.class);
     }
 
     public void onTearDown() {
@@ -134,9 +134,9 @@ public class SystemUINotifier implements InCallPlugin, Handler.Callback, InCallP
 
     private void checkShouldNotify() {
         List<ResolveInfo> notifySystemUiIntentReceivers = this.context.getPackageManager().queryBroadcastReceivers(new Intent("com.teltario.asusincallui.notifysystemui"), 0);
-        Log.debug((Object) this, "checkShouldNotify: notifySystemUiIntentReceivers == " + notifySystemUiIntentReceivers);
+        Log.debug(this, "checkShouldNotify: notifySystemUiIntentReceivers == " + notifySystemUiIntentReceivers);
         this.shouldNotify = notifySystemUiIntentReceivers != null && notifySystemUiIntentReceivers.size() > 0;
-        Log.debug((Object) this, "checkShouldNotify: mShouldNotify == " + this.shouldNotify);
+        Log.debug(this, "checkShouldNotify: mShouldNotify == " + this.shouldNotify);
     }
 
     /**
@@ -151,7 +151,7 @@ public class SystemUINotifier implements InCallPlugin, Handler.Callback, InCallP
             found = true;
         }
         if (found) {
-            Log.debug((Object) this, "checkSentDataDirtyAndSave, showNotification " + this.sentShowNotification + "->" + this.showNotification + ", isUiVisible " + this.sentIsUiVisible + "->" + this.isUiVisible + ", connectTimeMillis " + this.sentConnectTimeMillis + "->" + this.connectTimeMillis + ", onHoldState " + this.sentOnHoldState + "->" + this.onHoldState);
+            Log.debug(this, "checkSentDataDirtyAndSave, showNotification " + this.sentShowNotification + "->" + this.showNotification + ", isUiVisible " + this.sentIsUiVisible + "->" + this.isUiVisible + ", connectTimeMillis " + this.sentConnectTimeMillis + "->" + this.connectTimeMillis + ", onHoldState " + this.sentOnHoldState + "->" + this.onHoldState);
             this.sentShowNotification = this.showNotification;
             this.sentIsUiVisible = this.isUiVisible;
             this.sentConnectTimeMillis = this.connectTimeMillis;
@@ -172,7 +172,7 @@ public class SystemUINotifier implements InCallPlugin, Handler.Callback, InCallP
             found = true;
         }
         if (found) {
-            Log.debug((Object) this, "checkSavedDataDirtyAndSave, showNotification " + this.showNotification + "->" + showNotification + ", isUiVisible " + this.isUiVisible + "->" + isUiVisible + ", connectTimeMillis " + this.connectTimeMillis + "->" + connectTimeMillis + ", onHoldState " + this.onHoldState + "->" + onHoldState);
+            Log.debug(this, "checkSavedDataDirtyAndSave, showNotification " + this.showNotification + "->" + showNotification + ", isUiVisible " + this.isUiVisible + "->" + isUiVisible + ", connectTimeMillis " + this.connectTimeMillis + "->" + connectTimeMillis + ", onHoldState " + this.onHoldState + "->" + onHoldState);
             this.showNotification = showNotification;
             this.isUiVisible = isUiVisible;
             this.connectTimeMillis = connectTimeMillis;
@@ -238,7 +238,7 @@ public class SystemUINotifier implements InCallPlugin, Handler.Callback, InCallP
             } else {
                 notifyDelay = false;
             }
-            Log.debug((Object) this, "notifyDelay:" + notifyDelay);
+            Log.debug(this, "notifyDelay:" + notifyDelay);
             if (notifyDelay) {
                 // Earlier delayed messages are not removed here. Whichever fires first runs
                 // sendNotifyState, which removes the rest.

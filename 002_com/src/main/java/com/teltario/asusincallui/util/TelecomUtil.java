@@ -17,7 +17,7 @@ public class TelecomUtil {
     private static boolean videoStateLogged = false;
 
     public static PhoneAccount getPhoneAccount2(Context context, PhoneAccountHandle phoneAccountHandle) {
-        return ((TelecomManager) context.getSystemService(TelecomManager.class)).getPhoneAccount(phoneAccountHandle);
+        return context.getSystemService(TelecomManager.class).getPhoneAccount(phoneAccountHandle);
     }
 
     /**
@@ -73,7 +73,7 @@ public class TelecomUtil {
         if (!PermissionsUtil.hasReadPhoneStatePermission(context)) {
             return false;
         }
-        List<PhoneAccountHandle> callCapablePhoneAccounts = ((TelecomManager) context.getSystemService(TelecomManager.class)).getCallCapablePhoneAccounts();
+        List<PhoneAccountHandle> callCapablePhoneAccounts = context.getSystemService(TelecomManager.class).getCallCapablePhoneAccounts();
         // A null list counts as no multiple accounts; two or more handles are needed for true.
         return callCapablePhoneAccounts != null && callCapablePhoneAccounts.size() > 1;
     }

@@ -48,7 +48,7 @@ public class TelephonyUtil {
         // Returns INVALID_SUBSCRIPTION_ID when the reflective call fails, and callers treat that
         // as no subscription.
         try {
-            TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(TelephonyManager.class);
+            TelephonyManager telephonyManager = context.getSystemService(TelephonyManager.class);
             Method method = TelephonyManager.class.getMethod("getSubIdForPhoneAccount", new Class[] {
                 PhoneAccount.class
             });
@@ -68,7 +68,7 @@ public class TelephonyUtil {
             Log.warning(LOG_TAG, str);
             return null;
         }
-        SubscriptionManager subMgr = (SubscriptionManager) context.getSystemService(SubscriptionManager.class);
+        SubscriptionManager subMgr = context.getSystemService(SubscriptionManager.class);
         if (subMgr != null) {
             return subMgr.getActiveSubscriptionInfo(sub_id);
         }
@@ -90,7 +90,7 @@ public class TelephonyUtil {
             Log.warning(LOG_TAG, str);
             return null;
         } else {
-            SubscriptionManager subMgr = (SubscriptionManager) context.getSystemService(SubscriptionManager.class);
+            SubscriptionManager subMgr = context.getSystemService(SubscriptionManager.class);
             if (subMgr == null) {
                 str = "getSubscriptionInfoByIccId - SubscriptionManager is null";
                 Log.warning(LOG_TAG, str);
@@ -140,7 +140,7 @@ public class TelephonyUtil {
                 return null;
             }
 
-            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(TelephonyManager.class);
+            TelephonyManager telephonyManager = context.getSystemService(TelephonyManager.class);
             int subId = telephonyManager.getSubscriptionId(phoneAccountHandle);
             subInfo = getSubscriptionInfoBySubId(context, subId);
         } else {
@@ -228,7 +228,7 @@ public class TelephonyUtil {
         if (subId != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
             isEmergency = isLocalEmergencyNumberForSub(context, subId, number);
         } else {
-            isEmergency = PhoneNumberUtils.isLocalEmergencyNumber((Context) context, number);
+            isEmergency = PhoneNumberUtils.isLocalEmergencyNumber(context, number);
         }
 
         Log.verboseTagged(LOG_TAG, "isEmergencyNumber: " + isEmergency);
@@ -236,11 +236,11 @@ public class TelephonyUtil {
     }
 
     public static boolean hasMultipleSims(Context context) {
-        return ((TelephonyManager) context.getSystemService(TelephonyManager.class)).getPhoneCount() > 1;
+        return context.getSystemService(TelephonyManager.class).getPhoneCount() > 1;
     }
 
     public static boolean isJapanSimOperator(Context context) {
-        String simOperator = ((TelephonyManager) context.getSystemService(TelephonyManager.class)).getSimOperator();
+        String simOperator = context.getSystemService(TelephonyManager.class).getSimOperator();
         boolean bResult = false;
 
         // Exact match on the whole operator string; any other value, including an empty one, gives
@@ -273,6 +273,6 @@ public class TelephonyUtil {
     }
 
     public static TelephonyManager getTelephonyManagerForHandle(Context context, PhoneAccountHandle phoneAccountHandle) {
-        return ((TelephonyManager) context.getSystemService(TelephonyManager.class)).createForPhoneAccountHandle(phoneAccountHandle);
+        return context.getSystemService(TelephonyManager.class).createForPhoneAccountHandle(phoneAccountHandle);
     }
 }

@@ -396,7 +396,7 @@ public class DataLayerListenerService extends WearableListenerService {
     public final void onDataChanged(DataEventBuffer dataEvents) {
         super.onDataChanged(dataEvents);
         Log.d(logTag, "onDataChanged()");
-        for (DataEvent event : (ArrayList<DataEvent>) FreezableUtils.freezeIterable(dataEvents)) {
+        for (DataEvent event : FreezableUtils.freezeIterable(dataEvents)) {
             int eventType = event.getType();
             Log.d(logTag, "onDataChanged(), type == " + eventType);
             switch (eventType) {
