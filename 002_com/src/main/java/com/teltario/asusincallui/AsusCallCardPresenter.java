@@ -294,7 +294,7 @@ public class AsusCallCardPresenter extends BasePresenter<AsusCallCardPresenter.C
                 // The replacement drawable and the cleared business flag apply only to invalid
                 // calls that fail this entry check. hasPhoto is still taken from the entry's own
                 // drawable.
-                if (!entry.isContact && call.isInvalid()) {
+                if (!entry.isContact && call.isEmergency()) {
                     photo = this.getContext().getDrawable(R.drawable.asus_photo_emergency_call);
                     isBusiness = false;
                 } else if (isBusiness && call.isVideoCall()) {

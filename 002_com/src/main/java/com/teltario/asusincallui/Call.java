@@ -523,7 +523,7 @@ public class Call implements CallAdapter.Listener, VideoTech.VideoTechListener {
         return callInfo.getPhoneAccount().getHandle();
     }
 
-    public boolean isInvalid() {
+    public boolean isEmergency() {
         return callInfo.isEmergency();
     }
 
@@ -723,7 +723,7 @@ public class Call implements CallAdapter.Listener, VideoTech.VideoTechListener {
     }
 
     public boolean hasNoValidAccounts() {
-        if (!isInvalid() && getPhoneAccountHandle() == null &&
+        if (!isEmergency() && getPhoneAccountHandle() == null &&
                 getAccountHandles().isEmpty()) {
             Log.info(this, "No valid accounts for call " + toString());
             return true;
@@ -1038,17 +1038,17 @@ public class Call implements CallAdapter.Listener, VideoTech.VideoTechListener {
 
     /** Emergency calls get no calling-time alert. */
     public boolean isTimeAlertExcluded() {
-        return isInvalid();
+        return isEmergency();
     }
 
     /** Emergency calls are not recorded. */
     public boolean isRecordingBlocked() {
-        return isInvalid();
+        return isEmergency();
     }
 
     /** Emergency calls are not upgraded to video. */
     public boolean isVideoRestricted() {
-        return isInvalid();
+        return isEmergency();
     }
 
     private String getKddiText(String value) {

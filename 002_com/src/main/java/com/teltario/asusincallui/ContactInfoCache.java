@@ -245,7 +245,7 @@ public class ContactInfoCache implements CallGuardManager.CallGuardInfoUpdateLis
         final ContactCacheEntry entry = new ContactCacheEntry();
         final String number = call.getNumber();
         entry.alternateNumber = number;
-        entry.isEmergencyNumber = call.isInvalid();
+        entry.isEmergencyNumber = call.isEmergency();
         entry.isVoicemailNumber = call.isVoicemailCall();
         entry.showName = !entry.isEmergencyNumber;
         entry.countryIso = PhoneNumberHelper.getCurrentCountryIso(context, Locale.getDefault());

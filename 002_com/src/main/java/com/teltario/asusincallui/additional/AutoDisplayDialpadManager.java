@@ -47,7 +47,7 @@ public class AutoDisplayDialpadManager implements InCallPlugin, InCallPresenter.
             Call call = callList.getPrimaryCall();
             if (call != null) {
                 // Emergency numbers skip both the preference check and the query.
-                if (call.isInvalid()) {
+                if (call.isEmergency()) {
                     showDialpad();
                 } else {
                     requestAutoDialpad(call);

@@ -72,7 +72,7 @@ public class AsusAsyncQueryAutoCallRecordingTask extends AsyncTask<Void, Void, B
                 numbers.addAll(collectNumbers(context, childCall));
             }
         } else {
-            if (call.isInvalid()) {
+            if (call.isEmergency()) {
                 // use SIM phone number
                 final String simPhoneNumber =
                         TelecomUtil.getLine1Number2(context, call.getPhoneAccountHandle());

@@ -137,7 +137,7 @@ public class AsusCallRecordingManager {
     ContactInfoCache.ContactCacheEntry contactCacheEntry =
         ContactInfoCache.getInstance(context).getInfo(call.getCallId());
     if (null != contactCacheEntry && !TextUtils.isEmpty(contactCacheEntry.name)) {
-      if (call.isInvalid() && !contactCacheEntry.showName) {
+      if (call.isEmergency() && !contactCacheEntry.showName) {
         return "";
       }
       return contactCacheEntry.name;
@@ -162,14 +162,14 @@ public class AsusCallRecordingManager {
     }
 
     ContactInfoCache.ContactCacheEntry contactCacheEntry;
-    if (call.isInvalid()) {
+    if (call.isEmergency()) {
       PhoneAccountHandle phoneAccountHandle = call.getPhoneAccountHandle();
       return TelecomUtil.getVoiceMailNumber2(context, phoneAccountHandle);
     } else {
       contactCacheEntry = ContactInfoCache.getInstance(context).getInfo(call.getCallId());
     }
     if (null != contactCacheEntry) {
-      return call.isInvalid() ? contactCacheEntry.alternateNumber : contactCacheEntry.number;
+      return call.isEmergency() ? contactCacheEntry.alternateNumber : contactCacheEntry.number;
     }
     return "";
   }
