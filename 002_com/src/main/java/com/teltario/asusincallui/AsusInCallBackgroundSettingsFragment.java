@@ -15,7 +15,8 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.util.DisplayMetrics;
 
-import java.io.Closeable;
+import com.teltario.themesdk.FileUtils;
+
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -70,17 +71,6 @@ public class AsusInCallBackgroundSettingsFragment extends PreferenceFragment
         }
     }
 
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException e) {
-            Log.info(AsusInCallBackgroundSettingsFragment.class, "close exception:" + e.toString());
-        }
-    }
-
     private boolean isDefaultSource(){
     	boolean isDefault="0".equals(sourcePref.getValue());
     	return isDefault ;
@@ -127,8 +117,8 @@ public class AsusInCallBackgroundSettingsFragment extends PreferenceFragment
         }catch (Exception e){
         	Log.info(this, "other exception:" + e.toString());
         } finally {
-            closeQuietly(inputStream);
-            closeQuietly(outputStream);
+            FileUtils.closeQuietly(inputStream);
+            FileUtils.closeQuietly(outputStream);
         }
     }
 
