@@ -27,7 +27,6 @@ import com.teltario.instanttranslationservice.IInstantTranslationListener;
 import com.teltario.instanttranslationservice.IInstantTranslationService;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
@@ -57,7 +56,7 @@ public class AsusTranslationManager
     private HandlerThread mHandlerThread;
     public boolean mSpeechRequested = false;
     private static boolean sUnsupported;
-    private volatile LinkedList<Listener> mListeners;
+    private volatile CopyOnWriteArrayList<Listener> mListeners;
     private Context mContext;
     private ContentResolver mResolver;
     private boolean mBound = false;
@@ -251,7 +250,7 @@ public class AsusTranslationManager
     public void onSetUp() {
         // addListener(), start3() and stop2() need the list and handler built here, so onSetUp()
         // must run first.
-        mListeners = new LinkedList<Listener>();
+        mListeners = new CopyOnWriteArrayList<>();
         mHandlerThread = new HandlerThread("TranslationThread");
         mHandlerThread.start();
         mHandler = new TranslationHandler(mHandlerThread.getLooper());
@@ -443,17 +442,13 @@ public class AsusTranslationManager
         return locale;
     }
 
-    public synchronized void removeListener(Listener l) {
-        LinkedList<Listener> copy = new LinkedList<Listener>(mListeners);
-        copy.remove(l);
-        mListeners = copy;
+    public void removeListener(Listener l) {
+        mListeners.remove(l);
     }
 
     public synchronized void addListener(Listener l) {
         if (l != null && !mListeners.contains(l)) {
-            LinkedList<Listener> copy = new LinkedList<Listener>(mListeners);
-            copy.add(l);
-            mListeners = copy;
+            mListeners.add(l);
         }
     }
 
