@@ -637,11 +637,14 @@ public class AsusCallButtonFragment
      * Updates the call recording button label with the elapsed recording time.
      */
     public void updateRecordingTime(long timeMs) {
+        // Detached, there is no entry to label; a new one starts with the default text.
+        if (getContext() == null) {
+            return;
+        }
         CallButtonEntry entry = getEntry(6);
         // -1 means no recording time, and the default text is shown. Milliseconds are converted to
         // seconds, so 75000 ms shows as "01:15".
-        entry.setDefaultLabel(getContext() == null ||
-                timeMs == -1L ? requireContext().getString(
+        entry.setDefaultLabel(timeMs == -1L ? requireContext().getString(
                 R.string.callRecordingOnscreenText) :
                 DateUtils.formatElapsedTime(timeMs / 1000));
         if (pagerAdapter != null) {

@@ -64,6 +64,8 @@ public class AsusInCallUIUtils {
 
     public static final String INCALLUI_SHARED_PREFERENCE_KEY = "incallui"; // [ASUS][InCallUI] Add for Asus Setting
     public static final int ALERTDIALOG_TYPE_CALLRECORDING = 0; // [ASUS][InCallUI] Add for Call Recording ALERTDIALOG_TYPE
+    // Sent and received broadcasts with the call guard and sound recorder apps need it.
+    public static final String PARTNER_BROADCAST_PERMISSION = "com.teltario.asusincallui.permission.PARTNER_BROADCAST";
     public static final String CALL_RECORDING_BUTTON_PACKAGE = "com.teltario.soundrecorder"; // [ASUS][InCallUI] Add for CallRecording Button
     public static final String CALL_RECORDING_BUTTON_CLASS = "com.teltario.soundrecorder.AsusRecordingsManager";
     public static final String CALL_RECORDING_BUTTON_CLASS_2 = "com.teltario.soundrecorder.AsusRecorder";

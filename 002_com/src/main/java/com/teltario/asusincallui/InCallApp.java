@@ -47,7 +47,8 @@ public class InCallApp extends Application {
         mCallrecordingBroadcastReceiver = new CallrecordingBroadcastReceiver();
         IntentFilter IncallUIfilterS = new IntentFilter();
         IncallUIfilterS.addAction(ACTION_TRIGGER_BY_SOUND_RECORDER);
-        registerReceiver(mCallrecordingBroadcastReceiver, IncallUIfilterS);
+        registerReceiver(mCallrecordingBroadcastReceiver, IncallUIfilterS,
+                AsusInCallUIUtils.PARTNER_BROADCAST_PERMISSION, null);
 
         mLidStateReceiver = new LidStateReceiver();
         IntentFilter mFilter = new IntentFilter();

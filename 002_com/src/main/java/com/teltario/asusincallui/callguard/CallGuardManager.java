@@ -10,6 +10,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.teltario.asusincallui.util.PhoneNumberHelper;
+import com.teltario.asusincallui.AsusInCallUIUtils;
 import com.teltario.asusincallui.Call;
 import com.teltario.asusincallui.CallList;
 import com.teltario.asusincallui.CallerInfo;
@@ -86,7 +87,8 @@ public final class CallGuardManager {
             filter.addAction("com.teltario.asuscallguard.Status");
 
             if (mContext != null) {
-                mContext.registerReceiver(callGuardReceiver, filter, Context.RECEIVER_EXPORTED);
+                mContext.registerReceiver(callGuardReceiver, filter,
+                        AsusInCallUIUtils.PARTNER_BROADCAST_PERMISSION, null, Context.RECEIVER_EXPORTED);
             } else {
                 Log.debug(TAG, "registerReceiver(): Failed to register mCallGuardReceiver " +
                         callGuardReceiver + " since mContext is null");
@@ -197,7 +199,7 @@ public final class CallGuardManager {
                     queryIntent.setAction("com.teltario.asuscallguard.Query");
                     queryIntent.putExtra("ASUS_CALLER_QUERY_NUMBER", phoneNumber);
                     queryIntent.putExtra("ASUS_CALLER_QUERY_CALL_ID", callId);
-                    mContext.sendBroadcast(queryIntent);
+                    mContext.sendBroadcast(queryIntent, AsusInCallUIUtils.PARTNER_BROADCAST_PERMISSION);
                     Log.debug(TAG, "callGuardQueryIntent(): send call guard query intent. Call id=" + callId);
                 } else {
                     Log.debug(TAG, "queryCallGuard(): Failed to query CallGuard since phoneNumber is" +

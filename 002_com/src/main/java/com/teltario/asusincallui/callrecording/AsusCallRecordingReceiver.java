@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.SystemClock;
 
+import com.teltario.asusincallui.AsusInCallUIUtils;
 import com.teltario.asusincallui.Log;
 
 import java.util.Objects;
@@ -16,7 +17,8 @@ public class AsusCallRecordingReceiver extends BroadcastReceiver {
     intentFilter.addAction("ASUS.SOUNDRECORDER.CALLRECORDING.START");
     intentFilter.addAction("ASUS.SOUNDRECORDER.CALLRECORDING.STOP");
     intentFilter.addAction("ASUS.SOUNDRECORDER.CALLRECORDING.FAIL");
-    context.registerReceiver(this, intentFilter, Context.RECEIVER_EXPORTED);
+    context.registerReceiver(this, intentFilter, AsusInCallUIUtils.PARTNER_BROADCAST_PERMISSION, null,
+        Context.RECEIVER_EXPORTED);
   }
 
   void unregister(Context context) {

@@ -118,7 +118,7 @@ public class SoundRecorderManager {
             mSoundRecorderState = SoundRecorderState.WAIT_TO_START;
             mCallRecordingButtonState = CallRecordingButtonState.WAIT_TO_START;
         }
-        mContext.sendBroadcast(intent);
+        mContext.sendBroadcast(intent, AsusInCallUIUtils.PARTNER_BROADCAST_PERMISSION);
     }
 
     public void updateTime(long time) {
@@ -182,7 +182,8 @@ public class SoundRecorderManager {
             intentFilter.addAction("ASUS.SOUNDRECORDER.CALLRECORDING.FAIL");
             intentFilter.addAction("ASUS.SOUNDRECORDER.CALLRECORDING.ENTER");
             try {
-                mContext.registerReceiver(mSoundRecorderReceiver, intentFilter);
+                mContext.registerReceiver(mSoundRecorderReceiver, intentFilter,
+                        AsusInCallUIUtils.PARTNER_BROADCAST_PERMISSION, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
